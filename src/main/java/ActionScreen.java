@@ -1117,4 +1117,11 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
         errorAlert.setTimeout(3000);
         Display.getDisplay(GameCanvas.gameApp).setCurrent(errorAlert);
     }
+
+    // GEN-BEGIN
+    void showError(int a0) {
+    }
+    void showInputForm(int a0, int a1, Object a2, int a3, int a4) {
+    }
+    // GEN-END
 }

@@ -10,7 +10,7 @@ final class ActorState {
         this.slot = slot;
         if (this.typeId == 3030) {
             ItemData tmp = GameCanvas.loadAnimation(this.typeId);
-            Effect.apply(tmp, this.params, (short) RandomUtil.nextInt(0, 1));
+            Effect.apply(tmp, this.params, (short) Utils.random(0, 1));
         }
 
     }

@@ -15,6 +15,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
     boolean editing;
     byte editSlot;
     String[] names;
+    String firstText;
+    String secondText;
     byte[] kinds;
     byte[] originX;
     byte[] originY;
@@ -23,7 +25,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
     byte[] heights;
     byte[] flags;
     boolean[] locked;
-    private byte[] levels;
+    byte[] levels;
     private int savedCursor;
     private int savedSubCursor;
 
@@ -54,14 +56,14 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         if (horizontal) {
             for (offset = y; offset < y + height; offset += border.getWidth()) {
                 int drawH = Math.min(border.getWidth(), y + height - offset);
-                ImageUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawH, border.getHeight(), 6, x, offset, 20);
-                ImageUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawH, border.getHeight(), 5, x + width + 1, offset, 24);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawH, border.getHeight(), 6, x, offset, 20);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawH, border.getHeight(), 5, x + width + 1, offset, 24);
             }
         } else {
             for (offset = x; offset < x + width; offset += border.getWidth()) {
                 int drawW = Math.min(border.getWidth(), x + width - offset);
-                ImageUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawW, border.getHeight(), 2, offset, y, 20);
-                ImageUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawW, border.getHeight(), 3, offset, y + height + 1, 36);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawW, border.getHeight(), 2, offset, y, 20);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, border, 0, 0, drawW, border.getHeight(), 3, offset, y + height + 1, 36);
             }
         }
 
@@ -139,8 +141,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                         }
 
                         if (GameCanvas.isSelecting) {
-                            NetBase sender = GameCanvas.sender;
-                            NetBase sender2 = GameCanvas.sender;
+                            ServerConnection sender = GameCanvas.sender;
+                            ServerConnection sender2 = GameCanvas.sender;
                             StringBuffer buffer = new StringBuffer().append("S:14508&");
                             GameCanvas canvas = game;
                             buffer = buffer.append(game.priceList[5]).append("&");
@@ -149,8 +151,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             canvas = game;
                             sender.handleServerCommand(GameCanvas.sender, buffer.append(cursor).toString());
                         } else {
-                            NetBase sender = GameCanvas.sender;
-                            NetBase sender2 = GameCanvas.sender;
+                            ServerConnection sender = GameCanvas.sender;
+                            ServerConnection sender2 = GameCanvas.sender;
                             StringBuffer buffer = new StringBuffer().append("S:14507&0&3&");
                             GameCanvas canvas = game;
                             buffer = buffer.append(game.priceList[5]).append("&");
@@ -167,8 +169,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                         GameCanvas.autoSave = false;
                     } else if (GameCanvas.actionPending) {
                         GameCanvas.actionPending = false;
-                        NetBase sender;
-                        NetBase sender2;
+                        ServerConnection sender;
+                        ServerConnection sender2;
                         StringBuffer buffer;
                         if (cursor < game.cardCounts.length && game.matchesCurrent("\u0412\u0438\u0434")) {
                             sender = GameCanvas.sender;
@@ -333,8 +335,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         ByteArrayOutputStream packet = GameCanvas.sender.beginPacket(2114);
 
         for (int i = 0; i < 4; i++) {
-            NetClient client = GameCanvas.sender;
-            NetBase.writeInt(packet, points[i]);
+            ServerConnection client = GameCanvas.sender;
+            ServerConnection.writeInt(packet, points[i]);
         }
 
         GameCanvas.sender.queuePacket(packet);
@@ -364,9 +366,9 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         int xPos = yOffset;
 
         Image cornerImage = GameCanvas.getImage(44);
-        ImageUtil.drawImage(GameCanvas.canvasGraphics, cornerImage, xPos, h + 5, 20);
+        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerImage, xPos, h + 5, 20);
         if (scaleHeight > cornerImage.getHeight()) {
-            ImageUtil.drawImage(GameCanvas.canvasGraphics, cornerImage, xPos, h + scaleHeight - 5, 36);
+            GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerImage, xPos, h + scaleHeight - 5, 36);
         }
 
         if (GameCanvas.checkHotspot(xPos, h, cornerImage.getWidth(), scaleHeight)) {
@@ -380,7 +382,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
 
             // Options are drawn vertically, one character per row
             for (int c = 0; c < options[i].length(); c++) {
-                TextRenderer.drawPlainText(
+                PathFinder.drawPlainText(
                         options[i].substring(c, c + 1),
                         x + (options.length - i - 1) * (GameCanvas.charHeight + 8),
                         textStartY + c * (GameCanvas.charWidth + 1) - options[i].length() * (GameCanvas.charWidth + 1) / 2,
@@ -411,12 +413,12 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
 
         GameCanvas.canvasGraphics.setColor(0);
         GameCanvas.canvasGraphics.drawRect(0, ScreenConstants.VIEW_HEIGHT - statusIcon.getHeight() - 6, GameCanvas.screenWidth - 1, 5);
-        ImageUtil.drawRegion(GameCanvas.canvasGraphics, statusIcon, 0, 0, statusIcon.getWidth(), statusIcon.getHeight(), 0, 0, ScreenConstants.VIEW_HEIGHT - statusIcon.getHeight(), 20);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, statusIcon, 0, 0, statusIcon.getWidth(), statusIcon.getHeight(), 0, 0, ScreenConstants.VIEW_HEIGHT - statusIcon.getHeight(), 20);
 
         Image decoration = GameCanvas.getImage(45);
-        ImageUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 0, 0, ScreenConstants.VIEW_HEIGHT - 5, 36);
-        ImageUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 2, ScreenConstants.VIEW_WIDTH, ScreenConstants.VIEW_HEIGHT - 5, 40);
-        ImageUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 0, 0, y, 36);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 0, 0, ScreenConstants.VIEW_HEIGHT - 5, 36);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 2, ScreenConstants.VIEW_WIDTH, ScreenConstants.VIEW_HEIGHT - 5, 40);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, decoration, 0, 0, decoration.getWidth(), decoration.getHeight(), 0, 0, y, 36);
 
         int textY = y;
         if (game.overlay != null) {
@@ -491,8 +493,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                                     return;
                                 case 1:
                                     Settings.loadCredentials();
-                                    NetBase sender = GameCanvas.sender;
-                                    NetClient client = GameCanvas.sender;
+                                    ServerConnection sender = GameCanvas.sender;
+                                    ServerConnection client = GameCanvas.sender;
                                     sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:14302&0&").append(Settings.login).append("&").append(GameCanvas.sender.mode).toString());
                                     GameCanvas.inputLocked = true;
                                     GameCanvas.loggedIn = true;
@@ -692,8 +694,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                         }
 
                         GameCanvas.sender.parseServerAddress(GameCanvas.serverAddress);
-                        NetClient client = GameCanvas.sender;
-                        NetBase.sleepQuietly(100L);
+                        ServerConnection client = GameCanvas.sender;
+                        ServerConnection.sleepQuietly(100L);
                         GameCanvas.sender.sendHello();
                         ServerLoader.start2(false, (byte) -1, false, false, null);
                         break;
@@ -926,30 +928,30 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
 
                     Image image = GameCanvas.getImage(20);
                     int shown = Math.min(image.getHeight(), image.getHeight() - 30 + GameCanvas.frameCounter);
-                    ImageUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, 0, image.getWidth(), shown, 0, logoX, centerY, 36);
+                    GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, 0, image.getWidth(), shown, 0, logoX, centerY, 36);
                     image = GameCanvas.getImage(21);
-                    ImageUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, image.getHeight() - shown, image.getWidth(), shown, 0, logoX, centerY, 20);
+                    GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, image.getHeight() - shown, image.getWidth(), shown, 0, logoX, centerY, 20);
                     logoX += image.getWidth();
                     image = GameCanvas.getImage(22);
                     int shownRight = Math.min(image.getHeight(), image.getHeight() - 30 + GameCanvas.frameCounter);
-                    ImageUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, 0, image.getWidth(), shownRight, 0, logoX, centerY, 36);
+                    GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, 0, image.getWidth(), shownRight, 0, logoX, centerY, 36);
                     image = GameCanvas.getImage(23);
-                    ImageUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, image.getHeight() - shownRight, image.getWidth(), shownRight, 0, logoX, centerY, 20);
+                    GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, image, 0, image.getHeight() - shownRight, image.getWidth(), shownRight, 0, logoX, centerY, 20);
                     if (GameCanvas.frameCounter >= 30) {
                         GameCanvas.frameCounter += 20;
                         logoX += image.getWidth();
                         image = GameCanvas.getImage(24);
                         int slideX = Math.max(GameCanvas.canvasSize - GameCanvas.frameCounter + 30 + image.getWidth(), logoX);
-                        ImageUtil.drawImage(GameCanvas.canvasGraphics, image, slideX, centerY - 30, 40);
+                        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, image, slideX, centerY - 30, 40);
                         image = GameCanvas.getImage(25);
-                        ImageUtil.drawImage(GameCanvas.canvasGraphics, image, slideX, centerY + 30, 24);
+                        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, image, slideX, centerY + 30, 24);
                     }
                 }
 
                 if (GameCanvas.frameCounter > 400 && GameCanvas.extraInfo != null && !GameCanvas.extraInfo.equals("") && GameCanvas.backgroundImage != null && GameCanvas.frameCounter <= 429) {
                     GameCanvas.canvasGraphics.setColor(0xFFFFFF);
                     GameCanvas.canvasGraphics.fillRect(0, 0, GameCanvas.canvasSize, GameCanvas.screenHeight);
-                    ImageUtil.drawImage(GameCanvas.canvasGraphics, GameCanvas.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.canvasHeight - GameCanvas.backgroundImage.getHeight() >> 1, 17);
+                    GraphicsUtil.drawImage(GameCanvas.canvasGraphics, GameCanvas.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.canvasHeight - GameCanvas.backgroundImage.getHeight() >> 1, 17);
                 } else {
                     if (GameCanvas.frameCounter > 400) {
                         GameCanvas.backgroundImage = null;
@@ -977,17 +979,17 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 GameCanvas.canvasGraphics.fillRect(0, 0, GameCanvas.canvasSize, GameCanvas.screenHeight);
                 int iconY = GameCanvas.screenHeight * 5 / 8;
                 Image icon = GameCanvas.getImage(4);
-                ImageUtil.drawImage(GameCanvas.canvasGraphics, icon, GameCanvas.canvasSize / 2, iconY, 33);
+                GraphicsUtil.drawImage(GameCanvas.canvasGraphics, icon, GameCanvas.canvasSize / 2, iconY, 33);
                 MenuScreen screen = this.game.dataManager;
                 BaseScreen.drawText("Включить музыку?", GameCanvas.canvasSize / 2, iconY + 5, 17, 0);
                 if (GameCanvas.isLowMemory()) {
                     Image frame = GameCanvas.getImage(45);
-                    ImageUtil.drawImage(GameCanvas.canvasGraphics, frame, GameCanvas.canvasSize - 5, GameCanvas.screenHeight - 5, 40);
-                    ImageUtil.drawTransformed(GameCanvas.canvasGraphics, frame, 2, 5, GameCanvas.screenHeight - 5, 36);
+                    GraphicsUtil.drawImage(GameCanvas.canvasGraphics, frame, GameCanvas.canvasSize - 5, GameCanvas.screenHeight - 5, 40);
+                    GraphicsUtil.drawFrame(GameCanvas.canvasGraphics, frame, 2, 5, GameCanvas.screenHeight - 5, 36);
                     Image yesIcon = GameCanvas.getImage(46);
-                    ImageUtil.drawImage(GameCanvas.canvasGraphics, yesIcon, 30, GameCanvas.screenHeight - 15, 36);
+                    GraphicsUtil.drawImage(GameCanvas.canvasGraphics, yesIcon, 30, GameCanvas.screenHeight - 15, 36);
                     Image noIcon = GameCanvas.getImage(47);
-                    ImageUtil.drawImage(GameCanvas.canvasGraphics, noIcon, GameCanvas.canvasSize - 55, GameCanvas.screenHeight - 15, 36);
+                    GraphicsUtil.drawImage(GameCanvas.canvasGraphics, noIcon, GameCanvas.canvasSize - 55, GameCanvas.screenHeight - 15, 36);
                 } else {
                     MenuScreen labelScreen = this.game.dataManager;
                     BaseScreen.drawText("Да", 10, GameCanvas.screenHeight - 5, 36, 0);
@@ -1184,6 +1186,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         MenuScreen screen = this.game.dataManager;
         BaseScreen.drawMarker('+', x, y, 20);
         Image icons = GameCanvas.getIconImage(41);
-        ImageUtil.drawFrame(GameCanvas.canvasGraphics, icons, frame, x + 10, y, icons.getWidth() / 10, 20);
+        GraphicsUtil.drawFrame(GameCanvas.canvasGraphics, icons, frame, x + 10, y, icons.getWidth() / 10, 20);
     }
+
 }

@@ -28,7 +28,7 @@ final class ChatBubble {
             Image img = GameCanvas.getIconImage(67);
             int spriteFrameH = (img.getWidth() / 7);
             int locx = img.getHeight();
-            GraphicsUtil.drawImageRegion(GameCanvas.canvasGraphics, img, spriteFrameH * bb.emoticon, 0, spriteFrameH, locx, 0, textLen - spriteFrameH - 5, baseTemp + locx, 36);
+            GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, img, spriteFrameH * bb.emoticon, 0, spriteFrameH, locx, 0, textLen - spriteFrameH - 5, baseTemp + locx, 36);
             Image sprImg = GameCanvas.getIconImage(41);
             int anchor = 20;
             GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, sprImg, bb.emoticonFrame, textLen, baseTemp + (locx - sprImg.getHeight()) / 2, sprImg.getWidth() / 10, anchor);

@@ -513,7 +513,7 @@ public final class ChatPanel implements UiConstants {
                         } else if (game.matchesCurrent("Добавить в черный список")) {
                             game.dispatchCommand("S:12207&1&0", new StringBuffer().append("").append(message.senderId).toString());
                         } else if (game.matchesCurrent("Просмотр элементов") && message.actions != null) {
-                            GameCanvas.pendingKey = null;
+                            GameCanvas.pendingKey = 0;
                             game.showSubMenu(message.actions, 0);
                         }
                     }
@@ -645,4 +645,16 @@ public final class ChatPanel implements UiConstants {
     int noticeCount;
     private short idleTicks;
     private GameCanvas game;
+
+    // GEN-BEGIN
+    int selected;
+    void drawMessages(int a0) {
+    }
+    int layout(int a0, int a1) {
+        return 0;
+    }
+    int channel;
+    String text;
+    String targetName;
+    // GEN-END
 }

@@ -64,4 +64,8 @@ public final class ItemSprite extends Sprite {
     public final boolean isReady() {
         return this.stage == 0;
     }
+
+    // GEN-BEGIN
+    byte resourceType;
+    // GEN-END
 }

@@ -78,7 +78,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
             }
             final String s2 = s.substring(n4, n6);
             final int anchor = (n5 == 0) ? 20 : 17;
-            BaseScreen.drawPlainText(s2, TextAnchor.alignX(n, PathFinder.textWidth(s2), anchor), n2 + 2, n3);
+            PathFinder.drawPlainText(s2, GraphicsUtil.anchorX(n, PathFinder.measureText(s2), anchor), n2 + 2, n3);
             n4 = n6 + 1;
             n6 = s.indexOf(38, n6 + 1);
             ++n5;
@@ -1537,4 +1537,14 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
         emptyLines = new String[0];
         emptyLabels = new String[0];
     }
+
+    // GEN-BEGIN
+    byte lines;
+    int[] levelRequirement;
+    GameCanvas context;
+    int topItem;
+    String title;
+    int version;
+    int type;
+    // GEN-END
 }

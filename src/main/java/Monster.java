@@ -29,7 +29,7 @@ public static void reset() {
 }
 public final void drawHighlight(int x, int y, int anchor) {
 	GameCanvas.applyFontSize(true);
-	DefItem.drawText(GameCanvas.canvasGraphics, this.spriteName, x, y, 16711680, 7453, 33);
+	PathFinder.drawText(GameCanvas.canvasGraphics, this.spriteName, x, y, 16711680, 7453, 33);
 }
   Monster(){
     super((byte) 2);

@@ -55,10 +55,10 @@ public final class Npc extends Sprite {
 
     public final void drawLabel(int i, int j, int k, boolean flag) {
         if (Settings.values[11] != 0&&!flag) return;
-        GameFont font = world.animator;
+        GlyphFont font = world.animator;
         GameCanvas.applyFontSize(true);
 
-        DefItem.drawText(GameCanvas.canvasGraphics, spriteName, i, j, 65279, 7453, 33);
+        PathFinder.drawText(GameCanvas.canvasGraphics, spriteName, i, j, 65279, 7453, 33);
     }
 
     public final void onActive(boolean flag) {
@@ -75,4 +75,12 @@ public final class Npc extends Sprite {
             }
         }
     }
+
+    // GEN-BEGIN
+    int kind;
+    int cell;
+    int id;
+    int state;
+    boolean visible;
+    // GEN-END
 }

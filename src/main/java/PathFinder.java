@@ -457,4 +457,22 @@ public class PathFinder {
 
         return totalWidth;
     }
+
+    // GEN-BEGIN
+    static int stringWidth(String a0) {
+        return 0;
+    }
+    static void drawText(String a0, int a1, int a2, int a3) {
+    }
+    static void drawString(String a0, int a1, int a2, int a3) {
+    }
+    static void drawOutlined(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
+    }
+    static Object split(String a0, Object a1) {
+        return null;
+    }
+    static Object textWidth(String a0) {
+        return null;
+    }
+    // GEN-END
 }

@@ -545,7 +545,7 @@ public abstract class ServerConnection implements AppResources, Runnable {
         byte b1 = (byte) ((this.game.cursorPos << 3) + this.game.pageCount);
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(3452), b1);
-        writeString(out, this.game.lastAction);
+        writeString(out, String.valueOf(this.game.lastAction));
         writeInt(out, value);
         queuePacket(out);
     }
@@ -1014,4 +1014,27 @@ public abstract class ServerConnection implements AppResources, Runnable {
         }
         return null;
     }
+
+    // GEN-BEGIN
+    boolean isOpen;
+    void handleServerCommand(Object a0, String a1) {
+    }
+    void request(byte a0) {
+    }
+    void complete() {
+    }
+    ByteArrayOutputStream createPacket(int a0) {
+        return null;
+    }
+    void send(ByteArrayOutputStream a0) {
+    }
+    void submitCode(String a0) {
+    }
+    static void writeInt(ByteArrayOutputStream a0, short a1) {
+    }
+    void writeString(ByteArrayOutputStream a0, int a1) {
+    }
+    void sendCommand(ServerConnection a0, String a1) {
+    }
+    // GEN-END
 }

@@ -298,7 +298,7 @@ public final class ServerLoader implements AppResources {
                         byte[] data;
 
                         if ((data = Utils.loadBytes("/x.f")) != null) {
-                            GameCanvas.instance.animator = new GameFont(data);
+                            GameCanvas.instance.animator = new GlyphFont(data);
                             GameCanvas.applyFontSize(true);
                         }
                         if (GameCanvas.instance.animator == null) {
@@ -459,4 +459,13 @@ public final class ServerLoader implements AppResources {
     static void step() {
         runStep();
     }
+
+    // GEN-BEGIN
+    static boolean downloading;
+    static byte loadMode;
+    static boolean busy;
+    static String loadingMessage;
+    static String loadingTitle;
+    static boolean pending;
+    // GEN-END
 }

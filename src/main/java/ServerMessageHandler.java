@@ -91,7 +91,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2100:
-                this.game.input.readInput(in);
+                this.game.input.load(in);
                 return;
 
             case 2104:
@@ -102,7 +102,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2107:
-                this.game.input.readInputState(in);
+                this.game.input.loadPoints(in);
                 return;
 
             case 2130:
@@ -1451,7 +1451,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.slotHours[0] = in.readByte();
         this.game.slotMinutes[0] = in.readByte();
         this.game.frameSeq = 0;
-        this.game.textLines = TextSplitter.split(this.game.labels[2], TextUtil.delimiter);
+        this.game.textLines = PathFinder.splitText(this.game.labels[2], TextUtil.delimiter);
         this.game.setStateAndReset(buying ? 37 : 38);
     }
 
@@ -1552,14 +1552,14 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.setStateAndReset(60);
 
         for (int i = 0; i < 4; ++i) {
-            this.game.input.baseValues[i] = (short) this.game.cardValues[i + 8];
+            this.game.input.basePoints[i] = (short) this.game.cardValues[i + 8];
         }
 
         for (int i = 0; i < 5; ++i) {
-            this.game.input.bonusValues[i] = 0;
+            this.game.input.points[i] = 0;
         }
 
-        this.game.input.bonusValues[4] = (short) this.game.cardValues[7];
+        this.game.input.points[4] = (short) this.game.cardValues[7];
     }
 
     private void readRankList(DataInputStream in) throws IOException {
@@ -1936,7 +1936,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 entry.seen = 0;
                 if (entry.hp > 0 && hp <= 0) {
                     entry.die();
-                    if (GameCanvas.currentScreen == 35 && this.game.tradePartnerName.equals(entry.name)) {
+                    if (GameCanvas.currentScreen == 35 && this.game.tradePartnerName.equals(entry.nickname)) {
                         this.game.closeCurrentScreen();
                         this.game.openScreen("Другие сделки не горит.", (byte) 0);
                     }

@@ -324,7 +324,7 @@ public final class TileMap implements AppResources {
 					Image base = set.getImage(0);
 					GraphicsUtil.drawRegion(graphics, base, 0, 0, base.getWidth(), base.getHeight(), transform, x, y, 20);
                     // the player is drawn hidden while standing behind this object
-                    if(GameCanvas.animationPlayer != null && Util.distance(x, y, playerX, playerY) <= (width > height ? width : height)) {
+                    if(GameCanvas.animationPlayer != null && Utils.distance(x, y, playerX, playerY) <= (width > height ? width : height)) {
 						GameCanvas.animationPlayer.visible = !Geometry.contains(playerX, playerY, x, y, width, height);
                     }
                     return;
@@ -500,7 +500,7 @@ public final class TileMap implements AppResources {
         for(int i = 0; i < this.tilesetIds.length; ++i) {
 			short id = this.tilesetIds[i];
 			byte[] data;
-            if((data = Util.loadBytes(folder + "/" + id + ".bin")) != null && data.length > 1) {
+            if((data = Utils.loadBytes(folder + "/" + id + ".bin")) != null && data.length > 1) {
 				String key = "" + this.tilesetIds[i];
 				TileSet tileset = this.loadTileset(key, data);
 				ItemData item;
@@ -530,7 +530,7 @@ public final class TileMap implements AppResources {
 
     public final boolean loadMap(LoadCallback callback, int mapId, String mapFolder, String tilesetFolder) {
 		byte[] data;
-        if((data = Util.loadBytes(mapFolder + "/" + mapId + ".bin")) != null) {
+        if((data = Utils.loadBytes(mapFolder + "/" + mapId + ".bin")) != null) {
 			this.loadFromBytes(data, tilesetFolder);
             return true;
         } else {
@@ -746,4 +746,27 @@ public final class TileMap implements AppResources {
 		}
 
 	}
+
+    // GEN-BEGIN
+    int width;
+    Image banner;
+    int height;
+    int exitCount;
+    short[] exitCells;
+    String[] exitNames;
+    static int cameraY;
+    Object pages;
+    boolean ready;
+    Object sheet;
+    boolean canDismountAt(int a0, int a1) {
+        return false;
+    }
+    void clear() {
+    }
+    boolean loadMap(ServerConnection a0, int a1, Object a2, Object a3) {
+        return false;
+    }
+    void setObjectState(int a0, short a1, boolean a2) {
+    }
+    // GEN-END
 }

@@ -1,0 +1,7 @@
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class ItemData {
+
+}

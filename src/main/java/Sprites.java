@@ -1,0 +1,13 @@
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class Sprites {
+    static Object[] models;
+
+    static void drawEffect(Object a0, int a1, int a2) {
+    }
+
+    static void applyModel(Object a0, Object a1) {
+    }
+}

@@ -1,0 +1,25 @@
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class TileSet {
+    Image getImage(int a0) {
+        return null;
+    }
+
+    int getImageCount() {
+        return 0;
+    }
+
+    void load(DataInputStream a0) {
+    }
+
+    void prepareFrame(byte a0, Object a1) {
+    }
+
+    void setImages(Image[] a0) {
+    }
+
+    void split(Image a0, short a1) {
+    }
+}

@@ -1,0 +1,17 @@
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class Unit {
+    static Unit[] all;
+
+    int health;
+
+    int posX;
+
+    int posY;
+
+    int status;
+
+    boolean visible;
+}
