@@ -466,7 +466,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         return;
                 }
                 try {
-                    ServerLoader.start2(false, ServerLoader.loadMode, true, false, null);
+                    ServerLoader.start2(false, ServerLoader.menuAction, true, false, null);
                 } catch (Exception ignored) { }
                 GameCanvas.showCanvas(session);
             } else {

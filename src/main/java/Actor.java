@@ -1,7 +1,3 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
 public class Actor extends Player {
     Actor(byte a0) {
     }

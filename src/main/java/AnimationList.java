@@ -1,7 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class AnimationList {
-    static int[] ids;
+/** The animations the loader reads in before the world opens. */
+public final class AnimationList {
+    static final int[] ids = {3030, 6003};
 }

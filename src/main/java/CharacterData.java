@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class CharacterData {
+public final class CharacterData {
     static int selected;
 
     static int selectedIndex;

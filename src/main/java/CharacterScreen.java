@@ -652,7 +652,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             this.game.lastMessage = "";
                             this.game.setStateAndReset(8);
                         } else if (!this.locked[this.cursor]) {
-                            ServerLoader.loadMode = 5;
+                            ServerLoader.menuAction = 5;
                             GameCanvas.sender.sendUserInfo(this.names[this.cursor], false);
                             GameCanvas.animationPlayer.kind = this.kinds[this.cursor];
                             GameCanvas.animationPlayer.origin[1] = this.originY[this.cursor];
@@ -728,37 +728,37 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             case 49: {
                 switch (key) {
                     case 8192:
-                        if (this.game.dataManager.neighbors[this.cursor][0] != -1) {
-                            this.cursor = this.game.dataManager.neighbors[this.cursor][0];
+                        if (this.game.dataManager.mapNeighbours[this.cursor][0] != -1) {
+                            this.cursor = this.game.dataManager.mapNeighbours[this.cursor][0];
                         }
                         break;
                     case 16384:
-                        if (this.game.dataManager.neighbors[this.cursor][1] != -1) {
-                            this.cursor = this.game.dataManager.neighbors[this.cursor][1];
+                        if (this.game.dataManager.mapNeighbours[this.cursor][1] != -1) {
+                            this.cursor = this.game.dataManager.mapNeighbours[this.cursor][1];
                         }
                         break;
                     case 32768:
-                        if (this.game.dataManager.neighbors[this.cursor][2] != -1) {
-                            this.cursor = this.game.dataManager.neighbors[this.cursor][2];
+                        if (this.game.dataManager.mapNeighbours[this.cursor][2] != -1) {
+                            this.cursor = this.game.dataManager.mapNeighbours[this.cursor][2];
                         }
                         break;
                     case 65536:
-                        if (this.game.dataManager.neighbors[this.cursor][3] != -1) {
-                            this.cursor = this.game.dataManager.neighbors[this.cursor][3];
+                        if (this.game.dataManager.mapNeighbours[this.cursor][3] != -1) {
+                            this.cursor = this.game.dataManager.mapNeighbours[this.cursor][3];
                         }
                         break;
                     case 131072:
                     case 262144:
                         if (GameCanvas.actionPending) {
                             if (this.game.matchesCurrent("Автопуть")) {
-                                if (GameCanvas.currentFloor != this.game.dataManager.locations[this.cursor][2]) {
-                                    GameCanvas.sender.sendTextCommandWithFlag(new StringBuffer().append("").append(this.game.dataManager.locations[this.cursor][2]).toString());
+                                if (GameCanvas.currentFloor != this.game.dataManager.mapPoints[this.cursor][2]) {
+                                    GameCanvas.sender.sendTextCommandWithFlag(new StringBuffer().append("").append(this.game.dataManager.mapPoints[this.cursor][2]).toString());
                                 }
-                            } else if (this.game.matchesCurrent("Передача") && GameCanvas.currentFloor != this.game.dataManager.locations[this.cursor][2]) {
-                                GameCanvas.sender.sendTextCommand(new StringBuffer().append("").append(this.game.dataManager.locations[this.cursor][2]).toString());
+                            } else if (this.game.matchesCurrent("Передача") && GameCanvas.currentFloor != this.game.dataManager.mapPoints[this.cursor][2]) {
+                                GameCanvas.sender.sendTextCommand(new StringBuffer().append("").append(this.game.dataManager.mapPoints[this.cursor][2]).toString());
                             }
                         } else if (key == 131072) {
-                            GameCanvas.sender.sendTextCommandPlain(new StringBuffer().append("").append(this.game.dataManager.locations[this.cursor][2]).toString());
+                            GameCanvas.sender.sendTextCommandPlain(new StringBuffer().append("").append(this.game.dataManager.mapPoints[this.cursor][2]).toString());
                         } else {
                             this.game.showMenu(new String[]{"Автопуть", "Передача"}, 0);
                         }
@@ -1015,15 +1015,15 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 return;
 
             case 60:
-                this.game.dataManager.drawSettingsScreen();
+                this.game.dataManager.drawSpiritProperties();
                 return;
 
             case 62:
-                this.game.dataManager.drawAgentScreen();
+                this.game.dataManager.drawModernizeScreen();
                 return;
 
             case 63:
-                this.game.dataManager.drawTradeScreen();
+                this.game.dataManager.drawGrowthScreen();
                 return;
 
             case 112:
@@ -1074,8 +1074,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 this.game.applyLayout();
                 break;
             case 49:
-                for (i = 0; i < this.game.dataManager.locations.length; i++) {
-                    if (GameCanvas.currentFloor == this.game.dataManager.locations[i][2]) {
+                for (i = 0; i < this.game.dataManager.mapPoints.length; i++) {
+                    if (GameCanvas.currentFloor == this.game.dataManager.mapPoints[i][2]) {
                         this.cursor = i;
                         break;
                     }

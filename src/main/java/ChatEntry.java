@@ -1,8 +1,6 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
 
-public class ChatEntry extends Player {
+public final class ChatEntry extends Player {
     int hp;
 
     boolean inWorld;

@@ -22,12 +22,12 @@ final class ChatMessage {
             ChatPanel.setFlashTimer(pan, (short) GameCanvas.scaleToPermille(10));
         }
         Vector caret = new Vector();
-        GameCanvas.setFontSize(false);
+        GameCanvas.applyFontSize(false);
         String rawMsg = new StringBuffer().append(BaseScreen.getLabel(ChatPanel.typeToCode(msgType))).append("[").append(typeLabel()).append("]").append(fromName).append(":").append(content).toString();
         int wrapW = BaseScreen.wrapWidth;
         byte style = GameCanvas.textStyle;
         lines = PathFinder.wrapTextWithLinks(rawMsg, wrapW, caret);
-        GameCanvas.setFontSize(true);
+        GameCanvas.applyFontSize(true);
         // Embedded links become a selectable action list ending with an exit entry
         if (caret.size() > 0) {
             actions = new String[caret.size() + 1];

@@ -55,7 +55,7 @@ public final class ChatPanel implements UiConstants {
                 GameCanvas ngScr = GameCanvas.instance;
                 String[] lines = (String[]) ngScr.chatPanel.pages.elementAt(0);
                 ChatPanel ngPan = this;
-                GameCanvas.setFontSize(false);
+                GameCanvas.applyFontSize(false);
                 int ngLns = lines.length;
                 int width = BaseScreen.width;
                 int height = (ngLns * GameCanvas.lineSpacing) + 10;
@@ -67,7 +67,7 @@ public final class ChatPanel implements UiConstants {
                 g.setColor(0xCCC6AB);
                 g.drawRect(0, 0, width, height);
                 for (int i = 0; i < lines.length; i++) {
-                    GameCanvas.setFontSize(false);
+                    GameCanvas.applyFontSize(false);
                     BaseScreen.drawText(g, lines[i], 10, 5 + (i * GameCanvas.lineSpacing), g.getColor());
                 }
                 int[] pixels = new int[width * height];
@@ -81,7 +81,7 @@ public final class ChatPanel implements UiConstants {
                 }
                 ngPan.popupImage = Image.createRGBImage(pixels, width, height, true);
                 ngPan.popupTimer = GameCanvas.scaleToPermille(ngPan.pages.size() == 1 ? 5 : 1);
-                GameCanvas.setFontSize(true);
+                GameCanvas.applyFontSize(true);
             } else {
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, popupImage, 0, baseY, 36);
                 if (popupImage != null) {
@@ -135,9 +135,9 @@ public final class ChatPanel implements UiConstants {
         }
         int maxLines = 3 - Settings.values[8];
         if (maxLines > 0) {
-            GameCanvas.setFontSize(false);
+            GameCanvas.applyFontSize(false);
             String[] wrappedLines = PathFinder.wrapText(rawMsg, BaseScreen.width - 20);
-            GameCanvas.setFontSize(true);
+            GameCanvas.applyFontSize(true);
             if (wrappedLines.length > maxLines) {
                 String[] truncated = new String[maxLines];
                 for (int i = 0; i < maxLines; i++) {

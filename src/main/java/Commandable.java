@@ -1,7 +1,3 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
 public interface Commandable {
-    int dd = 0;
+    int dd = ScreenConstants.VIEW_HEIGHT;
 }

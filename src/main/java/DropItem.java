@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class DropItem {
+public final class DropItem {
     String name;
     byte frameA;
 

@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Effect {
+public final class Effect {
     static Object[] presets;
 
     static void drawFrame(ItemData a0, int a1, int a2, int a3) {

@@ -1,646 +1,640 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+import java.util.Hashtable;
+import java.util.Vector;
 
-public class GameCanvas extends Canvas {
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable {
     static GameCanvas instance;
-
+    static MIDlet gameApp;
     static Graphics canvasGraphics;
+    static Graphics graphics;
+    static ServerConnection sender;
+    static String serverAddress;
+    static String version = "7.01";
+    static int serverVersion = 3;
+    static int protocolVersion = 1;
 
     static int screenWidth;
-
-    static ServerConnection sender;
-
-    static Hero animationPlayer;
-
-    MenuScreen dataManager;
-
-    static byte charHeight;
-
-    static Graphics graphics;
-
-    int[] cardCounts;
-
-
-    static int canvasHeight;
-
-    String[] itemNames2;
-
-    static boolean inputLocked;
-
-    static int currentScreen;
-
-    static int pendingMenuAction;
-
-    static TileMap gridModel;
-
-    byte listCursor;
-
-    String[] labels;
-
-    ChatPanel chatPanel;
-
-    static boolean inDetail;
-
-
-    int[] priceList;
-
     static int screenHeight;
-
-    ChatPanel chat;
-
-    static int frameCounter;
-
-    byte[] itemCounts2;
-
-    static int canvasSize;
-
-    byte[] itemTypes;
-
-    DropItem[] drops;
-
-    byte menuCursor;
-
-    ItemSprite[] slots;
-
-
-    static Npc[] npcs;
-
-    static byte charWidth;
-
-    int cursorPos;
-
-    static int cursorTimer;
-
-    static Vector visibleDrops;
-
-    ActionScreen gameLoader;
-
-    static boolean actionPending;
-
-    int[] cardValues;
-
-    int[] counters;
-
-    static int currentFloor;
-
-    byte menuKind;
-
-    static byte lineSpacing;
-
-    int scrollOffset;
-
-    static Vector eventQueue;
-
     static int canvasWidth;
-
+    static int canvasHeight;
+    static int canvasSize;
+    static int viewHeight;
+    static byte charWidth;
+    static byte charHeight;
+    static byte lineSpacing;
     static int lineHeight;
-
-    int[] monsterLevel;
-
-    int[] appearance;
-
-
-    int pageCount;
-
-    int accountId;
-
-    String actionText;
-
-    String bagDescription;
-
-    static boolean cacheCleared;
-
-    static int virtualKey;
-
-    static Hashtable accountTable;
-
-    int actionCode;
-
-    static MIDlet gameApp;
-    static Vector nameQueue;
-    static boolean exitRequested;
-    String[] classDescriptions;
-    int findSlot(int a0, int a1) {
-        return 0;
-    }
-    void drawStatusIcon(int a0, int a1, int a2, int a3, int a4, int a5) {
-    }
-    public void paint(Graphics g) {
-    }
-
-    static boolean inputPending;
-
-    String[] messageLines;
-
-    byte pageNumber;
-
-    Vector resourceList;
-
-    GlyphFont animator;
-
-    static Image backgroundImage;
-
-    int cardId;
-
-    CharacterScreen input;
-
-    static boolean isSelecting;
-
-    int[] itemCounts;
-
-    int[] monsterKind;
-
-    String[] popupLines;
-
-    int[] prices;
-
-    static boolean sceneChanged;
-
-    int settingsRow;
-
-    short shopCount;
-
-    byte[] tileBlock;
-
-    byte[] tileDirs;
-
-    byte[] tileLayers;
-
-    static byte cellPad;
-
-    byte choiceIndex;
-
-    String lastMessage;
-
-    static String serverAddress;
-
-    static boolean autoSave;
-
-    String bagCount;
-
-    MenuHelper battleManager;
-
-    static byte cellGap;
-
-    static String[] configNames;
-
-    ScreenState dialogManager;
-
-    int frameSeq;
-
-    static boolean hasEvent;
-
-    static boolean inputActive;
-
-    static boolean isActive;
-
-    static boolean isPaused;
-
-    static int mapId;
-
-    static boolean mapOpen;
-
-    int[] monsterX;
-
-    static int pendingKey;
-
-    static boolean shopOpen;
-
-    boolean shopVisible;
-
-    static boolean bagOpen;
-
-    static byte cellSize;
-
-    String[] chatFields;
-
-    static Object choiceTitle;
-
-    String[] choices;
-
-    static int[] configBytes;
-
-    int[] itemIds;
-
-    String[] itemNames;
-
-    int lastAction;
-
-    byte listSelection;
-
-    int messageType;
-
-    static int mode;
-
-    String[] noticeLines;
-
-    int pageIndex;
-
-    int pageMax;
-
     static boolean paused;
-
-    int[] resourceCounts;
-
-    ScreenState screenState;
-
-    byte selectedTab;
-
-    byte[] tileColors;
-
-    int actionType;
-
-    int bagTitle;
-
-    int balance;
-
-    int cash;
-
-    String[] descs;
-
-    GameMenu detailPanel;
-
-    static boolean dirtyFlag;
-
-    byte itemCount;
-
-    short[] keyItemIds;
-
-    byte[] keyTypes;
-
-    static int lastMode;
-
-    String[] listItems;
-
-    static boolean loggedIn;
-
-    static Image minimapImage;
-
-    static int offsetX;
-
-    static int offsetY;
-
-    int pathStep;
-
-    String pendingCommand;
-
-    Object previewAnim;
-
-    Object previewCanvas;
-
-    byte questStage;
-
-    static boolean rewardGiven;
-
-    static int serverVersion;
-
-    int shopPage;
-
-    byte shopSort;
-
-    short[] slotDays;
-
-    int[] slotFlags;
-
-    byte[] slotHours;
-
-    byte[] slotMinutes;
-
-    static byte textStyle;
-
-    int timerLeft;
-
-    static boolean touchLocked;
-
-    byte tradeFlags;
-
-    static boolean waitingResponse;
-
-    String windowTitle;
-
-    static int animTick;
-
-    int[] bagSlots;
-
-    GlyphFont bitmapFont;
-
-    static int bonusC;
-
-    int bonusPoints;
-
-    static int buffLevel;
-
-    static boolean choiceVisible;
-
-    int countdown;
-
-    boolean dirty;
-
-    Object effectLow;
-
-    byte[] exitLevels;
-
-    short[] exitTargets;
-
-    byte[] exitTypes;
-
-    static boolean female;
-
-    static boolean fullscreen;
-
-    static int gameMode;
-
-    short goods;
-
-    int itemCount2;
-
-    String[] itemDescs;
-
-    byte[] itemFlags;
-
-    short[] itemLevels;
-
-    int[] itemPrices;
-
-    int[] itemRequirements;
-
-    int[] itemSlots;
-
-    short[] keyCooldowns;
-
-    static int keyDelay;
-
-    byte[] keyIcons;
-
-    byte[] keyIds;
-
-    int lockedCash;
-
-    String[] monsterTitles;
-
-    String[] optionNames;
-
-    static boolean overlayVisible;
-
-    static int pointerX;
-
-    static int pointerY;
-
-    int points;
-
-    boolean popupBoxed;
-
-    static int pressedKey;
-
-    int[] previewAppearance;
-
-    int previewEffectId;
-
-    static int progressValue;
-
-    byte questFlags;
-
-    byte questKind;
-
-    static boolean rankOpen;
-
-    byte shopTab;
-
-    int[] skillIds;
-
-    int[] skillLevels;
-
-    int[] slotCooldowns;
-
-    byte slotCount;
-
-    Object[] slotDamage;
-
-    byte[] slotGrades;
-
-    static SoundPlayer soundPlayer;
-
-    String statusText;
-
-    static StringBuffer textBuffer;
-
-    static int tooltipOffset;
-
-    static int tooltipTick;
-
-    Object upgradeCost;
-
-    static String version;
-
-    String accountName;
-
-    static int actionDelay;
-
-    int alertLevel;
-
-    int bankCash;
-
-    static int bonusA;
-
-    static int bonusB;
-
-    static boolean busy;
-
-    static int cameraX;
-
-    static int cameraY;
-
-    static boolean captured;
-
-    short cardKind;
-
-    int chatChannel;
-
-    static Hashtable chatEntries;
-
-    static int choiceColumns;
-
-
-    static boolean closeRequested;
-
-    Object confirmMax;
-
-    String confirmText;
-
-    Object confirmValue;
-
-    String cursorLabel;
-
-    Object[] cursorOptions;
-
-    int cursorX;
-
-    static boolean debugFlag;
-
-    static byte defaultMode;
-
-    static boolean dialogOpen;
-
-    static Effect effects;
-
-    static Object extraInfo;
-
-    int firstVisible;
-
-    static int fps;
-
-    short[] frameIndexes;
-
-    byte[] frameParams;
-
-    static boolean gMode;
-
-    static int gameState;
-
-    static boolean goldInputMode;
-
-    int gridColumn;
-
-    static boolean hasBanner;
-
-    boolean hasMail;
-
-    static boolean hasPopup;
-
-    static boolean hasPrompt;
-
-    static boolean hasTimer;
-
-    int hideTimer;
-
-    String hintText;
-
-    static Hashtable imageCache2;
-
-    static boolean isConfirming;
-
-    static boolean itemListReady;
-
-    short[] keyExtras;
-
-    byte[] keyFlags;
-
-    Object[] keyItemCounts;
-
-    byte[] keyLevels;
-
-    short[] keyMaxValues;
-
-    short[] keyValues;
-
-    String[] menuNames;
-
-    byte mode2;
-
-    Object[] monsterDir;
-
-    Object[] monsterSpeed;
-
-    String optionInfo;
-
-    static Hashtable otherPlayers;
-
-    Object overlay;
-
-    static int pointerState;
-
-    static int protocolVersion;
-
-    byte questRank;
-
-    byte questTimer;
-
-    static int repeatDelay;
-
-    static int screenMode;
-
-    static int screenOffsetX;
-
-    static int screenOffsetY;
-
-    int selectedSlot;
-
-    static int selectionIndex;
-
-    static boolean sessionActive;
-
-    int[] slotKind;
-
-    int[] slotLevel;
-
-    int[] slotRange;
-
-    static int[] tabKeyCodes;
-
-    static int textAreaWidth;
-
-    Object textLines;
-
-    static int tickMillis;
-
-    static ChatEntry tradePartner;
-
-    Object tradePartnerName;
-
     static boolean useBitmapFont;
 
-    static int viewHeight;
+    static int currentScreen;
+    static int lastMode;
+    static int frameCounter;
+    // frame delay in milliseconds, settable by the server (packet 9xxx "SLEEP")
+    static int mode = 50;
+    static int tickMillis = 50;
+    static int fps = 20;
+    static int keyDelay;
+    static int repeatDelay;
+    static int pressedKey;
+    static int pendingMenuAction;
+    static int pointerX;
+    static int pointerY;
+    static int pointerState;
+    static StringBuffer textBuffer = new StringBuffer();
+    static Hashtable imageCache2 = new Hashtable();
+    private static Hashtable uiImages = new Hashtable();
+    private static Hashtable tileImages = new Hashtable();
+    private static Hashtable specialImages = new Hashtable();
+    private static Hashtable animations = new Hashtable();
 
-    static boolean waiting;
+    private Thread loop;
+    private volatile boolean running;
+    private int queuedKey;
 
-    static Image getImage(int a0) {
-        return null;
+    MenuScreen dataManager;
+    CharacterScreen input;
+    ActionScreen gameLoader;
+
+    String[] messageLines;
+    int messageType;
+    int countdown;
+
+    public GameCanvas(MIDlet app) {
+        instance = this;
+        gameApp = app;
+        setFullScreenMode(true);
+        sizeChanged(getWidth(), getHeight());
+        applyFontSize(false);
+        serverAddress = app.getAppProperty("Server-Address");
+        if (serverAddress == null) {
+            serverAddress = "127.0.0.1:8000~1";
+        }
+        this.input = new CharacterScreen(this);
+        this.dataManager = new MenuScreen();
+        this.gameLoader = new ActionScreen(this);
+        sender = new ServerMessageHandler(serverAddress, 0, 1);
     }
 
-    static boolean checkHotspot(int a0, int a1, int a2, int a3) {
-        return false;
+    final void start() {
+        this.running = true;
+        changeState(0);
+        this.loop = new Thread(this);
+        this.loop.start();
     }
 
-    static void onIdle() {
+    final void stop() {
+        this.running = false;
+        sender.stopWorker();
     }
 
-    void setStateAndReset(int a0) {
+    public final void run() {
+        while (this.running) {
+            long start = System.currentTimeMillis();
+            ++frameCounter;
+            if (keyDelay > 0) {
+                --keyDelay;
+            }
+            if (repeatDelay > 0) {
+                --repeatDelay;
+            }
+            int key = this.queuedKey;
+            this.queuedKey = 0;
+            if (key == 0) {
+                key = pendingMenuAction;
+            }
+            pendingMenuAction = 0;
+            if (key != 0) {
+                handleKey(key);
+            }
+            ServerLoader.tick();
+            if (this.chatPanel != null) {
+                this.chatPanel.tick();
+            }
+            if (this.countdown > 0 && --this.countdown == 0 && this.messageType == 10) {
+                this.messageLines = null;
+            }
+            repaint();
+            serviceRepaints();
+            long used = System.currentTimeMillis() - start;
+            if (used < mode) {
+                ServerConnection.sleepQuietly(mode - used);
+            }
+            tickMillis = (int) Math.max(1L, System.currentTimeMillis() - start);
+            fps = 1000 / tickMillis;
+        }
     }
 
-    void openScreen(String a0, byte a1) {
+    protected final void sizeChanged(int w, int h) {
+        screenWidth = canvasWidth = canvasSize = w;
+        screenHeight = canvasHeight = viewHeight = h;
+    }
+
+    public final void paint(Graphics g) {
+        canvasGraphics = graphics = g;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        try {
+            if (isCharacterScreen(currentScreen)) {
+                this.input.paint();
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (this.messageLines != null) {
+                this.dataManager.drawMessageBox();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        pointerState = 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int key = 0;
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+            key = 4 << (keyCode - KEY_NUM1);
+        } else if (keyCode == KEY_NUM0) {
+            key = 2;
+        } else if (keyCode == KEY_STAR) {
+            key = 2048;
+        } else if (keyCode == KEY_POUND) {
+            key = 4096;
+        } else if (keyCode == -6 || keyCode == -21) {
+            key = 0x40000;
+        } else if (keyCode == -7 || keyCode == -22) {
+            key = 0x80000;
+        } else {
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    key = 0x2000;
+                    break;
+                case DOWN:
+                    key = 0x4000;
+                    break;
+                case LEFT:
+                    key = 0x8000;
+                    break;
+                case RIGHT:
+                    key = 0x10000;
+                    break;
+                case FIRE:
+                    key = 0x20000;
+                    break;
+            }
+        }
+        pressedKey = key;
+        this.queuedKey = key;
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        pressedKey = 0;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerState = 1;
+    }
+
+    private void handleKey(int key) {
+        if (this.messageLines != null) {
+            handleMessageKey(key);
+            return;
+        }
+        if (isCharacterScreen(currentScreen)) {
+            this.input.onKey(key);
+        }
+    }
+
+    /** The screens that CharacterScreen draws and handles the keys of. */
+    private static boolean isCharacterScreen(int screen) {
+        switch (screen) {
+            case 0:
+            case 1:
+            case 8:
+            case 9:
+            case 13:
+            case 30:
+            case 49:
+            case 60:
+            case 62:
+            case 63:
+            case 112:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void handleMessageKey(int key) {
+        if (key != 0x20000 && key != 0x40000 && key != 0x80000) {
+            return;
+        }
+        this.messageLines = null;
+    }
+
+    final void changeState(int state) {
+        currentScreen = state;
+        this.input.enterState(state);
+    }
+
+    final void setStateAndReset(int state) {
+        resetState();
+        changeState(state);
     }
 
     static void resetState() {
+        pendingMenuAction = 0;
+        pointerState = 0;
+        actionPending = false;
+        inputLocked = false;
     }
 
-    static void showCanvas(GameCanvas a0) {
+    final void openScreen(String text, byte kind) {
+        this.messageLines = PathFinder.wrapText(text, screenWidth - 40);
+        this.messageType = kind;
+        this.countdown = kind == 10 ? scaleToPermille(10) : 0;
     }
 
-    static Image getIconImage(int a0) {
-        return null;
+    static void showCanvas(GameCanvas canvas) {
+        Display.getDisplay(gameApp).setCurrent(canvas);
+    }
+
+    static void setDisplay(Form form) {
+        Display.getDisplay(gameApp).setCurrent(form);
+    }
+
+    static boolean checkHotspot(int x, int y, int w, int h) {
+        return pointerState == 1 && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+    }
+
+    static short scaleToPermille(int seconds) {
+        return (short) (seconds * 1000 / tickMillis);
+    }
+
+    static void applyFontSize(boolean bitmap) {
+        paused = bitmap && instance != null && instance.animator != null;
+        Font f = AppResources.font;
+        charWidth = (byte) f.charWidth('W');
+        charHeight = (byte) f.getHeight();
+        lineSpacing = (byte) (charHeight + 2);
+        lineHeight = charHeight;
+    }
+
+    static void onIdle() {
+        Thread.yield();
+    }
+
+    final void trace(String text) {
+    }
+
+    static boolean isLowMemory() {
+        return Runtime.getRuntime().totalMemory() < 1048576;
+    }
+
+    static StringBuffer resetTextBuffer() {
+        textBuffer.setLength(0);
+        return textBuffer;
+    }
+
+    private static Image loadImage(Hashtable cache, String path) {
+        Image image = (Image) cache.get(path);
+        if (image == null) {
+            try {
+                image = Image.createImage(path);
+            } catch (Exception e) {
+                image = Image.createImage(1, 1);
+            }
+            cache.put(path, image);
+        }
+        return image;
+    }
+
+    static Image getImage(int id) {
+        return loadImage(imageCache2, "/img/a" + id + ".png");
+    }
+
+    static Image getIconImage(int id) {
+        return loadImage(uiImages, "/img/u" + id + ".png");
+    }
+
+    static Image getTileImage(int set, int index) {
+        String key = set + "_" + index;
+        Image icon = (Image) tileImages.get(key);
+        if (icon == null) {
+            Image sheet = loadImage(tileImages, "/img/t" + set + ".png");
+            int size = sheet.getHeight();
+            if ((index + 1) * size > sheet.getWidth()) {
+                return null;
+            }
+            icon = Image.createImage(sheet, index * size, 0, size, size, 0);
+            tileImages.put(key, icon);
+        }
+        return icon;
+    }
+
+    static Image getIcon(int set, int index) {
+        return getTileImage(set, index);
+    }
+
+    static void clearSpecialImages() {
+        specialImages.clear();
+    }
+
+    // ---- state and data read by the screens ----
+    static Hero animationPlayer;
+    int[] cardCounts;
+    String[] itemNames2;
+    static boolean inputLocked;
+    static TileMap gridModel;
+    byte listCursor;
+    String[] labels;
+    ChatPanel chatPanel;
+    static boolean inDetail;
+    int[] priceList;
+    ChatPanel chat;
+    byte[] itemCounts2;
+    byte[] itemTypes;
+    DropItem[] drops;
+    byte menuCursor;
+    ItemSprite[] slots;
+    static Npc[] npcs;
+    int cursorPos;
+    static int cursorTimer;
+    static Vector visibleDrops;
+    static boolean actionPending;
+    int[] cardValues;
+    int[] counters;
+    static int currentFloor;
+    byte menuKind;
+    int scrollOffset;
+    static Vector eventQueue;
+    int[] monsterLevel;
+    int[] appearance;
+    int pageCount;
+    int accountId;
+    String actionText;
+    String bagDescription;
+    static boolean cacheCleared;
+    static int virtualKey;
+    static Hashtable accountTable;
+    int actionCode;
+    static Vector nameQueue;
+    static boolean exitRequested;
+    String[] classDescriptions;
+    static boolean inputPending;
+    byte pageNumber;
+    Vector resourceList;
+    GlyphFont animator;
+    static Image backgroundImage;
+    int cardId;
+    static boolean isSelecting;
+    int[] itemCounts;
+    int[] monsterKind;
+    String[] popupLines;
+    int[] prices;
+    static boolean sceneChanged;
+    int settingsRow;
+    short shopCount;
+    byte[] tileBlock;
+    byte[] tileDirs;
+    byte[] tileLayers;
+    static byte cellPad;
+    byte choiceIndex;
+    String lastMessage;
+    static boolean autoSave;
+    String bagCount;
+    MenuHelper battleManager;
+    static byte cellGap;
+    static String[] configNames;
+    ScreenState dialogManager;
+    int frameSeq;
+    static boolean hasEvent;
+    static boolean inputActive;
+    static boolean isActive;
+    static boolean isPaused;
+    static int mapId;
+    static boolean mapOpen;
+    int[] monsterX;
+    static int pendingKey;
+    static boolean shopOpen;
+    boolean shopVisible;
+    static boolean bagOpen;
+    static byte cellSize;
+    String[] chatFields;
+    static Object choiceTitle;
+    String[] choices;
+    static int[] configBytes;
+    int[] itemIds;
+    String[] itemNames;
+    int lastAction;
+    byte listSelection;
+    String[] noticeLines;
+    int pageIndex;
+    int pageMax;
+    int[] resourceCounts;
+    ScreenState screenState;
+    byte selectedTab;
+    byte[] tileColors;
+    int actionType;
+    int bagTitle;
+    int balance;
+    int cash;
+    String[] descs;
+    GameMenu detailPanel;
+    static boolean dirtyFlag;
+    byte itemCount;
+    short[] keyItemIds;
+    byte[] keyTypes;
+    String[] listItems;
+    static boolean loggedIn;
+    static Image minimapImage;
+    static int offsetX;
+    static int offsetY;
+    int pathStep;
+    String pendingCommand;
+    Object previewAnim;
+    Object previewCanvas;
+    byte questStage;
+    static boolean rewardGiven;
+    int shopPage;
+    byte shopSort;
+    short[] slotDays;
+    int[] slotFlags;
+    byte[] slotHours;
+    byte[] slotMinutes;
+    static byte textStyle;
+    int timerLeft;
+    static boolean touchLocked;
+    byte tradeFlags;
+    static boolean waitingResponse;
+    String windowTitle;
+    static int animTick;
+    int[] bagSlots = new int[12];
+    GlyphFont bitmapFont;
+    static int bonusC;
+    int bonusPoints;
+    static int buffLevel;
+    static boolean choiceVisible;
+    boolean dirty;
+    Object effectLow;
+    byte[] exitLevels;
+    short[] exitTargets;
+    byte[] exitTypes;
+    static boolean female;
+    static boolean fullscreen;
+    static int gameMode;
+    short goods;
+    int itemCount2;
+    String[] itemDescs;
+    byte[] itemFlags;
+    short[] itemLevels;
+    int[] itemPrices;
+    int[] itemRequirements;
+    int[] itemSlots;
+    short[] keyCooldowns;
+    byte[] keyIcons;
+    byte[] keyIds;
+    int lockedCash;
+    String[] monsterTitles;
+    String[] optionNames;
+    static boolean overlayVisible;
+    int points;
+    boolean popupBoxed;
+    int[] previewAppearance;
+    int previewEffectId;
+    static int progressValue;
+    byte questFlags;
+    byte questKind;
+    static boolean rankOpen;
+    byte shopTab;
+    int[] skillIds;
+    int[] skillLevels;
+    int[] slotCooldowns;
+    byte slotCount;
+    Object[] slotDamage;
+    byte[] slotGrades;
+    static SoundPlayer soundPlayer;
+    String statusText = "";
+    static int tooltipOffset;
+    static int tooltipTick;
+    Object upgradeCost;
+    String accountName;
+    static int actionDelay;
+    int alertLevel;
+    int bankCash;
+    static int bonusA;
+    static int bonusB;
+    static boolean busy;
+    static int cameraX;
+    static int cameraY;
+    static boolean captured;
+    short cardKind;
+    int chatChannel;
+    static Hashtable chatEntries;
+    static int choiceColumns;
+    static boolean closeRequested;
+    Object confirmMax;
+    String confirmText;
+    Object confirmValue;
+    String cursorLabel;
+    Object[] cursorOptions;
+    int cursorX;
+    static boolean debugFlag;
+    static byte defaultMode;
+    static boolean dialogOpen;
+    static Effect effects;
+    static Object extraInfo;
+    int firstVisible;
+    short[] frameIndexes;
+    byte[] frameParams;
+    static boolean gMode;
+    static int gameState;
+    static boolean goldInputMode;
+    int gridColumn;
+    static boolean hasBanner;
+    boolean hasMail;
+    static boolean hasPopup;
+    static boolean hasPrompt;
+    static boolean hasTimer;
+    int hideTimer;
+    String hintText;
+    static boolean isConfirming;
+    static boolean itemListReady;
+    short[] keyExtras;
+    byte[] keyFlags;
+    Object[] keyItemCounts;
+    byte[] keyLevels;
+    short[] keyMaxValues;
+    short[] keyValues;
+    String[] menuNames;
+    byte mode2;
+    Object[] monsterDir;
+    Object[] monsterSpeed;
+    String optionInfo;
+    static Hashtable otherPlayers;
+    Object overlay;
+    byte questRank;
+    byte questTimer;
+    static int screenMode;
+    static int screenOffsetX;
+    static int screenOffsetY;
+    int selectedSlot;
+    static int selectionIndex;
+    static boolean sessionActive;
+    int[] slotKind;
+    int[] slotLevel;
+    int[] slotRange;
+    static int[] tabKeyCodes;
+    static int textAreaWidth;
+    Object textLines;
+    static ChatEntry tradePartner;
+    Object tradePartnerName;
+    static boolean waiting;
+    byte selectedRow;
+    Object customFont;
+    Vector groundItems;
+    int readyFlags;
+    int[] slotCounts;
+    Object[] slotItemData;
+    int[] slotItems;
+    Object[] tradeAmounts;
+    String playerName;
+    byte[] slotIconFrames;
+    byte[] slotIcons;
+    String softKeyHint;
+    int effectCount;
+    int[] effectMax;
+    int[] effectIcons;
+    String[] effectNames;
+    Object[] effectTimes;
+    Object[] effectValues;
+    GameCanvas owner;
+    int showCounts;
+
+    int findSlot(int a0, int a1) {
+        return 0;
+    }
+
+    void drawStatusIcon(int a0, int a1, int a2, int a3, int a4, int a5) {
     }
 
     boolean matchesCurrent(String a0) {
         return false;
     }
 
-    static void applyFontSize(boolean a0) {
-    }
-
-    void changeState(int a0) {
-    }
-
     static boolean hitTestRect(int a0, int a1, int a2, int a3) {
         return false;
-    }
-
-    void trace(String a0) {
-    }
-
-    static short scaleToPermille(int a0) {
-        return 0;
     }
 
     void dispatchCommand(String a0, String a1) {
@@ -650,15 +644,8 @@ public class GameCanvas extends Canvas {
         return false;
     }
 
-    static void setDisplay(Form a0) {
-    }
-
     static boolean checkRect(int a0, int a1, int a2, int a3, boolean a4) {
         return false;
-    }
-
-    static Image getTileImage(int a0, int a1) {
-        return null;
     }
 
     int moveGridCursor(int a0) {
@@ -680,10 +667,6 @@ public class GameCanvas extends Canvas {
     void showMenu(String[] a0, int a1) {
     }
 
-    static Image getIcon(int a0, int a1) {
-        return null;
-    }
-
     static ItemData loadAnimation(int a0) {
         return null;
     }
@@ -692,14 +675,6 @@ public class GameCanvas extends Canvas {
     }
 
     void showDialog(byte a0) {
-    }
-
-    static Image getUiImage(int a0) {
-        return null;
-    }
-
-    static boolean isLowMemory() {
-        return false;
     }
 
     void setFloatingText(String a0, int a1, int a2) {
@@ -780,10 +755,6 @@ public class GameCanvas extends Canvas {
     static void resetGame() {
     }
 
-    static StringBuffer resetTextBuffer() {
-        return null;
-    }
-
     static void setFontMode(boolean a0) {
     }
 
@@ -814,9 +785,6 @@ public class GameCanvas extends Canvas {
 
     static boolean checkTouchArea(int a0, int a1, int a2, int a3, boolean a4) {
         return false;
-    }
-
-    static void clearSpecialImages() {
     }
 
     void closeDialog() {
@@ -899,7 +867,8 @@ public class GameCanvas extends Canvas {
     void setFrameData(byte a0, byte a1, byte a2, byte a3, byte a4) {
     }
 
-    void setStatusText(String a0) {
+    final void setStatusText(String text) {
+        this.statusText = text;
     }
 
     void setTextLines(String a0, String[] a1) {
@@ -926,57 +895,15 @@ public class GameCanvas extends Canvas {
     void showWarning(String a0, boolean a1) {
     }
 
-    byte selectedRow;
-
-    Object customFont;
-
-    Vector groundItems;
-
-    int readyFlags;
-
-    int[] slotCounts;
-
-    Object[] slotItemData;
-
-    int[] slotItems;
-
-    Object[] tradeAmounts;
-
-    String playerName;
-
-    byte[] slotIconFrames;
-
-    byte[] slotIcons;
-
-    String softKeyHint;
-
     void drawFooter(int a0, boolean a1) {
     }
 
     void drawTooltip(Object a0, int a1, int a2) {
     }
 
-    int effectCount;
-
-    int[] effectMax;
-
-    Object statusMessage;
-
-    int[] effectIcons;
-
-    String[] effectNames;
-
-    Object[] effectTimes;
-
-    Object[] effectValues;
-
     void drawSlotText(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
     }
 
     void drawMenuExtras(int a0) {
     }
-
-    GameCanvas owner;
-
-    int showCounts;
 }

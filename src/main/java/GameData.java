@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class GameData {
+public final class GameData {
     static void load(byte[] a0) {
     }
 }

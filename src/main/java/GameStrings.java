@@ -1,202 +1,388 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
 public interface GameStrings {
-    String[] stringArray06 = null;
 
-    String[] identityLabels = null;
-
-    String[] registerErrors = null;
-
-    String[] loginLabels = null;
-
-    String[] stoneTexts = null;
-
-    String[] characterLabels = null;
-
-    String[] chatStrings = null;
-
-    String[] paymentLabels = null;
-
-    String[] searchLabels = null;
-
-    String[] auctionStrings = null;
-
-    String[] filterLabels = null;
-
-    String[] mailLabels = null;
-
-    String[] passwordErrors = null;
-
-    String[] authTexts = null;
-
-    String[] captainHints = null;
-
-    String[] changePasswordLabels = null;
-
-    String[] dialogLabels = null;
-
-    String[] editLabels = null;
-
-    String[][] fourthChoice = null;
-
-    String[][] keyHelpPairs = null;
-
-    String[] registerLabels = null;
-
-    String[] settingsLabels = null;
-
-    String[] amountLabels = null;
-
-    String[] auctionFormLabels = null;
-
-    String[] clearPasswordLabels = null;
-
-    String[] footerTexts = null;
-
-    String[] growthTexts = null;
-
-    String[] inputErrors = null;
-
-    String[][] optionValues = null;
-
-    String[] pinLabels = null;
-
-    String[] resetPasswordLabels = null;
-
-    String[] setPasswordLabels = null;
-
-    String[][] shortLabels = null;
-
-    String[] categoryLabels = null;
-
-    int[] channelIds = null;
-
-    String[] codeLabels = null;
-
-    String[] identityMessages = null;
-
-    String[] passwordChangeLabels = null;
-
-    int[] quantityStrings = null;
-
-    String[] rechargeStrings = null;
-
-    String[] replyLabels = null;
-
-    String[] selectionLabels = null;
-
-    String[] settingsRows = null;
-
-    String[] stringArray13 = null;
-
-    String[] stringArray15 = null;
-
-    String[] tradeTexts = null;
-
-    int[] updateMessages = null;
-
-    String[] verifyPasswordLabels = null;
-
-    String[][] actionMenuTable = null;
-
-    Object[] agentLabels = null;
-
-    String[] amountErrors = null;
-
-    String[] itemDescriptions = null;
-
-    String[] loginOptions = null;
-
-    byte[] menuOrder = null;
-
-    String[] messageFormLabels = null;
-
-    Object[] networkSetupTexts = null;
-
-    String[] numberInputStrings = null;
-
-    String[][] optionValueTable = null;
-
-    String[] ranks = null;
-
-    String[] recoveryErrors = null;
-
-    String[] settingsHelp = null;
-
-    String[] stringArray14 = null;
-
-    String[] styleNames = null;
-    String[] classNames = null;
-    String[] classMarkers = null;
-    String[] classTexts = null;
-    String[][] classDescriptions = null;
-    String[] nameLabels = null;
-
-    String[] targetMenuTitles = null;
-
-    String[] amountOptions = null;
-
-    String[] auctionOptions = null;
-
-    String[] autoTaskStrings = null;
-
-    String[] categoryNames = null;
-
-    String[] channelNames = null;
-
-    String[] characterMenu = null;
-
-    String[] characterMenuMarked = null;
-
-    Object chatTabs = null;
-
-    String[][] choiceLabelStrings = null;
-
-    String[] counts = null;
-
-    String[] filterCategories = null;
-
-    String[] filterLevels = null;
-
-    String[] filterRanges = null;
-
-    String[] filterSorts = null;
-
-    String[] filterTypes = null;
-
-    String[] itemLabels = null;
-
-    String[] itemTags = null;
-
-    String labelCode114 = null;
-
-    String labelCode27 = null;
-
-    String labelCode32 = null;
-
-    String[] loadedStrings = null;
-
-    String[] modeDescriptions = null;
-
-    Object[] priceLabels = null;
-
-    String[] qualityLevels = null;
-
-    Object[] quantityPromptStrings = null;
-
-    String[] rechargeTypes = null;
-
-    String[] scrollableTitles = null;
-
-    String[] settingDescriptions = null;
-
-    String[] settingLabels = null;
-
-    Object[] splitPromptStrings = null;
-
-    String[] titles = null;
-
-    String[] typeNames = null;
+    // Loader status line (ServerLoader.statusText)
+    String[] stringArray06 = {
+        "Загрузка...",
+        "Пожалуйста, подождите...",
+        "Подключение к серверу...",
+        "Загрузка данных...",
+        "Загрузка ресурсов...",
+        "Загрузка карты...",
+        "Построение карты...",
+        "Загрузка фона...",
+        "Загрузка завершена",
+        "Загрузка монстров...",
+        "Загрузка NPC...",
+        "Загрузка объектов...",
+        "Данные персонажа получены",
+        "Авторизация пройдена"
+    };
+
+    // Connection failure message: networkSetupTexts[0] + agentLabels[mode] + networkSetupTexts[1]
+    String[] networkSetupTexts = {
+        "Не удалось подключиться к серверу в режиме ",
+        ". Проверьте настройки сети или выберите другой способ подключения."
+    };
+    String[] agentLabels = { "HTTP", "Socket", "CMWAP", "CMNET" };
+
+    // Login panel (state 112) and login form (ActionScreen mode 1)
+    String[] loginLabels = { "Вход", "Логин:", "Пароль:", "Запомнить пароль", "Сохранить пароль" };
+    String[] loginOptions = { "Войти", "Регистрация", "Сайт игры", "Смена пароля", "Сеть", "Настройки" };
+    String[] titles = { "Вход", "Регистрация", "Сайт игры", "Смена пароля", "Настройки сети", "Настройки" };
+
+    // Network / system settings screens opened from the login panel
+    String[] settingsLabels = { "Настройки сети", "Подключение", "Системные настройки" };
+    String[] settingsRows = { "Подключение", "Музыка", "Звуки", "Шрифт", "Громкость" };
+    String[] settingsHelp = {
+        "CMWAP - подключение через WAP-шлюз оператора, CMNET - прямое подключение к интернету. Если войти не удаётся, выберите другой способ подключения."
+    };
+    String[][] optionValues = {
+        { "HTTP", "Socket", "CMWAP", "CMNET" },
+        { "Выкл", "Вкл" },
+        { "Системный", "Игровой" },
+        { "Тихо", "Средне", "Громко" }
+    };
+
+    // Account forms (ActionScreen)
+    String[] registerLabels = {
+        "Регистрация",
+        "Логин - от 6 до 16 символов. Пароль - от 6 до 16 латинских букв или цифр.",
+        "Логин:",
+        "Пароль:",
+        "Повторите пароль:"
+    };
+    String[] registerErrors = {
+        "Поле не может быть пустым!",
+        "Логин содержит недопустимые символы!",
+        "Логин должен содержать от 6 до 16 символов!",
+        "Пароль должен содержать от 6 до 16 символов!",
+        "Пароли не совпадают!",
+        "Пароль может содержать только латинские буквы и цифры!",
+        "Новый пароль совпадает со старым!",
+        "Логин может содержать только латинские буквы, цифры и знак _!"
+    };
+    String[] changePasswordLabels = { "Смена пароля", "Логин:", "Старый пароль:", "Новый пароль:", "Повторите новый пароль:" };
+    String[] passwordChangeLabels = { "Регистрация аккаунта", "Логин:", "Пароль:" };
+    String[] messageFormLabels = { "Имя персонажа", "Не более 5 символов, без знаков & % | # ^ / \\ : { } и пробелов." };
+    String[] inputErrors = {
+        "Имя содержит недопустимые символы!",
+        "Код должен содержать от 1 до 5 символов!",
+        "Повторите код: от 1 до 5 символов!",
+        "Коды не совпадают!"
+    };
+    String[] pinLabels = { "Код безопасности", "Новый код:", "Повторите код:", "Код - от 1 до 5 символов." };
+    String[] nameLabels = { "Новое имя", "Не более 6 символов.", "Объявление" };
+
+    String[] identityLabels = {
+        "Проверка личности",
+        "Фамилия, имя и отчество:",
+        "Адрес электронной почты:",
+        "Номер удостоверения личности (15 или 18 цифр):",
+        "Ввод:",
+        "Восстановление аккаунта",
+        "Логин:",
+        "Укажите данные, введённые при проверке личности."
+    };
+    String[] identityMessages = {
+        "Заполните все поля!",
+        "Номер удостоверения должен содержать 15 или 18 цифр!",
+        "Отправить данные на проверку?"
+    };
+    String[] recoveryErrors = { "Введите логин!", "Заполните все поля!" };
+
+    // Second (6-digit) password forms
+    String[] setPasswordLabels = {
+        "Второй пароль",
+        "Пароль:",
+        "Повторите пароль:",
+        "Второй пароль из 6 цифр защищает ваши вещи и деньги."
+    };
+    String[] verifyPasswordLabels = { "Смена второго пароля", "Текущий пароль:", "Введите текущий второй пароль." };
+    String[] clearPasswordLabels = {
+        "Отмена второго пароля",
+        "Пароль:",
+        "Введите второй пароль, чтобы отменить его.",
+        "После отмены ваши вещи не будут защищены."
+    };
+    String[] resetPasswordLabels = { "Новый второй пароль", "Новый пароль:", "Повторите пароль:", "Пароль - 6 цифр." };
+    String[] codeLabels = { "Второй пароль", "Пароль:", "Введите второй пароль для подтверждения." };
+    String[] passwordErrors = { "Пароль должен содержать не менее 6 цифр!", "Пароли не совпадают!" };
+
+    // Character selection (state 9) and creation (state 8)
+    String[] characterLabels = {
+        "Свободно",
+        "Персонаж",
+        "Имя: ",
+        " (заблокирован)",
+        "Пол: ",
+        "Уровень: ",
+        "Класс: ",
+        "Свободный слот. Нажмите левую клавишу, чтобы создать персонажа."
+    };
+    String[] characterMenu = { "Войти", "Удалить", "Сменить имя" };
+    String[] characterMenuMarked = { "Открыть", "Удалить", "Сменить имя" };
+    String[] classNames = { "Воин", "Маг", "Жрец" };
+    String[] styleNames = { "Мужской", "Женский" };
+    String[][] classDescriptions = {
+        { "Мастер ближнего боя.", "Много здоровья и защиты", "Носит мечи и тяжёлые доспехи." },
+        { "Мастер стихий.", "Сильная магическая атака", "Поражает врагов издалека." },
+        { "Целитель и помощник.", "Лечение и усиление союзников", "Незаменим в команде." }
+    };
+
+    // Chat input form (ActionScreen modes 4 and 18)
+    String[] chatStrings = {
+        "Сообщение",
+        "Игрок ",
+        " ищет команду!",
+        "Текст (не более ",
+        " символов):",
+        "Цвет",
+        "Смайлы",
+        "Предмет",
+        "Канал:",
+        "Введите сообщение!"
+    };
+    String[] channelNames = { "Мир", "Рядом", "Команда", "Гильдия" };
+    // Chat message types sent for the channels above
+    int[] channelIds = { 3, 7, 5, 6 };
+
+    // Chat log: tab labels and type labels by tab (ChatPanel.MESSAGE_TYPES order), labels by message type
+    String[] chatTabs = { "Все", "Сист.", "Мир", "Личн.", "Гильд.", "Ком." };
+    String[] typeNames = { "Общий", "Система", "Мир", "Личное", "Гильдия", "Команда" };
+    String[] categoryLabels = { "Общий", "Личное", "Система", "Мир", "Торговля", "Команда", "Гильдия", "Рядом" };
+
+    // Action menus for a chat message, by tab (items are compared with matchesCurrent in ChatPanel)
+    String[][] actionMenuTable = {
+        { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" },
+        { "Выступая на канале", "Для просмотра информации о", "Просмотр элементов" },
+        { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Приглашение в команду", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" },
+        { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Приглашение в команду", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" },
+        { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Приглашение в команду", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" },
+        { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" }
+    };
+    String labelCode114 = "L:114";
+    String labelCode32 = "L:32";
+    String labelCode27 = "L:27";
+
+    // Name extraction from private chat lines and list headers (MenuScreen2.extractLabel)
+    String[] dialogLabels = { " шепчет вам", "Вы шепчете ", "»", "«", "Имя", "Игрок" };
+    String[] targetMenuTitles = { "Система" };
+
+    // Player search forms (ActionScreen mode 8, by search kind)
+    String[] searchLabels = {
+        "Поиск игрока", "Имя игрока:",
+        "Поиск гильдии", "Название гильдии:",
+        "Поиск предмета", "Название предмета:",
+        "Добавить в друзья", "Имя друга:",
+        "Чёрный список", "Имя игрока:"
+    };
+    String[] replyLabels = { "Тема:", "Текст:", "Ответ будет отправлен письмом." };
+
+    // Mail (states 36/37 and ActionScreen mode 9)
+    String[] mailLabels = { "Новое письмо", "Письмо", "Кому:", "Тема:", "Заголовок:", "Текст:", "Ответить", "Деньги:", "Вложение:" };
+    String[] editLabels = { "Новое письмо", "Письмо", "Кому:", "Тема:", "Заголовок:", "Текст:", "Ответить", "Деньги:", "Вложение:", "Смайлы" };
+
+    // Auction (ActionScreen modes 15/37, 16/36, 38, 39)
+    String[] auctionStrings = {
+        "Выставить на аукцион",
+        "Предмет:",
+        "Из рюкзака",
+        "Количество должно быть от 1 до 100!",
+        "Введите правильные количество и цену!",
+        "Выберите предмет!"
+    };
+    String[] auctionFormLabels = { "Предмет: ", "Количество (1-100):", "Срок:", "Цена:" };
+    String[] auctionOptions = { "12 часов", "24 часа", "48 часов" };
+    String[] filterLabels = { "Поиск на аукционе", "Название:", "Категория:", "Качество:", "Класс:", "Тип:", "Уровень:", "Сортировка:", "Цена:" };
+    String[] filterCategories = { "Все", "Оружие", "Доспехи", "Украшения", "Зелья", "Материалы", "Прочее" };
+    String[] filterTypes = { "Все", "Продажа", "Торги" };
+    String[] filterLevels = { "Любой", "1-20", "21-40", "41-60", "61-80", "81 и выше" };
+    String[] filterSorts = { "По цене", "По уровню", "По времени" };
+    String[] filterRanges = { "Любая", "До 1000", "1000-10000", "Больше 10000" };
+    String[] amountLabels = { "Назначить цену", "Сумма:", "Валюта:", "Укажите сумму и выберите валюту." };
+    String[] amountOptions = { "Серебро", "Золото" };
+    String[] amountErrors = { "Неверная сумма!", "Сумма должна быть числом!", "Введите сумму!" };
+
+    // Trade, shop and item quantity prompts
+    String[] tradeTexts = { "Обмен", "Не готов", "Готов" };
+    String[] updateMessages = { "Рюкзак: ", "Очки: ", "Описание: " };
+    String[] quantityStrings = { "Неверное число: ", "!", "Максимальное количество: ", "Количество", "Количество (не больше ", "):" };
+    String[] quantityPromptStrings = { "Использовать", "Сколько использовать?" };
+    String[] splitPromptStrings = { "Разделить", "Сколько отделить?" };
+
+    // Payment and recharge forms
+    String[] paymentLabels = {
+        "Пополнение счёта",
+        "Номер карты:",
+        "Пароль карты:",
+        "Номинал:",
+        "Введите данные карты оплаты.",
+        "Аккаунт:",
+        "Сервер:",
+        "Подтвердить пополнение счёта?"
+    };
+    String[] selectionLabels = { "Оплата", "Способ оплаты:", "Подтвердить оплату?" };
+    String[] numberInputStrings = {
+        "Номер должен содержать не менее 7 цифр!",
+        "Номер телефона",
+        "Номер:",
+        "Введите номер мобильного телефона."
+    };
+    String[] rechargeStrings = { "Пополнение счёта ", "Сумма:", "Способ оплаты:", "Покупка золота" };
+    // Sent to the server as text (S:14315 / S:14313 / S:14316)
+    String[] rechargeTypes = { "10", "20", "30", "50", "100" };
+
+    // Game settings (state 2): row m shows Settings.values[m + 1]
+    String[] settingLabels = {
+        "Режим игры",
+        "Качество графики",
+        "Музыка",
+        "Фон карты",
+        "Звуки",
+        "Другие игроки",
+        "Эффекты умений",
+        "Строк в чате",
+        "Приглашения в команду",
+        "Запросы обмена",
+        "Имена NPC",
+        "Выделение цели",
+        "Личные сообщения",
+        "Автоподбор",
+        "Скорость объявлений"
+    };
+    String[][] optionValueTable = {
+        { "Обычный", "Экономный" },
+        { "Низкое", "Среднее", "Высокое" },
+        { "Выкл", "Вкл" },
+        { "Нет", "Цвет", "Картинка" },
+        { "Выкл", "Вкл" },
+        { "Показывать", "Скрывать" },
+        { "Показывать", "Скрывать" },
+        { "3", "2", "1", "Выкл" },
+        { "Принимать", "Отклонять" },
+        { "Принимать", "Отклонять" },
+        { "Показывать", "Скрывать" },
+        { "Вкл", "Выкл" },
+        { "Принимать", "Отклонять" },
+        { "Выкл", "Вкл" },
+        { "Медленно", "Средне", "Быстро" }
+    };
+    String[] settingDescriptions = {
+        "Режим работы игры.",
+        "Качество изображения.",
+        "Фоновая музыка в игре.",
+        "Что рисовать под картой: ничего, цветной фон или картинку.",
+        "Звуковые эффекты в игре.",
+        "Показывать ли других игроков на карте.",
+        "Показывать ли эффекты умений.",
+        "Сколько строк нового сообщения чата показывать на экране.",
+        "Принимать ли приглашения в команду.",
+        "Принимать ли предложения обмена.",
+        "Показывать ли имена NPC над их головами.",
+        "Выделять ли выбранную цель на карте.",
+        "Принимать ли личные сообщения.",
+        "Подбирать ли предметы автоматически.",
+        "Скорость бегущей строки объявлений."
+    };
+    String[] modeDescriptions = {
+        "Обычный режим: вся графика и анимация.",
+        "Экономный режим: меньше эффектов, игра работает быстрее."
+    };
+    String[] qualityLevels = {
+        "Низкое качество: игра работает быстрее на слабых телефонах.",
+        "Среднее качество: баланс скорости и красоты.",
+        "Высокое качество: лучшая картинка, нужен мощный телефон."
+    };
+
+    // Character panel (state 30): tabs and short stat labels (left / right column)
+    String[] categoryNames = { "Атрибуты", "Снаряжение", "Навыки" };
+    String[][] shortLabels = {
+        { "Сил:", "Лов:", "Инт:", "Вын:", "Очки:" },
+        { "Атк:", "Защ:", "Крит:", "Скор:", "Укл:" }
+    };
+
+    // Upgrade screens: growth, modernization, gems, reinforcement, class, transfer
+    String[] growthTexts = {
+        "Развитие",
+        "Сила:",
+        "Ловкость:",
+        "Интеллект:",
+        "Выносливость:",
+        "Эффект: ",
+        "Выберите свойство и нажмите «Модернизация»."
+    };
+    String[] authTexts = {
+        "Модернизация",
+        "Добавить: ",
+        "Предмет «",
+        "» повышает шанс успешной модернизации.",
+        "При успехе атака вырастет на ",
+        ", защита - на ",
+        "."
+    };
+    String[] stoneTexts = {
+        "Шанс: ",
+        "Цена: ",
+        "Положите снаряжение, в которое нужно вставить камни.",
+        " для этой ячейки: ",
+        ". Выберите камень в рюкзаке."
+    };
+    // Reinforcement screen: slot labels, then help text by cursor
+    String[][] fourthChoice = {
+        { "Снаряжение", "Камень усиления: нет", "Талисман" },
+        {
+            "Выберите снаряжение для укрепления.",
+            "Талисман защищает снаряжение от поломки при неудаче.",
+            "Сначала положите снаряжение."
+        }
+    };
+    String[] classTexts = { "Класс снаряжения", "Снаряжение", "Положите снаряжение, чтобы увидеть эффекты каждого класса." };
+    // Effect texts from the server that mark a locked class / a class that can be polished
+    String[] classMarkers = { "Закрыто", "Можно улучшить" };
+    String[] footerTexts = { "Снаряжение", "Свойства: нет", "После улучшения: нет", "Материалы: нет" };
+    String[] priceLabels = { "Стоимость: ", "Цена: " };
+    String[] itemDescriptions = {
+        "Продвинутое улучшение повышает класс снаряжения.",
+        "Очищение души усиливает особые свойства снаряжения."
+    };
+    String[] itemTags = { "Откуда", "Куда", "Камень переноса", "Результат" };
+    String[] itemLabels = {
+        "Положите снаряжение, с которого переносится укрепление.",
+        "Положите снаряжение, на которое переносится укрепление.",
+        "Нажмите ОК, чтобы выполнить перенос."
+    };
+
+    // Built-in shortcuts: name and description by kind - 1, icon by kind
+    String[][] keyHelpPairs = {
+        { "Атака", "Атаковать выбранную цель." },
+        { "Подобрать", "Подобрать предметы рядом с персонажем." },
+        { "Отдых", "Сесть и быстрее восстанавливать здоровье и ману." },
+        { "Рюкзак", "Открыть рюкзак." },
+        { "Персонаж", "Открыть окно персонажа." },
+        { "Карта", "Открыть карту мира." },
+        { "Команда", "Открыть окно команды." },
+        { "Чат", "Написать сообщение в чат." }
+    };
+    byte[] menuOrder = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+    String[] loadedStrings = { "Умения", "Предметы", "Действия" };
+
+    // Team loot split modes
+    String[] captainHints = { "Свободный сбор", "По очереди", "Случайно", "Решает капитан" };
+
+    // Auto-hunt settings (state 320)
+    String[] stringArray13 = { "Расходуемые предметы:", "Нажмите ОК, чтобы изменить", "Автобой тратит выбранные предметы" };
+    String[] autoTaskStrings = { "Подбор предметов:", "Лечение при HP ниже:", "Мана при MP ниже:", "При смерти:" };
+    String[][] choiceLabelStrings = {
+        { "Выкл", "Вкл" },
+        { "Выкл", "30%", "50%", "70%" },
+        { "Выкл", "30%", "50%", "70%" },
+        { "Ждать", "Вернуться в город" }
+    };
+
+    // Server windows
+    String[] stringArray14 = { "Рейтинг", " (Вы)" };
+    String[] stringArray15 = { "Выбор", "Нажмите ОК, чтобы продолжить", "Выберите вариант и нажмите ОК" };
+    String[] scrollableTitles = { "Рейтинг", "Объявления" };
+
+    // Prize screen tabs and draw buttons (no reader left in the present code)
 }

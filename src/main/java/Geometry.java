@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Geometry {
+public final class Geometry {
     static boolean contains(int a0, int a1, int a2, int a3, short a4, short a5) {
         return false;
     }

@@ -1,53 +1,80 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public class GraphicsUtil {
-    static void drawImage(Graphics a0, Image a1, int a2, int a3, int a4) {
+public final class GraphicsUtil {
+
+    static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
+        if (img != null) {
+            g.drawImage(img, x, y, anchor);
+        }
     }
 
-    static void drawRegion(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
+    static void drawRegion(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+        if (img == null) {
+            return;
+        }
+        if (srcX < 0) {
+            w += srcX;
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            h += srcY;
+            srcY = 0;
+        }
+        w = Math.min(w, img.getWidth() - srcX);
+        h = Math.min(h, img.getHeight() - srcY);
+        if (w > 0 && h > 0) {
+            g.drawRegion(img, srcX, srcY, w, h, transform, x, y, anchor);
+        }
     }
 
-    static int drawDigits(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6) {
-        return 0;
+    // transform is a Sprite transform 0..7
+    static void drawFrame(Graphics g, Image img, int transform, int x, int y, int anchor) {
+        if (img != null) {
+            drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+        }
     }
 
-    static void drawFrame(Graphics a0, Image a1, int a2, int a3, int a4, int a5) {
+    // one frame of a horizontal strip of frames frameWidth wide
+    static void drawFrame(Graphics g, Image img, int frame, int x, int y, int frameWidth, int anchor) {
+        if (img != null) {
+            drawRegion(g, img, frame * frameWidth, 0, frameWidth, img.getHeight(), 0, x, y, anchor);
+        }
     }
 
-    static void drawImageFrame(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6) {
+    // img is a strip of the glyphs 0-9, each digitWidth wide
+    static int drawDigits(Graphics g, Image img, int value, int x, int y, int digitWidth, int anchor) {
+        String digits = String.valueOf(Math.abs(value));
+        int width = digits.length() * digitWidth;
+        if (img != null) {
+            int left = anchorX(x, width, anchor);
+            int top = anchorY(y, img.getHeight(), anchor);
+            for (int i = 0; i < digits.length(); i++) {
+                drawFrame(g, img, digits.charAt(i) - '0', left + i * digitWidth, top, digitWidth, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        return width;
     }
 
-    static void drawNumber(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6) {
+    static int anchorX(int x, int width, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return x - width / 2;
+        }
+        return (anchor & Graphics.RIGHT) != 0 ? x - width : x;
     }
 
-    static int alignX(int a0, int a1, int a2) {
-        return 0;
+    static int anchorY(int y, int height, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - height / 2;
+        }
+        return (anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0 ? y - height : y;
     }
 
-    static int anchorX(int a0, int a1, int a2) {
-        return 0;
-    }
-
-    static int anchorY(int a0, byte a1, int a2) {
-        return 0;
-    }
-
-    static void drawImageRegion(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
-    }
-
-    static Image loadImage(String a0) {
-        return null;
-    }
-
-    static void drawTransformed(Graphics a0, Image a1, int a2, int a3, int a4, int a5) {
-    }
-
-    static void drawFrame(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6) {
-    }
-
-    static Object alignX(int a0, Object a1, int a2) {
-        return null;
+    static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

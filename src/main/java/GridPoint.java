@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class GridPoint {
+public final class GridPoint {
     GridPoint(int a0, int a1) {
     }
 

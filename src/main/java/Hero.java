@@ -1,8 +1,9 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
+import java.util.Hashtable;
 
-public class Hero extends Player {
+import javax.microedition.lcdui.Image;
+
+public final class Hero extends Player {
     int mapIndex;
 
     Hashtable hateTargets;

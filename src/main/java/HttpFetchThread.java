@@ -31,7 +31,7 @@ final class HttpFetchThread extends Thread {
 
             String html = new String(GameCanvas.textBuffer.toString().getBytes("ISO8859-1"), "UTF-8");
             ByteArrayOutputStream bos = GameCanvas.sender.beginPacket(4512);
-            GameCanvas.sender.writeString(bos, Settings.sessionId);
+            GameCanvas.sender.writeString(bos, String.valueOf(Settings.sessionId));
             GameCanvas.sender.writeString(bos, html);
             GameCanvas.sender.queuePacket(bos);
         } catch (Exception e) {

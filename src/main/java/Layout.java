@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Layout {
+public final class Layout {
     static int listTop;
 
     static int rowHitHeight;

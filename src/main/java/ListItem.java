@@ -1,6 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Graphics;
 
 public class ListItem {
     ListItem(byte a0, Object a1, String a2, String a3, int a4, int a5, int a6, int a7) {

@@ -1,8 +1,3 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class LoadCallback {
-    void onEvent(int a0, int a1) {
-    }
+public interface LoadCallback {
+    void onEvent(int kind, int id);
 }

@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class MenuHelper {
+public final class MenuHelper {
     int selectedIndex;
 
     Object[] targetNames;

@@ -30,8 +30,8 @@ public final class MenuScreen extends BaseScreen {
     public final void drawLoading() {
         GameCanvas.applyFontSize(false);
         int y = GameCanvas.canvasHeight * 3 / 4 - GameCanvas.charHeight - 2;
-        drawParagraph(ServerLoader.loadingTitle, 20, GameCanvas.canvasHeight / 4, 4, 16776960);
-        String message = ServerLoader.loadingMessage;
+        drawParagraph(ServerLoader.infoText, 20, GameCanvas.canvasHeight / 4, 4, 16776960);
+        String message = ServerLoader.statusText;
 
         for (int dot = 0; dot < GameCanvas.frameCounter / 4 % 4; ++dot) {
             message = message + ".";
@@ -220,16 +220,16 @@ public final class MenuScreen extends BaseScreen {
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, title, viewWidth * 3 / 4, 10, 17);
         Image footer = GameCanvas.getImage(24);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, footer, viewWidth / 2, charHeight_2 - 5, 33);
-        if (!ServerLoader.downloading && ServerLoader.progress == 0) {
+        if (!ServerLoader.loading && ServerLoader.percent == 0) {
             ServerLoader.start2(true, (byte) 0, true, false, null);
         }
 
         GameCanvas.instance.trace("Опции.....");
-        if (ServerLoader.downloading) {
-            drawOutlinedString(ServerLoader.progress + "%", GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 20, 16777215, 0, 33);
-            if (ServerLoader.progress >= 100) {
-                ServerLoader.downloading = false;
-                ServerLoader.busy = false;
+        if (ServerLoader.loading) {
+            drawOutlinedString(ServerLoader.percent + "%", GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 20, 16777215, 0, 33);
+            if (ServerLoader.percent >= 100) {
+                ServerLoader.loading = false;
+                ServerLoader.connected = false;
             }
         }
 
@@ -282,8 +282,8 @@ public final class MenuScreen extends BaseScreen {
         }
 
         PathFinder.measureText(GameStrings.loginLabels[1]);
-        drawInputField(48, GameStrings.loginLabels[1], Settings.login, characterData.cursor == 0);
-        drawInputField(80, GameStrings.loginLabels[2], masked, characterData.cursor == 1);
+        drawTextField(48, GameStrings.loginLabels[1], Settings.login, characterData.cursor == 0);
+        drawTextField(80, GameStrings.loginLabels[2], masked, characterData.cursor == 1);
         if (GameCanvas.checkHotspot(60, 48, viewWidth - 70, 20)) {
             if (characterData.cursor == 0) {
                 GameCanvas.pendingMenuAction = 131072;
@@ -500,18 +500,18 @@ public final class MenuScreen extends BaseScreen {
         Image worldMapImage = GameCanvas.getImage(50);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, worldMapImage, 0, 0, 20);
 
-        for (int k = 0; k < this.pinPositions.length; k++) {
-            if (GameCanvas.currentFloor == this.pinPositions[k][2]) {
+        for (int k = 0; k < this.mapPoints.length; k++) {
+            if (GameCanvas.currentFloor == this.mapPoints[k][2]) {
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, GameCanvas.animationPlayer.markerImage,
-                        this.pinPositions[k][0], this.pinPositions[k][1], 17);
+                        this.mapPoints[k][0], this.mapPoints[k][1], 17);
                 break;
             }
         }
-        for (int k = 0; k < this.pinPositions.length; k++) {
+        for (int k = 0; k < this.mapPoints.length; k++) {
             int hitSize = 30;
             if (GameCanvas.isLowMemory())
                 hitSize = 50;
-            if (GameCanvas.checkHotspot(this.pinPositions[k][0] - hitSize / 3, this.pinPositions[k][1] - hitSize / 3,
+            if (GameCanvas.checkHotspot(this.mapPoints[k][0] - hitSize / 3, this.mapPoints[k][1] - hitSize / 3,
                     hitSize, hitSize)) {
                 // a second tap on the selected pin confirms it
                 if (CharacterData.selectedIndex == k)
@@ -522,8 +522,8 @@ public final class MenuScreen extends BaseScreen {
         }
         Image travel = GameCanvas.getImage(51);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, travel,
-                this.pinPositions[CharacterData.selectedIndex][0],
-                this.pinPositions[CharacterData.selectedIndex][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
+                this.mapPoints[CharacterData.selectedIndex][0],
+                this.mapPoints[CharacterData.selectedIndex][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
 
         drawBottomButtons("/\\", "\u0425");
     }
@@ -573,7 +573,7 @@ public final class MenuScreen extends BaseScreen {
                 displayStr = GameStrings.qualityLevels[Settings.values[2]];
             if (GameCanvas.instance.cursorPos == 0)
                 displayStr = GameStrings.modeDescriptions[Settings.values[1]];
-            drawWrappedText(displayStr, 10, yy, 3, 0);
+            drawTextBlock(displayStr, 10, yy, 3, 0);
         }
         drawBottomButtons("\u041e\u041a", "\u0425");
     }
@@ -640,7 +640,7 @@ public final class MenuScreen extends BaseScreen {
         drawItemGrid(32, true);
 
         String str2 = "\u0420\u044e\u043a\u0437\u0430\u043a" + " (" + GameCanvas.instance.isInputBlocked(false) + "/" + GameCanvas.instance.itemCount2 + ")";
-        drawSectionTitle(str2, 154, GameCanvas.screenWidth);
+        drawTitleBar(str2, 154, GameCanvas.screenWidth);
         drawBackpackSlots(172, gridRows, true);
 
         drawBottomButtons("\u041e\u041a", "\u0425");
@@ -971,7 +971,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void drawEquipmentPanel() {
         if (GameCanvas.instance.lastAction > 0 && GameCanvas.currentScreen != 310) {
-            drawFooter();
+            drawItemDetail();
             return;
         }
 
@@ -1027,7 +1027,7 @@ public final class MenuScreen extends BaseScreen {
         if (GameCanvas.instance.itemIds[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] > 0) {
             String itemline = GameCanvas.instance.monsterLevel[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1 ? GameStrings.keyHelpPairs[GameCanvas.instance.monsterKind[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][0] : GameCanvas.instance.labels[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount];
             drawLabel(itemline, viewWidth / 2, smb + 13 + 46, 17, 0);
-            drawWrappedText(
+            drawTextBlock(
                     (GameCanvas.instance.monsterLevel[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1) ? GameStrings.keyHelpPairs[GameCanvas.instance.monsterKind[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][1] : GameCanvas.instance.itemNames2[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount], 20, smb + 12 + 92, (viewHeight - (smb + 92) - 46) / GameCanvas.charHeight, 0);
         }
 
@@ -1072,11 +1072,11 @@ public final class MenuScreen extends BaseScreen {
         int step = Math.min(28, GameCanvas.charHeight + 10);
         // To field
         String toName = GameCanvas.instance.labels[0];
-        drawInputField(yp, GameStrings.mailLabels[2], toName, GameCanvas.instance.scrollOffset == 0);
+        drawTextField(yp, GameStrings.mailLabels[2], toName, GameCanvas.instance.scrollOffset == 0);
         yp += step;
         // Subject field
         String subject = GameCanvas.instance.labels[1];
-        drawInputField(yp, GameStrings.mailLabels[GameCanvas.currentScreen == 37 ? 4 : 3], subject, GameCanvas.instance.scrollOffset == 1);
+        drawTextField(yp, GameStrings.mailLabels[GameCanvas.currentScreen == 37 ? 4 : 3], subject, GameCanvas.instance.scrollOffset == 1);
         yp += step;
         // Body label
         drawLabelText(GameStrings.mailLabels[5], 18, yp, 16 | 4, 0);
@@ -1095,7 +1095,7 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.instance.monsterTitles, GameCanvas.instance.pageMax, 0);
         drawScrollBar(BaseScreen.viewWidth - 23, yp + 5, bodyH - 10, GameCanvas.instance.pageMax, GameCanvas.instance.pageIndex);
         yp += bodyH + 15;
-        drawInputField(yp, GameStrings.mailLabels[7], "" + GameCanvas.instance.resourceCounts[0], GameCanvas.instance.scrollOffset == 3);
+        drawTextField(yp, GameStrings.mailLabels[7], "" + GameCanvas.instance.resourceCounts[0], GameCanvas.instance.scrollOffset == 3);
         yp += step;
         // Attachments
         String atts = "\u041d\u0435\u0442";
@@ -1104,7 +1104,7 @@ public final class MenuScreen extends BaseScreen {
                     + GameCanvas.instance.labels[3]
                     + (GameCanvas.currentScreen == 37 ? "*" + colorCode(8) + GameCanvas.instance.slotDamage[0] : "");
         }
-        drawInputField(yp, GameStrings.mailLabels[8], atts, GameCanvas.instance.scrollOffset == 4);
+        drawTextField(yp, GameStrings.mailLabels[8], atts, GameCanvas.instance.scrollOffset == 4);
         // Attachment detail
         if (GameCanvas.inDetail) {
             drawPanel(12, 105, BaseScreen.viewWidth - 24, 90, true);
@@ -1664,7 +1664,7 @@ public final class MenuScreen extends BaseScreen {
                 BaseScreen.itemIconStyle(GameCanvas.instance.slotItemData[index]), false);
 
             if (GameCanvas.instance.slotItems[index] < 30000) {
-              Image digits = GameCanvas.getImage(40);
+              Image digits = GameCanvas.getIconImage(40);
 
               GraphicsUtil.drawDigits(GameCanvas.graphics, digits,
                   GameCanvas.instance.slotCounts[index], left
@@ -1729,15 +1729,15 @@ public final class MenuScreen extends BaseScreen {
     GameCanvas.graphics.setColor(15197915);
     GameCanvas.graphics.fillRect(6, 6, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 8);
 
-    drawTitle(title, 0, GameCanvas.screenWidth);
+    drawTitleBar(title, 0, GameCanvas.screenWidth);
 
-    Image footer = GameCanvas.getImage(29);
+    Image footer = GameCanvas.getIconImage(29);
     GraphicsUtil.drawImage(GameCanvas.graphics, footer, GameCanvas.screenWidth / 2,
         GameCanvas.screenHeight - 2, 36);
     GraphicsUtil.drawFrame(GameCanvas.graphics, footer, 2, GameCanvas.screenWidth / 2,
         GameCanvas.screenHeight - 2, 40);
 
-    Image border = GameCanvas.getImage(30);
+    Image border = GameCanvas.getIconImage(30);
 
     tileVertical(border, 0, 6, 20, GameCanvas.screenHeight - 23, true);
 
@@ -1771,8 +1771,8 @@ public final class MenuScreen extends BaseScreen {
       int baseTop = labelTop = top;
 
       if (labels != null && labels.length > 0) {
-        Image leftImage = GameCanvas.getImage(13);
-        Image middleImage = GameCanvas.getImage(14);
+        Image leftImage = GameCanvas.getIconImage(13);
+        Image middleImage = GameCanvas.getIconImage(14);
 
         int labelWidth = (labels[0].length() * GameCanvas.charWidth) + 14;
 
@@ -1854,8 +1854,8 @@ public final class MenuScreen extends BaseScreen {
       position = count - 1;
     }
 
-    Image arrow = GameCanvas.getImage(22);
-    Image thumb = GameCanvas.getImage(23);
+    Image arrow = GameCanvas.getIconImage(22);
+    Image thumb = GameCanvas.getIconImage(23);
 
     GameCanvas.graphics.setColor(0);
     GameCanvas.graphics.fillRect(x + 3, y, 2, height);
@@ -1893,14 +1893,14 @@ public final class MenuScreen extends BaseScreen {
       offset = phase << 1;
     }
 
-    Image arrow = GameCanvas.getImage(active ? 20 : 21);
+    Image arrow = GameCanvas.getIconImage(active ? 20 : 21);
     drawArrow(x + width + offset, y, 24, 0, arrow, '0');
     drawArrow(x - offset, y, 20, 2, arrow, '0');
   }
 
   private void drawCountLabel(int x, int y, int width, int current,
       int total) {
-    Image arrow = GameCanvas.getImage(21);
+    Image arrow = GameCanvas.getIconImage(21);
     drawArrow(x + width, y, 24, 0, arrow, '0');
     drawArrow(x, y, 20, 2, arrow, '0');
     GameCanvas.graphics.setColor(0);
@@ -1912,7 +1912,7 @@ public final class MenuScreen extends BaseScreen {
       selected = 0;
     }
 
-    Image arrow = GameCanvas.getImage(20);
+    Image arrow = GameCanvas.getIconImage(20);
     drawArrow(GameCanvas.screenWidth - 10, y + 4, 24, 0, arrow, '#');
     drawArrow(10, y + 4, 20, 2, arrow, '*');
 
@@ -1926,7 +1926,7 @@ public final class MenuScreen extends BaseScreen {
       first = selected - 3;
     }
 
-    Image digits = GameCanvas.getImage(41);
+    Image digits = GameCanvas.getIconImage(41);
 
     for (int tab = 0; tab < 4; tab++) {
       String label = null;
@@ -1978,9 +1978,9 @@ public final class MenuScreen extends BaseScreen {
 
   private void drawButton(String label, int x, int y, int width,
       boolean selected, boolean dimmed) {
-    Image left = GameCanvas.getImage(selected ? 4 : 2);
+    Image left = GameCanvas.getIconImage(selected ? 4 : 2);
 
-    drawStretchedBar(x, y, width, left, GameCanvas.getImage(selected ? 5
+    drawStretchedBar(x, y, width, left, GameCanvas.getIconImage(selected ? 5
         : 3));
 
     if (label != null && !label.equals("")) {
@@ -2016,9 +2016,9 @@ public final class MenuScreen extends BaseScreen {
     Image icon;
 
     if (active) {
-      icon = GameCanvas.getImage(28);
+      icon = GameCanvas.getIconImage(28);
     } else {
-      icon = GameCanvas.getImage(72);
+      icon = GameCanvas.getIconImage(72);
     }
 
     GraphicsUtil.drawImage(GameCanvas.graphics, icon, x, y, 17);
@@ -2040,8 +2040,8 @@ public final class MenuScreen extends BaseScreen {
   }
 
   public final void drawSmallButton(int x, int y, int width) {
-    Image left = GameCanvas.getImage(8);
-    drawStretchedBar(x, y, width, left, GameCanvas.getImage(9));
+    Image left = GameCanvas.getIconImage(8);
+    drawStretchedBar(x, y, width, left, GameCanvas.getIconImage(9));
 
     if (GameCanvas.checkRect(x, y, width, left.getHeight(), false)) {
       GameCanvas.virtualKey = 131072;
@@ -2052,7 +2052,7 @@ public final class MenuScreen extends BaseScreen {
   private static void drawSelectionCorners(int x, int y, int width, int height) {
     int offset = GameCanvas.frameCounter / 3 % 2;
 
-    Image corner = GameCanvas.getImage(35);
+    Image corner = GameCanvas.getIconImage(35);
     GraphicsUtil.drawImage(GameCanvas.graphics, corner, x - offset, y + height + (offset << 1), 36);
 
     GraphicsUtil.drawFrame(GameCanvas.graphics, corner, 2, x + width + (offset << 1), y + height
@@ -2072,7 +2072,7 @@ public final class MenuScreen extends BaseScreen {
     drawSelectionCorners(x - 2, y - 2, slotSize + 4, slotSize + 4);
   }
 
-  private void drawProgressBar(int x, int y, int width, int value,
+  void drawProgressBar(int x, int y, int width, int value,
       int max, byte colorSet, boolean showValue) {
     if (max <= 0) {
       max = 1;
@@ -2107,7 +2107,7 @@ public final class MenuScreen extends BaseScreen {
         return;
       }
 
-      Image digits = GameCanvas.getImage(41);
+      Image digits = GameCanvas.getIconImage(41);
 
       BaseScreen.drawChar('/', centerX, textY, 33);
 
@@ -2246,17 +2246,17 @@ public final class MenuScreen extends BaseScreen {
 
     GameCanvas.graphics.drawRect(left, top, GameCanvas.screenWidth - (left * 2) - 1, height);
 
-    Image border = GameCanvas.getImage(30);
+    Image border = GameCanvas.getIconImage(30);
 
     tileVertical(border, 0, left + 1, top, height, true);
 
     tileVertical(border, 0, GameCanvas.screenWidth - left - 2, top, height, true);
 
-    drawTitle(title, top - 15, width - 2);
+    drawTitleBar(title, top - 15, width - 2);
 
-    Image corner = GameCanvas.getImage(6);
+    Image corner = GameCanvas.getIconImage(6);
 
-    Image edge = GameCanvas.getImage(7);
+    Image edge = GameCanvas.getIconImage(7);
 
     left -= 4;
     int bottom = top + height;
@@ -2306,7 +2306,7 @@ public final class MenuScreen extends BaseScreen {
 
         }
 
-        Image digits = GameCanvas.getImage(41);
+        Image digits = GameCanvas.getIconImage(41);
 
         GraphicsUtil.drawDigits(GameCanvas.graphics, digits, row * 3 + column + 1, 25 + column * 68 + 4,
             top + 20 + row * 40 + 13, digits.getWidth() / 10,
@@ -2320,7 +2320,7 @@ public final class MenuScreen extends BaseScreen {
   public final void drawPanel(int x, int y, int width, int height,
       boolean withHandles) {
     if (withHandles) {
-      Image handle = GameCanvas.getImage(10);
+      Image handle = GameCanvas.getIconImage(10);
       GraphicsUtil.drawImage(GameCanvas.graphics, handle, x - 8, y - 6, 20);
       GraphicsUtil.drawFrame(GameCanvas.graphics, handle, 2, x + width + 8, y - 6, 24);
     }
@@ -2329,11 +2329,11 @@ public final class MenuScreen extends BaseScreen {
 
     GameCanvas.graphics.fillRect(x + 6, y + 6, width - 12, height - 12);
 
-    Image corner = GameCanvas.getImage(11);
+    Image corner = GameCanvas.getIconImage(11);
     int cornerWidth = corner.getWidth();
     int cornerHeight = corner.getHeight();
 
-    Image edge = GameCanvas.getImage(12);
+    Image edge = GameCanvas.getIconImage(12);
     int edgeWidth = edge.getWidth();
 
     tileVertical(edge, 0, x, y + cornerHeight, height - (cornerHeight << 1), true);
@@ -2428,8 +2428,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawBottomButtons(String left, String right) {
-        if (!GameCanvas.instance.statusMessage.equals("")) {
-            drawStatusText(GameCanvas.instance.statusMessage, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight - 8, 33, 16711680);
+        if (!GameCanvas.instance.statusText.equals("")) {
+            drawStatusText(GameCanvas.instance.statusText, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight - 8, 33, 16711680);
         }
         drawSoftKeys(GameCanvas.canvasHeight - 25, left, right);
     }
@@ -2447,8 +2447,8 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.setColor(0);
         PathFinder.drawPlainText(label, 18, y, 20);
         int fieldX = 18 + (PathFinder.measureText(label) + 5);
-        Image leftEdge = GameCanvas.getUiImage(8);
-        Image rightEdge = GameCanvas.getUiImage(9);
+        Image leftEdge = GameCanvas.getIconImage(8);
+        Image rightEdge = GameCanvas.getIconImage(9);
         drawTextFieldBox(fieldX, y, GameCanvas.canvasWidth - fieldX - 10, leftEdge, rightEdge);
         // blinking caret
         if (focused && GameCanvas.frameCounter / 3 % 2 == 1) {
@@ -2458,7 +2458,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawStatusPanel(int x, int y) {
-        Image frame = GameCanvas.getUiImage(60);
+        Image frame = GameCanvas.getIconImage(60);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, frame, 0, 0, 20);
         if (GameCanvas.pointerPressed() && GameCanvas.checkHotspot(4, 2, frame.getWidth(), frame.getHeight())) {
             GameCanvas.pointerX = 0;
@@ -2472,8 +2472,8 @@ public final class MenuScreen extends BaseScreen {
         if (GameCanvas.animationPlayer.portrait != null) {
             GraphicsUtil.drawImage(GameCanvas.canvasGraphics, GameCanvas.animationPlayer.portrait, GameCanvas.animationPlayer.appearance[1] == 0 ? 8 : 9, GameCanvas.animationPlayer.appearance[1] == 0 ? 4 : 0, 20);
         }
-        drawGauge(39, 10, 45, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, false);
-        drawGauge(39, 22, 45, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, false);
+        drawProgressBar(39, 10, 45, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, false);
+        drawProgressBar(39, 22, 45, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, false);
         y += 20;
         drawValue(1, 30, GameCanvas.animationPlayer.level, 20);
         GameCanvas.animationPlayer.drawInfo(36, 35);
@@ -2484,9 +2484,9 @@ public final class MenuScreen extends BaseScreen {
                 if (i == 0 && !GameCanvas.animationPlayer.hasFlag(2)) {
                     textX += 12;
                 }
-                GameCanvas.setFontMode(false);
+                GameCanvas.applyFontSize(false);
                 GameCanvas.drawOutlinedText(GameCanvas.instance.effectNames[i], textX, y + 29, 16777215, 0, 36, true);
-                GameCanvas.setFontMode(true);
+                GameCanvas.applyFontSize(true);
                 Image icon = GameCanvas.getIcon(0, 0 + GameCanvas.instance.effectIcons[i]);
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, icon, 4, y + 8 + Resources.effectFrame.getHeight(), 20);
                 if (GameCanvas.instance.effectMax[i] > 0) {
@@ -2620,7 +2620,7 @@ public final class MenuScreen extends BaseScreen {
         }
         int coordX = screenWidth - 20;
         nextY++;
-        Image digits = GameCanvas.getUiImage(40);
+        Image digits = GameCanvas.getIconImage(40);
         int digitWidth = digits.getWidth() / 10;
         GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, GameCanvas.animationPlayer.worldX / TileMap.unitSize + 1, coordX - (digitWidth << 1), nextY, digitWidth, 20);
         drawChar(',', coordX + 3, nextY, 17);
@@ -2670,7 +2670,7 @@ public final class MenuScreen extends BaseScreen {
         }
         boolean scrolled = false;
         if (GameCanvas.inDetail) {
-            scrolled = drawFrameAt(screenHeight - 140);
+            scrolled = drawBackpackGrid(screenHeight - 140);
         }
         drawBottomButtons(scrolled ? "/\\" : okLabel, "Х");
     }
@@ -2729,7 +2729,7 @@ public final class MenuScreen extends BaseScreen {
                 20, y + 5, (screenHeight - y - 5) / GameCanvas.charHeight, 0);
         drawBottomButtons(GameCanvas.instance.cursorPos == 0 ? "ОК" : "ОК", "Х");
         if (GameCanvas.inDetail) {
-            drawFrameAt(y - 10);
+            drawBackpackGrid(y - 10);
         }
     }
 
@@ -2764,7 +2764,7 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.setColor(0);
         drawBottomButtons(GameCanvas.instance.cursorPos == 2 ? "ОК" : "ОК", "Х");
         if (GameCanvas.inDetail) {
-            drawFrameAt(y - 10);
+            drawBackpackGrid(y - 10);
         }
     }
 
@@ -2775,7 +2775,7 @@ public final class MenuScreen extends BaseScreen {
         MenuHelper menu = GameCanvas.instance.battleManager;
 
         if (GameCanvas.instance.lastAction > 0) {
-            drawOutlinedFrame();
+            drawItemDetail();
             return;
         }
         drawBottomBarLine("Крюк Набор");
@@ -2789,7 +2789,7 @@ public final class MenuScreen extends BaseScreen {
             if (GameCanvas.instance.battleManager.slotCounts != null && menu.slotCounts[slot] > 0) {
                 BaseScreen.drawIcon(15 + slot * 23 + 1, topY + 1, 4, menu.slotIcons[slot], 20);
                 if (slot == menu.selectedIndex) {
-                    drawCaption(15 + slot * 23 + 2, topY - 23, menu.slotNames[menu.selectedIndex], 20);
+                    drawTextRow(15 + slot * 23 + 2, topY - 23, String.valueOf(menu.slotNames[menu.selectedIndex]), 20);
                 }
             }
             if (slot == menu.selectedIndex) {
@@ -2995,7 +2995,7 @@ public final class MenuScreen extends BaseScreen {
         int panelY = (GameCanvas.canvasHeight - 200) / 2;
         int baseSpacing = GameCanvas.charHeight + 2;
 
-        drawDialogFrame(panelY, panelWidth, 200, lay.title, !showTimer ||
+        drawDialog(panelY, panelWidth, 200, lay.title, !showTimer ||
                 ((lay.footerText != null) && !lay.footerText.equals("")));
         if ((showStep && GameCanvas.npcs == null) || lay.labels == null) {
             GameCanvas.instance.closeDialog();
@@ -3235,7 +3235,7 @@ public final class MenuScreen extends BaseScreen {
         if (GameCanvas.inDetail) {
             int useHeight2 = 120;
 
-            showDetailPanel(useHeight2, 0, false);
+            drawBackpackSlots(useHeight2, 0, false);
         }
     }
 
@@ -3341,7 +3341,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void drawWrappedText(MenuScreen2 lay) {
         drawBottomBarLine(lay.title);
-        boolean refreshFlag = drawItemList(lay, true);
+        boolean refreshFlag = drawSlotGrid(lay, true);
         ListItem item = (ListItem) lay.subItems.lastElement();
 
         drawPanel(3, 150, GameCanvas.screenWidth - 6 - 1,
@@ -3470,7 +3470,7 @@ public final class MenuScreen extends BaseScreen {
     private int colorGridDivisor = 38;
 
     public final void drawInventory(MenuScreen2 panel) {
-        drawTitleBar(GameCanvas.resetTextBuffer().append("\u0420\u044e\u043a\u0437\u0430\u043a").append("(").append(panel.rowIndex).append("/").append(panel.totalSlots)
+        drawDialogFrame(GameCanvas.resetTextBuffer().append("\u0420\u044e\u043a\u0437\u0430\u043a").append("(").append(panel.rowIndex).append("/").append(panel.totalSlots)
                 .append(")").toString());
         drawSlotGrid(panel, false);
         drawPagedItems(panel, 12, 180, 3, true);
@@ -3507,8 +3507,8 @@ public final class MenuScreen extends BaseScreen {
         } else {
             GameCanvas.instance.drawPlayerPreview(120, top + 40 + GameCanvas.animationPlayer.previewOffset, true);
             BaseScreen.drawOutlinedText(new StringBuffer().append("LV").append(GameCanvas.animationPlayer.level).toString(), 109, top, 16777215, 0, 20);
-            drawStatBar(20, top + 120, GameCanvas.screenWidth / 2 - 40, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, true);
-            drawStatBar(GameCanvas.screenWidth / 2 + 20, top + 120, GameCanvas.screenWidth / 2 - 40, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, true);
+            drawProgressBar(20, top + 120, GameCanvas.screenWidth / 2 - 40, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, true);
+            drawProgressBar(GameCanvas.screenWidth / 2 + 20, top + 120, GameCanvas.screenWidth / 2 - 40, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, true);
         }
         if (panel.cursorIndex < 3) {
             int x = 16 + (panel.columnIndex >= 2 ? 44 + (5 + (panel.columnIndex - 2)) * 23 + 7 : 23 * panel.columnIndex);
@@ -3639,7 +3639,7 @@ public final class MenuScreen extends BaseScreen {
 
     public final void drawChatList() {
         int y = drawListHeader("\u0427\u0430\u0442", null, true, true);
-        int tab = drawSelectorRow(GameStrings.chatTabs, GameCanvas.instance.chat.tab, BaseScreen.topMargin);
+        int tab = drawTabBar(GameStrings.chatTabs, GameCanvas.instance.chat.tab, BaseScreen.topMargin);
         GameCanvas.applyFontSize(false);
         if (!GameCanvas.inputLocked) {
             GameCanvas.instance.chat.tab = tab;
@@ -3713,7 +3713,7 @@ public final class MenuScreen extends BaseScreen {
         int y = GameCanvas.instance.chat.layout(0, bottom);
         if (GameCanvas.gameState == 4 && GameCanvas.isTouchMode() && !GameCanvas.choiceVisible) {
             y -= BaseScreen.softKeyHeight;
-            drawSoftKeysAt(y, "/\\", "\u0421\u043e\u043a\u0440\u0430\u0449\u0435\u043d\u043d\u044b\u0439");
+            drawSoftKeys(y, "/\\", "\u0421\u043e\u043a\u0440\u0430\u0449\u0435\u043d\u043d\u044b\u0439");
             drawCenteredCaption("\u0427\u0430\u0442", GameCanvas.screenWidth >> 1, y);
         }
         GameCanvas.instance.drawInputField(10, y - GameCanvas.charHeight);
@@ -3829,7 +3829,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawSaleItem(MenuScreen2 panel) {
-        drawTitleBar("\u041f\u0440\u043e\u0434\u0430\u0436\u0430");
+        drawDialogFrame("\u041f\u0440\u043e\u0434\u0430\u0436\u0430");
         BaseScreen.drawSlotFrame(11, 40);
         if (panel.levelRequirement[0] != -1) {
             PanelItem item = (PanelItem) panel.subItems.elementAt(panel.levelRequirement[0]);
@@ -3850,9 +3850,9 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawDialogLines(MenuScreen2 panel) {
-        int y = drawTitleBar(panel.title);
+        int y = drawDialogFrame(panel.title);
         if (panel.labels != null) {
-            byte tab = (byte) drawSelectorRow(panel.labels, panel.context.selectedTab, y);
+            byte tab = (byte) drawTabBar(panel.labels, panel.context.selectedTab, y);
             if (!panel.subMenuOpen) {
                 panel.context.selectedTab = tab;
             }
@@ -3889,8 +3889,8 @@ public final class MenuScreen extends BaseScreen {
                                 break;
                             }
                         case 'B':
-                            drawProgressBar(10, lineTop, Integer.parseInt(text.substring(2, text.indexOf(47))),
-                                    Integer.parseInt(text.substring(text.indexOf(47) + 1)), true);
+                            drawProgressBar(10, lineTop, GameCanvas.screenWidth - 20, Integer.parseInt(text.substring(2, text.indexOf(47))),
+                                    Integer.parseInt(text.substring(text.indexOf(47) + 1)), (byte) 0, true);
                             height = 20;
                             break;
                         case 'C':

@@ -565,7 +565,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                             return;
                         }
                         final int length = this.subItems.size() + this.wrappedLines.length;
-                        final byte visibleRows = this.host.canvas.dataManager.visibleRows;
+                        final byte visibleRows = this.host.canvas.dataManager.listRows;
                         switch (selectedIndex) {
                             case 8192: {
                                 if (this.type == 26) {
@@ -1164,16 +1164,16 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                 return;
             }
             case 10:
-                this.host.canvas.dataManager.drawPanel(GameCanvas.canvasGraphics, this, this.text);
+                this.host.canvas.dataManager.drawListWithTitle(GameCanvas.canvasGraphics, this, this.text);
                 return;
             case 16:
                 this.host.canvas.dataManager.drawDetail(this);
                 return;
             case 17: {
                 final Graphics canvasGraphics2 = GameCanvas.canvasGraphics;
-                this.host.canvas.dataManager.drawPanel(canvasGraphics2, this, "");
+                this.host.canvas.dataManager.drawListWithTitle(canvasGraphics2, this, "");
                 BaseScreen.drawText(this.text, 12, 38, 20, 0);
-                this.host.canvas.dataManager.drawProgressBar(10, 58, this.rowIndex, this.totalSlots, true);
+                this.host.canvas.dataManager.drawProgressBar(10, 58, GameCanvas.screenWidth - 20, this.rowIndex, this.totalSlots, (byte) 0, true);
                 this.updateSoftKeys(true);
                 return;
             }

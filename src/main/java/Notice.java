@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Notice {
+public final class Notice {
     Notice(String a0, String a1) {
     }
 }

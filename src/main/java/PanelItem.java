@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class PanelItem {
+public final class PanelItem {
     String label;
 
     String value;

@@ -1,8 +1,6 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.util.Vector;
 
-public class PathNode {
+public final class PathNode {
     PathNode(PathFinder a0, int a1, Vector a2) {
     }
 

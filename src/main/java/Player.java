@@ -1,6 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
 
 public class Player extends Sprite {
     int hp;

@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class QuickMenu {
+public final class QuickMenu {
     static void hide() {
     }
 

@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class RemotePlayer {
+public final class RemotePlayer {
     int activity;
 
     int mapSlot;

@@ -1,13 +1,10 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Image;
 
-public class Resources {
-    static Image effectFrame;
+/** Where the client's data files lie in the jar. */
+public final class Resources {
+    static final String mapPrefix = "/map";
+    static final String mapSuffix = "/tile";
+    static final String backgroundPrefix = "/img/b";
 
-    static Object backgroundPrefix;
-
-    static Object mapPrefix;
-
-    static Object mapSuffix;
+    static final Image effectFrame = GameCanvas.getIconImage(60);
 }

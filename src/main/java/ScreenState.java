@@ -1,8 +1,7 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
+import java.util.Vector;
 
-public class ScreenState {
+public final class ScreenState {
     GameCanvas canvas;
 
     int tabIndex;

@@ -11,9 +11,10 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.TextField;
 
-public abstract class ServerConnection implements AppResources, Runnable {
+public abstract class ServerConnection implements AppResources, Runnable, LoadCallback {
 
     private boolean stopped;
+    boolean isOpen;
     /**
      * 为true且mode为2时通过HTTP发送，否则通过socket发送
      */
@@ -70,6 +71,7 @@ public abstract class ServerConnection implements AppResources, Runnable {
             }
         }
         this.socket = null;
+        this.isOpen = false;
     }
 
     public final int getStateIndex() {
@@ -395,6 +397,7 @@ public abstract class ServerConnection implements AppResources, Runnable {
                     this.socket.setSocketOption((byte) 4, 4064);
                     this.output = this.socket.openDataOutputStream();
                     this.input = this.socket.openDataInputStream();
+                    this.isOpen = true;
                     int i = this.mode;
                 }
             }
@@ -677,7 +680,7 @@ public abstract class ServerConnection implements AppResources, Runnable {
 
     final void sendSpecialCommand(int value) {
         handleServerCommand(this, new StringBuffer().append("S:12113&0&").append(value).toString());
-        ServerLoader.start2(value == 0, ServerLoader.loadMode, true, true, null);
+        ServerLoader.start2(value == 0, ServerLoader.menuAction, true, true, null);
     }
 
     public final void handleServerCommand(ServerConnection target, String command) {
@@ -865,6 +868,19 @@ public abstract class ServerConnection implements AppResources, Runnable {
         queuePacket(out);
     }
 
+    /** Sends the code of the second-password check (form mode 27). */
+    final void submitCode(String code) {
+        handleServerCommand(this, new StringBuffer().append("S:14822&3&").append(code).toString());
+    }
+
+    /** A map that is not in the jar (kind 2): the loading stops with a message. */
+    public final void onEvent(int kind, int id) {
+        if (kind == 2) {
+            ServerLoader.loading = false;
+            this.game.openScreen(new StringBuffer().append("Карта ").append(id).append(" не найдена.").toString(), (byte) 0);
+        }
+    }
+
     public final void sendLogoutNotice() {
         ByteArrayOutputStream out = beginPacket(2002);
         writeString(out, this.userName);
@@ -1014,27 +1030,4 @@ public abstract class ServerConnection implements AppResources, Runnable {
         }
         return null;
     }
-
-    // GEN-BEGIN
-    boolean isOpen;
-    void handleServerCommand(Object a0, String a1) {
-    }
-    void request(byte a0) {
-    }
-    void complete() {
-    }
-    ByteArrayOutputStream createPacket(int a0) {
-        return null;
-    }
-    void send(ByteArrayOutputStream a0) {
-    }
-    void submitCode(String a0) {
-    }
-    static void writeInt(ByteArrayOutputStream a0, short a1) {
-    }
-    void writeString(ByteArrayOutputStream a0, int a1) {
-    }
-    void sendCommand(ServerConnection a0, String a1) {
-    }
-    // GEN-END
 }

@@ -239,7 +239,7 @@ public final class ServerLoader implements AppResources {
 
                 }
                 infoText = GameCanvas.gridModel.name;
-                GameCanvas.sender.request((byte) 1);
+                GameCanvas.sender.sendFlag((byte) 1);
                 statusText = GameStrings.stringArray06[11];
                 byte count = input.readByte();
                 for (int i = 0; i < count; i++) {
@@ -257,11 +257,11 @@ public final class ServerLoader implements AppResources {
 
                     GameCanvas.backgroundImage = GraphicsUtil.loadImage((new StringBuffer()).append(Resources.backgroundPrefix).append(GameCanvas.currentFloor).toString());
                     if (GameCanvas.backgroundImage == null) {
-                        ByteArrayOutputStream bytearrayoutputstream = GameCanvas.sender.createPacket(4200);
+                        ByteArrayOutputStream bytearrayoutputstream = GameCanvas.sender.beginPacket(4200);
 
                         ServerConnection.
                                 writeByte(bytearrayoutputstream, 0);
-                        GameCanvas.sender.send(bytearrayoutputstream);
+                        GameCanvas.sender.queuePacket(bytearrayoutputstream);
                     }
                 }
 
@@ -357,7 +357,7 @@ public final class ServerLoader implements AppResources {
 
                     GameCanvas.backgroundImage = null;
 
-                    GameCanvas.gridModel.sheet = MenuScreen.parseText(in.readUTF());
+                    GameCanvas.gridModel.banner = MenuScreen.parseText(in.readUTF());
                     GameCanvas.defaultMode = in.readByte();
 
                     long time;
@@ -376,7 +376,7 @@ public final class ServerLoader implements AppResources {
                     statusText = GameStrings.stringArray06[6];
 
                     if (GameCanvas.gridModel.loadMap(GameCanvas.sender, GameCanvas.currentFloor, Resources.mapPrefix, Resources.mapSuffix)) {
-                        GameCanvas.sender.request((byte) 0);
+                        GameCanvas.sender.sendFlag((byte) 0);
                     } else {
                         setProgress(30);
                     }
@@ -393,7 +393,7 @@ public final class ServerLoader implements AppResources {
                     } else {
                         setProgress(100);
                     }
-                    GameCanvas.sender.complete();
+                    GameCanvas.sender.sendConnectInfo();
                     statusText = GameStrings.stringArray06[3];
                     break;
 
@@ -459,13 +459,4 @@ public final class ServerLoader implements AppResources {
     static void step() {
         runStep();
     }
-
-    // GEN-BEGIN
-    static boolean downloading;
-    static byte loadMode;
-    static boolean busy;
-    static String loadingMessage;
-    static String loadingTitle;
-    static boolean pending;
-    // GEN-END
 }

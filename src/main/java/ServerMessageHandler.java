@@ -150,7 +150,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
             case 2200:
             case 3005:
-                ServerLoader.pending = true;
+                ServerLoader.flagA = true;
                 synchronized (in) {
                     ServerLoader.loading = true;
                     GameCanvas.gridModel.clear();

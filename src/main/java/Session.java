@@ -1,8 +1,6 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
 
-public class Session {
+public final class Session {
     static void readSession(DataInputStream a0) {
     }
 }

@@ -1,94 +1,160 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
 
-public class Settings {
-    static int[] values;
+import javax.microedition.rms.RecordStore;
 
-    static String password;
+public final class Settings {
 
-    static String userName;
+    private static final String STORE = "settings";
 
-    static String lastSelection;
+    static int[] values = new int[16];
+    static int[] options = values;
 
-    static String login;
-
-    static int[] options;
-
-    static boolean rememberPassword;
-
-    static boolean savePassword;
-
-    static int serverIndex;
-
-    static boolean accepted;
-
-    static Object lastCharacter;
-
-    static int sessionId;
-
-    static String account;
-
-    static int accountId;
-
-    static byte characterCount;
-
-    static String chatTarget;
-
-    static int configIndex;
-
-    static Object playerName;
-
-    static int receivedBytes;
-
+    static String userName = "";
+    static String login = "";
+    static String account = "";
+    static String storedName = "";
+    static String password = "";
+    static String storedKey = "";
+    static boolean savePassword = true;
+    static boolean rememberPassword = true;
     static boolean rememberFlag;
+    static boolean accepted = true;
+    static int serverIndex;
+    static int configIndex;
+    static int accountId;
+    static byte characterCount;
+    static String lastCharacter = "";
+    static String lastSelection = "";
+    static String sessionName = "";
+    static int sessionId;
+    static String chatTarget;
+    static String playerName;
 
     static int sentBytes;
-
-    static String sessionName;
-
-    static String storedKey;
-
-    static String storedName;
-
+    static int receivedBytes;
+    static int totalSentBytes;
     static int totalReceivedBytes;
 
-    static int totalSentBytes;
+    static long serverTime;
+    static Random random = new Random();
 
-    static void save() {
+    static void load() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() == 0) {
+                return;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            int count = in.readByte();
+            for (int i = 0; i < count && i < values.length; i++) {
+                values[i] = in.readByte();
+            }
+            userName = in.readUTF();
+            password = in.readUTF();
+            savePassword = in.readBoolean();
+            accepted = in.readBoolean();
+            serverIndex = in.readByte();
+            accountId = in.readInt();
+            characterCount = in.readByte();
+            lastCharacter = in.readUTF();
+            sessionName = in.readUTF();
+            sessionId = in.readInt();
+            totalSentBytes = in.readInt();
+            totalReceivedBytes = in.readInt();
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
     }
 
-    static int getSetting(int a0) {
-        return 0;
+    static void save() {
+        RecordStore store = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(values.length);
+            for (int i = 0; i < values.length; i++) {
+                out.writeByte(values[i]);
+            }
+            out.writeUTF(userName);
+            out.writeUTF(savePassword ? password : "");
+            out.writeBoolean(savePassword);
+            out.writeBoolean(accepted);
+            out.writeByte(serverIndex);
+            out.writeInt(accountId);
+            out.writeByte(characterCount);
+            out.writeUTF(lastCharacter);
+            out.writeUTF(sessionName);
+            out.writeInt(sessionId);
+            out.writeInt(totalSentBytes);
+            out.writeInt(totalReceivedBytes);
+            byte[] data = bytes.toByteArray();
+            store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
     }
 
     static boolean loadCredentials() {
-        return false;
-    }
-
-    static void setSeed(long a0) {
+        load();
+        login = account = storedName = userName;
+        storedKey = password;
+        rememberPassword = rememberFlag = savePassword;
+        return userName.length() > 0 && password.length() > 0;
     }
 
     static void apply() {
+        GameCanvas.applyFontSize(true);
     }
 
-    static int get(int a0) {
-        return 0;
+    static int get(int index) {
+        return values[index];
     }
 
-    static int getValue(int a0) {
-        return 0;
+    static int getSetting(int index) {
+        return values[index];
     }
 
-    static void load() {
+    static int getValue(int index) {
+        return values[index];
     }
 
-    static void setConnected(boolean a0) {
+    static void setSetting(int index, boolean on) {
+        values[index] = on ? 1 : 0;
     }
 
-    static void setServerTime(long a0) {
+    static void setSeed(long seed) {
+        random.setSeed(seed);
     }
 
-    static void setSetting(int a0, boolean a1) {
+    static void setServerTime(long time) {
+        serverTime = time;
+    }
+
+    static void setConnected(boolean connected) {
+        if (!connected) {
+            sessionName = "";
+            sessionId = 0;
+        }
     }
 }

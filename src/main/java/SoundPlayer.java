@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class SoundPlayer {
+public final class SoundPlayer {
     int getLevel() {
         return 0;
     }

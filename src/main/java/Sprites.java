@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Sprites {
+public final class Sprites {
     static Object[] models;
 
     static void drawEffect(Object a0, int a1, int a2) {

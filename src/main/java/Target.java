@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Target {
+public final class Target {
     static int id;
 
     static int type;

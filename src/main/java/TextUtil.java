@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class TextUtil {
+public final class TextUtil {
     static String delimiter;
 
     static Object formatText(String a0) {

@@ -748,23 +748,17 @@ public final class TileMap implements AppResources {
 	}
 
     // GEN-BEGIN
-    int width;
     Image banner;
-    int height;
     int exitCount;
     short[] exitCells;
     String[] exitNames;
     static int cameraY;
     Object pages;
     boolean ready;
-    Object sheet;
     boolean canDismountAt(int a0, int a1) {
         return false;
     }
     void clear() {
-    }
-    boolean loadMap(ServerConnection a0, int a1, Object a2, Object a3) {
-        return false;
     }
     void setObjectState(int a0, short a1, boolean a2) {
     }

@@ -1,8 +1,8 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
 
-public class TileSet {
+import javax.microedition.lcdui.Image;
+
+public final class TileSet {
     Image getImage(int a0) {
         return null;
     }

@@ -1,7 +1,5 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Font;
 
 public interface UiConstants {
-    Font textFont = null;
+    Font textFont = AppResources.font;
 }

@@ -1,8 +1,4 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
-public class Unit {
+public final class Unit {
     static Unit[] all;
 
     int health;

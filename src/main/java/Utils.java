@@ -1,29 +1,38 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
-public class Utils {
-    static int random(int a0, int a1) {
-        return 0;
+public final class Utils {
+
+    static int random(int min, int max) {
+        return min + (Settings.random.nextInt() >>> 1) % (max - min + 1);
     }
 
-    static int distance(int a0, short a1, short a2, short a3) {
-        return 0;
+    static int distance(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
-    static byte[] loadBytes(String a0) {
-        return null;
-    }
-
-    static int distance(int a0, int a1, int a2, int a3) {
-        return 0;
-    }
-
-    static short nextInt(int a0, int a1) {
-        return 0;
-    }
-
-    static int range(int a0, int a1) {
-        return 0;
+    static byte[] loadBytes(String path) {
+        InputStream in = Utils.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
     }
 }

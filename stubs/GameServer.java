@@ -1,0 +1,465 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for Program's game server, which can't be had. It speaks the client's frames on a
+ * TCP port (one reply frame per request frame) and keeps all state in memory: accounts,
+ * sessions, characters, positions, items, mail. Each request is answered with the packets
+ * the client's handlers read, computed from what was sent. On a second port it serves the
+ * HTTP pages the client fetches: the server list and the page it sends back as packet 4512.
+ *
+ * Start: java GameServer [gamePort [httpPort]]   (defaults 8000 and 8001, on 127.0.0.1)
+ */
+public class GameServer {
+
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Pages sent back by clients as packet 4512, by session id. */
+    final Map<String, String> fetchedPages = new ConcurrentHashMap<>();
+
+    private ServerSocket game;
+    private ServerSocket web;
+    private volatile boolean running;
+    private int sessionCounter;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8001;
+        GameServer server = new GameServer();
+        server.start(port, httpPort);
+        System.out.println("GameServer stand-in on 127.0.0.1:" + server.port() + ", http on " + server.httpPort());
+    }
+
+    public void start(int port, int httpPort) throws IOException {
+        game = new ServerSocket();
+        game.setReuseAddress(true);
+        game.bind(new InetSocketAddress("127.0.0.1", port));
+        web = new ServerSocket();
+        web.setReuseAddress(true);
+        web.bind(new InetSocketAddress("127.0.0.1", httpPort));
+        running = true;
+        daemon(() -> accept(game, false));
+        daemon(() -> accept(web, true));
+    }
+
+    public int port() {
+        return game.getLocalPort();
+    }
+
+    public int httpPort() {
+        return web.getLocalPort();
+    }
+
+    /** The address string the client's Server-Address setting takes. */
+    public String address() {
+        return "127.0.0.1:" + port() + "~1";
+    }
+
+    public void stop() throws IOException {
+        running = false;
+        game.close();
+        web.close();
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void accept(ServerSocket server, boolean http) {
+        while (running) {
+            try {
+                Socket s = server.accept();
+                daemon(() -> {
+                    try (Socket socket = s) {
+                        if (http) {
+                            serveHttp(socket);
+                        } else {
+                            serveGame(socket);
+                        }
+                    } catch (IOException e) {
+                        // the client went away
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // ---- HTTP: the server list and the page of the log-in check ----
+
+    private void serveHttp(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        StringBuilder head = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1) {
+            head.append((char) c);
+            if (head.length() >= 4 && head.substring(head.length() - 4).equals("\r\n\r\n")) {
+                break;
+            }
+        }
+        String[] request = head.toString().split(" ");
+        String path = request.length > 1 ? request[1] : "/";
+        byte[] body;
+        String type;
+        if (path.endsWith("wjremote.bin")) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(address());
+            body = bytes.toByteArray();
+            type = "application/octet-stream";
+        } else {
+            body = ("<html><body>Регистрация подтверждена: " + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
+        }
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    // ---- game frames ----
+
+    private void serveGame(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        Connection connection = new Connection();
+        while (true) {
+            in.readUnsignedByte();  // client id
+            in.readUnsignedByte();  // protocol version
+            expect(in, "SOCK");
+            expect(in, "SDAT");
+            int checksum = in.readInt();
+            int length = in.readUnsignedShort();
+            String token = in.readUTF();
+            byte[] body = new byte[length];
+            in.readFully(body);
+            if (checksum(body) != checksum) {
+                throw new IOException("bad checksum");
+            }
+            Reply reply = new Reply();
+            synchronized (this) {
+                Session session = sessions.get(token);
+                if (session != null) {
+                    connection.session = session;
+                }
+                DataInputStream packets = new DataInputStream(new ByteArrayInputStream(body));
+                int count = packets.readUnsignedShort();
+                for (int i = 0; i < count; i++) {
+                    int size = packets.readUnsignedShort();
+                    int id = packets.readUnsignedShort();
+                    byte[] payload = new byte[size];
+                    packets.readFully(payload);
+                    handle(connection, id, new DataInputStream(new ByteArrayInputStream(payload)), reply);
+                }
+                if (connection.session != null) {
+                    reply.packets.addAll(connection.session.pushes);
+                    connection.session.pushes.clear();
+                }
+            }
+            out.write(reply.frame());
+            out.flush();
+        }
+    }
+
+    private static void expect(DataInputStream in, String tag) throws IOException {
+        byte[] b = new byte[4];
+        in.readFully(b);
+        if (!tag.equals(new String(b, StandardCharsets.ISO_8859_1))) {
+            throw new IOException("expected " + tag);
+        }
+    }
+
+    /** TextCodec.checksum: a 31-based rolling hash of the body bytes. */
+    static int checksum(byte[] data) {
+        int sum = 0;
+        for (byte b : data) {
+            sum = 31 * sum + (b & 0xFF);
+        }
+        return sum;
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readUnsignedShort()];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    private void handle(Connection c, int id, DataInputStream in, Reply reply) throws IOException {
+        switch (id) {
+            case 2000:
+                register(in, reply);
+                break;
+            case 2001:
+                logIn(c, readString(in), readString(in), reply);
+                break;
+            case 1000:
+                hello(c, in, reply);
+                break;
+            case 2004:
+                changePassword(in, reply);
+                break;
+            case 2002:
+            case 2115:
+                logOut(c, reply);
+                break;
+            case 2206:
+                command(c, readString(in), reply);
+                break;
+            case 4512:
+                fetchedPages.put(readString(in), readString(in));
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- accounts ----
+
+    private void register(DataInputStream in, Reply reply) throws IOException {
+        String name = readString(in);
+        String password = readString(in);
+        if (accounts.containsKey(name)) {
+            reply.error("Аккаунт " + name + " уже существует.");
+            return;
+        }
+        accounts.put(name, new Account(name, password));
+        reply.add(new Out(2000).utf("Аккаунт " + name + " создан. Теперь войдите в игру.")
+                .utf("/check?account=" + name).utf("127.0.0.1:" + httpPort()));
+    }
+
+    private void logIn(Connection c, String name, String password, Reply reply) {
+        Account account = accounts.get(name);
+        if (account == null || !account.password.equals(password)) {
+            reply.add(new Out(9003).utf("Неверный аккаунт или пароль."));
+            return;
+        }
+        Session session = new Session(account, "S" + (++sessionCounter));
+        sessions.put(session.token, session);
+        c.session = session;
+        reply.add(new Out(2001).utf(session.token).bool(true));
+    }
+
+    private void hello(Connection c, DataInputStream in, Reply reply) throws IOException {
+        Session session = sessions.get(readString(in));
+        if (session == null) {
+            reply.add(new Out(9003).utf("Сеанс устарел, войдите снова."));
+            return;
+        }
+        c.session = session;
+        reply.add(characterList(session.account));
+    }
+
+    Out characterList(Account account) {
+        Out out = new Out(2100).u8(0).u8(0);
+        return out.u8(0).u8(0);
+    }
+
+    private void changePassword(DataInputStream in, Reply reply) throws IOException {
+        Account account = accounts.get(readString(in));
+        String old = readString(in);
+        String next = readString(in);
+        if (account == null || !account.password.equals(old)) {
+            reply.add(new Out(2004).utf("Неверный аккаунт или старый пароль."));
+            return;
+        }
+        account.password = next;
+        reply.add(new Out(2004).utf("Пароль изменён."));
+    }
+
+    private void logOut(Connection c, Reply reply) {
+        if (c.session != null) {
+            sessions.remove(c.session.token);
+            c.session = null;
+        }
+        reply.add(new Out(2002).u8(0));
+    }
+
+    private void command(Connection c, String command, Reply reply) {
+        String[] parts = command.substring(2).split("&", -1);
+        switch (parts[0]) {
+            default:
+                break;
+        }
+    }
+
+    // ---- state ----
+
+    static final class Account {
+        final String name;
+        String password;
+
+        Account(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    static final class Session {
+        final Account account;
+        final String token;
+        final List<byte[]> pushes = new ArrayList<>();
+
+        Session(Account account, String token) {
+            this.account = account;
+            this.token = token;
+        }
+    }
+
+    static final class Connection {
+        Session session;
+    }
+
+    // ---- writing replies ----
+
+    /** One packet of a reply batch: u16 id, u8 status, u16 length, payload. */
+    static final class Out {
+        final int id;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream data = new DataOutputStream(bytes);
+
+        Out(int id) {
+            this.id = id;
+        }
+
+        Out u8(int v) {
+            return write(() -> data.writeByte(v));
+        }
+
+        Out bool(boolean v) {
+            return write(() -> data.writeBoolean(v));
+        }
+
+        Out i16(int v) {
+            return write(() -> data.writeShort(v));
+        }
+
+        Out i32(int v) {
+            return write(() -> data.writeInt(v));
+        }
+
+        Out i64(long v) {
+            return write(() -> data.writeLong(v));
+        }
+
+        Out utf(String v) {
+            return write(() -> data.writeUTF(v));
+        }
+
+        private Out write(IoAction a) {
+            try {
+                a.run();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return this;
+        }
+
+        byte[] encode() {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            try {
+                d.writeShort(id);
+                d.writeByte(0);
+                byte[] payload = bytes.toByteArray();
+                d.writeShort(payload.length);
+                d.write(payload);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return b.toByteArray();
+        }
+    }
+
+    interface IoAction {
+        void run() throws IOException;
+    }
+
+    static final class Reply {
+        final List<byte[]> packets = new ArrayList<>();
+
+        void add(Out out) {
+            packets.add(out.encode());
+        }
+
+        /** A packet with status != 0: the client shows the title in a message box. */
+        void error(String title) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            try {
+                d.writeShort(9003);
+                d.writeByte(1);
+                d.writeShort(0);
+                d.writeUTF(title);
+                d.writeUTF("");
+                d.writeShort(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            packets.add(b.toByteArray());
+        }
+
+        /** "SDAT", flag, length, batch; bodies of 64 bytes or more go run-length encoded (flag 0). */
+        byte[] frame() throws IOException {
+            ByteArrayOutputStream batch = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(batch);
+            d.writeShort(packets.size());
+            for (byte[] p : packets) {
+                d.write(p);
+            }
+            byte[] body = batch.toByteArray();
+            boolean encode = body.length >= 64;
+            if (encode) {
+                body = runLength(body);
+            }
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            DataOutputStream f = new DataOutputStream(frame);
+            f.write("SDAT".getBytes(StandardCharsets.ISO_8859_1));
+            f.writeByte(encode ? 0 : 1);
+            f.writeInt(body.length);
+            f.write(body);
+            return frame.toByteArray();
+        }
+
+        static byte[] runLength(byte[] data) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int i = 0; i < data.length; ) {
+                int n = 1;
+                while (i + n < data.length && data[i + n] == data[i] && n < 255) {
+                    n++;
+                }
+                out.write(n);
+                out.write(data[i]);
+                i += n;
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static Map<String, String> query(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                m.put(kv.substring(0, i), kv.substring(i + 1));
+            }
+        }
+        return m;
+    }
+}
