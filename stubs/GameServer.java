@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * the client's handlers read, computed from what was sent. On a second port it serves the
  * HTTP pages the client fetches: the server list and the page it sends back as packet 4512.
  *
- * Start: java GameServer [gamePort [httpPort]]   (defaults 8000 and 8001, on 127.0.0.1)
+ * After log-in the home port sends the client on to the world port (packet 1000).
+ *
+ * Start: java GameServer [gamePort [httpPort [worldPort]]]   (defaults 8000, 8001, 8002, on 127.0.0.1)
  */
 public class GameServer {
 
@@ -33,18 +34,22 @@ public class GameServer {
 
     private ServerSocket game;
     private ServerSocket web;
+    /** The world server the home server sends logged-in clients to (packet 1000); none when null. */
+    private ServerSocket world;
     private volatile boolean running;
     private int sessionCounter;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8001;
+        int worldPort = args.length > 2 ? Integer.parseInt(args[2]) : 8002;
         GameServer server = new GameServer();
-        server.start(port, httpPort);
-        System.out.println("GameServer stand-in on 127.0.0.1:" + server.port() + ", http on " + server.httpPort());
+        server.start(port, httpPort, worldPort);
+        System.out.println("GameServer stand-in on 127.0.0.1:" + server.port() + ", http on " + server.httpPort()
+                + ", world on " + worldPort);
     }
 
-    public void start(int port, int httpPort) throws IOException {
+    public void start(int port, int httpPort, int worldPort) throws IOException {
         game = new ServerSocket();
         game.setReuseAddress(true);
         game.bind(new InetSocketAddress("127.0.0.1", port));
@@ -53,11 +58,21 @@ public class GameServer {
         web.bind(new InetSocketAddress("127.0.0.1", httpPort));
         running = true;
         daemon(() -> accept(game, false));
+        if (worldPort >= 0) {
+            world = new ServerSocket();
+            world.setReuseAddress(true);
+            world.bind(new InetSocketAddress("127.0.0.1", worldPort));
+            daemon(() -> accept(world, false));
+        }
         daemon(() -> accept(web, true));
     }
 
     public int port() {
         return game.getLocalPort();
+    }
+
+    public int worldPort() {
+        return world.getLocalPort();
     }
 
     public int httpPort() {
@@ -73,6 +88,9 @@ public class GameServer {
         running = false;
         game.close();
         web.close();
+        if (world != null) {
+            world.close();
+        }
     }
 
     private static void daemon(Runnable r) {
@@ -139,7 +157,7 @@ public class GameServer {
     private void serveGame(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
-        Connection connection = new Connection();
+        Connection connection = new Connection(socket.getLocalPort());
         while (true) {
             in.readUnsignedByte();  // client id
             in.readUnsignedByte();  // protocol version
@@ -263,11 +281,117 @@ public class GameServer {
             return;
         }
         c.session = session;
+        if (world != null && c.port != world.getLocalPort()) {
+            // the characters live on the world server: send the client there with a key
+            String key = "K" + session.token;
+            reply.add(new Out(1000).utf("127.0.0.1:" + world.getLocalPort() + "~1").utf(key));
+            return;
+        }
         reply.add(characterList(session.account));
     }
 
+    private void redirected(Connection c, String key, Reply reply) {
+        Session session = key.startsWith("K") ? sessions.get(key.substring(1)) : null;
+        if (session == null) {
+            reply.add(new Out(9003).utf("Неверный ключ входа."));
+            return;
+        }
+        c.session = session;
+        reply.add(characterList(session.account));
+    }
+
+    // ---- account services: the window of S:14302 and its forms ----
+
+    private void accountWindow(Connection c, Account account, Reply reply) {
+        if (account == null) {
+            reply.add(new Out(2602).utf("Аккаунт не найден."));
+            return;
+        }
+        if (c.session == null) {
+            // a client on the title has no session: it gets one for this account's forms (2001, no hello)
+            Session session = new Session(account, "G" + (++sessionCounter));
+            sessions.put(session.token, session);
+            c.session = session;
+            reply.add(new Out(2001).utf(session.token).bool(false));
+        }
+        // a menu page: the cursor picks a form; "L:251" opens form 22 + the option's row
+        ServerWindow window = new ServerWindow().page(ServerWindow.MENU, "Аккаунт " + account.name, "").back("L:4");
+        String[] secondPassword = {"Установить второй пароль", "Сменить второй пароль", "Снять второй пароль",
+            "Задать второй пароль заново", "Восстановить аккаунт", "Подтвердить второй пароль"};
+        for (String option : secondPassword) {
+            window.option(option, "L:251");
+        }
+        window.option("Проверка личности", "L:21").option("Код безопасности", "L:5");
+        reply.add(window.out());
+    }
+
+    private void identity(Account account, String[] a, Reply reply) {
+        if (account == null) {
+            reply.add(new Out(2602).utf("Сначала войдите в аккаунт."));
+            return;
+        }
+        account.identity = new String[] {a[1], a[2], a[3]};
+        reply.add(new Out(2602).utf("Данные проверки личности сохранены."));
+    }
+
+    private void recover(String[] a, Reply reply) {
+        Account account = accounts.get(a[1]);
+        if (account == null || account.identity == null || !account.identity[0].equals(a[2])
+                || !account.identity[1].equals(a[3]) || !account.identity[2].equals(a[4])) {
+            reply.add(new Out(2602).utf("Данные не совпадают с проверкой личности."));
+            return;
+        }
+        account.password = Integer.toString(100000 + (int) (Math.abs((long) account.name.hashCode() * 7919 + System.nanoTime()) % 900000));
+        reply.add(new Out(2602).utf("Новый пароль аккаунта " + account.name + ": " + account.password));
+    }
+
+    private void secondPassword(Account account, String[] a, Reply reply) {
+        String answer;
+        if (account == null) {
+            answer = "Сначала войдите в аккаунт.";
+        } else if (a[1].equals("0")) {
+            if (account.secondPassword != null) {
+                answer = "Второй пароль уже установлен.";
+            } else {
+                account.secondPassword = a[2];
+                answer = "Второй пароль установлен.";
+            }
+        } else if (account.secondPassword == null) {
+            answer = "Второй пароль не установлен.";
+        } else if (a[1].equals("1")) {
+            if (account.secondPassword.equals(a[3])) {
+                account.secondPassword = a[2];
+                answer = "Второй пароль изменён.";
+            } else {
+                answer = "Неверный второй пароль.";
+            }
+        } else if (!account.secondPassword.equals(a[2])) {
+            answer = "Неверный второй пароль.";
+        } else if (a[1].equals("2")) {
+            account.secondPassword = null;
+            answer = "Второй пароль снят.";
+        } else {
+            answer = "Второй пароль подтверждён.";
+        }
+        reply.add(new Out(2602).utf(answer));
+    }
+
+    private void securityCode(Account account, String code, Reply reply) {
+        if (account == null) {
+            reply.add(new Out(2602).utf("Сначала войдите в аккаунт."));
+            return;
+        }
+        account.securityCode = code;
+        reply.add(new Out(2602).utf("Код безопасности установлен."));
+    }
+
+    /** 2100, as CharacterScreen.load reads it. */
     Out characterList(Account account) {
-        Out out = new Out(2100).u8(0).u8(0);
+        Out out = new Out(2100).u8(0).u8(account.characters.size());
+        for (Character c : account.characters) {
+            out.utf(c.name).u8(c.kind).u8(c.style).u8(c.job).i16(c.value).u8(c.color).u8(c.extra).u8(c.flags)
+                    .bool(c.locked).u8(c.level);
+        }
         return out.u8(0).u8(0);
     }
 
@@ -292,8 +416,27 @@ public class GameServer {
     }
 
     private void command(Connection c, String command, Reply reply) {
-        String[] parts = command.substring(2).split("&", -1);
-        switch (parts[0]) {
+        String[] a = command.substring(2).split("&", -1);
+        Account account = c.session != null ? c.session.account : null;
+        switch (a[0]) {
+            case "12100":
+                redirected(c, a[1], reply);
+                break;
+            case "14302":
+                accountWindow(c, accounts.get(a[2]), reply);
+                break;
+            case "14821":
+                identity(account, a, reply);
+                break;
+            case "14824":
+                recover(a, reply);
+                break;
+            case "14822":
+                secondPassword(account, a, reply);
+                break;
+            case "12103":
+                securityCode(account, a[1], reply);
+                break;
             default:
                 break;
         }
@@ -304,11 +447,30 @@ public class GameServer {
     static final class Account {
         final String name;
         String password;
+        /** Identity check data: full name, e-mail, ID number; null until checked. */
+        String[] identity;
+        String secondPassword;
+        String securityCode;
+        final List<Character> characters = new ArrayList<>();
 
         Account(String name, String password) {
             this.name = name;
             this.password = password;
         }
+    }
+
+    /** A character as the list (2100) shows it. */
+    static final class Character {
+        String name;
+        int kind;
+        int style;
+        int job;
+        int value;
+        int color;
+        int extra;
+        int flags;
+        boolean locked;
+        int level = 1;
     }
 
     static final class Session {
@@ -323,7 +485,11 @@ public class GameServer {
     }
 
     static final class Connection {
+        final int port;
         Session session;
+        Connection(int port) {
+            this.port = port;
+        }
     }
 
     // ---- writing replies ----
@@ -450,16 +616,5 @@ public class GameServer {
             }
             return out.toByteArray();
         }
-    }
-
-    static Map<String, String> query(String s) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (String kv : s.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) {
-                m.put(kv.substring(0, i), kv.substring(i + 1));
-            }
-        }
-        return m;
     }
 }

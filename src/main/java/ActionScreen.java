@@ -418,7 +418,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         GameCanvas.instance.actionText = primaryField.getString().trim();
                         GameCanvas.showCanvas(session);
                         session.resetState();
-                        GameCanvas.instance.openForm((byte) 39);
+                        GameCanvas.instance.openMenu((byte) 39);
                         return;
                     case 39:
                         int count;
@@ -513,7 +513,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         case 39:
                             GameCanvas.showCanvas(session);
                             session.resetState();
-                            GameCanvas.instance.openForm((byte) 38);
+                            GameCanvas.instance.openMenu((byte) 38);
                             return;
                         default:
                             ServerLoader.connected = false;
@@ -854,7 +854,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 secondaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.ANY);
                 form.append(secondaryField);
                 form.append(GameStrings.identityLabels[3]);
-                tertiaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.NUMERIC);
+                tertiaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.PHONENUMBER);
                 form.append(tertiaryField);
                 okCommand = new Command("确定", Command.OK, 0);
                 backCommand = new Command("返回", Command.CANCEL, 1);
@@ -923,7 +923,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 secondaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.ANY);
                 form.append(secondaryField);
                 form.append(GameStrings.identityLabels[3]);
-                tertiaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.NUMERIC);
+                tertiaryField = new TextField(GameStrings.identityLabels[4], "", 38, TextField.PHONENUMBER);
                 form.append(tertiaryField);
                 okCommand = new Command("确定", Command.OK, 0);
                 backCommand = new Command("返回", Command.CANCEL, 1);
@@ -1117,11 +1117,4 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
         errorAlert.setTimeout(3000);
         Display.getDisplay(GameCanvas.gameApp).setCurrent(errorAlert);
     }
-
-    // GEN-BEGIN
-    void showError(int a0) {
-    }
-    void showInputForm(int a0, int a1, Object a2, int a3, int a4) {
-    }
-    // GEN-END
 }

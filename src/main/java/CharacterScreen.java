@@ -269,13 +269,13 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 case 0x800:
                     if (!selecting) {
                         game.changeState(21);
-                        game.dialogManager.index = 3;
+                        game.dialogManager.currentIndex = 3;
                     }
                     break;
                 case 0x1000:
                     if (!selecting) {
                         game.changeState(21);
-                        game.dialogManager.index = 1;
+                        game.dialogManager.currentIndex = 1;
                     }
                     break;
                 case 0x2000:
@@ -495,7 +495,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                                     Settings.loadCredentials();
                                     ServerConnection sender = GameCanvas.sender;
                                     ServerConnection client = GameCanvas.sender;
-                                    sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:14302&0&").append(Settings.login).append("&").append(GameCanvas.sender.mode).toString());
+                                    sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:14302&0&").append(Settings.userName).append("&").append(GameCanvas.sender.mode).toString());
                                     GameCanvas.inputLocked = true;
                                     GameCanvas.loggedIn = true;
                                     return;
@@ -872,11 +872,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                                 this.game.openMenu((byte) 1);
                                 return;
                             case 2:
-                                Settings.accepted = !Settings.accepted;
+                                Settings.savePassword = !Settings.savePassword;
                                 Settings.save();
                                 return;
                             case 3:
-                                if (Settings.login.length() < 2 || Settings.password.length() < 2 || !Settings.accepted) {
+                                if (Settings.userName.length() < 2 || Settings.password.length() < 2 || !Settings.savePassword) {
                                     this.game.openMenu((byte) 1);
                                     return;
                                 }

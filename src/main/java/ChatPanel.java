@@ -513,7 +513,7 @@ public final class ChatPanel implements UiConstants {
                         } else if (game.matchesCurrent("Добавить в черный список")) {
                             game.dispatchCommand("S:12207&1&0", new StringBuffer().append("").append(message.senderId).toString());
                         } else if (game.matchesCurrent("Просмотр элементов") && message.actions != null) {
-                            GameCanvas.pendingKey = 0;
+                            GameCanvas.pendingMenuAction = 0;
                             game.showSubMenu(message.actions, 0);
                         }
                     }
@@ -605,7 +605,7 @@ public final class ChatPanel implements UiConstants {
 
     public final void send() {
         if (inputMode != 7 && idleTicks < 60) {
-            game.showWarning("Не так часто!", true);
+            game.showInfo("Не так часто!", true);
             return;
         }
         idleTicks = 0;

@@ -25,6 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int canvasWidth;
     static int canvasHeight;
     static int canvasSize;
+    static int textAreaWidth;
     static int viewHeight;
     static byte charWidth;
     static byte charHeight;
@@ -35,6 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int currentScreen;
     static int lastMode;
+    private static int baseScreen = 1;
     static int frameCounter;
     // frame delay in milliseconds, settable by the server (packet 9xxx "SLEEP")
     static int mode = 50;
@@ -72,14 +74,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
         applyFontSize(false);
-        serverAddress = app.getAppProperty("Server-Address");
-        if (serverAddress == null) {
-            serverAddress = "127.0.0.1:8000~1";
-        }
+        serverAddress = setting("Server-Address", "127.0.0.1:8000~1");
         this.input = new CharacterScreen(this);
         this.dataManager = new MenuScreen();
         this.gameLoader = new ActionScreen(this);
         sender = new ServerMessageHandler(serverAddress, 0, 1);
+    }
+
+    /** A setting from the JAD or manifest, or the fallback where it has none. */
+    static String setting(String name, String fallback) {
+        String value = gameApp.getAppProperty(name);
+        return value != null ? value : fallback;
     }
 
     final void start() {
@@ -111,7 +116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pendingMenuAction = 0;
             if (key != 0) {
-                handleKey(key);
+                try {
+                    handleKey(key);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
             ServerLoader.tick();
             if (this.chatPanel != null) {
@@ -133,6 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void sizeChanged(int w, int h) {
         screenWidth = canvasWidth = canvasSize = w;
+        textAreaWidth = w - 20;
         screenHeight = canvasHeight = viewHeight = h;
     }
 
@@ -142,9 +152,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (isCharacterScreen(currentScreen)) {
                 this.input.paint();
+            } else if (currentScreen == 21) {
+                MenuScreen2 page = currentPage();
+                if (page != null) {
+                    page.render();
+                }
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (this.popupLines != null) {
+                this.dataManager.drawTimedPopup();
             }
             if (this.messageLines != null) {
                 this.dataManager.drawMessageBox();
@@ -213,7 +231,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
+        } else if (currentScreen == 21 && !inputLocked) {
+            MenuScreen2 page = currentPage();
+            if (page != null) {
+                page.onKey(sender, key);
+            }
         }
+    }
+
+    /** The page of the server window on screen 21. */
+    private MenuScreen2 currentPage() {
+        ScreenState window = this.dialogManager;
+        return window != null && window.currentIndex < window.screens.size() ? (MenuScreen2) window.screens.elementAt(window.currentIndex) : null;
     }
 
     /** The screens that CharacterScreen draws and handles the keys of. */
@@ -237,13 +266,96 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMessageKey(int key) {
-        if (key != 0x20000 && key != 0x40000 && key != 0x80000) {
+        if (key == 0x20000 || key == 0x40000) {
+            this.messageLines = null;
+            answerMessage(true);
+        } else if (key == 0x80000) {
+            this.messageLines = null;
+            answerMessage(false);
+        }
+    }
+
+    /** The answer to the message box of openScreen: OK / yes, or no. */
+    private void answerMessage(boolean yes) {
+        String command = this.pendingCommand;
+        this.pendingCommand = "";
+        if (yes && command != null && command.length() > 2) {
+            dispatchCommand(command, "");
             return;
         }
-        this.messageLines = null;
+        if (this.messageType == 0 || this.messageType == 7 || this.messageType == 10) {
+            return;
+        }
+        switch (currentScreen) {
+            case 1:
+                if (yes) {
+                    stop();
+                    gameApp.notifyDestroyed();
+                }
+                return;
+            case 252:
+                if (yes) {
+                    sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")
+                            .append(this.gameLoader.primaryField.getString().trim()).append("&")
+                            .append(this.gameLoader.secondaryField.getString().trim()).append("&")
+                            .append(this.gameLoader.tertiaryField.getString().trim()).toString());
+                }
+                setStateAndReset(this.input.names != null ? 9 : 1);
+                return;
+            default:
+                if (yes && this.messageType == 1) {
+                    sender.sendLogout();
+                }
+        }
+    }
+
+    /** Opens the form of ActionScreen for the mode. */
+    final void openMenu(byte mode) {
+        this.gameLoader.showMode(mode);
+    }
+
+    /** A timed text popup; boxed draws it in a panel, else over the hero. */
+    final void showInfo(String text, boolean boxed) {
+        this.popupLines = PathFinder.wrapText(text, screenWidth - 40);
+        this.popupBoxed = boxed;
+        buffLevel = scaleToPermille(3);
+    }
+
+    /** Runs a command of a menu or a chat action: "S:..." goes to the server, "L:n" is local. */
+    final void dispatchCommand(String command, String argument) {
+        if (argument.length() > 0 && !command.endsWith("&")) {
+            argument = "&" + argument;
+        }
+        if (command.startsWith("S:")) {
+            sender.handleServerCommand(sender, command + argument);
+        } else if (command.startsWith("L:")) {
+            this.actionText = argument;
+            handleLocalCommand(Integer.parseInt(command.substring(2)));
+        }
+    }
+
+    /** Local commands of the server windows and menus that MenuScreen2 does not handle itself. */
+    final void handleLocalCommand(int code) {
+        switch (code) {
+            case 1:
+                sender.sendLogout();
+                break;
+            case 5:
+            case 21:
+                openMenu((byte) code);
+                break;
+        }
+    }
+
+    /** Back to the home server, as at the start. */
+    static void resetGame() {
+        sender.parseServerAddress(serverAddress);
     }
 
     final void changeState(int state) {
+        if (isBaseScreen(state)) {
+            baseScreen = state;
+        }
         currentScreen = state;
         this.input.enterState(state);
     }
@@ -253,11 +365,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeState(state);
     }
 
+    /** Closes what is open over the screen the player was on: windows, menus, forms. */
     static void resetState() {
         pendingMenuAction = 0;
         pointerState = 0;
         actionPending = false;
         inputLocked = false;
+        if (!isBaseScreen(currentScreen)) {
+            currentScreen = baseScreen;
+        }
+    }
+
+    /** The screens that windows, menus and forms return to: title, login panel, character list, world. */
+    private static boolean isBaseScreen(int screen) {
+        return screen == 0 || screen == 1 || screen == 4 || screen == 9 || screen == 13 || screen == 112;
     }
 
     final void openScreen(String text, byte kind) {
@@ -386,10 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     String actionText;
     String bagDescription;
     static boolean cacheCleared;
-    static int virtualKey;
     static Hashtable accountTable;
     int actionCode;
-    static Vector nameQueue;
+    static Vector nameQueue = new Vector();
     static boolean exitRequested;
     String[] classDescriptions;
     static boolean inputPending;
@@ -426,7 +546,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapId;
     static boolean mapOpen;
     int[] monsterX;
-    static int pendingKey;
     static boolean shopOpen;
     boolean shopVisible;
     static boolean bagOpen;
@@ -443,7 +562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pageIndex;
     int pageMax;
     int[] resourceCounts;
-    ScreenState screenState;
     byte selectedTab;
     byte[] tileColors;
     int actionType;
@@ -596,7 +714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] slotLevel;
     int[] slotRange;
     static int[] tabKeyCodes;
-    static int textAreaWidth;
     Object textLines;
     static ChatEntry tradePartner;
     Object tradePartnerName;
@@ -619,7 +736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] effectNames;
     Object[] effectTimes;
     Object[] effectValues;
-    GameCanvas owner;
     int showCounts;
 
     int findSlot(int a0, int a1) {
@@ -637,9 +753,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void dispatchCommand(String a0, String a1) {
-    }
-
     static boolean isTouched(int a0, int a1, int a2, int a3) {
         return false;
     }
@@ -655,9 +768,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawHud(byte a0) {
     }
 
-    void openMenu(byte a0) {
-    }
-
     static void setFontSize(boolean a0) {
     }
 
@@ -671,9 +781,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    void showInfo(String a0, boolean a1) {
-    }
-
     void showDialog(byte a0) {
     }
 
@@ -681,9 +788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void showPanel(byte a0) {
-    }
-
-    void showPrompt(String a0, boolean a1) {
     }
 
     void applyLayout() {
@@ -746,13 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void openForm(byte a0) {
-    }
-
     void promptQuantity(Object a0, Object a1, int a2) {
-    }
-
-    static void resetGame() {
     }
 
     static void setFontMode(boolean a0) {
@@ -761,7 +859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setLoading(boolean a0) {
     }
 
-    static void setScreenMode(int a0) {
+    static void setScreenMode(int screen) {
+        instance.changeState(screen);
     }
 
     static void showLoading(boolean a0) {
@@ -787,7 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void closeDialog() {
+    final void closeDialog() {
+        resetState();
     }
 
     void drawCharacterPreview(int a0, int a1, boolean a2) {
@@ -815,9 +915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     void handleConfirmKey(int a0) {
     }
 
-    void handleLocalCommand(int a0) {
-    }
-
     static void initRecords() {
     }
 
@@ -843,9 +940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void openInputDialog(String a0, String a1, int a2) {
-    }
-
-    void openMessage(String a0, boolean a1) {
     }
 
     static boolean pointerPressed() {
@@ -880,9 +974,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     void showItemDetail(String a0) {
     }
 
-    void showMessage(String a0, boolean a1) {
-    }
-
     void showMessageMenu(byte a0) {
     }
 
@@ -890,9 +981,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void showTextDetail(String a0) {
-    }
-
-    void showWarning(String a0, boolean a1) {
     }
 
     void drawFooter(int a0, boolean a1) {

@@ -19,7 +19,7 @@ final class HttpFetchThread extends Thread {
     public final void run() {
         HttpConnection hc = null;
         try {
-            hc = (HttpConnection) Connector.open("http://10.0.0.172:80" + this.path, Connector.READ_WRITE, true);
+            hc = (HttpConnection) Connector.open(GameCanvas.setting("Proxy-URL", "http://10.0.0.172:80") + this.path, Connector.READ_WRITE, true);
             ((HttpConnection) hc).setRequestProperty("X-Online-Host", this.host);
             ((HttpConnection) hc).setRequestProperty("Accept", "*");
             ((HttpConnection) hc).setRequestMethod(HttpConnection.GET);

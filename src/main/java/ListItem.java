@@ -1,48 +1,58 @@
-import javax.microedition.lcdui.Graphics;
-
+/**
+ * An entry of a server window (packet 2206): a soft-key option, a list line / item, or,
+ * as the superclass of MenuScreen2, a whole page.
+ */
 public class ListItem {
-    ListItem(byte a0, Object a1, String a2, String a3, int a4, int a5, int a6, int a7) {
-    }
-
-    String action;
-
-    String text;
-
-    String title;
-
-    int type;
-
-    String label;
-
-    static int lineHeight;
-
-    String caption;
-
-    String description;
-
+    // read from packet 9120
     static String[] emptyValues;
 
-    int count;
+    // a page's type (MenuScreen2); 0 for options and items
+    byte type;
 
+    // a page's title
+    String title;
+
+    // the text: a page's body, an option's name, an item's line
+    String text;
+
+    // the renderers in MenuScreen read the text of options and items as label
+    String label;
+
+    // "S:..." sent to the server, "F:n" local page, "L:n" local command, "B:url" browser;
+    // an item's action is its id, appended to the chosen option's action
+    String action;
+
+    // an item's detail text, shown under the list (types 10, 16)
+    String description;
+
+    // an item's options: bit i shows option i of the page's soft-key menu
     int flags;
 
+    // an item's icon: icon iconIndex of icon set colorCode (the "#SII" icon code)
     int iconIndex;
 
-    Object[] params;
+    int colorCode;
 
-    Object colorCode;
+    // an item's stack count
+    int count;
 
-    Object footerText;
-
+    // the item id of an entry of Hero.equipment (ServerMessageHandler's key slots); not in 2206
     int kind;
 
-    void refresh(boolean a0) {
-    }
+    // an item's values per option: params[i] is appended to option i's action
+    String[] params;
 
-    Object extractName(String a0) {
-        return null;
-    }
-
-    void drawEntry(Graphics a0, String a1, int a2, int a3, int a4) {
+    ListItem(byte type, String[] params, String title, String text, int flags, int iconIndex, int colorCode, int count) {
+        this.type = type;
+        this.params = params;
+        this.title = title;
+        this.text = text;
+        this.label = text;
+        this.flags = flags;
+        this.iconIndex = iconIndex;
+        this.colorCode = colorCode;
+        this.count = count;
+        this.action = "";
+        this.description = "";
     }
 }

@@ -261,18 +261,18 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.setColor(16777215);
         GameCanvas.canvasGraphics.drawRect(viewWidth / 2 - PathFinder.measureText(GameStrings.loginLabels[3]) / 2 - 15, 117, 10, 10);
         GameCanvas.canvasGraphics.setColor(highlight);
-        if (Settings.rememberPassword) {
+        if (Settings.savePassword) {
             GameCanvas.canvasGraphics.fillRect(viewWidth / 2 - PathFinder.measureText(GameStrings.loginLabels[3]) / 2 - 14, 118, 8, 8);
         }
 
         if (GameCanvas.checkHotspot(viewWidth / 2 - PathFinder.measureText(GameStrings.loginLabels[3]) / 2 - 14, 118, 8, 8)) {
-            Settings.rememberPassword = !Settings.rememberPassword;
+            Settings.savePassword = !Settings.savePassword;
         }
 
         int checkboxColor = characterData.cursor == 2 ? highlight : 0;
         drawString(GameStrings.loginLabels[3], viewWidth / 2, 113, 17, checkboxColor);
         String masked = "";
-        if (Settings.rememberPassword) {
+        if (Settings.savePassword) {
             for (int i = 0; i < Settings.password.length(); ++i) {
                 masked = masked + "*";
             }
@@ -282,7 +282,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         PathFinder.measureText(GameStrings.loginLabels[1]);
-        drawTextField(48, GameStrings.loginLabels[1], Settings.login, characterData.cursor == 0);
+        drawTextField(48, GameStrings.loginLabels[1], Settings.userName, characterData.cursor == 0);
         drawTextField(80, GameStrings.loginLabels[2], masked, characterData.cursor == 1);
         if (GameCanvas.checkHotspot(60, 48, viewWidth - 70, 20)) {
             if (characterData.cursor == 0) {
@@ -537,11 +537,11 @@ public final class MenuScreen extends BaseScreen {
         int sb = 12;
         if (GameCanvas.currentScreen == 2)
             sb = 7;
-        drawScrollBar(GameCanvas.screenWidth - 15, 40, sb * ListItem.lineHeight - 2,
+        drawScrollBar(GameCanvas.screenWidth - 15, 40, sb * BaseScreen.lineHeight - 2,
                 GameCanvas.instance.scrollOffset, GameCanvas.instance.pageCount);
-        GameCanvas.canvasGraphics.setClip(0, 40, GameCanvas.screenWidth, sb * ListItem.lineHeight - 2);
+        GameCanvas.canvasGraphics.setClip(0, 40, GameCanvas.screenWidth, sb * BaseScreen.lineHeight - 2);
         int cnt = GameCanvas.currentScreen == 2 ? GameStrings.optionValueTable.length : 1;
-        int sn_5 = 50 + ListItem.lineHeight * 7;
+        int sn_5 = 50 + BaseScreen.lineHeight * 7;
         int sn2_6 = GameCanvas.canvasHeight - sn_5 + 1 - 30;
         for (byte m = 0; m < cnt; m++) {
             String value = "";
@@ -550,14 +550,14 @@ public final class MenuScreen extends BaseScreen {
                 value = GameStrings.optionValueTable[m][Settings.values[m + 1]];
             } catch (Exception e) {
             }
-            if (50 + ListItem.lineHeight * (m - GameCanvas.instance.scrollOffset - 1) <= (sb + 1) * (GameCanvas.charHeight + 2)
-                    && GameCanvas.checkHotspot(10, 40 + ListItem.lineHeight * (m - GameCanvas.instance.scrollOffset),
-                            viewWidth - 20, ListItem.lineHeight))
+            if (50 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset - 1) <= (sb + 1) * (GameCanvas.charHeight + 2)
+                    && GameCanvas.checkHotspot(10, 40 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset),
+                            viewWidth - 20, BaseScreen.lineHeight))
                 GameCanvas.instance.cursorPos = (short) m;
 
             drawLabeledRow(GameStrings.settingLabels[m],
                     value,
-                    40 + ListItem.lineHeight * (m - GameCanvas.instance.scrollOffset),
+                    40 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset),
                     GameCanvas.instance.cursorPos == m);
         }
         GameCanvas.canvasGraphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1863,13 +1863,13 @@ public final class MenuScreen extends BaseScreen {
     GraphicsUtil.drawImage(GameCanvas.graphics, arrow, x, y, 20);
 
     if (GameCanvas.checkHotspot(x - 5, y, 20, 20)) {
-      GameCanvas.virtualKey = 8192;
+      GameCanvas.pendingMenuAction = 8192;
     }
 
     GraphicsUtil.drawFrame(GameCanvas.graphics, arrow, 3, x, y + height, 36);
 
     if (GameCanvas.checkHotspot(x - 5, y + height - 20, 20, 20)) {
-      GameCanvas.virtualKey = 16384;
+      GameCanvas.pendingMenuAction = 16384;
     }
 
     GraphicsUtil.drawImage(GameCanvas.graphics, thumb, x - 2, (y) + ((height * position) / count), 20);
@@ -2027,14 +2027,14 @@ public final class MenuScreen extends BaseScreen {
     if (GameCanvas.checkRect(x - (icon.getWidth() / 2), y,
         icon.getWidth(), icon.getHeight(), false)) {
       if (x < GameCanvas.screenWidth / 2 - 20) {
-        GameCanvas.virtualKey = 262144;
+        GameCanvas.pendingMenuAction = 262144;
       } else if (x > (GameCanvas.screenWidth / 2) + 20) {
-        GameCanvas.virtualKey = 524288;
+        GameCanvas.pendingMenuAction = 524288;
       } else if (GameCanvas.screenMode == 4 && GameCanvas.canAct() && !GameCanvas.busy
           && !GameCanvas.waiting && GameCanvas.actionDelay <= 0) {
-        GameCanvas.virtualKey = 2;
+        GameCanvas.pendingMenuAction = 2;
       } else {
-        GameCanvas.virtualKey = 131072;
+        GameCanvas.pendingMenuAction = 131072;
       }
     }
   }
@@ -2044,7 +2044,7 @@ public final class MenuScreen extends BaseScreen {
     drawStretchedBar(x, y, width, left, GameCanvas.getIconImage(9));
 
     if (GameCanvas.checkRect(x, y, width, left.getHeight(), false)) {
-      GameCanvas.virtualKey = 131072;
+      GameCanvas.pendingMenuAction = 131072;
     }
 
   }
@@ -2063,7 +2063,7 @@ public final class MenuScreen extends BaseScreen {
     GraphicsUtil.drawFrame(GameCanvas.graphics, corner, 3, x + width + (offset << 1), y - offset, 24);
 
     if (GameCanvas.checkHotspot(x, y, width, height)) {
-      GameCanvas.virtualKey = 131072;
+      GameCanvas.pendingMenuAction = 131072;
     }
 
   }
@@ -2299,7 +2299,7 @@ public final class MenuScreen extends BaseScreen {
 
         if (GameCanvas.checkRect(25 + column * 68, top + 20 + row * 40, 58, 40, false)) {
           if (selected == index) {
-            GameCanvas.virtualKey = 131072;
+            GameCanvas.pendingMenuAction = 131072;
           } else {
             selected = index;
           }
@@ -2860,7 +2860,7 @@ public final class MenuScreen extends BaseScreen {
         }
         drawBottomButtons((menu.selectedIndex < 5) ? "/\\" : "Крюк", "Выход");
         if (menu.showHint) {
-            GameCanvas.instance.showMessage(menu.getDescription(menu.selectedIndex - 4) + "/n    " +
+            GameCanvas.instance.showInfo(menu.getDescription(menu.selectedIndex - 4) + "/n    " +
                     ((GameCanvas.frameCounter % 10 != 0) ? ("|01" +
                             GameStrings.stringArray13[1]) : ""), true);
         }
@@ -2978,7 +2978,7 @@ public final class MenuScreen extends BaseScreen {
         }
         drawScrollBar(GameCanvas.screenWidth - 15, contentStartY, availableHeight, lay.cursorIndex,
                 lay.pageCount);
-        lay.refresh(true);
+        lay.updateSoftKeys(true);
     }
 
     /**
@@ -2996,7 +2996,7 @@ public final class MenuScreen extends BaseScreen {
         int baseSpacing = GameCanvas.charHeight + 2;
 
         drawDialog(panelY, panelWidth, 200, lay.title, !showTimer ||
-                ((lay.footerText != null) && !lay.footerText.equals("")));
+                ((lay.action != null) && !lay.action.equals("")));
         if ((showStep && GameCanvas.npcs == null) || lay.labels == null) {
             GameCanvas.instance.closeDialog();
             return;
@@ -3114,10 +3114,10 @@ public final class MenuScreen extends BaseScreen {
             item = (ListItem) lay.subItems.elementAt(index + itemGap);
             String title = new StringBuffer().append("").append(item.label).toString();
 
-            if (lay.title.startsWith(GameStrings.stringArray14[0]) && lay.extractName(item.label).equals(Settings.playerName)) {
-                title = Geometry.replaceAll(title, lay.extractName(item.label), new StringBuffer().append(lay.extractName(item.label)).append(GameStrings.stringArray14[1]).toString());
+            if (lay.title.startsWith(GameStrings.stringArray14[0]) && lay.extractLabel(item.label).equals(Settings.playerName)) {
+                title = Geometry.replaceAll(title, lay.extractLabel(item.label), new StringBuffer().append(lay.extractLabel(item.label)).append(GameStrings.stringArray14[1]).toString());
             }
-            lay.drawEntry(graphics, title, 20, baseY, 0);
+            lay.drawTabbedText(graphics, title, 20, baseY, 0);
             if (!lay.subMenuOpen && GameCanvas.isTouched(20, baseY, panelWidth - 10,
                     BaseScreen.lineHeight) && lay.cursorIndex !=
                     index + itemGap) {
@@ -3126,7 +3126,7 @@ public final class MenuScreen extends BaseScreen {
             baseY += BaseScreen.lineHeight;
             index++;
         }
-        lay.refresh(true);
+        lay.updateSoftKeys(true);
     }
 
     /**
@@ -3148,9 +3148,9 @@ public final class MenuScreen extends BaseScreen {
             }
             topY += BaseScreen.tabBarHeight;
         }
-        if (!lay.caption.equals("")) {
+        if (!lay.text.equals("")) {
             topY += 10;
-            BaseScreen.drawStringAnchored(lay.caption, 10, topY, 20, 0);
+            BaseScreen.drawStringAnchored(lay.text, 10, topY, 20, 0);
             topY += BaseScreen.lineHeight;
         }
         drawPanel(12, GameCanvas.canvasHeight / 2,
@@ -3231,7 +3231,7 @@ public final class MenuScreen extends BaseScreen {
                 5,
                 lay.cursorIndex - windowRows + 1,
                 totalItems - windowRows + 1);
-        lay.refresh(true);
+        lay.updateSoftKeys(true);
         if (GameCanvas.inDetail) {
             int useHeight2 = 120;
 
@@ -3262,8 +3262,8 @@ public final class MenuScreen extends BaseScreen {
                 lay.host.tabIndex = nextTab;
             }
         }
-        if (!lay.caption.equals("")) {
-            String caption = lay.caption;
+        if (!lay.text.equals("")) {
+            String caption = lay.text;
             byte captionLineHeight = BaseScreen.lineHeight;
             int captionColor = 0;
             int captionLines = 4;
@@ -3333,7 +3333,7 @@ public final class MenuScreen extends BaseScreen {
         drawScrollBar(GameCanvas.screenWidth - 26, topY, GameCanvas.canvasHeight - 40 - topY,
                 lay.cursorIndex - windowRows + 1, totalItems -
                         windowRows + 1);
-        lay.refresh(true);
+        lay.updateSoftKeys(true);
     }
 
     /**
@@ -3352,7 +3352,7 @@ public final class MenuScreen extends BaseScreen {
         lay.pageCount = BaseScreen.drawScrolledText(20, 158,
                 GameCanvas.canvasHeight - 150 - 10 - BaseScreen.softkeyBarHeight, arr, lay.pageIndex,
                 0);
-        lay.refresh(refreshFlag);
+        lay.updateSoftKeys(refreshFlag);
     }
 
     /**
@@ -3460,7 +3460,7 @@ public final class MenuScreen extends BaseScreen {
             overflow = -1;
         }
         drawScrollBar(scrollX, 170, 110, lay.pageIndex, overflow + 1);
-        lay.refresh(true);
+        lay.updateSoftKeys(true);
         if (gameState == 19 && lay.subItems.size() > 0) {
             BaseScreen.drawStringAnchored(GameStrings.stringArray15[2], GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 2, 33, 0);
         }
@@ -3572,8 +3572,8 @@ public final class MenuScreen extends BaseScreen {
                         BaseScreen.drawItemIcon(left + c * 23, top + r * 23, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
                         // in panels of type 21 the items listed in levelRequirement show no count
                         if (panel.type == 21 && firstIndex == 0) {
-                            for (int k = 0; k < panel.levelRequirement.length; k++) {
-                                if (panel.levelRequirement[k] == index) {
+                            for (int k = 0; k < panel.savedSelection.length; k++) {
+                                if (panel.savedSelection[k] == index) {
                                     count = 0;
                                 }
                             }
@@ -3614,9 +3614,9 @@ public final class MenuScreen extends BaseScreen {
         }
         setSoftKeys("/\\", "\u0425");
         y -= 40;
-        drawPanel(0, y, panel.topItem + 10, panel.version + 6, false);
-        int lineY = y + (panel.version + 6 - panel.visibleItems.size() * GameCanvas.charHeight) / 2;
-        drawSelectionBar(9, lineY + panel.selectedIndex * GameCanvas.charHeight - 3, panel.topItem - 8);
+        drawPanel(0, y, panel.menuWidth + 10, panel.menuHeight + 6, false);
+        int lineY = y + (panel.menuHeight + 6 - panel.visibleItems.size() * GameCanvas.charHeight) / 2;
+        drawSelectionBar(9, lineY + panel.selectedIndex * GameCanvas.charHeight - 3, panel.menuWidth - 8);
         for (int k = 0; k < panel.visibleItems.size(); k++) {
             String text = ((PanelItem) panel.visibleItems.elementAt(k)).label;
             int color = k == panel.selectedIndex ? BaseScreen.highlightColor : 0;
@@ -3626,11 +3626,11 @@ public final class MenuScreen extends BaseScreen {
                 GameCanvas.canvasGraphics.setColor(color);
                 GameCanvas.canvasGraphics.drawString(text, 18, lineY, 20);
             }
-            if (GameCanvas.checkHotspot(0, lineY, panel.topItem, GameCanvas.charHeight + 2)) {
+            if (GameCanvas.checkHotspot(0, lineY, panel.menuWidth, GameCanvas.charHeight + 2)) {
                 if (panel.selectedIndex != k) {
                     panel.selectedIndex = (byte) k;
                 } else {
-                    GameCanvas.pendingKey = 131072;
+                    GameCanvas.pendingMenuAction = 131072;
                 }
             }
             lineY += GameCanvas.charHeight;
@@ -3675,7 +3675,7 @@ public final class MenuScreen extends BaseScreen {
                 int pulse = GameCanvas.animTick / 3 % 2;
                 BaseScreen.fillBox(GameCanvas.canvasGraphics, 18 - pulse - 5, y - 2 - pulse, width + (pulse << 1) + 10, boxHeight + (pulse << 1), 0, 16777215);
                 if (GameCanvas.checkHotspot(18 - pulse, y - 2 - pulse, width + (pulse << 1) + 10, boxHeight + (pulse << 1))) {
-                    GameCanvas.pendingKey = 131072;
+                    GameCanvas.pendingMenuAction = 131072;
                 }
                 String[] lines = message.lines;
                 byte textHeight = GameCanvas.charHeight;
@@ -3695,7 +3695,7 @@ public final class MenuScreen extends BaseScreen {
                 BaseScreen.drawLabel(text, 23, y, 0);
                 if (GameCanvas.checkHotspot(18, y, width, BaseScreen.lineHeight)) {
                     if (k + first == GameCanvas.instance.chat.selected) {
-                        GameCanvas.pendingKey = 131072;
+                        GameCanvas.pendingMenuAction = 131072;
                     } else {
                         GameCanvas.instance.chat.selected = k + first;
                     }
@@ -3820,7 +3820,7 @@ public final class MenuScreen extends BaseScreen {
                 if (GameCanvas.instance.choiceIndex != k) {
                     GameCanvas.instance.choiceIndex = k;
                 } else {
-                    GameCanvas.pendingKey = 131072;
+                    GameCanvas.pendingMenuAction = 131072;
                 }
             }
             y += GameCanvas.charHeight + 8;
@@ -3831,12 +3831,12 @@ public final class MenuScreen extends BaseScreen {
     public final void drawSaleItem(MenuScreen2 panel) {
         drawDialogFrame("\u041f\u0440\u043e\u0434\u0430\u0436\u0430");
         BaseScreen.drawSlotFrame(11, 40);
-        if (panel.levelRequirement[0] != -1) {
-            PanelItem item = (PanelItem) panel.subItems.elementAt(panel.levelRequirement[0]);
+        if (panel.savedSelection[0] != -1) {
+            PanelItem item = (PanelItem) panel.subItems.elementAt(panel.savedSelection[0]);
             BaseScreen.drawSlotFrame(11, 40);
             drawSaleIcon(11, 40, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW);
             int id = Integer.parseInt(item.value.indexOf(38) > 0 ? item.value.substring(0, item.value.indexOf(38)) : item.value);
-            if (panel.context.owner.showCounts > 0 && id < 30000 && id > 0) {
+            if (panel.host.canvas.showCounts > 0 && id < 30000 && id > 0) {
                 Image digits = GameCanvas.getIconImage(40);
                 GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, item.count, 31, 59, digits.getWidth() / 10, 40);
             }
@@ -3852,9 +3852,9 @@ public final class MenuScreen extends BaseScreen {
     public final void drawDialogLines(MenuScreen2 panel) {
         int y = drawDialogFrame(panel.title);
         if (panel.labels != null) {
-            byte tab = (byte) drawTabBar(panel.labels, panel.context.selectedTab, y);
+            byte tab = (byte) drawTabBar(panel.labels, panel.host.tabIndex, y);
             if (!panel.subMenuOpen) {
-                panel.context.selectedTab = tab;
+                panel.host.tabIndex = tab;
             }
             y += BaseScreen.tabHeight;
         }

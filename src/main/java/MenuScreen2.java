@@ -31,6 +31,8 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
     static String[] emptyLabels;
     int reserved;
     public ScreenState host;
+    // the line count of a type-20 text box
+    byte lines;
 
     public MenuScreen2(final byte b, final String s, final String s2) {
         super(b, null, s, s2, 0, 0, 0, 0);
@@ -1256,11 +1258,11 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                             return;
                         }
                         case 33: {
-                            this.host.canvas.showPanel((byte)1);
+                            this.host.canvas.openMenu((byte)1);
                             return;
                         }
                         case 34: {
-                            this.host.canvas.showPanel((byte)2);
+                            this.host.canvas.openMenu((byte)2);
                             return;
                         }
                         case 36: {
@@ -1276,7 +1278,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                             return;
                         }
                         case 52: {
-                            this.host.canvas.showPanel((byte)20);
+                            this.host.canvas.openMenu((byte)20);
                             return;
                         }
                         case 70: {
@@ -1300,11 +1302,11 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                             return;
                         }
                         case 119: {
-                            this.host.canvas.showPanel((byte)0);
+                            this.host.canvas.openMenu((byte)0);
                             return;
                         }
                         case 120: {
-                            this.host.canvas.showDialog((byte)11);
+                            this.host.canvas.openMenu((byte)11);
                             return;
                         }
                         case 123: {
@@ -1319,7 +1321,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                         }
                         case 210:
                         case 213: {
-                            this.host.canvas.showDialog((code == 213) ? (byte)37 : (byte)15);
+                            this.host.canvas.openMenu((code == 213) ? (byte)37 : (byte)15);
                             return;
                         }
                         case 211:
@@ -1344,7 +1346,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                                         if (((ListItem)this.subItems.elementAt(b)).action.equals(substring)) {
                                             this.savedSelection[0] = (byte)this.selectedOption;
                                             this.savedSelection[1] = b;
-                                            this.host.canvas.showDialog((code == 211) ? (byte)16 : (byte)36);
+                                            this.host.canvas.openMenu((code == 211) ? (byte)16 : (byte)36);
                                             return;
                                         }
                                     }
@@ -1353,11 +1355,11 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                                 GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:13460&0&" + this.type + "&" + MenuScreen2.focusedItem.action.substring(0, index) + "&" + this.selectedOption);
                                 this.savedSelection[1] = -1;
                             }
-                            this.host.canvas.showDialog((code == 211) ? (byte)16 : (byte)36);
+                            this.host.canvas.openMenu((code == 211) ? (byte)16 : (byte)36);
                             return;
                         }
                         case 251: {
-                            this.host.canvas.showDialog((byte)(22 + this.cursorIndex));
+                            this.host.canvas.openMenu((byte)(22 + this.cursorIndex));
                             return;
                         }
                         case 260: {
@@ -1537,14 +1539,4 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
         emptyLines = new String[0];
         emptyLabels = new String[0];
     }
-
-    // GEN-BEGIN
-    byte lines;
-    int[] levelRequirement;
-    GameCanvas context;
-    int topItem;
-    String title;
-    int version;
-    int type;
-    // GEN-END
 }

@@ -118,7 +118,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         HttpConnection connection = null;
         InputStream in = null;
         try {
-            (connection = (HttpConnection) Connector.open("http://203.0.113.10:81/wjremote.bin")).setRequestMethod("GET");
+            (connection = (HttpConnection) Connector.open(GameCanvas.setting("Server-List-URL", "http://203.0.113.10:81/wjremote.bin"))).setRequestMethod("GET");
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 String contentType;
                 if ((contentType = connection.getHeaderField("Content-Type")) != null) {
@@ -194,7 +194,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         HttpConnection connection = null;
         try {
             boolean useProxy = this.mode == 2;
-            String url = useProxy ? "http://10.0.0.172:80" : new StringBuffer().append("http://").append(this.host).toString();
+            String url = useProxy ? GameCanvas.setting("Proxy-URL", "http://10.0.0.172:80") : new StringBuffer().append("http://").append(this.host).toString();
             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", System.getProperty("microedition.platform"));
@@ -862,8 +862,8 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     final void sendConnectInfo() {
         this.directMode = true;
         ByteArrayOutputStream out = beginPacket(2001);
-        writeString(out, Settings.storedName);
-        writeString(out, Settings.storedKey);
+        writeString(out, Settings.userName);
+        writeString(out, Settings.password);
         writeByte(out, (GameCanvas.configBytes != null) && (Settings.configIndex < GameCanvas.configBytes.length) ? GameCanvas.configBytes[Settings.configIndex] : 0);
         queuePacket(out);
     }

@@ -166,10 +166,10 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 break;
 
             case 2206:
-                if (this.game.screenState == null) {
-                    this.game.screenState = new ScreenState();
+                if (this.game.dialogManager == null) {
+                    this.game.dialogManager = new ScreenState();
                 }
-                this.game.screenState.readMenu(this.game, in);
+                this.game.dialogManager.readMenu(this.game, in);
                 this.game.setStateAndReset(21);
                 GameCanvas.onIdle();
                 if (GameCanvas.sceneChanged) {
@@ -240,7 +240,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                     GameCanvas.inputLocked = false;
                 } else {
                     if (state == 36) {
-                        this.game.openMessage("", false);
+                        this.game.showInfo("", false);
                         return;
                     }
 
@@ -598,13 +598,13 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 String text = in.readUTF();
                 switch (promptKind) {
                     case 0:
-                        this.game.showPrompt(text, true);
+                        this.game.showInfo(text, true);
                         break;
                     case 1:
                         this.game.openScreen(text, (byte) 0);
                         break;
                     case 2:
-                        this.game.showPrompt(text, false);
+                        this.game.showInfo(text, false);
                         break;
                     default:
                         break;
@@ -667,7 +667,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 }
 
                 if (showHint == 1) {
-                    this.game.showPrompt(new StringBuffer().append("Текущее распределение")
+                    this.game.showInfo(new StringBuffer().append("Текущее распределение")
                             .append(GameStrings.captainHints[this.game.pathStep])
                             .append("，队长可修改分配设置。").toString(), true);
                     GameCanvas.inputLocked = false;
@@ -824,7 +824,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 String target = in.readUTF();
                 if (kind != 1) {
                     GameCanvas.inputLocked = false;
-                    this.game.showPrompt(target, true);
+                    this.game.showInfo(target, true);
                     return;
                 }
                 ((MIDlet) GameCanvas.gameApp).platformRequest(target);
@@ -1648,7 +1648,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
     private void readTeamRoster(DataInputStream in) throws IOException {
         ScreenState state;
-        if (GameCanvas.currentScreen == 21 && ((MenuScreen2) (state = this.game.screenState).items.elementAt(state.index)).kind == 7) {
+        if (GameCanvas.currentScreen == 21 && ((MenuScreen2) (state = this.game.dialogManager).screens.elementAt(state.currentIndex)).type == 7) {
             handleServerCommand(GameCanvas.sender, "S:12210&0");
             return;
         }
@@ -1986,9 +1986,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.inputLocked = true;
         this.game.openScreen(in.readUTF(), (byte) 0);
         this.game.setStateAndReset(112);
-        Settings.account = this.game.gameLoader.primaryField.getString().trim();
+        Settings.userName = this.game.gameLoader.primaryField.getString().trim();
         Settings.password = this.game.gameLoader.secondaryField.getString().trim();
-        Settings.rememberFlag = true;
+        Settings.savePassword = true;
         if (GameCanvas.configBytes != null && GameCanvas.configBytes.length > 0) {
             for (byte i = 0; i < GameCanvas.configBytes.length; ++i) {
                 if (GameCanvas.configBytes[i] == 0) {

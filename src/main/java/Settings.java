@@ -14,15 +14,8 @@ public final class Settings {
     static int[] options = values;
 
     static String userName = "";
-    static String login = "";
-    static String account = "";
-    static String storedName = "";
     static String password = "";
-    static String storedKey = "";
     static boolean savePassword = true;
-    static boolean rememberPassword = true;
-    static boolean rememberFlag;
-    static boolean accepted = true;
     static int serverIndex;
     static int configIndex;
     static int accountId;
@@ -57,7 +50,6 @@ public final class Settings {
             userName = in.readUTF();
             password = in.readUTF();
             savePassword = in.readBoolean();
-            accepted = in.readBoolean();
             serverIndex = in.readByte();
             accountId = in.readInt();
             characterCount = in.readByte();
@@ -84,7 +76,6 @@ public final class Settings {
             out.writeUTF(userName);
             out.writeUTF(savePassword ? password : "");
             out.writeBoolean(savePassword);
-            out.writeBoolean(accepted);
             out.writeByte(serverIndex);
             out.writeInt(accountId);
             out.writeByte(characterCount);
@@ -117,9 +108,6 @@ public final class Settings {
 
     static boolean loadCredentials() {
         load();
-        login = account = storedName = userName;
-        storedKey = password;
-        rememberPassword = rememberFlag = savePassword;
         return userName.length() > 0 && password.length() > 0;
     }
 

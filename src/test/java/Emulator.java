@@ -5,6 +5,9 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -16,14 +19,44 @@ final class Emulator {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static MIDlet previous;
+
     private final ClassLoader loader;
 
     private Emulator(ClassLoader loader) {
         this.loader = loader;
     }
 
-    /** Starts the MIDlet with the given JAD properties ("Name: value") and waits until it runs. */
+    /** MicroEmulator keeps the record stores in files under this home: a restart keeps them. */
+    private static final File HOME;
+
+    static {
+        try {
+            HOME = java.nio.file.Files.createTempDirectory("program-home").toFile();
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("user.home", HOME.getAbsolutePath());
+    }
+
+    /** Starts the MIDlet with the given JAD properties ("Name: value"), with empty record stores. */
     static Emulator start(String... properties) throws Exception {
+        delete(new File(HOME, ".microemulator"));
+        return restart(properties);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the MIDlet anew, keeping the record stores of the last start, and waits until it runs. */
+    static Emulator restart(String... properties) throws Exception {
         File jad = File.createTempFile("program", ".jad");
         jad.deleteOnExit();
         try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
@@ -32,9 +65,10 @@ final class Emulator {
                 w.write(p + "\n");
             }
         }
-        Headless.main(new String[] {"--rms", "memory", "GameApp", "--propertiesjad", jad.getAbsolutePath()});
+        Headless.main(new String[] {"--rms", "file", "GameApp", "--propertiesjad", jad.getAbsolutePath()});
         final MIDlet[] midlet = new MIDlet[1];
-        waitUntil(10000, () -> (midlet[0] = MIDletBridge.getCurrentMIDlet()) != null);
+        waitUntil(10000, () -> (midlet[0] = MIDletBridge.getCurrentMIDlet()) != null && midlet[0] != previous);
+        previous = midlet[0];
         Emulator emulator = new Emulator(midlet[0].getClass().getClassLoader());
         emulator.waitUntil(10000, () -> emulator.get("GameCanvas", "instance") != null);
         return emulator;
@@ -52,11 +86,24 @@ final class Emulator {
     Object canvas(String... path) throws Exception {
         Object o = get("GameCanvas", "instance");
         for (String name : path) {
-            Field f = o.getClass().getDeclaredField(name);
+            Class<?> c = o.getClass();
+            while (c.getSuperclass() != null && !declares(c, name)) {
+                c = c.getSuperclass();
+            }
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             o = f.get(o);
         }
         return o;
+    }
+
+    private static boolean declares(Class<?> c, String field) {
+        for (Field f : c.getDeclaredFields()) {
+            if (f.getName().equals(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     int screen() throws Exception {
@@ -83,6 +130,37 @@ final class Emulator {
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
         Thread.sleep(200);
+    }
+
+    /** Types into a field of the form on screen ("primaryField", "secondaryField", ...). */
+    void fill(String field, String text) throws Exception {
+        ((TextField) canvas("gameLoader", field)).setString(text);
+    }
+
+    /** Chooses a command of the form on screen ("okCommand", "backCommand", ...), as the device does. */
+    void command(String name) throws Exception {
+        Object form = get("ActionScreen", "form");
+        waitUntil(5000, () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == form);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) canvas("gameLoader", name), (Displayable) form);
+        Thread.sleep(200);
+    }
+
+    /** The text of the message box on screen, or null. */
+    String message() throws Exception {
+        String[] lines = (String[]) canvas("messageLines");
+        if (lines == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            text.append(line);
+        }
+        return text.toString();
+    }
+
+    /** Waits for a message box whose text contains the words. */
+    void waitForMessage(String words, long millis) throws Exception {
+        waitUntil(millis, () -> message() != null && message().contains(words));
     }
 
     void waitForScreen(int screen, long millis) throws Exception {

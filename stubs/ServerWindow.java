@@ -1,0 +1,114 @@
+// Part of the game server stand-in (see GameServer): builds packet 2206, a server window
+// (client screen 21), in the layout ScreenState.readMenu reads.
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A server window: pages of a type, each with a title, a text, a back action, soft-key
+ * options and list items. Actions are "S:1code&..." (sent back as 2206), "L:n" (a local
+ * command), "F:0n" (local page n) or "B:url".
+ *
+ * <pre>
+ * new ServerWindow().page(ServerWindow.DIALOG, "Guard", "Halt!").back("")
+ *         .option("Pass", "S:1xxxx&1").option("Leave", "S:1xxxx&2").out()
+ * </pre>
+ */
+final class ServerWindow {
+    /** A dialog: the text in a box, the options as a list of choices. */
+    static final int DIALOG = 18;
+    /** A page of scrolling text; the options go on the soft-key menu. */
+    static final int TEXT = 2;
+    /** A menu: the options as a list the cursor runs over. */
+    static final int MENU = 8;
+    /** A titled list of items; the text is a caption above it. Each item's action is
+     *  appended to the action of the option chosen for it. */
+    static final int LIST = 3;
+
+    private static final class Entry {
+        final String text;
+        final String action;
+        final String description;
+
+        Entry(String text, String action, String description) {
+            this.text = text;
+            this.action = action;
+            this.description = description;
+        }
+    }
+
+    private static final class Page {
+        final int type;
+        final String title;
+        final String text;
+        String back = "";
+        final List<Entry> options = new ArrayList<>();
+        final List<Entry> items = new ArrayList<>();
+
+        Page(int type, String title, String text) {
+            this.type = type;
+            this.title = title;
+            this.text = text;
+        }
+    }
+
+    private final List<Page> pages = new ArrayList<>();
+
+    /** Starts a page; the calls after it fill this page. */
+    ServerWindow page(int type, String title, String text) {
+        pages.add(new Page(type, title, text));
+        return this;
+    }
+
+    /** The action of the back (right soft) key; "" = none. */
+    ServerWindow back(String action) {
+        last().back = action;
+        return this;
+    }
+
+    ServerWindow option(String text, String action) {
+        last().options.add(new Entry(text, action, ""));
+        return this;
+    }
+
+    ServerWindow item(String text, String action) {
+        return item(text, action, "");
+    }
+
+    /** A list line; description is the detail some list types show for the focused item. */
+    ServerWindow item(String text, String action, String description) {
+        last().items.add(new Entry(text, action, description));
+        return this;
+    }
+
+    private Page last() {
+        if (pages.isEmpty()) {
+            throw new IllegalStateException("page() first");
+        }
+        return pages.get(pages.size() - 1);
+    }
+
+    /** The packet. Every item shows all options; no '*'/'#' actions, tabs or columns. */
+    GameServer.Out out() {
+        GameServer.Out out = new GameServer.Out(2206).u8(pages.size());
+        for (Page page : pages) {
+            out.u8(page.type).utf(page.title).utf(page.text).utf(page.back)
+                    .utf("").utf("")  // '*' and '#' actions
+                    .u8(0)            // tab labels
+                    .u8(0)            // column headings
+                    .u8(page.options.size());
+            for (Entry option : page.options) {
+                out.utf(option.text).utf(option.action);
+            }
+            out.i16(page.items.size());
+            for (Entry item : page.items) {
+                out.utf(item.text).utf(item.action).utf(item.description)
+                        .i32(-1)      // flags: every option
+                        .u8(0).u8(0)  // icon index, icon set
+                        .i32(0)       // count
+                        .u8(0);       // params
+            }
+        }
+        return out;
+    }
+}
