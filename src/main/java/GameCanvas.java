@@ -78,6 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.input = new CharacterScreen(this);
         this.dataManager = new MenuScreen();
         this.gameLoader = new ActionScreen(this);
+        soundPlayer = new SoundPlayer();
         sender = new ServerMessageHandler(serverAddress, 0, 1);
     }
 
@@ -152,6 +153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (isCharacterScreen(currentScreen)) {
                 this.input.paint();
+            } else if (currentScreen == 3 || currentScreen == 12) {
+                this.dataManager.drawSettingsMenu(currentScreen == 3);
+            } else if (currentScreen == 5 || currentScreen == 11) {
+                this.dataManager.drawHelpScreen();
             } else if (currentScreen == 21) {
                 MenuScreen2 page = currentPage();
                 if (page != null) {
@@ -231,6 +236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
+        } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
+            if (key == 0x80000) {
+                resetState();
+            }
         } else if (currentScreen == 21 && !inputLocked) {
             MenuScreen2 page = currentPage();
             if (page != null) {

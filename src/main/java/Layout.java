@@ -1,7 +1,8 @@
+/** Row positions of the settings lists and the login panel's options. */
 public final class Layout {
-    static int listTop;
+    static final int listTop = 45;
 
-    static int rowHitHeight;
+    static final int rowHitHeight = GameCanvas.charHeight + 2;
 
-    static int rowSpacing;
+    static final int rowSpacing = 20;
 }

@@ -1,8 +1,12 @@
+/** The game's sound: its volume level (0 quiet, 1 medium, 2 loud). */
 public final class SoundPlayer {
+
+    private int level = 1;
+
     int getLevel() {
-        return 0;
+        return this.level;
     }
 
-    void play(int a0) {
+    void play(int sound) {
     }
 }
