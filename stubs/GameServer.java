@@ -243,6 +243,32 @@ public class GameServer {
             case 4512:
                 fetchedPages.put(readString(in), readString(in));
                 break;
+            case 2101:
+                createCharacter(c, in, reply);
+                break;
+            case 2102:
+                deleteCharacter(c, in, reply);
+                break;
+            case 2112:
+                unlockCharacter(c, in, reply);
+                break;
+            case 2104:
+                enterWorld(c, in, reply);
+                break;
+            case 2201:
+                worldData(c, in, reply);
+                break;
+            case 2209:
+                reply.add(gameMenu(2209));
+                reply.add(new Out(2222).i32(24));
+                break;
+            case 2213:
+                reply.add(gameMenu(2213));
+                reply.add(new Out(2222).i32(24));
+                break;
+            case 2114:
+                spendPoints(c, in, reply);
+                break;
             default:
                 break;
         }
@@ -298,6 +324,193 @@ public class GameServer {
         }
         c.session = session;
         reply.add(characterList(session.account));
+    }
+
+    // ---- characters ----
+
+    /** The level another character of the account needs before the third slot opens. */
+    static final int THIRD_SLOT_LEVEL = 10;
+
+    private void createCharacter(Connection c, DataInputStream in, Reply reply) throws IOException {
+        readString(in);
+        String name = readString(in);
+        int job = Integer.parseInt(readString(in));
+        int style = Integer.parseInt(readString(in));
+        Account account = c.session.account;
+        String refusal = null;
+        if (name.length() == 0) {
+            refusal = "Введите имя персонажа.";
+        } else if (name.length() > 5) {
+            refusal = "Имя персонажа - не больше 5 символов.";
+        } else if (findCharacter(name) != null) {
+            refusal = "Имя " + name + " уже занято.";
+        } else if (account.characters.size() >= 3) {
+            refusal = "Все три места заняты.";
+        }
+        if (refusal == null) {
+            Character character = new Character();
+            character.name = name;
+            character.job = job;
+            character.style = style;
+            character.locked = account.characters.size() == 2 && maxLevel(account) < THIRD_SLOT_LEVEL;
+            character.unlockLevel = character.locked ? THIRD_SLOT_LEVEL : 0;
+            account.characters.add(character);
+        }
+        reply.add(new Out(2101).utf(refusal != null ? refusal : "Персонаж " + name + " создан."));
+        reply.add(characterList(account));
+    }
+
+    private void deleteCharacter(Connection c, DataInputStream in, Reply reply) throws IOException {
+        Account account = c.session.account;
+        Character character = account.character(readString(in));
+        if (character != null) {
+            account.characters.remove(character);
+        }
+        reply.add(new Out(2102).utf(character != null ? "Персонаж " + character.name + " удалён." : "Персонаж не найден."));
+        reply.add(characterList(account));
+    }
+
+    private void unlockCharacter(Connection c, DataInputStream in, Reply reply) throws IOException {
+        Account account = c.session.account;
+        Character character = account.character(readString(in));
+        String answer;
+        if (character == null || !character.locked) {
+            answer = "Персонаж не заблокирован.";
+        } else if (maxLevel(account) < character.unlockLevel) {
+            answer = "Нужен другой персонаж " + character.unlockLevel + " уровня.";
+        } else {
+            character.locked = false;
+            answer = "Персонаж " + character.name + " разблокирован.";
+        }
+        reply.add(new Out(2102).utf(answer));
+        reply.add(characterList(account));
+    }
+
+    private static int maxLevel(Account account) {
+        int level = 0;
+        for (Character c : account.characters) {
+            if (!c.locked) {
+                level = Math.max(level, c.level);
+            }
+        }
+        return level;
+    }
+
+    Character findCharacter(String name) {
+        for (Account a : accounts.values()) {
+            Character c = a.character(name);
+            if (c != null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    // ---- the world ----
+
+    private void enterWorld(Connection c, DataInputStream in, Reply reply) throws IOException {
+        readString(in);
+        Character hero = c.session.account.character(readString(in));
+        if (hero == null || hero.locked) {
+            reply.add(new Out(9003).utf("Этим персонажем войти нельзя."));
+            return;
+        }
+        c.session.hero = hero;
+        WorldMaps.Floor floor = WorldMaps.floor(hero.floor);
+        int cell = hero.x < 0 ? floor.spawnCell : hero.y / WorldMaps.UNIT * floor.cols() + hero.x / WorldMaps.UNIT;
+        reply.add(ActorPackets.enterWorld(c.session.token, hero.id, hero.name, hero.style, hero.job, hero.level,
+                hero.hp, maxHp(hero), hero.mp, maxMp(hero), hero.exp, maxExp(hero), new int[ActorPackets.EQUIP_SLOTS]));
+        reply.add(WorldMaps.mapHeader(floor.id, cell));
+    }
+
+    /** 2201 {u8 part, i32 floor}: the monsters and NPCs of the floor (0), then the end (1). */
+    private void worldData(Connection c, DataInputStream in, Reply reply) throws IOException {
+        int part = in.readByte();
+        int floor = in.readInt();
+        if (part == 0) {
+            reply.add(WorldMaps.worldData(floor));
+        } else {
+            reply.add(WorldMaps.worldReady());
+            reply.add(WorldMaps.exits(floor));
+        }
+    }
+
+    static int maxHp(Character hero) {
+        return 80 + 10 * hero.level + 8 * hero.points[3];
+    }
+
+    static int maxMp(Character hero) {
+        return 30 + 5 * hero.level + 6 * hero.points[2];
+    }
+
+    static int maxExp(Character hero) {
+        return 100 * hero.level;
+    }
+
+    /**
+     * 2107, as CharacterScreen.loadPoints reads it: the four stats and the free points, then the
+     * combat values they give (attack, defence, magic, dodge, critical).
+     */
+    static Out points(Character hero) {
+        Out out = new Out(2107);
+        for (int p : hero.points) {
+            out.i16(p);
+        }
+        int[] p = hero.points;
+        return out.i16(10 + 2 * p[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
+    }
+
+    /** 2114 {4 x i32}: the points the player spends on each stat. */
+    private void spendPoints(Connection c, DataInputStream in, Reply reply) throws IOException {
+        Character hero = c.session.hero;
+        int[] spend = new int[4];
+        int sum = 0;
+        for (int i = 0; i < 4; i++) {
+            spend[i] = in.readInt();
+            sum += spend[i];
+        }
+        if (sum > hero.points[4] || sum < 0) {
+            reply.add(new Out(2602).utf("Не хватает очков."));
+        } else {
+            for (int i = 0; i < 4; i++) {
+                hero.points[i] += spend[i];
+            }
+            hero.points[4] -= sum;
+        }
+        reply.add(points(hero));
+        reply.add(ActorPackets.heroVitals(hero.hp, maxHp(hero), hero.mp, maxMp(hero), maxExp(hero)));
+    }
+
+    /** S:12811&0: the spent points come back. */
+    private void resetPoints(Character hero, Reply reply) {
+        for (int i = 0; i < 4; i++) {
+            hero.points[4] += hero.points[i] - 5;
+            hero.points[i] = 5;
+        }
+        reply.add(points(hero));
+        reply.add(ActorPackets.heroVitals(hero.hp, maxHp(hero), hero.mp, maxMp(hero), maxExp(hero)));
+    }
+
+    /**
+     * The game menu (2209: groups of items) or the option menu (2213: the items of one group),
+     * as GameMenu.readMenus / readOptions read them.
+     */
+    static Out gameMenu(int id) {
+        // a 3 x 3 grid: the menu opens on the middle group
+        String[][] groups = {
+            {"Сумка"}, {"Навыки"}, {"Задания"},
+            {"Общение"}, {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта"},
+            {"Почта"}, {"Магазин"}, {"Система", "Выход", "L:1"},
+        };
+        Out out = new Out(id).u8(0).u8(groups.length).u8(0);
+        for (String[] group : groups) {
+            out.u8(0).u8(0).utf(group[0]).utf("").utf("").i32(0).utf("").utf("").u8((group.length - 1) / 2);
+            for (int i = 1; i < group.length; i += 2) {
+                out.utf(group[i]).utf(group[i + 1]);
+            }
+            out.u8(0);
+        }
+        return out;
     }
 
     // ---- account services: the window of S:14302 and its forms ----
@@ -390,7 +603,7 @@ public class GameServer {
         Out out = new Out(2100).u8(0).u8(account.characters.size());
         for (Character c : account.characters) {
             out.utf(c.name).u8(c.kind).u8(c.style).u8(c.job).i16(c.value).u8(c.color).u8(c.extra).u8(c.flags)
-                    .bool(c.locked).u8(c.level);
+                    .bool(c.locked).u8(c.locked ? c.unlockLevel : c.level);
         }
         return out.u8(0).u8(0);
     }
@@ -419,6 +632,13 @@ public class GameServer {
         String[] a = command.substring(2).split("&", -1);
         Account account = c.session != null ? c.session.account : null;
         switch (a[0]) {
+            case "12810":
+                reply.add(points(c.session.hero));
+                reply.add(new Out(2222).i32(30));
+                break;
+            case "12811":
+                resetPoints(c.session.hero, reply);
+                break;
             case "12100":
                 redirected(c, a[1], reply);
                 break;
@@ -453,28 +673,52 @@ public class GameServer {
         String securityCode;
         final List<Character> characters = new ArrayList<>();
 
+        Character character(String name) {
+            for (Character c : characters) {
+                if (c.name.equals(name)) {
+                    return c;
+                }
+            }
+            return null;
+        }
+
         Account(String name, String password) {
             this.name = name;
             this.password = password;
         }
     }
 
-    /** A character as the list (2100) shows it. */
+    /** A character as the list (2100) shows it, and as it stands in the world. */
     static final class Character {
+        final int id = ++characterCounter;
+        int floor = WorldMaps.FIRST_FLOOR;
+        int x = -1;
+        int y = -1;
+        /** Strength, agility, intellect, stamina; points[4] are the points not spent. */
+        final int[] points = {5, 5, 5, 5, 4};
+        int hp = 100;
+        int mp = 50;
+        int exp;
         String name;
         int kind;
-        int style;
         int job;
+        int style;
         int value;
         int color;
         int extra;
         int flags;
         boolean locked;
+        /** The level of another character that opens a locked one. */
+        int unlockLevel;
         int level = 1;
     }
 
+    static int characterCounter;
+
     static final class Session {
         final Account account;
+        /** The character in the world, null on the character list. */
+        Character hero;
         final String token;
         final List<byte[]> pushes = new ArrayList<>();
 

@@ -1,29 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** State of the character panel (screen 30) kept between frames. */
 public final class CharacterData {
-    static int selected;
-
-    static int selectedIndex;
-
+    // the tab of the panel; tabs other than 0 are server windows
     static int selectedTab;
-
-    static int[] addedStats;
-
-    static int[] combatStats;
-
-    static boolean editMode;
-
-    static int[] baseStats;
-
-    static boolean changed;
 
     static boolean tabLocked;
 
-    static void drawIncrement(int a0, int a1, int a2) {
-    }
+    // a row of the spirit screen was picked by a tap
+    static boolean changed;
 
-    static int getBonus(int a0) {
-        return 0;
-    }
-
-    static void drawPopupFrame(int a0, int a1, int a2, int a3, boolean a4) {
+    /** "+value" in small digits, the points a stat gains. */
+    static void drawIncrement(int x, int y, int value) {
+        Image digits = GameCanvas.getIconImage(40);
+        BaseScreen.drawChar('+', x, y, Graphics.TOP | Graphics.RIGHT);
+        GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, value, x, y, digits.getWidth() / 10, Graphics.TOP | Graphics.LEFT);
     }
 }

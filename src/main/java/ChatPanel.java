@@ -514,7 +514,7 @@ public final class ChatPanel implements UiConstants {
                             game.dispatchCommand("S:12207&1&0", new StringBuffer().append("").append(message.senderId).toString());
                         } else if (game.matchesCurrent("Просмотр элементов") && message.actions != null) {
                             GameCanvas.pendingMenuAction = 0;
-                            game.showSubMenu(message.actions, 0);
+                            game.showMenu(message.actions, 0);
                         }
                     }
                     GameCanvas.actionPending = false;
@@ -522,7 +522,7 @@ public final class ChatPanel implements UiConstants {
                 } else {
                     if (tab == 0) {
                         if (cursor >= tabs[tab].size()) {
-                            game.showActionMenu(new String[]{
+                            game.showMenu(new String[]{
                                 "Выступая на канале"
                             }, 0);
                             return;
@@ -530,13 +530,13 @@ public final class ChatPanel implements UiConstants {
                         selected = (ChatMessage) tabs[tab].elementAt(cursor);
                         for (int i = 0; i < MESSAGE_TYPES.length; i++) {
                             if (selected.type == MESSAGE_TYPES[i]) {
-                                game.showActionMenu(GameStrings.actionMenuTable[i], cursor);
+                                game.showMenu(GameStrings.actionMenuTable[i], cursor);
                                 return;
                             }
                         }
                         return;
                     }
-                    game.showActionMenu(cursor >= tabs[tab].size() ? new String[]{
+                    game.showMenu(cursor >= tabs[tab].size() ? new String[]{
                         "Выступая на канале"
                     }
                             : GameStrings.actionMenuTable[tab], cursor);

@@ -37,6 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentScreen;
     static int lastMode;
     private static int baseScreen = 1;
+    // a map header came: the loading screen shows until the world data is read
+    private static boolean enteringWorld;
     static int frameCounter;
     // frame delay in milliseconds, settable by the server (packet 9xxx "SLEEP")
     static int mode = 50;
@@ -124,6 +126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             ServerLoader.tick();
+            if (enteringWorld && !ServerLoader.loading && ServerLoader.percent >= 100) {
+                enteringWorld = false;
+                bagOpen = true;
+                resetView();
+                setStateAndReset(4);
+            }
             if (this.chatPanel != null) {
                 this.chatPanel.tick();
             }
@@ -157,6 +165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawSettingsMenu(currentScreen == 3);
             } else if (currentScreen == 5 || currentScreen == 11) {
                 this.dataManager.drawHelpScreen();
+            } else if (enteringWorld || currentScreen == 252) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                this.dataManager.drawLoading();
+            } else if (currentScreen == 4 || currentScreen == 24) {
+                gridModel.render();
+                if (currentScreen == 24) {
+                    this.detailPanel.updateMenu();
+                }
             } else if (currentScreen == 21) {
                 MenuScreen2 page = currentPage();
                 if (page != null) {
@@ -165,6 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (choiceVisible) {
+                this.dataManager.drawChoiceMenu();
             }
             if (this.popupLines != null) {
                 this.dataManager.drawTimedPopup();
@@ -234,16 +254,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMessageKey(key);
             return;
         }
+        if (choiceVisible && !handleChoiceKey(key)) {
+            return;
+        }
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
         } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
             if (key == 0x80000) {
                 resetState();
             }
+        } else if (currentScreen == 4) {
+            handleWorldKey(key);
+        } else if (currentScreen == 24) {
+            this.detailPanel.handleKey(key);
         } else if (currentScreen == 21 && !inputLocked) {
             MenuScreen2 page = currentPage();
             if (page != null) {
                 page.onKey(sender, key);
+            }
+        }
+    }
+
+    /** Keys on the map: the soft keys ask the server for the game menu (left) or the option menu (right). */
+    private void handleWorldKey(int key) {
+        if (key == 0x40000 || key == 0x80000) {
+            fullscreen = key == 0x40000;
+            this.detailPanel.resetMenu();
+            if (fullscreen) {
+                sender.sendCancel();
+            } else {
+                sender.sendRefresh();
             }
         }
     }
@@ -302,6 +342,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameApp.notifyDestroyed();
                 }
                 return;
+            case 9:
+                // the questions of the character list's menu: unlock, delete, rename
+                if (yes) {
+                    String name = this.input.names[this.input.cursor];
+                    if (this.input.editSlot == 0) {
+                        sender.sendTokenRequest(name);
+                    } else if (this.input.editSlot == 1) {
+                        sender.sendToken(name);
+                    } else {
+                        openMenu((byte) 10);
+                    }
+                }
+                return;
+            case 30:
+                if (yes) {
+                    this.input.saveStats();
+                }
+                return;
             case 252:
                 if (yes) {
                     sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")
@@ -315,6 +373,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (yes && this.messageType == 1) {
                     sender.sendLogout();
                 }
+        }
+    }
+
+    /** A menu of choices over the screen; its choice goes to the screen's keys as actionPending. */
+    final void showMenu(String[] items, int selected) {
+        this.choices = items;
+        this.choiceIndex = (byte) Math.max(0, selected);
+        choiceTitle = null;
+        int width = 0;
+        for (int i = 0; i < items.length; i++) {
+            width = Math.max(width, PathFinder.measureText(items[i]));
+        }
+        choiceColumns = width / 10 + 2;
+        choiceVisible = true;
+    }
+
+    /** Whether the choice made in the menu of showMenu is this one. */
+    final boolean matchesCurrent(String item) {
+        return this.choices != null && this.choiceIndex < this.choices.length && this.choices[this.choiceIndex].equals(item);
+    }
+
+    /** Keys while the menu of showMenu is open; true when the key goes on to the screen. */
+    private boolean handleChoiceKey(int key) {
+        switch (key) {
+            case 0x2000:
+                this.choiceIndex = (byte) ((this.choiceIndex + this.choices.length - 1) % this.choices.length);
+                return false;
+            case 0x4000:
+                this.choiceIndex = (byte) ((this.choiceIndex + 1) % this.choices.length);
+                return false;
+            case 0x20000:
+            case 0x40000:
+                choiceVisible = false;
+                actionPending = true;
+                return true;
+            case 0x80000:
+                choiceVisible = false;
+                return false;
+            default:
+                return false;
         }
     }
 
@@ -365,8 +463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isBaseScreen(state)) {
             baseScreen = state;
         }
+        if (state == 115) {
+            // the name form of a new character: the class and style chosen on screen 8 go with the name
+            this.input.firstText = String.valueOf(this.input.cursor);
+            this.input.secondText = String.valueOf(this.input.subCursor);
+        }
         currentScreen = state;
         this.input.enterState(state);
+        if (state == 114) {
+            openMenu((byte) 4);
+        } else if (state == 115) {
+            openMenu((byte) 3);
+        }
     }
 
     final void setStateAndReset(int state) {
@@ -488,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean inputLocked;
     static TileMap gridModel;
     byte listCursor;
-    String[] labels;
+    String[] labels = new String[16];
     ChatPanel chatPanel;
     static boolean inDetail;
     int[] priceList;
@@ -501,7 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Npc[] npcs;
     int cursorPos;
     static int cursorTimer;
-    static Vector visibleDrops;
+    // the sprites of the map: monsters, NPCs, players, nodes
+    static Vector visibleDrops = new Vector();
     static boolean actionPending;
     int[] cardValues;
     int[] counters;
@@ -509,14 +618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte menuKind;
     int scrollOffset;
     static Vector eventQueue;
-    int[] monsterLevel;
-    int[] appearance;
+    int[] monsterLevel = new int[16];
+    // the look of the character shown on the list and creation screens: class, style, colour, variant, extra
+    int[] appearance = new int[5];
     int pageCount;
     int accountId;
     String actionText;
     String bagDescription;
     static boolean cacheCleared;
-    static Hashtable accountTable;
+    // the other players in view, ChatEntry by id
+    static Hashtable accountTable = new Hashtable();
     int actionCode;
     static Vector nameQueue = new Vector();
     static boolean exitRequested;
@@ -528,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image backgroundImage;
     int cardId;
     static boolean isSelecting;
-    int[] itemCounts;
-    int[] monsterKind;
+    int[] itemCounts = new int[16];
+    int[] monsterKind = new int[16];
     String[] popupLines;
     int[] prices;
     static boolean sceneChanged;
@@ -554,16 +665,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isPaused;
     static int mapId;
     static boolean mapOpen;
-    int[] monsterX;
+    int[] monsterX = new int[16];
     static boolean shopOpen;
     boolean shopVisible;
     static boolean bagOpen;
     static byte cellSize;
     String[] chatFields;
-    static Object choiceTitle;
+    static String choiceTitle;
     String[] choices;
     static int[] configBytes;
-    int[] itemIds;
+    int[] itemIds = new int[16];
     String[] itemNames;
     int lastAction;
     byte listSelection;
@@ -581,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameMenu detailPanel;
     static boolean dirtyFlag;
     byte itemCount;
-    short[] keyItemIds;
-    byte[] keyTypes;
+    short[] keyItemIds = new short[16];
+    byte[] keyTypes = new byte[16];
     String[] listItems;
     static boolean loggedIn;
     static Image minimapImage;
@@ -590,8 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int offsetY;
     int pathStep;
     String pendingCommand;
-    Object previewAnim;
-    Object previewCanvas;
+    // the animation states of the character previews: sequence, tick
+    int[] previewAnim = new int[2];
+    int[] previewCanvas = new int[2];
     byte questStage;
     static boolean rewardGiven;
     int shopPage;
@@ -627,11 +739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] itemFlags;
     short[] itemLevels;
     int[] itemPrices;
-    int[] itemRequirements;
+    int[] itemRequirements = new int[16];
     int[] itemSlots;
-    short[] keyCooldowns;
-    byte[] keyIcons;
-    byte[] keyIds;
+    short[] keyCooldowns = new short[16];
+    byte[] keyIcons = new byte[16];
+    byte[] keyIds = new byte[16];
     int lockedCash;
     String[] monsterTitles;
     String[] optionNames;
@@ -647,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte shopTab;
     int[] skillIds;
     int[] skillLevels;
-    int[] slotCooldowns;
+    int[] slotCooldowns = new int[16];
     byte slotCount;
     Object[] slotDamage;
     byte[] slotGrades;
@@ -668,7 +780,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean captured;
     short cardKind;
     int chatChannel;
-    static Hashtable chatEntries;
     static int choiceColumns;
     static boolean closeRequested;
     Object confirmMax;
@@ -698,18 +809,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     String hintText;
     static boolean isConfirming;
     static boolean itemListReady;
-    short[] keyExtras;
-    byte[] keyFlags;
-    Object[] keyItemCounts;
-    byte[] keyLevels;
-    short[] keyMaxValues;
-    short[] keyValues;
+    short[] keyExtras = new short[16];
+    byte[] keyFlags = new byte[16];
+    int[] keyItemCounts = new int[16];
+    byte[] keyLevels = new byte[16];
+    short[] keyMaxValues = new short[16];
+    short[] keyValues = new short[16];
     String[] menuNames;
     byte mode2;
     Object[] monsterDir;
     Object[] monsterSpeed;
     String optionInfo;
-    static Hashtable otherPlayers;
     Object overlay;
     byte questRank;
     byte questTimer;
@@ -754,12 +864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawStatusIcon(int a0, int a1, int a2, int a3, int a4, int a5) {
     }
 
-    boolean matchesCurrent(String a0) {
-        return false;
-    }
-
-    static boolean hitTestRect(int a0, int a1, int a2, int a3) {
-        return false;
+    /** Whether a sprite standing at x, y (its foot, centred) with that size is in view. */
+    static boolean hitTestRect(int x, int y, int width, int height) {
+        return x + width > TileMap.viewX && x - width < TileMap.viewX + screenWidth
+                && y + height > TileMap.viewY && y - height < TileMap.viewY + screenHeight;
     }
 
     static boolean isTouched(int a0, int a1, int a2, int a3) {
@@ -783,11 +891,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     void setSlotLabel(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
     }
 
-    void showMenu(String[] a0, int a1) {
+    static ItemData loadAnimation(int id) {
+        return loadAnimation(animations, id);
     }
 
-    static ItemData loadAnimation(int a0) {
-        return null;
+    private static ItemData loadAnimation(Hashtable cache, int id) {
+        Integer key = new Integer(id);
+        ItemData animation = (ItemData) cache.get(key);
+        if (animation == null && (animation = ItemData.load(id)) != null) {
+            cache.put(key, animation);
+        }
+        return animation;
     }
 
     void showDialog(byte a0) {
@@ -811,32 +925,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawScore(int a0, boolean a1) {
     }
 
-    void drawSelectedInfo(byte a0, byte a1, byte a2, byte a3, byte a4) {
+    /** Another character is chosen on the list: its preview starts again. */
+    final void drawSelectedInfo(byte job, byte style, byte colour, byte extra, byte variant) {
+        this.appearance[0] = job;
+        this.appearance[1] = style;
+        this.appearance[2] = colour;
+        this.appearance[3] = variant == 0 ? job + 1 : variant;
+        this.appearance[4] = extra;
+        this.previewAnim[0] = 0;
+        this.previewAnim[1] = 0;
     }
 
     void openContactDialog(String a0, boolean a1) {
     }
 
-    void showActionMenu(String[] a0, int a1) {
+    /** Empties the map of its sprites before another map loads. */
+    final void clearScene() {
+        visibleDrops.removeAllElements();
+        npcs = null;
+        Monster.monsters = null;
     }
 
-    void clearScene() {
-    }
-
-    static void drawAvatar(int a0, int a1, Object a2, int[] a3) {
+    /** A character of that appearance (appearance[1] is the style) at x, y. */
+    static void drawAvatar(int x, int y, int[] state, int[] appearance) {
+        Effect.drawAnimation(Sprites.models[appearance[1] == 1 ? 1 : 0], x, y, state, false);
     }
 
     static void drawOutlinedText(String a0, int a1, int a2, int a3, int a4, int a5, boolean a6) {
     }
 
-    void drawPlayerPreview(int a0, int a1, boolean a2) {
+    /** The hero as the character panels show him, at x, y. */
+    final void drawPlayerPreview(int x, int y, boolean animate) {
+        drawAvatar(x, y, this.previewCanvas, animationPlayer.appearance);
+        if (animate) {
+            Effect.nextFrame(Sprites.models[animationPlayer.appearance[1] == 1 ? 1 : 0], this.previewCanvas);
+        }
     }
 
-    static void drawShadow(int a0, int a1) {
+    static void drawShadow(int x, int y) {
+        canvasGraphics.setColor(0x202020);
+        canvasGraphics.fillArc(x - 8, y - 3, 16, 6, 0, 360);
     }
 
-    static Object getSpriteData(int a0) {
-        return null;
+    static ItemData getSpriteData(int id) {
+        return loadAnimation(id);
     }
 
     int handleNumberKey(int a0) {
@@ -865,14 +997,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setFontMode(boolean a0) {
     }
 
-    static void setLoading(boolean a0) {
+    /** Back at the title: the world is left and must load again. */
+    static void setLoading(boolean leave) {
+        if (leave) {
+            bagOpen = false;
+            enteringWorld = false;
+        }
     }
 
     static void setScreenMode(int screen) {
         instance.changeState(screen);
     }
 
-    static void showLoading(boolean a0) {
+    /** Called by the loader: false when a map header came and the world is loading, true when loading is over. */
+    static void showLoading(boolean done) {
+        enteringWorld = !done;
     }
 
     void showView(String a0, String a1) {
@@ -881,7 +1020,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     void ToShow(String a0, String a1, int a2) {
     }
 
-    void allocMonsters(byte a0) {
+    /** Room for the monster types of the map (packet 2201). */
+    final void allocMonsters(byte types) {
+        Monster.monsterIds = new short[types];
+        Monster.monsterNames = new String[types];
+        Monster.monsterImages = new Image[types];
+        Monster.monsterLevels = new short[types];
+        Monster.monsterValues = new int[types];
+        Monster.monsterTypes = new byte[types];
+        Monster.monsterWidths = new short[types];
+        Monster.monsterHeights = new short[types];
+        Monster.monsterSpeeds = new byte[types];
+        Monster.monsterFlags = new byte[types];
+        Monster.monsterGroups = new byte[types];
+        Monster.monsterSprites = new byte[types];
     }
 
     static boolean canAct() {
@@ -899,7 +1051,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
     }
 
-    void drawCharacterPreview(int a0, int a1, boolean a2) {
+    /** The character chosen on the list, at x, y. */
+    final void drawCharacterPreview(int x, int y, boolean still) {
+        drawAvatar(x, y, this.previewAnim, this.appearance);
+        if (!still) {
+            Effect.nextFrame(Sprites.models[this.appearance[1] == 1 ? 1 : 0], this.previewAnim);
+        }
     }
 
     void drawCooldown(Graphics a0, int a1, int a2, int a3, int a4) {
@@ -924,10 +1081,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     void handleConfirmKey(int a0) {
     }
 
+    /** The monsters of the map, one per spawn of packet 2201. */
     static void initRecords() {
+        Monster.monsters = new Monster[cellSize];
+        for (int i = 0; i < cellSize; i++) {
+            Monster.monsters[i] = new Monster();
+        }
     }
 
+    /** The NPCs of the map, one per entry of packet 2201. */
     static void initWidgets() {
+        npcs = new Npc[cellPad];
+        for (int i = 0; i < cellPad; i++) {
+            npcs[i] = new Npc();
+        }
     }
 
     static boolean isInputBlocked() {
@@ -944,8 +1111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void loadItemData() {
     }
 
-    static Object loadSpecialImage(int a0) {
-        return null;
+    /** An animation of the title screens, kept apart so that leaving them frees it. */
+    static ItemData loadSpecialImage(int id) {
+        return loadAnimation(specialImages, id);
     }
 
     void openInputDialog(String a0, String a1, int a2) {
@@ -964,7 +1132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void removeDialog(ItemSprite a0) {
     }
 
+    /** Puts the camera over the hero, inside the map. */
     static void resetView() {
+        int x = animationPlayer.worldX - screenWidth / 2;
+        int y = animationPlayer.worldY - screenHeight / 2;
+        TileMap.viewX = Math.max(0, Math.min(x, gridModel.cols * TileMap.unitSize - screenWidth));
+        TileMap.viewY = Math.max(0, Math.min(y, gridModel.rows * TileMap.unitSize - screenHeight));
     }
 
     void setFrameData(byte a0, byte a1, byte a2, byte a3, byte a4) {
@@ -984,9 +1157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void showMessageMenu(byte a0) {
-    }
-
-    void showSubMenu(String[] a0, int a1) {
     }
 
     void showTextDetail(String a0) {

@@ -195,11 +195,4 @@ public final class GameMenu implements AppResources, Tickable {
         this.colIndex = 0;
         this.inSubmenu = true;
     }
-
-    // GEN-BEGIN
-    void readDetail(DataInputStream a0) {
-    }
-    void readDetailList(DataInputStream a0) {
-    }
-    // GEN-END
 }

@@ -146,7 +146,7 @@ public final class MenuScreen extends BaseScreen {
             if (GameCanvas.instance.popupBoxed) {
                 drawPanel(10, top - 5, viewWidth - 21, GameCanvas.instance.popupLines.length * (GameCanvas.charHeight + 2) + 20, true);
             } else {
-                top = GameCanvas.animationPlayer.posY - TileMap.cameraY;
+                top = GameCanvas.animationPlayer.worldY - TileMap.viewY;
             }
 
             if (GameCanvas.instance.popupBoxed) {
@@ -463,7 +463,7 @@ public final class MenuScreen extends BaseScreen {
 
             if (characterData.editing) {
                 int popupHeight = 3 * GameCanvas.charHeight + 20;
-                CharacterData.drawPopupFrame(0, charHeight_2 - popupHeight - 26, 20 + 4 * GameCanvas.charHeight, popupHeight, false);
+                CharacterScreen.drawPanel(0, charHeight_2 - popupHeight - 26, 20 + 4 * GameCanvas.charHeight, popupHeight, false);
                 drawSmallButton(5, charHeight_2 - popupHeight + 4 + (characterData.editSlot - 1) * GameCanvas.charHeight, 10 + 4 * GameCanvas.charHeight);
                 String[] items = GameStrings.characterMenu;
                 if (characterData.locked[characterData.cursor]) {
@@ -514,16 +514,16 @@ public final class MenuScreen extends BaseScreen {
             if (GameCanvas.checkHotspot(this.mapPoints[k][0] - hitSize / 3, this.mapPoints[k][1] - hitSize / 3,
                     hitSize, hitSize)) {
                 // a second tap on the selected pin confirms it
-                if (CharacterData.selectedIndex == k)
+                if (characterData.cursor == k)
                     GameCanvas.pendingMenuAction = 131072;
                 else
-                    CharacterData.selectedIndex = k;
+                    characterData.cursor = k;
             }
         }
         Image travel = GameCanvas.getImage(51);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, travel,
-                this.mapPoints[CharacterData.selectedIndex][0],
-                this.mapPoints[CharacterData.selectedIndex][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
+                this.mapPoints[characterData.cursor][0],
+                this.mapPoints[characterData.cursor][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
 
         drawBottomButtons("/\\", "\u0425");
     }
@@ -870,14 +870,14 @@ public final class MenuScreen extends BaseScreen {
         drawProgressBar(barXStart, barY,
                 barWidth, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, true);
         int hpIncr;
-        if ((hpIncr = CharacterData.getBonus(4)) > 0)
+        if ((hpIncr = characterData.weightedSum(4)) > 0)
             CharacterData.drawIncrement(GameCanvas.screenWidth - 40, barY - 10, hpIncr);
 
         barY += 25;
         drawProgressBar(barXStart, barY,
                 barWidth, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, true);
         int spIncr;
-        if ((spIncr = CharacterData.getBonus(5)) > 0)
+        if ((spIncr = characterData.weightedSum(5)) > 0)
             CharacterData.drawIncrement(GameCanvas.screenWidth - 40, barY - 10, spIncr);
 
         barY += 25;
@@ -898,26 +898,26 @@ public final class MenuScreen extends BaseScreen {
             drawStatBar(40, listStartY + normalSpace * k - 2, 50, bar2, bonusBar);
 
             if (GameCanvas.checkHotspot(20, listStartY + normalSpace * k - 2, 125, normalSpace)) {
-                CharacterData.selectedIndex = k;
+                characterData.cursor = k;
             }
-            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, k == 4 ? (int) CharacterData.addedStats[4] : (int) CharacterData.baseStats[k], 43, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 20);
-            if (k < 4 && CharacterData.addedStats[k] > 0) {
-                CharacterData.drawIncrement(65, listStartY + normalSpace * k + 5, CharacterData.addedStats[k]);
+            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, k == 4 ? (int) characterData.points[4] : (int) characterData.basePoints[k], 43, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 20);
+            if (k < 4 && characterData.points[k] > 0) {
+                CharacterData.drawIncrement(65, listStartY + normalSpace * k + 5, characterData.points[k]);
             }
 
             PathFinder.drawOutlinedText(GameCanvas.canvasGraphics, GameStrings.shortLabels[1][k], 140, listStartY + normalSpace * k, 0, 1, 20);
 
             drawStatBar(170, listStartY + normalSpace * k - 2, 60, bar2, bonusBar);
 
-            int bonus2 = (k == 3) ? 0 : CharacterData.getBonus((k == 4) ? 3 : k);
+            int bonus2 = (k == 3) ? 0 : characterData.weightedSum((k == 4) ? 3 : k);
             if (k == 2 || k == 4) {
                 bonus2 /= 10;
             }
 
             if (k < 2) {
-                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, CharacterData.combatStats[k] + bonus2, 220, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 24);
+                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, characterData.maxPoints[k] + bonus2, 220, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 24);
             } else {
-                drawValue(195, listStartY + normalSpace * k + 5, CharacterData.combatStats[k] + bonus2);
+                drawValue(195, listStartY + normalSpace * k + 5, characterData.maxPoints[k] + bonus2);
             }
 
             if (bonus2 > 0) {
@@ -925,14 +925,14 @@ public final class MenuScreen extends BaseScreen {
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, im2, 174, listStartY + normalSpace * k + 3, 20);
             }
             if (k < 4) {
-                Image iBtn = GameCanvas.getIconImage(CharacterData.editMode && k == CharacterData.selectedIndex ? 20 : 21);
+                Image iBtn = GameCanvas.getIconImage(characterData.selecting && k == characterData.cursor ? 20 : 21);
                 drawStepButton(115, listStartY + 1 + normalSpace * k, 24, 2, iBtn, '-');
                 drawStepButton(120, listStartY + 1 + normalSpace * k, 20, 0, iBtn, '+');
             }
 
         }
 
-        drawBottomButtons(CharacterData.editMode ? "\u041e\u041a" : "/\\", "\u0425");
+        drawBottomButtons(characterData.selecting ? "\u041e\u041a" : "/\\", "\u0425");
     }
 
     /**
@@ -1130,37 +1130,37 @@ public final class MenuScreen extends BaseScreen {
             } else if (GameCanvas.instance.counters[i] > 0) {
                 drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.counters[i], GameCanvas.instance.slotFlags[i], false);
             }
-            if (CharacterData.selected == i) {
+            if (characterData.cursor == i) {
                 drawFrameAt(10 + i * 25, y);
             }
             if (!GameCanvas.inDetail && GameCanvas.checkHotspot(10 + i * 25, y, 18, 18)) {
-                if (CharacterData.selected == i) {
+                if (characterData.cursor == i) {
                     GameCanvas.pendingMenuAction = 262144;
                 } else {
-                    CharacterData.selected = i;
+                    characterData.cursor = i;
                 }
             }
         }
         y += 23;
         drawPanel(6, y, BaseScreen.viewWidth - 12, 22, true);
         drawLabelText("\u041e\u0447\u043a\u0438: " + GameCanvas.instance.priceList[0], BaseScreen.viewWidth / 2, y + 2, 0x11, highlightColor);
-        drawTextRow(10 + CharacterData.selected * 25 + 5, y - 5,
-                CharacterData.selected < GameCanvas.instance.itemNames2.length ? GameCanvas.instance.itemNames2[CharacterData.selected] : "", 16 | 4);
+        drawTextRow(10 + characterData.cursor * 25 + 5, y - 5,
+                characterData.cursor < GameCanvas.instance.itemNames2.length ? GameCanvas.instance.itemNames2[characterData.cursor] : "", 16 | 4);
         y += 25;
         int detailH = BaseScreen.viewHeight - y - 30;
         drawPanel(6, y, BaseScreen.viewWidth - 12, detailH, true);
         y += 10;
-        if (CharacterData.selected >= 7) {
-            drawSmallButton(14, y - 2 + (CharacterData.selected - 7) * 22, BaseScreen.viewWidth - 28);
+        if (characterData.cursor >= 7) {
+            drawSmallButton(14, y - 2 + (characterData.cursor - 7) * 22, BaseScreen.viewWidth - 28);
         }
         for (byte i = 0; i < 4; i++) {
-            int color = CharacterData.selected == i + 7 ? highlightColor : 0;
+            int color = characterData.cursor == i + 7 ? highlightColor : 0;
             drawLabelText(GameStrings.shortLabels[0][i] + GameCanvas.instance.counters[i + 8], 45, y, 16 | 4, color);
             drawLabelText("\uff08+" + GameCanvas.instance.priceList[i + 1] + "\uff09", BaseScreen.viewWidth / 2 + 20, y, 16 | 4, color);
 
             if (!GameCanvas.inDetail) {
-                if (GameCanvas.checkHotspot(14, y - 2, BaseScreen.viewWidth - 28, 20) && CharacterData.selected != i + 7) {
-                    CharacterData.selected = (byte) (i + 7);
+                if (GameCanvas.checkHotspot(14, y - 2, BaseScreen.viewWidth - 28, 20) && characterData.cursor != i + 7) {
+                    characterData.cursor = (byte) (i + 7);
                     CharacterData.changed = true;
                     GameCanvas.repeatDelay = 30;
                 } else if (GameCanvas.checkRect(ScreenLayout.iconX, y + 1, 13, 13, false)) {
@@ -1191,21 +1191,21 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.instance.setSlotLabel(0, "", 20, yp + 1, 25, 0, "");
         yp += lineHeight;
 
-        int firstVisible = Math.max(0, CharacterData.selected - 4);
+        int firstVisible = Math.max(0, characterData.cursor - 4);
         for (int i = 0; i < 4; i++) {
-            if (CharacterData.selected == i + firstVisible) {
+            if (characterData.cursor == i + firstVisible) {
                 drawSmallButton(15, yp - 2, GameCanvas.screenWidth - 40 + 10);
             } else if (GameCanvas.checkHotspot(15, yp - 2, GameCanvas.screenWidth - 40 + 10, GameCanvas.charHeight)) {
-                CharacterData.selected = (byte) (i + firstVisible);
+                characterData.cursor = (byte) (i + firstVisible);
             }
             drawLabelText(GameStrings.growthTexts[i + 1], 20, yp + 1, 16 | 4, 0);
             drawLabelText("" + GameCanvas.instance.cardCounts[i + 1], GameCanvas.screenWidth * 3 / 4,
                     yp + 1, 0x11, 0);
             yp += lineHeight;
         }
-        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.cardCounts[CharacterData.selected + 6], 20, yp, 16 | 4, 0);
+        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.cardCounts[characterData.cursor + 6], 20, yp, 16 | 4, 0);
         yp += lineHeight;
-        drawLabelText(detail = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.itemNames2[CharacterData.selected + 6], 20, yp, 16 | 4, 0);
+        drawLabelText(detail = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.itemNames2[characterData.cursor + 6], 20, yp, 16 | 4, 0);
         yp += lineHeight;
 
         int bcBoxX = 12;
@@ -1216,7 +1216,7 @@ public final class MenuScreen extends BaseScreen {
         drawPanel(bcBoxX, bcBoxY, bcBoxW, bcBoxH, true);
 
         detail = GameStrings.growthTexts[5]
-                + GameCanvas.instance.itemNames2[CharacterData.selected + 1] + "." + '/'
+                + GameCanvas.instance.itemNames2[characterData.cursor + 1] + "." + '/'
                 + 'n' + GameStrings.growthTexts[6];
         drawTextBlock(detail, bcBoxX + 6, bcBoxY + 4, bcBoxH / GameCanvas.charHeight, 0);
 
@@ -1238,7 +1238,7 @@ public final class MenuScreen extends BaseScreen {
                 GameCanvas.instance.shopPage + "/1");
         yi1 += 25;
 
-        if (CharacterData.selected == 0) {
+        if (characterData.cursor == 0) {
             drawSmallButton(5, yi1, BaseScreen.viewWidth - 20 + 10);
         }
 
@@ -1253,18 +1253,18 @@ public final class MenuScreen extends BaseScreen {
 
         // Slot hotspot
         if (GameCanvas.checkHotspot(10, yi1, GameCanvas.screenWidth - 40, 18)) {
-            if (CharacterData.selected != 0) {
-                CharacterData.selected = 0;
+            if (characterData.cursor != 0) {
+                characterData.cursor = 0;
             } else {
                 GameCanvas.pendingMenuAction = 262144;
             }
         }
         yi1 += 25;
 
-        drawHighlightLabel("\u041c\u043e\u0434\u0435\u0440\u043d\u0438\u0437\u0430\u0446\u0438\u044f", 40, yi1, CharacterData.selected == 1);
+        drawHighlightLabel("\u041c\u043e\u0434\u0435\u0440\u043d\u0438\u0437\u0430\u0446\u0438\u044f", 40, yi1, characterData.cursor == 1);
         if (GameCanvas.checkRect(5, yi1, BaseScreen.viewWidth - 20 + 10, lineHeight, false)) {
-            if (CharacterData.selected != 1) {
-                CharacterData.selected = 1;
+            if (characterData.cursor != 1) {
+                characterData.cursor = 1;
                 GameCanvas.pendingMenuAction = 0;
             } else {
                 GameCanvas.pendingMenuAction = 131072;
@@ -1299,7 +1299,7 @@ public final class MenuScreen extends BaseScreen {
         drawPanel(12, yi1, GameCanvas.screenWidth - 24, infoH, true);
 
         String ok;
-        if (CharacterData.selected == 0) {
+        if (characterData.cursor == 0) {
             d = GameStrings.authTexts[2] + GameCanvas.instance.itemNames2[2] + GameStrings.authTexts[3];
             ok = GameCanvas.instance.shopVisible ? "\u0425" : "\u041e\u041a";
         } else {
@@ -2131,7 +2131,7 @@ public final class MenuScreen extends BaseScreen {
     switch (Target.type) {
       case 1: {
         ChatEntry entry = null;
-        entry = (ChatEntry) GameCanvas.chatEntries.get(Target.id + "");
+        entry = (ChatEntry) GameCanvas.accountTable.get(Target.id + "");
 
         if (entry != null && entry.visible) {
           name = entry.spriteName;
@@ -2590,7 +2590,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
             }
-            Enumeration enumeration = GameCanvas.otherPlayers.elements();
+            Enumeration enumeration = GameCanvas.accountTable.elements();
             while (enumeration.hasMoreElements()) {
                 RemotePlayer other = (RemotePlayer) enumeration.nextElement();
                 if (other.activity > 0 && other.mapSlot != -1) {

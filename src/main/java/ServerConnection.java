@@ -877,6 +877,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     public final void onEvent(int kind, int id) {
         if (kind == 2) {
             ServerLoader.loading = false;
+            GameCanvas.showLoading(true);
             this.game.openScreen(new StringBuffer().append("Карта ").append(id).append(" не найдена.").toString(), (byte) 0);
         }
     }

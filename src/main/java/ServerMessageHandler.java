@@ -183,11 +183,11 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2209:
-                this.game.detailPanel.readDetail(in);
+                this.game.detailPanel.readMenus(in);
                 return;
 
             case 2213:
-                this.game.detailPanel.readDetailList(in);
+                this.game.detailPanel.readOptions(in);
                 return;
 
             case 2214:
@@ -513,7 +513,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 int targetId = in.readInt();
                 Player target;
                 if (targetKind == 2) {
-                    if (Monster.monsters != null && targetId < Monster.monsters.length && (target = Monster.monsters[targetId]) != null && target.hp > 0) {
+                    if (Monster.monsters != null && targetId < Monster.monsters.length && (target = Monster.monsters[targetId]) != null) {
                         target.readUpdate(in);
                     }
                 } else {

@@ -1,9 +1,15 @@
+/** The avatar views of the comparison screen: the hero's model per style and its effect. */
 public final class Sprites {
-    static Object[] models;
+    /** The hero's animation per style (0 male, 1 female); Effect.init fills it. */
+    static ItemData[] models = new ItemData[2];
 
-    static void drawEffect(Object a0, int a1, int a2) {
+    /** Draws an avatar effect (9009 + n) under the avatar's feet, on the frame counter. */
+    static void drawEffect(ItemData effect, int x, int y) {
+        Effect.draw(effect, x, y);
     }
 
-    static void applyModel(Object a0, Object a1) {
+    /** Steps the avatar's state (drawn by GameCanvas.drawAvatar) for the next frame. */
+    static void applyModel(ItemData model, int[] state) {
+        Effect.nextFrame(model, state);
     }
 }

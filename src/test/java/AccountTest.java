@@ -23,10 +23,12 @@ public class AccountTest {
         String[] settings = {"Server-Address: " + server.address(),
                 "Proxy-URL: http://127.0.0.1:" + server.httpPort(),
                 "Server-List-URL: http://127.0.0.1:" + server.httpPort() + "/wjremote.bin"};
-        client = restart ? Emulator.restart(settings) : Emulator.start(settings);
-        client.waitForScreen(13, 15000);
-        client.press(Emulator.FIRE);
-        client.waitForScreen(1, 5000);
+        client = restart ? Emulator.restart(settings) : Emulator.startAtTitle(settings);
+        if (restart) {
+            client.waitForScreen(13, 15000);
+            client.press(Emulator.FIRE);
+            client.waitForScreen(1, 5000);
+        }
     }
 
     @After
@@ -41,20 +43,6 @@ public class AccountTest {
         client.fill("primaryField", name);
         client.fill("secondaryField", password);
         client.fill("tertiaryField", password);
-        client.command("okCommand");
-    }
-
-    /** Title, second bar: the login panel; its account row opens the login form. */
-    private void logInWithTheForm(String name, String password) throws Exception {
-        client.press(Emulator.DOWN);
-        client.press(Emulator.FIRE);
-        client.waitForScreen(112, 5000);
-        client.press(Emulator.UP);
-        client.press(Emulator.UP);
-        client.press(Emulator.UP);
-        client.press(Emulator.FIRE);
-        client.fill("primaryField", name);
-        client.fill("secondaryField", password);
         client.command("okCommand");
     }
 
@@ -103,7 +91,7 @@ public class AccountTest {
     @Test
     public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
         server.accounts.put("player5", new GameServer.Account("player5", "right55"));
-        logInWithTheForm("player5", "wrong55");
+        client.logInWithTheForm("player5", "wrong55");
         client.waitForMessage("Неверный", 10000);
         assertEquals(0, server.sessions.size());
     }
@@ -134,7 +122,7 @@ public class AccountTest {
         server.start(0, 0, 0);
         server.accounts.put("player7", new GameServer.Account("player7", "pass777"));
         start(false);
-        logInWithTheForm("player7", "pass777");
+        client.logInWithTheForm("player7", "pass777");
         client.waitForScreen(9, 10000);
         assertTrue(((String) client.canvas("sender", "host")).endsWith(":" + server.worldPort()));
     }

@@ -132,6 +132,29 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    /** Starts the MIDlet (as start does) and answers the music question: the title menu is on. */
+    static Emulator startAtTitle(String... properties) throws Exception {
+        Emulator client = start(properties);
+        client.waitForScreen(13, 15000);
+        client.press(FIRE);
+        client.waitForScreen(1, 5000);
+        return client;
+    }
+
+    /** From the title: the login panel, whose account row opens the login form; sends it. */
+    void logInWithTheForm(String name, String password) throws Exception {
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(112, 5000);
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
+        press(FIRE);
+        fill("primaryField", name);
+        fill("secondaryField", password);
+        command("okCommand");
+    }
+
     /** Types into a field of the form on screen ("primaryField", "secondaryField", ...). */
     void fill(String field, String text) throws Exception {
         ((TextField) canvas("gameLoader", field)).setString(text);

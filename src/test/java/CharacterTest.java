@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Choosing and creating characters, entering the world, stat points; against the stand-in. */
+public class CharacterTest {
+
+    private GameServer server;
+    private Emulator client;
+
+    @Before
+    public void start() throws Exception {
+        server = new GameServer();
+        server.start(0, 0, -1);
+        server.accounts.put("hero01", new GameServer.Account("hero01", "secret1"));
+        client = Emulator.startAtTitle("Server-Address: " + server.address());
+        client.logInWithTheForm("hero01", "secret1");
+        client.waitForScreen(9, 10000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** On the list, an empty slot opens the creation screen; left soft goes on to the name form. */
+    private void create(String name, int classMoves) throws Exception {
+        client.press(Emulator.FIRE);
+        client.waitForScreen(8, 5000);
+        for (int i = 0; i < classMoves; i++) {
+            client.press(Emulator.LEFT);
+        }
+        client.press(Emulator.LEFT_SOFT);
+        client.fill("primaryField", name);
+        client.command("okCommand");
+    }
+
+    private String[] names() throws Exception {
+        return (String[]) client.canvas("input", "names");
+    }
+
+    @Test
+    public void twoCharactersAreCreatedAndListed() throws Exception {
+        create("Ария", 1);
+        client.waitForMessage("создан", 10000);
+        client.waitForScreen(9, 5000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.RIGHT);
+        create("Борис", 2);
+        client.waitForMessage("Борис", 10000);
+        assertEquals("Ария", names()[0]);
+        assertEquals("Борис", names()[1]);
+        assertEquals(1, server.accounts.get("hero01").character("Ария").job);
+        assertEquals(2, server.accounts.get("hero01").character("Борис").job);
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedWithTheServersMessage() throws Exception {
+        create("", 0);
+        client.waitForMessage("Введите имя", 10000);
+        assertEquals("", names()[0]);
+    }
+
+    @Test
+    public void theListMenuDeletesACharacterAfterItsQuestion() throws Exception {
+        create("Вера", 0);
+        client.waitForMessage("создан", 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.LEFT_SOFT);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Удалить", 5000);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("удалён", 10000);
+        assertEquals("", names()[0]);
+    }
+
+    @Test
+    public void theThirdSlotIsLockedUntilALevelIsReached() throws Exception {
+        for (String name : new String[] {"Анна", "Глеб", "Дина"}) {
+            create(name, 0);
+            client.waitForMessage(name, 10000);
+            client.press(Emulator.FIRE);
+            client.press(Emulator.RIGHT);
+        }
+        assertTrue(((boolean[]) client.canvas("input", "locked"))[2]);
+        client.press(Emulator.LEFT_SOFT);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("заблокирован", 5000);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("уровня", 10000);
+    }
+
+    @Test
+    public void aCharacterEntersTheWorldAndSpendsItsStatPoints() throws Exception {
+        create("Ирма", 0);
+        client.waitForMessage("создан", 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.waitForScreen(4, 15000);
+        assertEquals(10001, client.get("GameCanvas", "currentFloor"));
+        assertEquals("Ирма", client.canvas("animationPlayer", "nickname"));
+        assertTrue((Boolean) client.canvas("gridModel", "loaded"));
+        assertNotNull(client.get("GameCanvas", "npcs"));
+
+        // the game menu: the character group, its item
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForScreen(24, 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.waitForScreen(30, 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("сохранить", 5000);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(10000, () -> server.accounts.get("hero01").character("Ирма").points[0] == 7);
+        Emulator.waitUntil(10000, () -> ((short[]) client.canvas("input", "basePoints"))[0] == 7);
+    }
+}
