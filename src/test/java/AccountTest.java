@@ -214,4 +214,25 @@ public class AccountTest {
         client.waitForMessage("Код безопасности", 10000);
         assertEquals("12345", server.accounts.get("player11").securityCode);
     }
+
+    @Test
+    public void loggingOutFromTheGameMenuGoesBackToTheTitle() throws Exception {
+        GameServer.Account account = new GameServer.Account("player12", "secret12");
+        GameServer.Character character = new GameServer.Character();
+        character.name = "Лада";
+        account.characters.add(character);
+        server.accounts.put("player12", account);
+        client.logInWithTheForm("player12", "secret12");
+        client.waitForScreen(9, 10000);
+        client.press(Emulator.FIRE);
+        client.waitForScreen(4, 15000);
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForScreen(24, 10000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.waitForScreen(1, 10000);
+        assertEquals(0, server.sessions.size());
+    }
 }
