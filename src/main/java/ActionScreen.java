@@ -135,11 +135,11 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.chatStrings[9]);
                             return;
                         }
-                        if (session.chatPanel.channel != 1) {
+                        if (session.chatPanel.inputMode != 1) {
                             i = primaryChoice.getSelectedIndex();
-                            session.chatPanel.channel = GameStrings.channelIds[i];
+                            session.chatPanel.inputMode = GameStrings.channelIds[i];
                         }
-                        session.chatPanel.text = primaryField.getString().trim();
+                        session.chatPanel.inputBuffer = primaryField.getString().trim();
                         session.chatPanel.send();
                         session.resetState();
                         GameCanvas.showCanvas(session);
@@ -177,15 +177,15 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         primaryField.getString().trim();
                         GameCanvas.onIdle();
                         String suffix = "";
-                        if (session.chatPanel.channel == 4) {
-                            session.chatPanel.channel = 0;
+                        if (session.chatPanel.inputMode == 4) {
+                            session.chatPanel.inputMode = 0;
                             suffix = "&1";
                             session.resetState();
                         }
-                        else if (session.chatPanel.channel == 3) {
+                        else if (session.chatPanel.inputMode == 3) {
                             GameCanvas.currentScreen = 21;
                         }
-                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:13470&" + session.chatPanel.channel + "&" + primaryField.getString().trim() + suffix);
+                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:13470&" + session.chatPanel.inputMode + "&" + primaryField.getString().trim() + suffix);
                         break;
                     case 9:
                         session.labels[0] = primaryField.getString().trim();
@@ -212,7 +212,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         if (primaryField.getString().trim().length() <= 0) {
                             return;
                         }
-                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:19004&1&" + session.chatPanel.targetName + "&" + primaryField.getString().trim() + "&"
+                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:19004&1&" + session.chatPanel.inputText + "&" + primaryField.getString().trim() + "&"
                                 + secondaryField.getString().trim());
                         break;
                     case 13:
@@ -264,8 +264,8 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.registerErrors[0]);
                             return;
                         }
-                        session.chatPanel.channel = 3;
-                        session.chatPanel.text = primaryField.getString().trim();
+                        session.chatPanel.inputMode = 3;
+                        session.chatPanel.inputBuffer = primaryField.getString().trim();
                         session.chatPanel.send();
                         session.resetState();
                         GameCanvas.showCanvas(session);
@@ -488,7 +488,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             break;
                         case 8:
                             session.setStateAndReset(4);
-                            if (session.chatPanel.channel == 4) {
+                            if (session.chatPanel.inputMode == 4) {
                                 session.resetState();
                                 GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:12911");
                             }
@@ -522,7 +522,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                     GameCanvas.showCanvas(session);
                 } else {
                     if (cmd == saveCommand) {
-                        session.chatPanel.text = primaryField.getString().trim();
+                        session.chatPanel.inputBuffer = primaryField.getString().trim();
                         session.setStateAndReset(61);
                         GameCanvas.showCanvas(session);
                         return;
@@ -534,7 +534,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             session.labels[0] = primaryField.getString().trim();
                             session.labels[1] = secondaryField.getString().trim();
                         } else {
-                            session.chatPanel.text = primaryField.getString().trim();
+                            session.chatPanel.inputBuffer = primaryField.getString().trim();
                         }
                         session.setStateAndReset(22);
                         GameCanvas.showCanvas(session);
@@ -545,7 +545,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:12202&" + 6);
                         } else {
                             GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:12210&0");
-                            session.chatPanel.text = primaryField.getString().trim();
+                            session.chatPanel.inputBuffer = primaryField.getString().trim();
                         }
                         try {
                             ServerLoader.start2(false, (byte) -1, false, true, null);
@@ -668,7 +668,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 8:
-                switch (session.chatPanel.channel) {
+                switch (session.chatPanel.inputMode) {
                     case 0:
                     case 4:
                         form = new Form(GameStrings.searchLabels[0]);
@@ -754,7 +754,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 form.addCommand(backCommand);
                 break;
             case 12:
-                form = new Form(session.chatPanel.targetName);
+                form = new Form(session.chatPanel.inputText);
                 okCommand = new Command("确定", Command.OK, 0);
                 backCommand = new Command("返回", Command.CANCEL, 1);
                 primaryField = new TextField(GameStrings.replyLabels[0], "", 15, TextField.ANY);
@@ -836,9 +836,9 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
 
             case 18:
                 form = new Form(GameStrings.chatStrings[0]);
-                session.chatPanel.text = GameStrings.chatStrings[1] + GameCanvas.animationPlayer.displayName + GameStrings.chatStrings[2];
+                session.chatPanel.inputBuffer = GameStrings.chatStrings[1] + GameCanvas.animationPlayer.displayName + GameStrings.chatStrings[2];
                 primaryField = new TextField(GameStrings.chatStrings[3] + 100 + GameStrings.chatStrings[4],
-                        session.chatPanel.text.length() > 100 ? session.chatPanel.text.substring(0, 100) : session.chatPanel.text, 100, TextField.ANY);
+                        session.chatPanel.inputBuffer.length() > 100 ? session.chatPanel.inputBuffer.substring(0, 100) : session.chatPanel.inputBuffer, 100, TextField.ANY);
                 okCommand = new Command("发送", Command.OK, 0);
 
                 form.append(primaryField);
@@ -1029,18 +1029,18 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
     }
 
     private void showSendForm() {
-        if (session.chatPanel.channel <= 0) {
-            session.chatPanel.channel = 3;
+        if (session.chatPanel.inputMode <= 0) {
+            session.chatPanel.inputMode = 3;
         }
         GameCanvas.mapOpen = true;
         boolean fixedChannel = false;
-        if (session.chatPanel.channel == 1) {
+        if (session.chatPanel.inputMode == 1) {
             fixedChannel = true;
         }
 
         form = new Form(GameStrings.chatStrings[0]);
         primaryField = new TextField(GameStrings.chatStrings[3] + 100 + GameStrings.chatStrings[4],
-                session.chatPanel.text.length() > 100 ? session.chatPanel.text.substring(0, 100) : session.chatPanel.text, 100, TextField.ANY);
+                session.chatPanel.inputBuffer.length() > 100 ? session.chatPanel.inputBuffer.substring(0, 100) : session.chatPanel.inputBuffer, 100, TextField.ANY);
         okCommand = new Command("发送", Command.OK, 0);
         saveCommand = new Command(GameStrings.chatStrings[5], Command.CANCEL, 1);
         optionCommand = new Command(GameStrings.chatStrings[6], Command.CANCEL, 1);
@@ -1052,7 +1052,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
         }
 
         for (int i = 0; i < GameStrings.channelIds.length; i++) {
-            if (session.chatPanel.channel == GameStrings.channelIds[i]) {
+            if (session.chatPanel.inputMode == GameStrings.channelIds[i]) {
                 primaryChoice.setSelectedIndex(i, true);
                 break;
             }

@@ -645,16 +645,4 @@ public final class ChatPanel implements UiConstants {
     int noticeCount;
     private short idleTicks;
     private GameCanvas game;
-
-    // GEN-BEGIN
-    int selected;
-    void drawMessages(int a0) {
-    }
-    int layout(int a0, int a1) {
-        return 0;
-    }
-    int channel;
-    String text;
-    String targetName;
-    // GEN-END
 }

@@ -171,6 +171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawLoading();
             } else if (currentScreen == 4 || currentScreen == 24) {
                 gridModel.render();
+                this.dataManager.drawChatExit();
+                this.chatPanel.drawNotices();
+                this.chatPanel.drawSystemLine();
                 if (currentScreen == 24) {
                     this.detailPanel.updateMenu();
                 }
@@ -600,7 +603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     ChatPanel chatPanel;
     static boolean inDetail;
     int[] priceList;
-    ChatPanel chat;
     byte[] itemCounts2;
     byte[] itemTypes;
     DropItem[] drops;
@@ -797,7 +799,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[] frameIndexes;
     byte[] frameParams;
     static boolean gMode;
-    static int gameState;
     static boolean goldInputMode;
     int gridColumn;
     static boolean hasBanner;
@@ -1062,7 +1063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawCooldown(Graphics a0, int a1, int a2, int a3, int a4) {
     }
 
-    void drawInputField(int a0, int a1) {
+    /** The chat text being written, over the chat lines of the map. */
+    final void drawInputField(int x, int y) {
+        if (this.chatPanel.inputBuffer.length() > 0) {
+            BaseScreen.drawOutlinedText(this.chatPanel.inputBuffer, x, y, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     static void drawPointer(int a0, int a1) {
@@ -1102,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isTouchMode() {
-        return false;
+        return instance.hasPointerEvents();
     }
 
     void loadImages() {

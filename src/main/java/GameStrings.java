@@ -144,7 +144,7 @@ public interface GameStrings {
     };
     String[] channelNames = { "Мир", "Рядом", "Команда", "Гильдия" };
     // Chat message types sent for the channels above
-    int[] channelIds = { 3, 7, 5, 6 };
+    byte[] channelIds = { 3, 7, 5, 6 };
 
     // Chat log: tab labels and type labels by tab (ChatPanel.MESSAGE_TYPES order), labels by message type
     String[] chatTabs = { "Все", "Сист.", "Мир", "Личн.", "Гильд.", "Ком." };

@@ -3639,37 +3639,37 @@ public final class MenuScreen extends BaseScreen {
 
     public final void drawChatList() {
         int y = drawListHeader("\u0427\u0430\u0442", null, true, true);
-        int tab = drawTabBar(GameStrings.chatTabs, GameCanvas.instance.chat.tab, BaseScreen.topMargin);
+        int tab = drawTabBar(GameStrings.chatTabs, GameCanvas.instance.chatPanel.tab, BaseScreen.topMargin);
         GameCanvas.applyFontSize(false);
         if (!GameCanvas.inputLocked) {
-            GameCanvas.instance.chat.tab = tab;
+            GameCanvas.instance.chatPanel.tab = tab;
         }
         int listHeight;
         int visibleCount = (listHeight = GameCanvas.canvasHeight - BaseScreen.softKeyHeight - y - 18) / BaseScreen.lineHeight;
-        int size = GameCanvas.instance.chat.tabs[GameCanvas.instance.chat.tab].size();
+        int size = GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].size();
         int first = 0;
         if (visibleCount >= size) {
             visibleCount = size;
-        } else if (GameCanvas.instance.chat.selected > visibleCount - 1) {
-            first = GameCanvas.instance.chat.selected - visibleCount + 1;
+        } else if (GameCanvas.instance.chatPanel.cursor > visibleCount - 1) {
+            first = GameCanvas.instance.chatPanel.cursor - visibleCount + 1;
         }
         // the selected message shows up to three lines, so scroll further to keep it visible
-        if (GameCanvas.instance.chat.selected > visibleCount / 2 && GameCanvas.instance.chat.tab < size) {
-            int lineCount = Math.min(3, ((ChatMessage) GameCanvas.instance.chat.tabs[GameCanvas.instance.chat.tab].elementAt(GameCanvas.instance.chat.selected)).lines.length);
+        if (GameCanvas.instance.chatPanel.cursor > visibleCount / 2 && GameCanvas.instance.chatPanel.tab < size) {
+            int lineCount = Math.min(3, ((ChatMessage) GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].elementAt(GameCanvas.instance.chatPanel.cursor)).lines.length);
             int overflow;
             if ((overflow = GameCanvas.charHeight * lineCount + 4 + visibleCount * BaseScreen.lineHeight - listHeight) > 0) {
                 first += overflow / BaseScreen.lineHeight;
             }
-            if (first > GameCanvas.instance.chat.selected) {
-                first = GameCanvas.instance.chat.selected;
+            if (first > GameCanvas.instance.chatPanel.cursor) {
+                first = GameCanvas.instance.chatPanel.cursor;
             }
         }
         GameCanvas.instance.hintText = "0\u043a\u043b\u044e\u0447 \u0431\u044b\u0441\u0442\u0440\u044b\u0439 \u043e\u0442\u0432\u0435\u0442";
         int width = GameCanvas.screenWidth - 36;
         y += 7;
-        for (int k = 0; k < visibleCount && y <= GameCanvas.canvasHeight - 60 && k + first < GameCanvas.instance.chat.tabs[GameCanvas.instance.chat.tab].size(); k++) {
-            ChatMessage message = (ChatMessage) GameCanvas.instance.chat.tabs[GameCanvas.instance.chat.tab].elementAt(k + first);
-            if (k + first == GameCanvas.instance.chat.selected) {
+        for (int k = 0; k < visibleCount && y <= GameCanvas.canvasHeight - 60 && k + first < GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].size(); k++) {
+            ChatMessage message = (ChatMessage) GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].elementAt(k + first);
+            if (k + first == GameCanvas.instance.chatPanel.cursor) {
                 int lineCount = Math.min(3, message.lines.length);
                 int boxHeight = GameCanvas.charHeight * lineCount + 4;
                 int pulse = GameCanvas.animTick / 3 % 2;
@@ -3694,54 +3694,54 @@ public final class MenuScreen extends BaseScreen {
                 }
                 BaseScreen.drawLabel(text, 23, y, 0);
                 if (GameCanvas.checkHotspot(18, y, width, BaseScreen.lineHeight)) {
-                    if (k + first == GameCanvas.instance.chat.selected) {
+                    if (k + first == GameCanvas.instance.chatPanel.cursor) {
                         GameCanvas.pendingMenuAction = 131072;
                     } else {
-                        GameCanvas.instance.chat.selected = k + first;
+                        GameCanvas.instance.chatPanel.cursor = k + first;
                     }
                 }
                 y += BaseScreen.lineHeight;
             }
         }
-        drawScrollBar(GameCanvas.screenWidth - 27, 65, GameCanvas.canvasHeight - 65 - 43, GameCanvas.instance.chat.selected - visibleCount + 1, GameCanvas.instance.chat.tabs[GameCanvas.instance.chat.tab].size() - visibleCount + 1);
+        drawScrollBar(GameCanvas.screenWidth - 27, 65, GameCanvas.canvasHeight - 65 - 43, GameCanvas.instance.chatPanel.cursor - visibleCount + 1, GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].size() - visibleCount + 1);
         GameCanvas.applyFontSize(true);
         setSoftKeys("/\\", "\u0425");
     }
 
     public final void drawChatExit() {
         int bottom = GameCanvas.screenHeight - 44;
-        int y = GameCanvas.instance.chat.layout(0, bottom);
-        if (GameCanvas.gameState == 4 && GameCanvas.isTouchMode() && !GameCanvas.choiceVisible) {
+        int y = GameCanvas.instance.chatPanel.drawPopup(0, bottom);
+        if (GameCanvas.currentScreen == 4 && GameCanvas.isTouchMode() && !GameCanvas.choiceVisible) {
             y -= BaseScreen.softKeyHeight;
             drawSoftKeys(y, "/\\", "\u0421\u043e\u043a\u0440\u0430\u0449\u0435\u043d\u043d\u044b\u0439");
             drawCenteredCaption("\u0427\u0430\u0442", GameCanvas.screenWidth >> 1, y);
         }
         GameCanvas.instance.drawInputField(10, y - GameCanvas.charHeight);
-        GameCanvas.instance.chat.drawMessages(y);
+        GameCanvas.instance.chatPanel.drawBubbles(y);
         GameCanvas.instance.setStatusText("\u041f\u043e\u0441\u043b\u0435 \u0431\u0435\u0441\u0435\u0434\u044b");
     }
 
     public final void drawIconGrid() {
-        GameCanvas.instance.chat.columns = (byte) ((GameCanvas.screenWidth - 30) / 22);
+        GameCanvas.instance.chatPanel.columns = (byte) ((GameCanvas.screenWidth - 30) / 22);
         int margin = ((GameCanvas.screenWidth - 30) % 22 + 10) / 2;
-        int rowCount = 20 / GameCanvas.instance.chat.columns + (20 % GameCanvas.instance.chat.columns > 0 ? 1 : 0);
+        int rowCount = 20 / GameCanvas.instance.chatPanel.columns + (20 % GameCanvas.instance.chatPanel.columns > 0 ? 1 : 0);
         int fitRows = (GameCanvas.canvasHeight - 30) / 22;
-        int cursorRow = GameCanvas.instance.chat.selected;
+        int cursorRow = GameCanvas.instance.chatPanel.cursor;
         int firstRow = 0;
-        if (GameCanvas.instance.chat.selected >= Math.min(rowCount, fitRows)) {
-            firstRow = GameCanvas.instance.chat.selected - Math.min(rowCount, fitRows) + 1;
+        if (GameCanvas.instance.chatPanel.cursor >= Math.min(rowCount, fitRows)) {
+            firstRow = GameCanvas.instance.chatPanel.cursor - Math.min(rowCount, fitRows) + 1;
             cursorRow = Math.min(rowCount, fitRows) - 1;
         }
         drawPanel(15, 30, GameCanvas.screenWidth - 30, rowCount * 22 + 20, true);
-        drawFocusFrame(margin + 15 + GameCanvas.instance.chat.tab * 22, 42 + cursorRow * 22, 15, 15);
+        drawFocusFrame(margin + 15 + GameCanvas.instance.chatPanel.tab * 22, 42 + cursorRow * 22, 15, 15);
         for (int row = 0; row < Math.min(rowCount, fitRows); row++) {
-            for (int column = 0; column < GameCanvas.instance.chat.columns; column++) {
-                if ((firstRow + row) * GameCanvas.instance.chat.columns + column < 20) {
-                    BaseScreen.drawIcon(margin + 15 + column * 22, 42 + row * 22, 3, column + (firstRow + row) * GameCanvas.instance.chat.columns, 20);
+            for (int column = 0; column < GameCanvas.instance.chatPanel.columns; column++) {
+                if ((firstRow + row) * GameCanvas.instance.chatPanel.columns + column < 20) {
+                    BaseScreen.drawIcon(margin + 15 + column * 22, 42 + row * 22, 3, column + (firstRow + row) * GameCanvas.instance.chatPanel.columns, 20);
                 }
                 if (GameCanvas.checkHotspot(margin + 15 + column * 22, 42 + row * 22, 15, 15)) {
-                    GameCanvas.instance.chat.tab = (byte) column;
-                    GameCanvas.instance.chat.selected = (byte) row;
+                    GameCanvas.instance.chatPanel.tab = (byte) column;
+                    GameCanvas.instance.chatPanel.cursor = (byte) row;
                 }
             }
         }
@@ -3782,7 +3782,7 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.canvasGraphics.setColor(color);
             GameCanvas.canvasGraphics.fillRect(30 + k % perRow * 22, 45 + k / perRow * 22, 18, 18);
         }
-        drawFocusFrame(30 + GameCanvas.instance.chat.selected % perRow * 22 - 1, 45 + GameCanvas.instance.chat.selected / perRow * 22 - 1, 19, 19);
+        drawFocusFrame(30 + GameCanvas.instance.chatPanel.cursor % perRow * 22 - 1, 45 + GameCanvas.instance.chatPanel.cursor / perRow * 22 - 1, 19, 19);
         setSoftKeys("\u041e\u041a", "\u0425");
     }
 
