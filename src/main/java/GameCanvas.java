@@ -50,7 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingMenuAction;
     static int pointerX;
     static int pointerY;
+    // 1 pressed, 4 released, 0 handled
     static int pointerState;
+    private static boolean pointerUsed;
     static StringBuffer textBuffer = new StringBuffer();
     static Hashtable imageCache2 = new Hashtable();
     private static Hashtable uiImages = new Hashtable();
@@ -59,6 +61,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Hashtable animations = new Hashtable();
 
     private Thread loop;
+    // the cell the hero stood on at the last exit check
+    private int lastCell = -1;
     private volatile boolean running;
     private int queuedKey;
 
@@ -126,6 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             ServerLoader.tick();
+            if (currentScreen == 4 && gridModel.markerCells != null) {
+                checkExit();
+            }
             if (enteringWorld && !ServerLoader.loading && ServerLoader.percent >= 100) {
                 enteringWorld = false;
                 bagOpen = true;
@@ -198,6 +205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+        if (pointerState == 1 && !pointerUsed && currentScreen == 4 && this.messageLines == null) {
+            // a tap on the ground: the hero walks there
+            animationPlayer.walkTo((pointerX + TileMap.viewX) / TileMap.unitSize, (pointerY + TileMap.viewY) / TileMap.unitSize);
+        }
         pointerState = 0;
     }
 
@@ -250,6 +261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
         pointerState = 1;
+        pointerUsed = false;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerState = 4;
     }
 
     private void handleKey(int key) {
@@ -280,6 +298,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Keys on the map: the soft keys ask the server for the game menu (left) or the option menu (right). */
     private void handleWorldKey(int key) {
+        switch (key) {
+            case 0x2000:
+                animationPlayer.step(3);
+                return;
+            case 0x4000:
+                animationPlayer.step(1);
+                return;
+            case 0x8000:
+                animationPlayer.step(2);
+                return;
+            case 0x10000:
+                animationPlayer.step(0);
+                return;
+            case 0x20000:
+                actOnSelection();
+                return;
+        }
         if (key == 0x40000 || key == 0x80000) {
             fullscreen = key == 0x40000;
             this.detailPanel.resetMenu();
@@ -287,6 +322,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sender.sendCancel();
             } else {
                 sender.sendRefresh();
+            }
+        }
+    }
+
+    /** FIRE on the map: talk to the chosen NPC, attack the chosen monster, gather the chosen node. */
+    private void actOnSelection() {
+        int id = Hero.selectedId;
+        switch (Hero.selectedType) {
+            case 2:
+                sender.sendAttackAction(2, id, 0);
+                break;
+            case 4:
+                if (npcs != null && id >= 0 && id < npcs.length) {
+                    sender.sendTrade(npcs[id]);
+                }
+                break;
+            case 5:
+                sender.sendValue((short) id);
+                break;
+        }
+    }
+
+    /** The hero's foot on an exit cell of the map (2303) takes him through it (2200). */
+    private void checkExit() {
+        int cell = (animationPlayer.worldY - 1) / TileMap.unitSize * gridModel.cols + animationPlayer.worldX / TileMap.unitSize;
+        if (cell == this.lastCell) {
+            return;
+        }
+        this.lastCell = cell;
+        for (int i = 0; i < gridModel.markerCount; i++) {
+            if (gridModel.markerCells[i] == cell) {
+                sender.sendSelectedSlot((byte) i);
+                return;
             }
         }
     }
@@ -516,7 +584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean checkHotspot(int x, int y, int w, int h) {
-        return pointerState == 1 && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+        return pointerState == 1 && inside(x, y, w, h);
+    }
+
+    /** Whether the tap is inside; a tap inside a drawn thing is not a tap on the ground. */
+    private static boolean inside(int x, int y, int w, int h) {
+        boolean in = pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+        if (in) {
+            pointerUsed = true;
+        }
+        return in;
     }
 
     static short scaleToPermille(int seconds) {
@@ -824,7 +901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     Object overlay;
     byte questRank;
     byte questTimer;
-    static int screenMode;
     static int screenOffsetX;
     static int screenOffsetY;
     int selectedSlot;
@@ -834,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] slotLevel;
     int[] slotRange;
     static int[] tabKeyCodes;
-    Object textLines;
+    String[] textLines;
     static ChatEntry tradePartner;
     Object tradePartnerName;
     static boolean waiting;
@@ -871,12 +947,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && y + height > TileMap.viewY && y - height < TileMap.viewY + screenHeight;
     }
 
-    static boolean isTouched(int a0, int a1, int a2, int a3) {
-        return false;
+    /** A tap, pressed or just released, inside the rectangle. */
+    static boolean isTouched(int x, int y, int w, int h) {
+        return pointerState != 0 && inside(x, y, w, h);
     }
 
-    static boolean checkRect(int a0, int a1, int a2, int a3, boolean a4) {
-        return false;
+    static boolean checkRect(int x, int y, int w, int h, boolean released) {
+        return pointerState == (released ? 4 : 1) && inside(x, y, w, h);
     }
 
     int moveGridCursor(int a0) {
@@ -984,8 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    static boolean isInsideMap(int a0, short a1, boolean a2) {
-        return false;
+    /** Whether a foot at x, y stands on a walkable cell of the map. */
+    static boolean isInsideMap(int x, short y, boolean unused) {
+        int col = x / TileMap.unitSize;
+        int row = (y - 1) / TileMap.unitSize;
+        return x >= 0 && y > 0 && col < gridModel.cols && row < gridModel.rows && gridModel.isWalkable(col, row);
     }
 
     static boolean isSmallScreen() {
@@ -1037,15 +1117,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         Monster.monsterSprites = new byte[types];
     }
 
+    /** Whether the hero can act: alive and not waiting for the server. */
     static boolean canAct() {
-        return false;
+        return animationPlayer != null && animationPlayer.hp > 0 && !inputLocked;
     }
 
     void changeScreen(byte a0) {
     }
 
-    static boolean checkTouchArea(int a0, int a1, int a2, int a3, boolean a4) {
-        return false;
+    static boolean checkTouchArea(int x, int y, int w, int h, boolean released) {
+        return checkRect(x, y, w, h, released);
     }
 
     final void closeDialog() {
@@ -1125,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean pointerPressed() {
-        return false;
+        return pointerState == 1;
     }
 
     void prepareScreen() {

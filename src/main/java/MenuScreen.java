@@ -2030,7 +2030,7 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.pendingMenuAction = 262144;
       } else if (x > (GameCanvas.screenWidth / 2) + 20) {
         GameCanvas.pendingMenuAction = 524288;
-      } else if (GameCanvas.screenMode == 4 && GameCanvas.canAct() && !GameCanvas.busy
+      } else if (GameCanvas.currentScreen == 4 && GameCanvas.canAct() && !GameCanvas.busy
           && !GameCanvas.waiting && GameCanvas.actionDelay <= 0) {
         GameCanvas.pendingMenuAction = 2;
       } else {

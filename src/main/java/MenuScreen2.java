@@ -1385,7 +1385,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                             this.host.canvas.menuCursor = 0;
                             this.host.canvas.listCursor = 0;
                         }
-                        else if (s.startsWith("S:14400&0") && !GameCanvas.gridModel.canDismountAt(GameCanvas.animationPlayer.worldX / TileMap.unitSize, GameCanvas.animationPlayer.worldY / TileMap.unitSize)) {
+                        else if (s.startsWith("S:14400&0") && !GameCanvas.gridModel.isWalkable(GameCanvas.animationPlayer.worldX / TileMap.unitSize, GameCanvas.animationPlayer.worldY / TileMap.unitSize)) {
                             GameCanvas.instance.openScreen("\u6b64\u5730\u7981\u6b62\u4e0b\u9a91!\u8bf7\u79fb\u52a8\u5230\u7a7a\u5730\u518d\u4e0b!", (byte)0);
                             return;
                         }

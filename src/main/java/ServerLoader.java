@@ -246,7 +246,7 @@ public final class ServerLoader implements AppResources {
                     short objectId = input.readShort();
                     short value = input.readShort();
                     boolean flag=input.readByte()>0;
-                    GameCanvas.gridModel.setObjectState((objectId+5000), value,flag);
+                    GameCanvas.gridModel.addStaticObject((objectId+5000), value,flag);
                 }
 
                 break;

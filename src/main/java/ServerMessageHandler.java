@@ -153,7 +153,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 ServerLoader.flagA = true;
                 synchronized (in) {
                     ServerLoader.loading = true;
-                    GameCanvas.gridModel.clear();
+                    GameCanvas.gridModel.reset();
                     ServerLoader.start2(true, (byte) 1, false, false, in);
                     this.game.hideTimer = 0;
                 }
@@ -413,7 +413,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                         break;
 
                     case 17:
-                        GameCanvas.gridModel.pages = TextUtil.formatText(in.readUTF());
+                        GameCanvas.gridModel.banner = MenuScreen.parseText(in.readUTF());
                         break;
 
                     case 18:
@@ -1850,26 +1850,26 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             return;
         }
 
-        GameCanvas.gridModel.exitCount = in.readByte();
-        GameCanvas.gridModel.exitCells = new short[GameCanvas.gridModel.exitCount];
-        this.game.exitTargets = new short[GameCanvas.gridModel.exitCount];
-        this.game.exitTypes = new byte[GameCanvas.gridModel.exitCount];
-        this.game.exitLevels = new byte[GameCanvas.gridModel.exitCount];
-        GameCanvas.gridModel.exitNames = new String[GameCanvas.gridModel.exitCount];
+        GameCanvas.gridModel.markerCount = in.readByte();
+        GameCanvas.gridModel.markerCells = new short[GameCanvas.gridModel.markerCount];
+        this.game.exitTargets = new short[GameCanvas.gridModel.markerCount];
+        this.game.exitTypes = new byte[GameCanvas.gridModel.markerCount];
+        this.game.exitLevels = new byte[GameCanvas.gridModel.markerCount];
+        GameCanvas.gridModel.markerLabels = new String[GameCanvas.gridModel.markerCount];
 
-        for (int i = 0; i < GameCanvas.gridModel.exitCount; ++i) {
-            GameCanvas.gridModel.exitCells[i] = in.readShort();
+        for (int i = 0; i < GameCanvas.gridModel.markerCount; ++i) {
+            GameCanvas.gridModel.markerCells[i] = in.readShort();
             this.game.exitTargets[i] = in.readShort();
             this.game.exitTypes[i] = in.readByte();
-            GameCanvas.gridModel.exitNames[i] = in.readUTF();
+            GameCanvas.gridModel.markerLabels[i] = in.readUTF();
             this.game.exitLevels[i] = in.readByte();
-            new StringBuffer().append("Экспорт：　").append(GameCanvas.gridModel.exitNames[i]).append(", ").append(GameCanvas.gridModel.exitCells[i]).toString();
+            new StringBuffer().append("Экспорт：　").append(GameCanvas.gridModel.markerLabels[i]).append(", ").append(GameCanvas.gridModel.markerCells[i]).toString();
             GameCanvas.onIdle();
         }
 
         StringBuffer buffer = new StringBuffer()
                 .append("Точка переключения: ").append(floor).append(", ");
-        buffer.append(GameCanvas.currentFloor).append(", ").append(GameCanvas.gridModel.exitCount).toString();
+        buffer.append(GameCanvas.currentFloor).append(", ").append(GameCanvas.gridModel.markerCount).toString();
         GameCanvas.onIdle();
     }
 

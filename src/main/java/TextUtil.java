@@ -1,7 +1,4 @@
 public final class TextUtil {
-    static String delimiter;
-
-    static Object formatText(String a0) {
-        return null;
-    }
+    // the line break of the server's texts, as PathFinder.wrapText reads it
+    static final String delimiter = "/n";
 }

@@ -747,20 +747,8 @@ public final class TileMap implements AppResources {
 
 	}
 
-    // GEN-BEGIN
+    // the map's name as an image (the map header), shown under the minimap
     Image banner;
-    int exitCount;
-    short[] exitCells;
-    String[] exitNames;
-    static int cameraY;
-    Object pages;
+    // false while the world data of a new map is read
     boolean ready;
-    boolean canDismountAt(int a0, int a1) {
-        return false;
-    }
-    void clear() {
-    }
-    void setObjectState(int a0, short a1, boolean a2) {
-    }
-    // GEN-END
 }
