@@ -31,6 +31,8 @@ public class GameServer {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Pages sent back by clients as packet 4512, by session id. */
     final Map<String, String> fetchedPages = new ConcurrentHashMap<>();
+    /** The world: positions, players in view, monsters, nodes, NPC talk, quick slots. */
+    final WorldServer worldServer = new WorldServer(this);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -270,6 +272,7 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
+                worldServer.handle(c, id, in, reply);
                 break;
         }
     }
@@ -417,7 +420,7 @@ public class GameServer {
         }
         c.session.hero = hero;
         WorldMaps.Floor floor = WorldMaps.floor(hero.floor);
-        int cell = hero.x < 0 ? floor.spawnCell : hero.y / WorldMaps.UNIT * floor.cols() + hero.x / WorldMaps.UNIT;
+        int cell = hero.x < 0 ? floor.spawnCell : WorldServer.cellAt(floor, hero.x, hero.y);
         reply.add(ActorPackets.enterWorld(c.session.token, hero.id, hero.name, hero.style, hero.job, hero.level,
                 hero.hp, maxHp(hero), hero.mp, maxMp(hero), hero.exp, maxExp(hero), new int[ActorPackets.EQUIP_SLOTS]));
         reply.add(WorldMaps.mapHeader(floor.id, cell));
@@ -432,6 +435,7 @@ public class GameServer {
         } else {
             reply.add(WorldMaps.worldReady());
             reply.add(WorldMaps.exits(floor));
+            worldServer.entered(c.session, reply);
         }
     }
 
@@ -499,7 +503,7 @@ public class GameServer {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
             {"Сумка"}, {"Навыки"}, {"Задания"},
-            {"Общение"}, {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта"},
+            {"Общение"}, {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
             {"Почта"}, {"Магазин"}, {"Система", "Выход", "L:1"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
@@ -622,6 +626,7 @@ public class GameServer {
 
     private void logOut(Connection c, Reply reply) {
         if (c.session != null) {
+            worldServer.left(c.session);
             sessions.remove(c.session.token);
             c.session = null;
         }
@@ -658,6 +663,7 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
+                worldServer.command(c, a, reply);
                 break;
         }
     }

@@ -177,6 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 this.dataManager.drawLoading();
             } else if (currentScreen == 4 || currentScreen == 24) {
+                // the sprites of the map draw and take taps while no window covers it
+                isActive = true;
                 gridModel.render();
                 this.dataManager.drawChatExit();
                 this.chatPanel.drawNotices();
@@ -265,9 +267,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        pointerState = 4;
+        if (pointerState == 0) {
+            // a press not yet drawn over keeps its state; the release counts after it
+            pointerX = x;
+            pointerY = y;
+            pointerState = 4;
+        }
     }
 
     private void handleKey(int key) {
@@ -696,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentFloor;
     byte menuKind;
     int scrollOffset;
-    static Vector eventQueue;
+    static Vector eventQueue = new Vector();
     int[] monsterLevel = new int[16];
     // the look of the character shown on the list and creation screens: class, style, colour, variant, extra
     int[] appearance = new int[5];
@@ -713,7 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] classDescriptions;
     static boolean inputPending;
     byte pageNumber;
-    Vector resourceList;
+    // the gathering nodes of the map (2308), ItemSprite
+    Vector resourceList = new Vector();
     GlyphFont animator;
     static Image backgroundImage;
     int cardId;
@@ -916,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean waiting;
     byte selectedRow;
     Object customFont;
-    Vector groundItems;
+    Vector groundItems = new Vector();
     int readyFlags;
     int[] slotCounts;
     Object[] slotItemData;
@@ -1020,6 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Empties the map of its sprites before another map loads. */
     final void clearScene() {
         visibleDrops.removeAllElements();
+        this.resourceList.removeAllElements();
         npcs = null;
         Monster.monsters = null;
     }
