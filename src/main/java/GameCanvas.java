@@ -145,6 +145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.countdown > 0 && --this.countdown == 0 && this.messageType == 10) {
                 this.messageLines = null;
             }
+            for (int i = 0; i < this.keyCooldowns.length; i++) {
+                if (this.keyCooldowns[i] > 0) {
+                    --this.keyCooldowns[i];
+                }
+            }
             repaint();
             serviceRepaints();
             long used = System.currentTimeMillis() - start;
@@ -191,6 +196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (page != null) {
                     page.render();
                 }
+            } else if (currentScreen == 40) {
+                this.dataManager.drawEquipmentPanel();
+            } else if (currentScreen == 320) {
+                this.dataManager.drawSelectionMenu();
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -298,6 +307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (page != null) {
                 page.onKey(sender, key);
             }
+        } else if (currentScreen == 40 && !inputLocked) {
+            handleShortcutKey(key);
+        } else if (currentScreen == 320 && !inputLocked) {
+            handleHuntKey(key);
         }
     }
 
@@ -319,6 +332,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x20000:
                 actOnSelection();
                 return;
+            case 1024:
+                this.lastAction = 0;
+                setStateAndReset(40);
+                return;
+        }
+        for (int i = 0; i < 8; i++) {
+            if (key == GameMenu.levelSizes[i]) {
+                useSlot(i + (Settings.options[0] != 0 ? 8 : 0));
+                return;
+            }
         }
         if (key == 0x40000 || key == 0x80000) {
             fullscreen = key == 0x40000;
@@ -347,6 +370,242 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sender.sendValue((short) id);
                 break;
         }
+    }
+
+    /** A quick slot is used: its item, or its skill (its attack action) on the chosen monster. */
+    private void useSlot(int slot) {
+        int type = this.keyTypes[slot];
+        if (this.keyItemIds[slot] <= 0 || this.keyCooldowns[slot] > 0 || !canAct()) {
+            return;
+        }
+        if (type == 4) {
+            sender.sendUseItem(this.keyItemIds[slot], Hero.selectedType, Hero.selectedId);
+        } else if (Hero.selectedType == 2 && (type == 1 || type == -1 && this.keyIds[slot] == 1)) {
+            sender.sendAttackAction(2, Hero.selectedId, type == 1 ? this.keyIds[slot] : 0);
+            if (type == 1) {
+                sender.reportCooldown((byte) slot, 0, 0);
+            }
+        }
+    }
+
+    /** Keys of the shortcut editor (40): a slot, what kind goes in it, then which one (lastAction > 0). */
+    private void handleShortcutKey(int key) {
+        if (this.lastAction > 0) {
+            DropItem choice = pickChoice(key);
+            if (choice != null) {
+                sender.sendSelection(choice.itemId);
+                this.lastAction = 0;
+            }
+            return;
+        }
+        if (actionPending) {
+            actionPending = false;
+            if (this.choiceIndex < GameStrings.loadedStrings.length) {
+                this.lastAction = this.choiceIndex + 1;
+                listChoices();
+            } else {
+                sender.sendSelection(0);
+            }
+            return;
+        }
+        switch (key) {
+            case 0x2000:
+            case 0x4000:
+                this.cursorPos = 1 - this.cursorPos;
+                break;
+            case 0x8000:
+                this.pageCount = (this.pageCount + 7) % 8;
+                break;
+            case 0x10000:
+                this.pageCount = (this.pageCount + 1) % 8;
+                break;
+            case 0x20000:
+            case 0x40000:
+                showMenu(new String[] {GameStrings.loadedStrings[0], GameStrings.loadedStrings[1], GameStrings.loadedStrings[2], "Очистить"}, 0);
+                break;
+            case 0x80000:
+                resetState();
+                break;
+        }
+    }
+
+    /** Keys over the grid of drawItemDetail: the entry chosen by FIRE, else null; the right soft key leaves it. */
+    private DropItem pickChoice(int key) {
+        int columns = this.dataManager.gridColumns;
+        int index = this.menuCursor * columns + this.listCursor;
+        switch (key) {
+            case 0x2000:
+                index -= columns;
+                break;
+            case 0x4000:
+                index += columns;
+                break;
+            case 0x8000:
+                index--;
+                break;
+            case 0x10000:
+                index++;
+                break;
+            case 0x20000:
+            case 0x40000:
+                return index < this.itemCount2 ? this.drops[index] : null;
+            case 0x80000:
+                this.lastAction = 0;
+                return null;
+        }
+        if (index >= 0 && index < this.itemCount2) {
+            this.menuCursor = (byte) (index / columns);
+            this.listCursor = (byte) (index % columns);
+        }
+        return null;
+    }
+
+    /** What can go in a slot, of kind lastAction: the skills of the slots, the items of the bag (2307/16), the actions. */
+    private void listChoices() {
+        Vector list = new Vector();
+        if (this.lastAction == 1) {
+            for (int i = 0; i < 16; i++) {
+                if (this.keyTypes[i] == 1 && !listed(list, this.keyItemIds[i])) {
+                    list.addElement(choice(this.keyItemIds[i], 1, this.keyIcons[i], this.keyLevels[i], this.labels[i], this.itemNames2[i]));
+                }
+            }
+        } else if (this.lastAction == 2) {
+            ListItem[] bag = animationPlayer.equipment;
+            for (int i = 0; i < bag.length; i++) {
+                DropItem item = choice(bag[i].kind, 4, 0, bag[i].count, "#" + bag[i].kind, "");
+                for (int j = 0; j < 16; j++) {
+                    if (this.keyTypes[j] == 4 && this.keyItemIds[j] == bag[i].kind) {
+                        item = choice(bag[i].kind, 4, this.keyIcons[j], bag[i].count, this.labels[j], this.itemNames2[j]);
+                    }
+                }
+                list.addElement(item);
+            }
+        } else {
+            for (int i = 1; i <= GameStrings.keyHelpPairs.length; i++) {
+                list.addElement(choice(i, 0, GameStrings.menuOrder[i], 0, GameStrings.keyHelpPairs[i - 1][0], GameStrings.keyHelpPairs[i - 1][1]));
+            }
+        }
+        this.drops = new DropItem[list.size()];
+        list.copyInto(this.drops);
+        this.itemCount2 = this.drops.length;
+        this.menuCursor = 0;
+        this.listCursor = 0;
+    }
+
+    private static boolean listed(Vector list, int value) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((DropItem) list.elementAt(i)).itemId == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An entry of the grid as drawBackpackSlots draws it: icon set and icon, the count or level in its corner. */
+    private static DropItem choice(int value, int set, int icon, int count, String name, String description) {
+        DropItem item = new DropItem();
+        item.itemId = value;
+        item.spriteImage = value;
+        item.frameA = (byte) set;
+        item.frameB = (byte) icon;
+        item.posY = count;
+        item.dirB = 1;
+        item.name = name;
+        item.description = description;
+        return item;
+    }
+
+    /** Keys of the auto-hunt settings (320): FIRE toggles a target or cycles an option, or picks a slot's item; the left soft key saves. */
+    private void handleHuntKey(int key) {
+        MenuHelper menu = this.battleManager;
+        int slot = menu.selectedIndex;
+        if (this.lastAction > 0) {
+            DropItem choice = pickChoice(key);
+            if (choice != null) {
+                menu.itemIds[slot] = (short) choice.itemId;
+                menu.slotIcons[slot] = choice.frameB;
+                menu.slotNames[slot] = choice.name;
+                menu.slotCounts[slot] = choice.posY;
+                this.lastAction = 0;
+            }
+            return;
+        }
+        int targets = menu.targetNames.length;
+        int row = slot - 4;
+        switch (key) {
+            case 0x2000:
+                if (row > 0) {
+                    row = row - 1 == targets + 1 ? row - 2 : row - 1;
+                    menu.selectedIndex = row > 0 ? row + 4 : 0;
+                }
+                break;
+            case 0x4000:
+                row = row < 1 ? 1 : row + 1;
+                row = row == targets + 1 ? row + 1 : row;
+                if (row + 4 <= menu.rowCount - 2) {
+                    menu.selectedIndex = row + 4;
+                }
+                break;
+            case 0x8000:
+            case 0x10000:
+                if (row < 0) {
+                    menu.selectedIndex = Math.max(0, Math.min(3, slot + (key == 0x8000 ? -1 : 1)));
+                } else {
+                    changeHuntRow(menu, row, key == 0x8000 ? -1 : 1);
+                }
+                break;
+            case 0x20000:
+                if (row < 0) {
+                    this.lastAction = 2;
+                    listChoices();
+                } else {
+                    changeHuntRow(menu, row, 1);
+                }
+                break;
+            case 0x40000:
+                saveHunt(menu);
+                break;
+            case 0x80000:
+                resetState();
+                break;
+        }
+        row = menu.selectedIndex - 4;
+        if (row < menu.scrollTop) {
+            menu.scrollTop = Math.max(0, row - 1);
+        } else if (row >= menu.scrollTop + menu.visibleRows) {
+            menu.scrollTop = row - menu.visibleRows + 1;
+        }
+    }
+
+    /** A target row is switched on or off; an option row takes its next (step 1) or previous value. */
+    private static void changeHuntRow(MenuHelper menu, int row, int step) {
+        int targets = menu.targetNames.length;
+        int option = row - targets - 2;
+        if (row >= 1 && row <= targets) {
+            menu.targetEnabled[row - 1] = !menu.targetEnabled[row - 1];
+        } else if (option >= 0 && option < menu.optionChoices.length && option < GameStrings.choiceLabelStrings.length) {
+            int n = GameStrings.choiceLabelStrings[option].length;
+            menu.optionChoices[option] = (menu.optionChoices[option] + step + n) % n;
+        }
+    }
+
+    /** S:12135&the hunted target ids&the options' values&the slots' item ids (comma lists). */
+    private void saveHunt(MenuHelper menu) {
+        StringBuffer types = new StringBuffer();
+        for (int i = 0; i < menu.targetNames.length; i++) {
+            if (menu.targetEnabled[i]) {
+                types.append(types.length() > 0 ? "," : "").append(menu.optionIds[i]);
+            }
+        }
+        StringBuffer command = new StringBuffer("S:12135&").append(types.toString()).append('&');
+        for (int i = 0; i < menu.optionChoices.length; i++) {
+            command.append(i > 0 ? "," : "").append(menu.optionChoices[i]);
+        }
+        command.append('&');
+        for (int i = 0; i < menu.itemIds.length; i++) {
+            command.append(i > 0 ? "," : "").append(menu.itemIds[i]);
+        }
+        sender.handleServerCommand(sender, command.toString());
     }
 
     /** The hero's foot on an exit cell of the map (2303) takes him through it (2200). */
@@ -702,7 +961,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte menuKind;
     int scrollOffset;
     static Vector eventQueue = new Vector();
-    int[] monsterLevel = new int[16];
     // the look of the character shown on the list and creation screens: class, style, colour, variant, extra
     int[] appearance = new int[5];
     int pageCount;
@@ -724,8 +982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image backgroundImage;
     int cardId;
     static boolean isSelecting;
-    int[] itemCounts = new int[16];
-    int[] monsterKind = new int[16];
     String[] popupLines;
     int[] prices;
     static boolean sceneChanged;
@@ -750,7 +1006,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isPaused;
     static int mapId;
     static boolean mapOpen;
-    int[] monsterX = new int[16];
     static boolean shopOpen;
     boolean shopVisible;
     static boolean bagOpen;
@@ -759,7 +1014,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String choiceTitle;
     String[] choices;
     static int[] configBytes;
-    int[] itemIds = new int[16];
     String[] itemNames;
     int lastAction;
     byte listSelection;
@@ -824,7 +1078,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] itemFlags;
     short[] itemLevels;
     int[] itemPrices;
-    int[] itemRequirements = new int[16];
     int[] itemSlots;
     short[] keyCooldowns = new short[16];
     byte[] keyIcons = new byte[16];
@@ -844,7 +1097,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte shopTab;
     int[] skillIds;
     int[] skillLevels;
-    int[] slotCooldowns = new int[16];
     byte slotCount;
     Object[] slotDamage;
     byte[] slotGrades;
@@ -883,7 +1135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] frameParams;
     static boolean gMode;
     static boolean goldInputMode;
-    int gridColumn;
     static boolean hasBanner;
     boolean hasMail;
     static boolean hasPopup;
@@ -901,8 +1152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[] keyValues = new short[16];
     String[] menuNames;
     byte mode2;
-    Object[] monsterDir;
-    Object[] monsterSpeed;
     String optionInfo;
     Object overlay;
     byte questRank;
@@ -1001,6 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void closeCurrentScreen() {
+        resetState();
     }
 
     void drawHintIcon(int a0, int a1, int a2) {
@@ -1148,7 +1398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawCooldown(Graphics a0, int a1, int a2, int a3, int a4) {
+    /** The part of a slot's cooldown still to run, as a dark band over the slot at x, y. */
+    final void drawCooldown(Graphics g, int x, int y, int left, int full) {
+        int size = BaseScreen.iconSize + 2;
+        int height = size * Math.min(left, full) / Math.max(1, full);
+        g.setColor(0x303030);
+        g.fillRect(x, y + size - height, size, height);
     }
 
     /** The chat text being written, over the chat lines of the map. */

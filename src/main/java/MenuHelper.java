@@ -1,43 +1,29 @@
 public final class MenuHelper {
     int selectedIndex;
 
-    Object[] targetNames;
-
-    String[] optionNames;
+    String[] targetNames;
 
     byte rowCount;
 
-    byte[] extraValues;
-
     byte visibleRows;
-
-    byte[] itemTypes;
-
-    boolean[] optionFlags;
 
     short[] optionIds;
 
     int scrollTop;
 
-    int[] slotCounts;
+    int[] slotCounts = new int[4];
 
-    short[] itemCounts;
+    short[] itemIds = new short[4];
 
-    short[] itemIds;
+    short[] itemPrices = new short[4];
 
-    String[] itemNames;
-
-    short[] itemPrices;
-
-    int[] optionChoices;
-
-    int scrollIndex;
+    int[] optionChoices = new int[4];
 
     boolean showHint;
 
-    byte[] slotIcons;
+    byte[] slotIcons = new byte[4];
 
-    int[] slotNames;
+    String[] slotNames = new String[4];
 
     boolean[] targetEnabled;
 

@@ -1002,17 +1002,17 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas.offsetY = 0;
                 }
 
-                if (j != 8 && GameCanvas.instance.itemIds[(i << 3) + j] > 0) {
+                if (j != 8 && GameCanvas.instance.keyItemIds[(i << 3) + j] > 0) {
 
-                    if (GameCanvas.instance.monsterLevel[(i << 3) + j] == -1) {
-                        drawSmallIcon(startX + 1, startY + 1, 0, GameStrings.menuOrder[GameCanvas.instance.monsterKind[(i << 3) + j]], 20);
+                    if (GameCanvas.instance.keyTypes[(i << 3) + j] == -1) {
+                        drawSmallIcon(startX + 1, startY + 1, 0, GameStrings.menuOrder[GameCanvas.instance.keyIcons[(i << 3) + j]], 20);
                     } else {
-                        drawSmallIcon(startX + 1, startY + 1, GameCanvas.instance.monsterLevel[(i << 3) + j], GameCanvas.instance.monsterKind[(i << 3) + j], 20);
+                        drawSmallIcon(startX + 1, startY + 1, GameCanvas.instance.keyTypes[(i << 3) + j], GameCanvas.instance.keyIcons[(i << 3) + j], 20);
                     }
 
-                    if (GameCanvas.instance.monsterLevel[(i << 3) + j] != 4 && GameCanvas.instance.monsterLevel[(i << 3) + j] != -1) {
+                    if (GameCanvas.instance.keyTypes[(i << 3) + j] != 4 && GameCanvas.instance.keyTypes[(i << 3) + j] != -1) {
                         Image imLevel = GameCanvas.getIconImage(40);
-                        GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, imLevel, GameCanvas.instance.itemRequirements[(i << 3) + j], startX + 23 - 5, startY + 23 - 5, imLevel.getWidth() / 10, 40);
+                        GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, imLevel, GameCanvas.instance.keyLevels[(i << 3) + j], startX + 23 - 5, startY + 23 - 5, imLevel.getWidth() / 10, 40);
                     }
                 }
             }
@@ -1024,11 +1024,11 @@ public final class MenuScreen extends BaseScreen {
         drawPanel(12, smb + 46 + 10, viewWidth - 24, 25, true);
         drawPanel(12, smb + 5 + 92, viewWidth - 24, viewHeight - (smb + 92) - 33, true);
 
-        if (GameCanvas.instance.itemIds[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] > 0) {
-            String itemline = GameCanvas.instance.monsterLevel[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1 ? GameStrings.keyHelpPairs[GameCanvas.instance.monsterKind[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][0] : GameCanvas.instance.labels[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount];
+        if (GameCanvas.instance.keyItemIds[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] > 0) {
+            String itemline = GameCanvas.instance.keyTypes[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1 ? GameStrings.keyHelpPairs[GameCanvas.instance.keyIcons[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][0] : GameCanvas.instance.labels[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount];
             drawLabel(itemline, viewWidth / 2, smb + 13 + 46, 17, 0);
             drawTextBlock(
-                    (GameCanvas.instance.monsterLevel[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1) ? GameStrings.keyHelpPairs[GameCanvas.instance.monsterKind[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][1] : GameCanvas.instance.itemNames2[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount], 20, smb + 12 + 92, (viewHeight - (smb + 92) - 46) / GameCanvas.charHeight, 0);
+                    (GameCanvas.instance.keyTypes[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] == -1) ? GameStrings.keyHelpPairs[GameCanvas.instance.keyIcons[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount] - 1][1] : GameCanvas.instance.itemNames2[(GameCanvas.instance.cursorPos << 3) + GameCanvas.instance.pageCount], 20, smb + 12 + 92, (viewHeight - (smb + 92) - 46) / GameCanvas.charHeight, 0);
         }
 
         drawBottomButtons("/\\", "\u0425");
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends BaseScreen {
         bodyY = 164;
         drawPanel(12, bodyY, BaseScreen.viewWidth - 24, bodyHeight, true);
         // Get item details
-        int itemIdx = GameCanvas.instance.menuCursor * columnCount + GameCanvas.instance.gridColumn;
+        int itemIdx = GameCanvas.instance.menuCursor * columnCount + GameCanvas.instance.listCursor;
         if (GameCanvas.instance.drops == null || itemIdx >= GameCanvas.instance.drops.length) {
             if (itemIdx < GameStrings.keyHelpPairs.length) {
                 name = GameStrings.keyHelpPairs[itemIdx][0];
@@ -2896,29 +2896,29 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas.pointerState == 4) {
                 GameCanvas.pendingMenuAction = GameMenu.levelSizes[slot];
             }
-            if (GameCanvas.instance.itemCounts[slotOffset + slot] > 0) {
-                if (GameCanvas.instance.monsterLevel[slotOffset + slot] == -1) {
+            if (GameCanvas.instance.keyItemIds[slotOffset + slot] > 0) {
+                if (GameCanvas.instance.keyTypes[slotOffset + slot] == -1) {
                     try {
                         BaseScreen.drawIcon(15 + slot * 25, buttonY - 1, 0,
-                                GameStrings.menuOrder[GameCanvas.instance.monsterKind[slotOffset + slot]], 20);
+                                GameStrings.menuOrder[GameCanvas.instance.keyIcons[slotOffset + slot]], 20);
                     } catch (Exception e) {
                     }
                 } else {
-                    BaseScreen.drawIcon(15 + slot * 25, buttonY, GameCanvas.instance.monsterLevel[slotOffset + slot],
-                            GameCanvas.instance.monsterKind[slotOffset + slot], 20);
+                    BaseScreen.drawIcon(15 + slot * 25, buttonY, GameCanvas.instance.keyTypes[slotOffset + slot],
+                            GameCanvas.instance.keyIcons[slotOffset + slot], 20);
                 }
-                if (GameCanvas.instance.slotCooldowns[slotOffset + slot] > 0 &&
-                        GameCanvas.instance.monsterX[slotOffset + slot] > 0) {
+                if (GameCanvas.instance.keyCooldowns[slotOffset + slot] > 0 &&
+                        GameCanvas.instance.keyMaxValues[slotOffset + slot] > 0) {
                     GameCanvas.instance.drawCooldown(graphics, 15 + slot * 25 - 1, buttonY - 1,
-                            GameCanvas.instance.slotCooldowns[slotOffset + slot],
-                            GameCanvas.instance.monsterX[slotOffset + slot]);
+                            GameCanvas.instance.keyCooldowns[slotOffset + slot],
+                            GameCanvas.instance.keyMaxValues[slotOffset + slot]);
                 }
-                if (GameCanvas.instance.monsterLevel[slotOffset + slot] != 4 &&
-                        GameCanvas.instance.monsterLevel[slotOffset + slot] != -1) {
+                if (GameCanvas.instance.keyTypes[slotOffset + slot] != 4 &&
+                        GameCanvas.instance.keyTypes[slotOffset + slot] != -1) {
                     Image image1 = GameCanvas.getIconImage(40);
 
                     GraphicsUtil.drawFrame(graphics, image1,
-                            GameCanvas.instance.itemRequirements[slotOffset + slot],
+                            GameCanvas.instance.keyLevels[slotOffset + slot],
                             15 + slot * 25 + BaseScreen.iconSize - 2,
                             buttonY + BaseScreen.iconSize - 1,
                             image1.getWidth() / 10, 40);

@@ -566,13 +566,13 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     }
 
     final void reportCooldown(byte slot, int first, int second) {
-        if(game.itemIds[slot] <= 0) return;
-        for (int i = 0; i < this.game.itemCounts.length; i++) {
-            if ((this.game.monsterKind[i] == this.game.monsterKind[slot]) && (this.game.monsterLevel[i] == this.game.monsterLevel[slot]) && (this.game.itemCounts[i] < this.game.monsterX[slot])) {
-                this.game.itemCounts[i] = this.game.monsterX[slot];
+        if(game.keyItemIds[slot] <= 0) return;
+        for (int i = 0; i < this.game.keyCooldowns.length; i++) {
+            if ((this.game.keyIcons[i] == this.game.keyIcons[slot]) && (this.game.keyTypes[i] == this.game.keyTypes[slot]) && (this.game.keyCooldowns[i] < this.game.keyMaxValues[slot])) {
+                this.game.keyCooldowns[i] = this.game.keyMaxValues[slot];
             }
         }
-        String str = new StringBuffer().append("Раздел").append(slot).append("Ответ: время охлаждения: ").append(this.game.itemCounts[slot]).append(",范围: ").append(this.game.monsterDir[slot]).append(",目标类型: ").append(this.game.monsterSpeed[slot]).toString();
+        String str = new StringBuffer().append("Раздел").append(slot).append("Ответ: время охлаждения: ").append(this.game.keyCooldowns[slot]).append(",范围: ").append(this.game.keyExtras[slot]).append(",目标类型: ").append(this.game.keyFlags[slot]).toString();
         GameCanvas.onIdle();
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(3453), slot);
@@ -819,9 +819,9 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     final void sendUseItem(int itemId, int second, int third) {
         if (itemId <= 0) return;
-        for (int i = 0; i < this.game.itemCounts.length; i++) {
-            if ((this.game.itemIds[i] == itemId) && (this.game.monsterLevel[i] == 4)) {
-                this.game.itemCounts[i] = this.game.monsterX[i];
+        for (int i = 0; i < this.game.keyCooldowns.length; i++) {
+            if ((this.game.keyItemIds[i] == itemId) && (this.game.keyTypes[i] == 4)) {
+                this.game.keyCooldowns[i] = this.game.keyMaxValues[i];
             }
         }
         ByteArrayOutputStream out = beginPacket(3525);

@@ -117,32 +117,33 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 MenuHelper menu = GameCanvas.instance.battleManager;
                 GameCanvas.inputLocked = false;
 
-                for (int i = 0; i < menu.itemTypes.length; ++i) {
+                for (int i = 0; i < menu.slotIcons.length; ++i) {
                     menu.itemIds[i] = in.readShort();
-                    menu.itemTypes[i] = in.readByte();
-                    menu.itemNames[i] = in.readUTF();
+                    menu.slotIcons[i] = in.readByte();
+                    menu.slotNames[i] = in.readUTF();
                     menu.itemPrices[i] = in.readShort();
-                    menu.itemCounts[i] = in.readShort();
+                    menu.slotCounts[i] = in.readShort();
                 }
 
                 byte optionCount = in.readByte();
-                menu.optionNames = new String[optionCount];
-                menu.optionFlags = new boolean[optionCount];
+                menu.targetNames = new String[optionCount];
+                menu.targetEnabled = new boolean[optionCount];
                 menu.optionIds = new short[optionCount];
 
-                for (int i = 0; i < menu.optionNames.length; ++i) {
+                for (int i = 0; i < menu.targetNames.length; ++i) {
                     menu.optionIds[i] = in.readShort();
-                    menu.optionNames[i] = in.readUTF();
-                    menu.optionFlags[i] = in.readByte() == 1;
+                    menu.targetNames[i] = in.readUTF();
+                    menu.targetEnabled[i] = in.readByte() == 1;
                 }
 
-                for (int i = 0; i < menu.extraValues.length; ++i) {
-                    menu.extraValues[i] = in.readByte();
+                for (int i = 0; i < menu.optionChoices.length; ++i) {
+                    menu.optionChoices[i] = in.readByte();
                 }
 
-                menu.rowCount = (byte) (menu.optionNames.length + menu.extraValues.length + 6);
+                menu.rowCount = (byte) (menu.targetNames.length + menu.optionChoices.length + 6);
                 menu.visibleRows = 5;
-                menu.scrollIndex = 0;
+                menu.scrollTop = 0;
+                menu.selectedIndex = 0;
                 GameCanvas.instance.selectedTab = 0;
                 GameCanvas.instance.setStateAndReset(320);
                 return;
@@ -1412,7 +1413,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
         this.game.keyFlags[slot] = in.readByte();
         this.game.keyValues[slot] = in.readShort();
-        this.game.keyMaxValues[slot] = in.readShort();
+        this.game.keyMaxValues[slot] = GameCanvas.scaleToPermille(in.readShort());
         this.game.keyLevels[slot] = in.readByte();
         this.game.keyExtras[slot] = in.readShort();
         new StringBuffer().append("RecvKeyView, i=").append(slot).append(", ").append(this.game.keyTypes[slot]).append(",").append(this.game.labels[slot]).append(", ").append(this.game.keyIds[slot]).append(", ").append(this.game.keyIcons[slot]).append(",冷却时间 ").append(this.game.keyCooldowns[slot]).toString();

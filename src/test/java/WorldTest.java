@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,5 +156,97 @@ public class WorldTest {
         client.press(Emulator.FIRE);
         client.waitForMessage("Получено", 10000);
         assertNotNull(client.message());
+    }
+
+    /** What the stand-in's world keeps of the hero: his bag, quick slots and auto-hunt settings. */
+    @SuppressWarnings("unchecked")
+    private WorldServer.HeroState state() throws Exception {
+        Field heroes = WorldServer.class.getDeclaredField("heroes");
+        heroes.setAccessible(true);
+        synchronized (server) {
+            return ((Map<GameServer.Character, WorldServer.HeroState>) heroes.get(server.worldServer)).get(hero);
+        }
+    }
+
+    private int potions() throws Exception {
+        synchronized (server) {
+            return state().bag.getOrDefault(101, 0);
+        }
+    }
+
+    private int slotValue(String array, int slot) throws Exception {
+        return java.lang.reflect.Array.getInt(client.canvas(array), slot);
+    }
+
+    @Test
+    public void aQuickSlotKeyUsesItsItemAndWaitsForItsCooldown() throws Exception {
+        // slot 3 (key 3) holds the healing potion; the hero has five
+        assertEquals(5, potions());
+        client.press('3');
+        Emulator.waitUntil(5000, () -> potions() == 4);
+        Emulator.waitUntil(5000, () -> slotValue("keyValues", 2) == 4);
+        assertTrue(slotValue("keyCooldowns", 2) > 0);
+        client.press('3');
+        Thread.sleep(500);
+        assertEquals(4, potions());
+    }
+
+    @Test
+    public void theShortcutEditorPutsAnItemInASlot() throws Exception {
+        client.press('9');
+        client.waitForScreen(40, 5000);
+        for (int i = 0; i < 4; i++) {
+            client.press(Emulator.RIGHT);
+        }
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        assertEquals(2, ((Number) client.canvas("lastAction")).intValue());
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> slotValue("keyItemIds", 4) == 101 && slotValue("keyTypes", 4) == 4);
+        synchronized (server) {
+            assertEquals(WorldServer.KEY_ITEM, state().slotType[4]);
+            assertEquals(101, state().slotValue[4]);
+        }
+        client.press(Emulator.RIGHT_SOFT);
+        client.waitForScreen(4, 5000);
+        client.press('5');
+        Emulator.waitUntil(5000, () -> potions() == 4);
+    }
+
+    @Test
+    public void theAutoHuntSettingsAreSaved() throws Exception {
+        // the command of the game menu's item
+        Object canvas = client.get("GameCanvas", "instance");
+        Method dispatch = canvas.getClass().getDeclaredMethod("dispatchCommand", String.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(canvas, "S:12134", "");
+        client.waitForScreen(320, 5000);
+        int targets = ((String[]) client.canvas("battleManager", "targetNames")).length;
+        int firstType = java.lang.reflect.Array.getInt(client.canvas("battleManager", "optionIds"), 0);
+        assertTrue(targets > 0);
+        // the third consumable slot takes the potion
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        // the first monster type is no longer hunted; healing below 70%
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < targets + 1; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForMessage("Настройки автобоя сохранены", 5000);
+        assertEquals(4, client.screen());
+        synchronized (server) {
+            WorldServer.HeroState st = state();
+            assertTrue(!st.huntTargets.contains(firstType));
+            assertEquals(targets - 1, st.huntTargets.size());
+            assertEquals(3, st.huntChoices[1]);
+            assertEquals(101, st.huntItems[2]);
+            assertEquals(102, st.huntItems[1]);
+        }
     }
 }
