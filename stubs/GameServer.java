@@ -33,6 +33,8 @@ public class GameServer {
     final Map<String, String> fetchedPages = new ConcurrentHashMap<>();
     /** The world: positions, players in view, monsters, nodes, NPC talk, quick slots. */
     final WorldServer worldServer = new WorldServer(this);
+    /** Chat, teams, friends, trade, mail, notices. */
+    final SocialServer socialServer = new SocialServer(this, worldServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -272,7 +274,9 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                worldServer.handle(c, id, in, reply);
+                if (!socialServer.handle(c, id, in, reply)) {
+                    worldServer.handle(c, id, in, reply);
+                }
                 break;
         }
     }
@@ -436,6 +440,7 @@ public class GameServer {
             reply.add(WorldMaps.worldReady());
             reply.add(WorldMaps.exits(floor));
             worldServer.entered(c.session, reply);
+            socialServer.entered(c.session, reply);
         }
     }
 
@@ -503,8 +508,10 @@ public class GameServer {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
             {"Сумка"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
-            {"Общение"}, {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
-            {"Почта"}, {"Магазин"}, {"Система", "Выход", "L:1"},
+            {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
+                "Объявления", "S:13005&1"},
+            {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
+            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
         for (String[] group : groups) {
@@ -663,7 +670,9 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                worldServer.command(c, a, reply);
+                if (!socialServer.command(c, a, reply)) {
+                    worldServer.command(c, a, reply);
+                }
                 break;
         }
     }

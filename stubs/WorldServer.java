@@ -894,6 +894,11 @@ final class WorldServer {
         return left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
+    /** The hero's bag: item id to count (SocialServer trades and mails from it too). */
+    Map<Integer, Integer> bag(GameServer.Character hero) {
+        return state(hero).bag;
+    }
+
     private HeroState state(GameServer.Character hero) {
         return heroes.computeIfAbsent(hero, h -> {
             HeroState st = new HeroState();

@@ -699,6 +699,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 9:
+                GameCanvas.mapOpen = false;
                 form = new Form(GameStrings.editLabels[0]);
                 primaryField = new TextField(GameStrings.editLabels[2], session.labels[0], 10, TextField.ANY);
                 secondaryField = new TextField(GameStrings.editLabels[3], session.labels[1], 10, TextField.ANY);

@@ -482,10 +482,11 @@ public final class ChatPanel implements UiConstants {
             case 262144:
                 ChatMessage selected;
                 if (GameCanvas.dirtyFlag) {
-                    if (game.actionType < game.cursorOptions.length - 1 && cursor < tabs[tab].size() && (selected = (ChatMessage) tabs[tab].elementAt(cursor)) != null && selected.actionCodes != null && game.actionType < selected.actionCodes.length) {
-                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:12215&0&2&").append(selected.actionCodes[game.actionType]).toString());
+                    if (game.choiceIndex < game.choices.length - 1 && cursor < tabs[tab].size() && (selected = (ChatMessage) tabs[tab].elementAt(cursor)) != null && selected.actionCodes != null && game.choiceIndex < selected.actionCodes.length) {
+                        GameCanvas.sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:12215&0&2&").append(selected.actionCodes[game.choiceIndex]).toString());
                     }
                     GameCanvas.dirtyFlag = false;
+                    GameCanvas.actionPending = false;
                     break;
                 } else if (GameCanvas.actionPending) {
                     if (game.matchesCurrent("Выступая на канале")) {
@@ -515,6 +516,7 @@ public final class ChatPanel implements UiConstants {
                         } else if (game.matchesCurrent("Просмотр элементов") && message.actions != null) {
                             GameCanvas.pendingMenuAction = 0;
                             game.showMenu(message.actions, 0);
+                            GameCanvas.dirtyFlag = true;
                         }
                     }
                     GameCanvas.actionPending = false;

@@ -188,6 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawChatExit();
                 this.chatPanel.drawNotices();
                 this.chatPanel.drawSystemLine();
+                drawNoticeBoard(60);
                 if (currentScreen == 24) {
                     this.detailPanel.updateMenu();
                 }
@@ -200,9 +201,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawEquipmentPanel();
             } else if (currentScreen == 320) {
                 this.dataManager.drawSelectionMenu();
+            } else if (currentScreen == 23) {
+                this.dataManager.drawChatList();
+            } else if (currentScreen == 121) {
+                this.dataManager.drawDistributionScreen();
+            } else if (currentScreen == 35) {
+                this.dataManager.drawPanels();
+            } else if (currentScreen >= 36 && currentScreen <= 38) {
+                this.dataManager.drawMailCompose();
+            } else if (currentScreen == 22 || currentScreen == 61) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (currentScreen == 22) {
+                    this.dataManager.drawIconGrid();
+                } else {
+                    this.dataManager.drawColorPicker();
+                }
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (hasTimer) {
+                this.dataManager.drawInfoWindow();
+            }
+            if (inputPending) {
+                this.dataManager.drawConfirmDialog();
             }
             if (choiceVisible) {
                 this.dataManager.drawChoiceMenu();
@@ -292,6 +315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choiceVisible && !handleChoiceKey(key)) {
             return;
         }
+        if (hasTimer) {
+            handleInfoKey(key);
+            return;
+        }
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
         } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
@@ -311,6 +338,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleShortcutKey(key);
         } else if (currentScreen == 320 && !inputLocked) {
             handleHuntKey(key);
+        } else if (currentScreen == 23) {
+            this.chatPanel.onSelect(key);
+        } else if (currentScreen == 22) {
+            this.chatPanel.onKeyPad(key);
+        } else if (currentScreen == 61) {
+            this.chatPanel.onScroll(key);
+        } else if (currentScreen == 121) {
+            handleLootKey(key);
+        } else if (currentScreen == 35 && !inputLocked) {
+            handleTradeKey(key);
+        } else if (currentScreen >= 36 && currentScreen <= 38) {
+            handleMailKey(key);
         }
     }
 
@@ -335,6 +374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1024:
                 this.lastAction = 0;
                 setStateAndReset(40);
+                return;
+            case 2:
+                this.chatPanel.setInput((byte) 3, "", true);
+                return;
+            case 2048:
+                setStateAndReset(23);
                 return;
         }
         for (int i = 0; i < 8; i++) {
@@ -608,6 +653,215 @@ public final class GameCanvas extends Canvas implements Runnable {
         sender.handleServerCommand(sender, command.toString());
     }
 
+    /** The counters and notice lines of 2600 (21, 23, 22), under the top of the map. */
+    private void drawNoticeBoard(int y) {
+        this.chatPanel.drawStatus(y);
+        this.chatPanel.drawNickTag(y + lineSpacing);
+        for (int i = 0; this.noticeLines != null && i < this.noticeLines.length; i++) {
+            BaseScreen.drawOutlinedText(this.noticeLines[i], screenWidth / 2, y + (i + 2) * lineSpacing, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /** Keys over the info window (2215): up and down scroll it, FIRE or the right soft key closes it. */
+    private void handleInfoKey(int key) {
+        if (key == 0x2000 && this.pageMax > 0) {
+            --this.pageMax;
+        } else if (key == 0x4000 && this.pageMax < this.pageIndex - 1) {
+            ++this.pageMax;
+        } else if (key == 0x20000 || key == 0x80000) {
+            hasTimer = false;
+        }
+    }
+
+    /** Keys of the team loot split (121): the cursor picks a way, FIRE sends it. */
+    private void handleLootKey(int key) {
+        int ways = GameStrings.captainHints.length;
+        if (key == 0x2000 || key == 0x4000) {
+            this.cursorPos = (this.cursorPos + (key == 0x2000 ? ways - 1 : 1)) % ways;
+        } else if (key == 0x20000 || key == 0x40000) {
+            resetState();
+            sender.handleServerCommand(sender, "S:12910&1&" + this.cursorPos);
+        } else if (key == 0x80000) {
+            resetState();
+        }
+    }
+
+    /** A trade opens (3100): nothing offered, the partner's name, the bag to offer from. */
+    private void openTrade() {
+        ChatEntry partner = (ChatEntry) accountTable.get("" + this.accountId);
+        this.playerName = partner != null ? partner.nickname : "";
+        for (int i = 0; i < 12; i++) {
+            this.cardValues[i] = 0;
+            this.counters[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            this.prices[i] = 0;
+        }
+        this.resourceCounts[0] = 0;
+        this.resourceCounts[2] = 0;
+        this.readyFlags = 0;
+        this.lastAction = 2;
+        listChoices();
+        this.lastAction = 0;
+        this.selectedRow = 0;
+    }
+
+    /**
+     * Keys of the trade (35): rows 0-1 the money, 2-3 the offered slots (own on the left), then the bag.
+     * FIRE asks how many to offer, or takes a slot back; the left soft key readies or cancels.
+     */
+    private void handleTradeKey(int key) {
+        if (inputPending) {
+            int amount = handleNumberKey(key);
+            if (amount > 0) {
+                offer(amount);
+            }
+            return;
+        }
+        if (actionPending) {
+            actionPending = false;
+            if (matchesCurrent(GameStrings.tradeTexts[2])) {
+                this.readyFlags = 1;
+                sender.sendTeamFlag((byte) 1);
+            } else {
+                cancelTrade();
+            }
+            return;
+        }
+        if (key == 512) {
+            // a tap on the bag
+            this.selectedRow = this.menuCursor;
+            return;
+        }
+        if (this.selectedRow < 4) {
+            this.menuCursor = this.selectedRow;
+        }
+        int item = (this.menuCursor - 4) * 8 + this.listCursor;
+        switch (key) {
+            case 0x2000:
+                this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
+                break;
+            case 0x4000:
+                this.menuCursor = (byte) Math.min(3 + (this.itemCount2 + 7) / 8, this.menuCursor + 1);
+                break;
+            case 0x8000:
+            case 0x10000:
+                int step = key == 0x8000 ? -1 : 1;
+                if (this.menuCursor < 4) {
+                    this.selectedSlot = (this.selectedSlot + step + 6) % 6;
+                } else {
+                    this.listCursor = (byte) ((this.listCursor + step + 8) % 8);
+                }
+                break;
+            case 0x20000:
+                if (this.menuCursor < 2) {
+                    promptQuantity(null, GameStrings.tradeTexts[0], this.menuCursor == 0 ? this.cash : this.points);
+                } else if (this.menuCursor >= 4 && item < this.itemCount2) {
+                    promptQuantity(null, this.drops[item].name, this.drops[item].posY);
+                } else if (this.menuCursor < 4 && this.selectedSlot < 3) {
+                    this.counters[(this.menuCursor - 2) * 3 + this.selectedSlot] = 0;
+                    sender.sendTeamInfo(true);
+                }
+                break;
+            case 0x40000:
+                showMenu(new String[] {GameStrings.tradeTexts[2], GameStrings.tradeTexts[3]}, 0);
+                break;
+            case 0x80000:
+                cancelTrade();
+                break;
+        }
+        this.selectedRow = this.menuCursor;
+    }
+
+    /** The amount asked for goes into the own offer: money on rows 0-1, else the bag item under the cursor. */
+    private void offer(int amount) {
+        if (this.menuCursor < 2) {
+            this.resourceCounts[this.menuCursor * 2] = amount;
+        } else {
+            int id = this.drops[(this.menuCursor - 4) * 8 + this.listCursor].itemId;
+            for (int i = 0; i < 6; i++) {
+                if (this.counters[i] == 0 || this.counters[i] == id) {
+                    this.counters[i] = id;
+                    this.slotRange[i] = amount;
+                    break;
+                }
+            }
+        }
+        this.readyFlags = 0;
+        sender.sendTeamInfo(true);
+    }
+
+    private void cancelTrade() {
+        sender.sendTeamFlag((byte) 0);
+        resetState();
+    }
+
+    /** A new mail (36): empty fields, then the form of ActionScreen mode 9. */
+    private void writeMail() {
+        for (int i = 0; i < 4; i++) {
+            this.labels[i] = "";
+        }
+        setStateAndReset(36);
+        openMenu((byte) 9);
+    }
+
+    /** A mail to write (36, or 38 filled in by 3203): its text wrapped, no money, no item. */
+    private void clearMail() {
+        this.monsterTitles = PathFinder.wrapText(this.labels[2], BaseScreen.textFont);
+        this.resourceCounts[0] = 0;
+        this.counters[0] = 0;
+        this.slotDamage[0] = "0";
+        this.scrollOffset = 0;
+    }
+
+    /**
+     * Keys of the mail: writing (36, 38) goes over its rows, FIRE edits one (the form, the amount, an item of the bag),
+     * the left soft key sends; reading (37) answers with FIRE or the left soft key.
+     */
+    private void handleMailKey(int key) {
+        if (currentScreen == 37) {
+            if (key == 0x20000 || key == 0x40000) {
+                this.chatPanel.inputText = this.labels[0];
+                openMenu((byte) 12);
+            } else if (key == 0x80000) {
+                resetState();
+            }
+        } else if (inputPending) {
+            int amount = handleNumberKey(key);
+            if (amount > 0) {
+                this.resourceCounts[0] = amount;
+            }
+        } else if (this.lastAction > 0) {
+            DropItem item = pickChoice(key);
+            if (item != null) {
+                this.counters[0] = item.itemId;
+                this.slotKind[0] = item.frameA;
+                this.slotLevel[0] = item.frameB;
+                this.labels[3] = item.name;
+                this.slotDamage[0] = "" + item.posY;
+                this.lastAction = 0;
+            }
+            inDetail = this.lastAction > 0;
+        } else if (key == 0x2000 || key == 0x4000) {
+            this.scrollOffset = (this.scrollOffset + (key == 0x2000 ? 4 : 1)) % 5;
+        } else if (key == 0x20000) {
+            if (this.scrollOffset < 3) {
+                openMenu((byte) 9);
+            } else if (this.scrollOffset == 3) {
+                promptQuantity(null, GameStrings.mailLabels[7], this.cash);
+            } else {
+                this.lastAction = 2;
+                listChoices();
+                inDetail = true;
+            }
+        } else if (key == 0x40000) {
+            resetState();
+            sender.sendStatus();
+        } else if (key == 0x80000) {
+            resetState();
+        }
+    }
+
     /** The hero's foot on an exit cell of the map (2303) takes him through it (2200). */
     private void checkExit() {
         int cell = (animationPlayer.worldY - 1) / TileMap.unitSize * gridModel.cols + animationPlayer.worldX / TileMap.unitSize;
@@ -668,6 +922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.messageType == 0 || this.messageType == 7 || this.messageType == 10) {
+            return;
+        }
+        if (this.actionCode != 0 && (this.messageType == 2 || this.messageType == 3)) {
+            // a question of the server (2603): S:1<code>&1 yes, 2 no&<the asking player>
+            sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + (yes ? 1 : 2) + "&" + this.accountId);
+            this.actionCode = 0;
             return;
         }
         switch (currentScreen) {
@@ -765,11 +1025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Runs a command of a menu or a chat action: "S:..." goes to the server, "L:n" is local. */
     final void dispatchCommand(String command, String argument) {
-        if (argument.length() > 0 && !command.endsWith("&")) {
-            argument = "&" + argument;
-        }
         if (command.startsWith("S:")) {
-            sender.handleServerCommand(sender, command + argument);
+            sender.handleServerCommand(sender, command + (argument.length() > 0 && !command.endsWith("&") ? "&" : "") + argument);
         } else if (command.startsWith("L:")) {
             this.actionText = argument;
             handleLocalCommand(Integer.parseInt(command.substring(2)));
@@ -783,8 +1040,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sender.sendLogout();
                 break;
             case 5:
+            case 11:
             case 21:
                 openMenu((byte) code);
+                break;
+            case 8:
+                openContactDialog("", false);
+                break;
+            case 9:
+                writeMail();
+                break;
+            case 23:
+                setStateAndReset(23);
+                break;
+            case 27:
+                this.chatPanel.setInput((byte) 1, this.actionText, true);
+                break;
+            case 32:
+                showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", this.actionText);
+                break;
+            case 114:
+                this.chatPanel.setInput((byte) Integer.parseInt(this.actionText), "", true);
                 break;
         }
     }
@@ -805,10 +1081,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentScreen = state;
         this.input.enterState(state);
+        if (state == 22 || state == 23 || state == 61) {
+            this.chatPanel.resetCursor();
+        } else if (state == 121) {
+            this.cursorPos = Math.max(0, this.pathStep);
+        } else if (state == 35) {
+            openTrade();
+        } else if (state == 36 || state == 38) {
+            clearMail();
+        }
         if (state == 114) {
             openMenu((byte) 4);
         } else if (state == 115) {
             openMenu((byte) 3);
+        } else if (state == 31) {
+            openMenu((byte) 31);
         }
     }
 
@@ -955,8 +1242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the sprites of the map: monsters, NPCs, players, nodes
     static Vector visibleDrops = new Vector();
     static boolean actionPending;
-    int[] cardValues;
-    int[] counters;
+    int[] cardValues = new int[12];
+    int[] counters = new int[12];
     static int currentFloor;
     byte menuKind;
     int scrollOffset;
@@ -983,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cardId;
     static boolean isSelecting;
     String[] popupLines;
-    int[] prices;
+    int[] prices = new int[4];
     static boolean sceneChanged;
     int settingsRow;
     short shopCount;
@@ -1010,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean shopVisible;
     static boolean bagOpen;
     static byte cellSize;
-    String[] chatFields;
+    String[] chatFields = new String[3];
     static String choiceTitle;
     String[] choices;
     static int[] configBytes;
@@ -1020,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] noticeLines;
     int pageIndex;
     int pageMax;
-    int[] resourceCounts;
+    int[] resourceCounts = new int[3];
     byte selectedTab;
     byte[] tileColors;
     int actionType;
@@ -1047,10 +1334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean rewardGiven;
     int shopPage;
     byte shopSort;
-    short[] slotDays;
+    short[] slotDays = new short[12];
     int[] slotFlags;
-    byte[] slotHours;
-    byte[] slotMinutes;
+    byte[] slotHours = new byte[12];
+    byte[] slotMinutes = new byte[12];
     static byte textStyle;
     int timerLeft;
     static boolean touchLocked;
@@ -1098,8 +1385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] skillIds;
     int[] skillLevels;
     byte slotCount;
-    Object[] slotDamage;
-    byte[] slotGrades;
+    Object[] slotDamage = new Object[1];
+    byte[] slotGrades = new byte[12];
     static SoundPlayer soundPlayer;
     String statusText = "";
     static int tooltipOffset;
@@ -1119,11 +1406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int chatChannel;
     static int choiceColumns;
     static boolean closeRequested;
-    Object confirmMax;
     String confirmText;
-    Object confirmValue;
     String cursorLabel;
-    Object[] cursorOptions;
     int cursorX;
     static boolean debugFlag;
     static byte defaultMode;
@@ -1161,25 +1445,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int selectedSlot;
     static int selectionIndex;
     static boolean sessionActive;
-    int[] slotKind;
-    int[] slotLevel;
-    int[] slotRange;
+    int[] slotKind = new int[1];
+    int[] slotLevel = new int[1];
+    int[] slotRange = new int[6];
     static int[] tabKeyCodes;
     String[] textLines;
-    static ChatEntry tradePartner;
-    Object tradePartnerName;
     static boolean waiting;
     byte selectedRow;
     Object customFont;
     Vector groundItems = new Vector();
     int readyFlags;
-    int[] slotCounts;
-    Object[] slotItemData;
-    int[] slotItems;
-    Object[] tradeAmounts;
     String playerName;
-    byte[] slotIconFrames;
-    byte[] slotIcons;
     String softKeyHint;
     int effectCount;
     int[] effectMax;
@@ -1215,7 +1491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    void drawHud(byte a0) {
+    /** The lines of 4300 (13: channel 2, 14: the others) show as a popup; the other parts of the HUD are not drawn here. */
+    void drawHud(byte part) {
+        if ((part == 13 || part == 14) && eventQueue.size() >= 3) {
+            showInfo((String) eventQueue.lastElement(), part == 13);
+            eventQueue.setSize(eventQueue.size() - 3);
+        }
     }
 
     static void setFontSize(boolean a0) {
@@ -1270,7 +1551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.previewAnim[1] = 0;
     }
 
-    void openContactDialog(String a0, boolean a1) {
+    /** The search form (ActionScreen mode 8) for the name: add to the friends or the blacklist window shown (listed), else find a player. */
+    final void openContactDialog(String name, boolean listed) {
+        MenuScreen2 page = currentPage();
+        this.chatPanel.inputMode = (byte) (!listed || page == null ? 0 : page.title.startsWith("\u9ed1\u540d\u5355") ? 2 : 1);
+        openMenu((byte) 8);
+        if (name.length() <= this.gameLoader.primaryField.getMaxSize()) {
+            this.gameLoader.primaryField.setString(name);
+        }
     }
 
     /** Empties the map of its sprites before another map loads. */
@@ -1306,12 +1594,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadAnimation(id);
     }
 
-    int handleNumberKey(int a0) {
-        return 0;
+    /** Keys while an amount is asked (promptQuantity): digits and up/down change it; the amount on FIRE, 0 when left, else -1. */
+    final int handleNumberKey(int key) {
+        int digit = key == 2 ? 0 : -1;
+        for (int i = 0; i < 9; i++) {
+            if (key == 4 << i) {
+                digit = i + 1;
+            }
+        }
+        if (digit >= 0) {
+            this.cursorX = this.cursorX * 10 + digit > this.balance ? digit : this.cursorX * 10 + digit;
+        } else if (key == 0x2000 || key == 0x4000) {
+            this.cursorX = Math.max(0, Math.min(this.balance, this.cursorX + (key == 0x2000 ? 1 : -1)));
+        } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {
+            inputPending = false;
+            return key == 0x80000 ? 0 : this.cursorX;
+        }
+        return -1;
     }
 
-    static String insertAfterBraces(String a0, String a1) {
-        return null;
+    /** The text with the colour code put back after each link ("{name^id}"). */
+    static String insertAfterBraces(String text, String code) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            out.append(text.charAt(i));
+            if (text.charAt(i) == '}') {
+                out.append(code);
+            }
+        }
+        return out.toString();
     }
 
     Object isInputBlocked(boolean a0) {
@@ -1329,7 +1640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void promptQuantity(Object a0, Object a1, int a2) {
+    /** Asks an amount up to max over the screen (drawConfirmDialog); the keys go to handleNumberKey. */
+    final void promptQuantity(Object title, Object text, int max) {
+        this.confirmText = (String) text;
+        this.balance = max;
+        this.cursorX = Math.min(1, max);
+        inputPending = true;
     }
 
     static void setFontMode(boolean a0) {
@@ -1352,7 +1668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         enteringWorld = !done;
     }
 
-    void showView(String a0, String a1) {
+    /** An info window (2215) over the screen. */
+    final void showView(String title, String text) {
+        this.windowTitle = title;
+        this.menuNames = PathFinder.wrapText(text, screenWidth - 40);
+        this.pageMax = 0;
+        hasTimer = true;
     }
 
     void ToShow(String a0, String a1, int a2) {
@@ -1379,7 +1700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animationPlayer != null && animationPlayer.hp > 0 && !inputLocked;
     }
 
-    void changeScreen(byte a0) {
+    final void changeScreen(byte screen) {
+        changeState(screen);
     }
 
     static boolean checkTouchArea(int x, int y, int w, int h, boolean released) {
@@ -1419,8 +1741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawPortrait(int a0, int a1, boolean a2) {
     }
 
-    static String expandTokens(String a0) {
-        return null;
+    /** The chat text with its item links (nameQueue) in place of their marks "/-1". */
+    static String expandTokens(String text) {
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        int at;
+        for (int link = 0; (at = text.indexOf("/-1", from)) != -1; link++) {
+            out.append(text.substring(from, at)).append(link < nameQueue.size() ? (String) nameQueue.elementAt(link) : "");
+            from = at + 3;
+        }
+        nameQueue.removeAllElements();
+        return out.append(text.substring(from)).toString();
     }
 
     static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4) {
@@ -1504,7 +1835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void showItemDetail(String a0) {
     }
 
-    void showMessageMenu(byte a0) {
+    /** Back to the form of that mode (the mail after its emoticon). */
+    final void showMessageMenu(byte mode) {
+        openMenu(mode);
     }
 
     void showTextDetail(String a0) {

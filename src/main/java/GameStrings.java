@@ -204,7 +204,7 @@ public interface GameStrings {
     String[] amountErrors = { "Неверная сумма!", "Сумма должна быть числом!", "Введите сумму!" };
 
     // Trade, shop and item quantity prompts
-    String[] tradeTexts = { "Обмен", "Не готов", "Готов" };
+    String[] tradeTexts = { "Обмен", "Не готов", "Готов", "Отмена" };
     String[] updateMessages = { "Рюкзак: ", "Очки: ", "Описание: " };
     String[] quantityStrings = { "Неверное число: ", "!", "Максимальное количество: ", "Количество", "Количество (не больше ", "):" };
     String[] quantityPromptStrings = { "Использовать", "Сколько использовать?" };

@@ -71,8 +71,8 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.instance.changeScreen((byte) 31);
         }
 
-        drawString("" + GameCanvas.instance.confirmValue, left + 62, fieldY + lineHeight, 40, 0);
-        drawString(" / " + GameCanvas.instance.confirmMax, left + 70, fieldY + lineHeight, 36, 0);
+        drawString("" + GameCanvas.instance.cursorX, left + 62, fieldY + lineHeight, 40, 0);
+        drawString(" / " + GameCanvas.instance.balance, left + 70, fieldY + lineHeight, 36, 0);
         drawCaption("ОК", viewWidth / 2 - 60, charHeight_2 / 2 + textHeight);
         drawCaption("Х", viewWidth / 2 + 40, charHeight_2 / 2 + textHeight);
     }
@@ -1092,17 +1092,17 @@ public final class MenuScreen extends BaseScreen {
             drawFrame(bodyX - 2, yp - 2, bodyW + 4, bodyH + 4);
         }
         // Body content
-        GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.instance.monsterTitles, GameCanvas.instance.pageMax, 0);
+        GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.currentScreen == 37 ? GameCanvas.instance.textLines : GameCanvas.instance.monsterTitles, GameCanvas.instance.pageMax, 0);
         drawScrollBar(BaseScreen.viewWidth - 23, yp + 5, bodyH - 10, GameCanvas.instance.pageMax, GameCanvas.instance.pageIndex);
         yp += bodyH + 15;
-        drawTextField(yp, GameStrings.mailLabels[7], "" + GameCanvas.instance.resourceCounts[0], GameCanvas.instance.scrollOffset == 3);
+        drawTextField(yp, GameStrings.mailLabels[7], "" + (GameCanvas.currentScreen == 37 ? GameCanvas.instance.prices[0] : GameCanvas.instance.resourceCounts[0]), GameCanvas.instance.scrollOffset == 3);
         yp += step;
         // Attachments
         String atts = "\u041d\u0435\u0442";
-        if (GameCanvas.instance.counters[0] > 0) {
-            atts = "#" + (GameCanvas.instance.slotKind[0] * 100 + GameCanvas.instance.slotLevel[0])
+        if ((GameCanvas.currentScreen == 37 ? GameCanvas.instance.cardValues[0] : GameCanvas.instance.counters[0]) > 0) {
+            atts = (GameCanvas.currentScreen == 37 ? "" : "#" + (GameCanvas.instance.slotKind[0] * 100 + GameCanvas.instance.slotLevel[0]))
                     + GameCanvas.instance.labels[3]
-                    + (GameCanvas.currentScreen == 37 ? "*" + colorCode(8) + GameCanvas.instance.slotDamage[0] : "");
+                    + (GameCanvas.currentScreen == 37 ? "*" + colorCode(8) + GameCanvas.instance.slotDays[0] : "");
         }
         drawTextField(yp, GameStrings.mailLabels[8], atts, GameCanvas.instance.scrollOffset == 4);
         // Attachment detail
@@ -1594,7 +1594,7 @@ public final class MenuScreen extends BaseScreen {
       GameCanvas.graphics.drawRect(left + 5, panelTop, contentWidth / 2 - 10, 145);
 
       GameCanvas.graphics.drawRect(left + 8, panelTop + 2, contentWidth / 2 - 16, 20);
-      drawText(side == 0 ? GameCanvas.tradePartner.spriteName
+      drawText(side == 0 ? GameCanvas.animationPlayer.spriteName
           : GameCanvas.instance.playerName, contentWidth / 4 + left, panelTop + 2, 17, 0);
 
       GameCanvas.graphics.drawRect(left + 8, panelTop + 66, contentWidth / 2 - 16, 20);
@@ -1608,8 +1608,8 @@ public final class MenuScreen extends BaseScreen {
       Image secondIcon = GameCanvas.getIcon(0, 9);
       GraphicsUtil.drawImage(GameCanvas.graphics, secondIcon, left + 12, panelTop + 48, 20);
 
-      drawText(GameCanvas.instance.tradeAmounts[side] + "", left + 30, panelTop + 25, 20, 0);
-      drawText(GameCanvas.instance.tradeAmounts[side + 2] + "", left + 30, panelTop + 45, 20, 0);
+      drawText(GameCanvas.instance.prices[side] + "", left + 30, panelTop + 25, 20, 0);
+      drawText(GameCanvas.instance.prices[side + 2] + "", left + 30, panelTop + 45, 20, 0);
 
       if (!GameCanvas.touchLocked) {
         if (GameCanvas.checkHotspot(left + 8, panelTop + 22, contentWidth / 2 - 16, 20)) {
@@ -1657,17 +1657,17 @@ public final class MenuScreen extends BaseScreen {
 
         BaseScreen.drawSlotBackground(slotX, slotY);
 
-        if (GameCanvas.instance.slotItems != null && GameCanvas.instance.slotItems[index] > 0) {
-          if (GameCanvas.instance.slotCounts[index] > 0) {
-            drawItemIcon(slotX, slotY, GameCanvas.instance.slotIcons[index],
-                GameCanvas.instance.slotIconFrames[index],
-                BaseScreen.itemIconStyle(GameCanvas.instance.slotItemData[index]), false);
+        if (GameCanvas.instance.cardValues[index] > 0) {
+          if (GameCanvas.instance.slotDays[index] > 0) {
+            drawItemIcon(slotX, slotY, GameCanvas.instance.slotHours[index],
+                GameCanvas.instance.slotMinutes[index],
+                BaseScreen.itemIconStyle(GameCanvas.instance.labels[index]), false);
 
-            if (GameCanvas.instance.slotItems[index] < 30000) {
+            if (GameCanvas.instance.cardValues[index] < 30000) {
               Image digits = GameCanvas.getIconImage(40);
 
               GraphicsUtil.drawDigits(GameCanvas.graphics, digits,
-                  GameCanvas.instance.slotCounts[index], left
+                  GameCanvas.instance.slotDays[index], left
                       + ((contentWidth / 2 - 50 - 18) / 2)
                       + (slot % columns) * 23 + 16,
                   panelTop + 70 + rowOffset + 23
@@ -1680,7 +1680,7 @@ public final class MenuScreen extends BaseScreen {
                     * 6
                     + GameCanvas.instance.selectedSlot % columns
                     + (GameCanvas.instance.selectedRow - 2) * columns) {
-              GameCanvas.instance.drawTooltip(GameCanvas.instance.slotItemData[index], slotX + 9, slotY);
+              GameCanvas.instance.drawTooltip(GameCanvas.instance.labels[index], slotX + 9, slotY);
             }
 
           }
@@ -3467,7 +3467,6 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public int panelMargin = 40;
-    private int colorGridDivisor = 38;
 
     public final void drawInventory(MenuScreen2 panel) {
         drawDialogFrame(GameCanvas.resetTextBuffer().append("\u0420\u044e\u043a\u0437\u0430\u043a").append("(").append(panel.rowIndex).append("/").append(panel.totalSlots)
@@ -3618,7 +3617,7 @@ public final class MenuScreen extends BaseScreen {
         int lineY = y + (panel.menuHeight + 6 - panel.visibleItems.size() * GameCanvas.charHeight) / 2;
         drawSelectionBar(9, lineY + panel.selectedIndex * GameCanvas.charHeight - 3, panel.menuWidth - 8);
         for (int k = 0; k < panel.visibleItems.size(); k++) {
-            String text = ((PanelItem) panel.visibleItems.elementAt(k)).label;
+            String text = ((ListItem) panel.visibleItems.elementAt(k)).label;
             int color = k == panel.selectedIndex ? BaseScreen.highlightColor : 0;
             if (GameCanvas.useBitmapFont && GameCanvas.instance.bitmapFont != null) {
                 GameCanvas.instance.bitmapFont.drawText(GameCanvas.canvasGraphics, text, 18, lineY, color, 1, 20);
@@ -3654,7 +3653,7 @@ public final class MenuScreen extends BaseScreen {
             first = GameCanvas.instance.chatPanel.cursor - visibleCount + 1;
         }
         // the selected message shows up to three lines, so scroll further to keep it visible
-        if (GameCanvas.instance.chatPanel.cursor > visibleCount / 2 && GameCanvas.instance.chatPanel.tab < size) {
+        if (GameCanvas.instance.chatPanel.cursor > visibleCount / 2 && GameCanvas.instance.chatPanel.cursor < size) {
             int lineCount = Math.min(3, ((ChatMessage) GameCanvas.instance.chatPanel.tabs[GameCanvas.instance.chatPanel.tab].elementAt(GameCanvas.instance.chatPanel.cursor)).lines.length);
             int overflow;
             if ((overflow = GameCanvas.charHeight * lineCount + 4 + visibleCount * BaseScreen.lineHeight - listHeight) > 0) {
@@ -3775,7 +3774,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawColorPicker() {
-        int perRow = (GameCanvas.screenWidth - 60) / colorGridDivisor;
+        int perRow = (GameCanvas.screenWidth - 60) / 22;
         drawPanel(15, 30, GameCanvas.screenWidth - 30, 108, true);
         for (int k = 0; k < BaseScreen.colorCodes.length; k++) {
             int color = BaseScreen.colorValueOf(BaseScreen.colorCodes[k]);

@@ -634,7 +634,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
 
             case 2608:
-                this.game.hasMail = in.readBoolean();
+                if (this.game.hasMail = in.readBoolean()) {
+                    this.game.showInfo(GameStrings.mailLabels[0], true);
+                }
                 return;
 
             case 2609: {
@@ -1937,7 +1939,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 entry.seen = 0;
                 if (entry.hp > 0 && hp <= 0) {
                     entry.die();
-                    if (GameCanvas.currentScreen == 35 && this.game.tradePartnerName.equals(entry.nickname)) {
+                    if (GameCanvas.currentScreen == 35 && this.game.accountId == entry.playerId) {
                         this.game.closeCurrentScreen();
                         this.game.openScreen("Другие сделки не горит.", (byte) 0);
                     }

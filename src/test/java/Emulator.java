@@ -2,7 +2,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -106,6 +110,79 @@ final class Emulator {
         return false;
     }
 
+    /** The object at the end of a path from the canvas: field names, and indexes into arrays and Vectors ("chatPanel.tabs.0"); null past an end. */
+    Object at(String path) throws Exception {
+        Object o = get("GameCanvas", "instance");
+        for (String name : path.split("\\.")) {
+            if (o == null) {
+                return null;
+            }
+            if (name.matches("\\d+")) {
+                int i = Integer.parseInt(name);
+                int size = o instanceof Vector ? ((Vector<?>) o).size() : Array.getLength(o);
+                o = i >= size ? null : o instanceof Vector ? ((Vector<?>) o).elementAt(i) : Array.get(o, i);
+            } else {
+                Class<?> c = o.getClass();
+                while (c.getSuperclass() != null && !declares(c, name)) {
+                    c = c.getSuperclass();
+                }
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                o = f.get(Modifier.isStatic(f.getModifiers()) ? null : o);
+            }
+        }
+        return o;
+    }
+
+    /** The text of a path (see at): strings and numbers as they are; arrays and Vectors element by element; other objects their string fields. */
+    String text(String path) throws Exception {
+        return text(at(path));
+    }
+
+    private static String text(Object o) throws Exception {
+        if (o == null) {
+            return "";
+        }
+        if (o instanceof String || o instanceof Number || o instanceof Boolean) {
+            return o.toString();
+        }
+        StringBuilder b = new StringBuilder();
+        if (o instanceof Vector || o.getClass().isArray()) {
+            int size = o instanceof Vector ? ((Vector<?>) o).size() : Array.getLength(o);
+            for (int i = 0; i < size; i++) {
+                b.append(text(o instanceof Vector ? ((Vector<?>) o).elementAt(i) : Array.get(o, i))).append('\n');
+            }
+            return b.toString();
+        }
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) && (f.getType() == String.class || f.getType() == String[].class)) {
+                    f.setAccessible(true);
+                    b.append(text(f.get(o))).append('\n');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Runs a command as a menu item or chat action does (GameCanvas.dispatchCommand). */
+    void dispatch(String command, String argument) throws Exception {
+        Object canvas = get("GameCanvas", "instance");
+        Method m = canvas.getClass().getDeclaredMethod("dispatchCommand", String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(canvas, command, argument);
+    }
+
+    /** Whether the text of the path, its lines run together, contains the words. */
+    boolean has(String path, String words) throws Exception {
+        return text(path).replace("\n", "").contains(words);
+    }
+
+    /** Waits until the text of the path contains the words (see has). */
+    void waitForText(String path, String words, long millis) throws Exception {
+        waitUntil(millis, () -> has(path, words));
+    }
+
     int screen() throws Exception {
         return ((Integer) get("GameCanvas", "currentScreen")).intValue();
     }
@@ -138,6 +215,26 @@ final class Emulator {
         client.waitForScreen(13, 15000);
         client.press(FIRE);
         client.waitForScreen(1, 5000);
+        return client;
+    }
+
+    /** A stand-in account (password "secret1") with one character of that name. */
+    static GameServer.Character addHero(GameServer server, String account, String name) {
+        GameServer.Account a = new GameServer.Account(account, "secret1");
+        GameServer.Character hero = new GameServer.Character();
+        hero.name = name;
+        a.characters.add(hero);
+        server.accounts.put(account, a);
+        return hero;
+    }
+
+    /** Starts the MIDlet on the stand-in, logs in to the account and enters the world with its character. */
+    static Emulator inTheWorld(GameServer server, String account) throws Exception {
+        Emulator client = startAtTitle("Server-Address: " + server.address());
+        client.logInWithTheForm(account, "secret1");
+        client.waitForScreen(9, 10000);
+        client.press(FIRE);
+        client.waitForScreen(4, 15000);
         return client;
     }
 

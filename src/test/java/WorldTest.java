@@ -21,16 +21,8 @@ public class WorldTest {
     public void enterTheWorld() throws Exception {
         server = new GameServer();
         server.start(0, 0, -1);
-        GameServer.Account account = new GameServer.Account("walker", "secret1");
-        hero = new GameServer.Character();
-        hero.name = "Тур";
-        account.characters.add(hero);
-        server.accounts.put("walker", account);
-        client = Emulator.startAtTitle("Server-Address: " + server.address());
-        client.logInWithTheForm("walker", "secret1");
-        client.waitForScreen(9, 10000);
-        client.press(Emulator.FIRE);
-        client.waitForScreen(4, 15000);
+        hero = Emulator.addHero(server, "walker", "Тур");
+        client = Emulator.inTheWorld(server, "walker");
     }
 
     @After

@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The social jobs with two clients on one stand-in: chat, the chat log and its actions, friends, the team's loot split, trade, mail, notices. */
+public class SocialTest {
+
+    private GameServer server;
+    private Emulator first;
+    private SecondClient second;
+
+    @Before
+    public void enterTheWorld() throws Exception {
+        server = new GameServer();
+        server.start(0, 0, -1);
+        for (String name : new String[] {"first1", "second2", "third3"}) {
+            Emulator.addHero(server, name, name.substring(0, 4));
+        }
+        first = Emulator.inTheWorld(server, "first1");
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (second != null) {
+            second.stop();
+        }
+        server.stop();
+    }
+
+    /** The second client (another JVM), in the world. */
+    private void startSecond() throws Exception {
+        second = new SecondClient(server.address());
+        second.send("login second2 secret1");
+        second.send("press " + Emulator.FIRE);
+        second.send("screen 4");
+    }
+
+    private static int id(GameServer server, String account) {
+        return server.accounts.get(account).characters.get(0).id;
+    }
+
+    /** Types the text into the chat form on screen and sends it; the rate limit wants 3 s between two. */
+    private void say(Emulator client, String text) throws Exception {
+        client.fill("primaryField", text);
+        client.command("okCommand");
+        Thread.sleep(3200);
+    }
+
+    @Test
+    public void aMessageWithAnEmoticonAndAColourShowsInTheOtherClientsChat() throws Exception {
+        startSecond();
+        first.press('0');
+        first.fill("primaryField", "Привет");
+        first.command("optionCommand");
+        first.waitForScreen(22, 5000);
+        first.press(Emulator.RIGHT);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(114, 5000);
+        first.command("saveCommand");
+        first.waitForScreen(61, 5000);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(114, 5000);
+        assertEquals("Привет#301|01", first.at("chatPanel.inputBuffer"));
+        say(first, "Привет#301|01 всем");
+        second.send("wait chatPanel.pages Привет#301|01 всем");
+        second.send("wait chatPanel.tabs.0 firs:Привет#301|01 всем");
+        second.send("wait chatPanel.tabs.2 firs:Привет#301|01 всем");
+        first.waitForText("chatPanel.tabs.0", "Привет#301|01 всем", 5000);
+    }
+
+    @Test
+    public void anEmptyMessageIsRefusedAndTooFastASecondOne() throws Exception {
+        first.press('0');
+        first.fill("primaryField", "");
+        first.command("okCommand");
+        Emulator.waitUntil(5000, () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Alert);
+        Alert alert = (Alert) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        assertEquals("Введите сообщение!", alert.getString());
+        first.fill("primaryField", "Раз");
+        first.command("okCommand");
+        first.press('0');
+        first.fill("primaryField", "Два");
+        first.command("okCommand");
+        first.waitForText("popupLines", "Не так часто!", 5000);
+        first.waitForText("chatPanel.tabs.0", "Раз", 5000);
+        Thread.sleep(1500);
+        assertFalse(first.has("chatPanel.tabs.0", "Два"));
+    }
+
+    @Test
+    public void theChatLogHasItsTabsAndSpeaksOnTheChannelOfOne() throws Exception {
+        first.press('0');
+        say(first, "В мир");
+        first.waitForText("chatPanel.tabs.0", "В мир", 5000);
+        first.press('*');
+        first.waitForScreen(23, 5000);
+        first.press('#');
+        first.press('#');
+        assertEquals(2, first.at("chatPanel.tab"));
+        assertTrue(first.has("chatPanel.tabs.2.0", "В мир"));
+        first.press('#');
+        assertEquals("", first.text("chatPanel.tabs.3"));
+        first.press('*');
+        first.press(Emulator.FIRE);
+        assertTrue((Boolean) first.get("GameCanvas", "choiceVisible"));
+        assertEquals("Выступая на канале", first.text("choices.0"));
+        first.press(Emulator.FIRE);
+        first.waitForScreen(114, 5000);
+        assertEquals(3, ((Number) first.at("chatPanel.inputMode")).intValue());
+        say(first, "Ещё раз");
+        assertEquals(4, first.screen());
+        first.waitForText("chatPanel.tabs.2.0", "Ещё раз", 5000);
+    }
+
+    @Test
+    public void aPrivateMessageFromAChatLineReachesOnlyItsTarget() throws Exception {
+        startSecond();
+        second.send("press 48");
+        second.send("fill primaryField Кто здесь?");
+        second.send("command okCommand");
+        first.waitForText("chatPanel.tabs.0", "Кто здесь?", 10000);
+        first.press('*');
+        first.waitForScreen(23, 5000);
+        first.press(Emulator.FIRE);
+        first.press(Emulator.DOWN);
+        first.press(Emulator.DOWN);
+        assertEquals("Приватный чат", first.text("choices." + first.at("choiceIndex")));
+        first.press(Emulator.FIRE);
+        first.waitForScreen(114, 5000);
+        assertEquals("" + id(server, "second2"), first.at("chatPanel.inputText"));
+        say(first, "Секрет");
+        second.send("wait chatPanel.tabs.3 шепчет вам:Секрет");
+        // to a character who is not in the game: nobody gets it
+        first.dispatch("L:27", "" + id(server, "third3"));
+        say(first, "Тайна");
+        first.waitForText("chatPanel.systemMessage", "не в игре", 5000);
+        first.press('0');
+        say(first, "Конец");
+        second.send("wait chatPanel.tabs.0 Конец");
+        second.send("absent chatPanel.tabs.0 Тайна");
+    }
+
+    @Test
+    public void aFriendAddedFromAChatLineIsListedInTheFriendsWindow() throws Exception {
+        startSecond();
+        second.send("press 48");
+        second.send("fill primaryField Дружим?");
+        second.send("command okCommand");
+        first.waitForText("chatPanel.tabs.0", "Дружим?", 10000);
+        first.press('*');
+        first.waitForScreen(23, 5000);
+        first.press(Emulator.FIRE);
+        for (int i = 0; i < 5; i++) {
+            first.press(Emulator.DOWN);
+        }
+        first.press(Emulator.FIRE);
+        first.waitForMessage("seco теперь в списке друзей", 5000);
+        first.press(Emulator.FIRE);
+        first.press(Emulator.RIGHT_SOFT);
+        first.waitForScreen(4, 5000);
+        // the game menu: Общение, Друзья
+        first.press(Emulator.LEFT_SOFT);
+        first.waitForScreen(24, 10000);
+        first.press(Emulator.LEFT);
+        first.press(Emulator.FIRE);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(21, 10000);
+        first.waitForText("dialogManager.screens.0.title", "好友", 5000);
+        assertTrue(first.has("dialogManager.screens.0.subItems.0", "seco"));
+    }
+
+    @Test
+    public void theCaptainChoosesTheLootSplitAndTheTeamIsTold() throws Exception {
+        startSecond();
+        first.dispatch("S:12903&0&", "" + id(server, "second2"));
+        second.send("message приглашает вас в команду");
+        second.send("press " + Emulator.FIRE);
+        first.waitForText("chatPanel.systemMessage", "вступает в команду", 10000);
+        first.dispatch("S:12910&0", "");
+        first.waitForScreen(121, 5000);
+        first.press(Emulator.DOWN);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(4, 5000);
+        second.send("wait popupLines По очереди");
+    }
+
+    @Test
+    public void twoPlayersTradeAnItemForMoney() throws Exception {
+        startSecond();
+        first.dispatch("S:13100&0&", "" + id(server, "second2"));
+        second.send("message предлагает обмен");
+        second.send("press " + Emulator.FIRE);
+        second.send("screen 35");
+        first.waitForScreen(35, 10000);
+        // the first offers one of his five herbs (the bag's first item), the second 1 silver
+        for (int i = 0; i < 4; i++) {
+            first.press(Emulator.DOWN);
+        }
+        first.press(Emulator.FIRE);
+        assertTrue((Boolean) first.get("GameCanvas", "inputPending"));
+        first.press(Emulator.FIRE);
+        second.send("wait cardValues.6 101");
+        second.send("press " + Emulator.FIRE);
+        second.send("press " + Emulator.FIRE);
+        first.waitForText("prices.1", "1", 5000);
+        first.waitForMessage("Согласны?", 5000);
+        second.send("message Согласны?");
+        first.press(Emulator.FIRE);
+        second.send("press " + Emulator.FIRE);
+        first.waitForMessage("Обмен с seco состоялся", 10000);
+        GameServer.Character a = server.accounts.get("first1").characters.get(0);
+        GameServer.Character b = server.accounts.get("second2").characters.get(0);
+        synchronized (server) {
+            assertEquals(4, (int) server.worldServer.bag(a).get(101));
+            assertEquals(6, (int) server.worldServer.bag(b).get(101));
+        }
+        assertEquals(4, first.screen());
+        assertEquals(1001, ((Number) first.at("cash")).intValue());
+    }
+
+    @Test
+    public void aMailWrittenByOneIsReadByTheOther() throws Exception {
+        startSecond();
+        first.dispatch("L:9", "");
+        first.fill("primaryField", "seco");
+        first.fill("secondaryField", "Тема");
+        first.fill("tertiaryField", "Текст письма");
+        first.command("okCommand");
+        first.waitForScreen(36, 5000);
+        first.press(Emulator.LEFT_SOFT);
+        first.waitForMessage("Письмо отправлено: seco", 5000);
+        second.send("wait hasMail true");
+        second.send("dispatch S:13200&0");
+        second.send("screen 21");
+        second.send("press " + Emulator.FIRE);
+        second.send("press " + Emulator.FIRE);
+        second.send("screen 37");
+        second.send("wait labels.0 firs");
+        second.send("wait labels.1 Тема");
+        second.send("wait textLines Текст письма");
+    }
+
+    @Test
+    public void aPostedNoticeShows() throws Exception {
+        first.dispatch("L:11", "");
+        first.fill("primaryField", "Продаю травы");
+        first.command("okCommand");
+        first.waitForMessage("Объявление опубликовано", 5000);
+        first.waitForText("windowTitle", "Объявление: firs", 5000);
+        assertTrue(first.has("menuNames", "Продаю травы"));
+        assertTrue((Boolean) first.get("GameCanvas", "hasTimer"));
+        first.waitForText("noticeLines", "firs: Продаю травы", 5000);
+    }
+}
