@@ -43,7 +43,7 @@ public class GameServer {
     private volatile boolean running;
     private int sessionCounter;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8001;
         int worldPort = args.length > 2 ? Integer.parseInt(args[2]) : 8002;
@@ -51,6 +51,8 @@ public class GameServer {
         server.start(port, httpPort, worldPort);
         System.out.println("GameServer stand-in on 127.0.0.1:" + server.port() + ", http on " + server.httpPort()
                 + ", world on " + worldPort);
+        // its threads are daemons: the stand-in runs until it is stopped
+        Thread.currentThread().join();
     }
 
     public void start(int port, int httpPort, int worldPort) throws IOException {
