@@ -84,6 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.input = new CharacterScreen(this);
         this.dataManager = new MenuScreen();
         this.gameLoader = new ActionScreen(this);
+        Settings.load();
         soundPlayer = new SoundPlayer();
         sender = new ServerMessageHandler(serverAddress, 0, 1);
     }
@@ -177,6 +178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawSettingsMenu(currentScreen == 3);
             } else if (currentScreen == 5 || currentScreen == 11) {
                 this.dataManager.drawHelpScreen();
+            } else if (currentScreen == 2) {
+                this.dataManager.drawSettingsPanel();
             } else if (enteringWorld || currentScreen == 252) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -322,9 +325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
         } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
-            if (key == 0x80000) {
-                resetState();
-            }
+            handleSettingsKey(key);
+        } else if (currentScreen == 2) {
+            handleGameSettingsKey(key);
         } else if (currentScreen == 4) {
             handleWorldKey(key);
         } else if (currentScreen == 24) {
@@ -351,6 +354,92 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
         }
+    }
+
+    /** The settings screens open on their first row: 2 in game, 3/12 the title's, 5/11 the connection. */
+    private void enterSettings(int state) {
+        this.cursorPos = 0;
+        this.scrollOffset = 0;
+        this.pageCount = GameStrings.optionValueTable.length - 6;
+        this.settingsRow = (byte) (state == 5 || state == 11 ? Settings.values[0] : state == 3 ? 0 : 1);
+    }
+
+    /**
+     * Keys of the title's settings (3/12: up/down a row, left/right/FIRE its value) and of the
+     * connection screens (5/11: the way of connecting); OK keeps them in the record store, X drops the changes.
+     */
+    private void handleSettingsKey(int key) {
+        boolean connection = currentScreen == 5 || currentScreen == 11;
+        int first = currentScreen == 3 ? 0 : 1;
+        int row = this.settingsRow;
+        switch (key) {
+            case 0x2000:
+            case 0x4000:
+                if (!connection) {
+                    int rows = GameStrings.settingsRows.length - first;
+                    this.settingsRow = (byte) (first + (row - first + (key == 0x2000 ? rows - 1 : 1)) % rows);
+                    return;
+                }
+                // fall through: on the connection screens up/down change the way too
+            case 0x8000:
+            case 0x10000:
+            case 0x20000:
+                int step = key == 0x8000 || key == 0x2000 ? -1 : 1;
+                if (connection) {
+                    this.settingsRow = (byte) ((row + step + GameStrings.optionValues[0].length) % GameStrings.optionValues[0].length);
+                } else if (row == 0) {
+                    Settings.values[0] = (Settings.values[0] + step + GameStrings.optionValues[0].length) % GameStrings.optionValues[0].length;
+                } else {
+                    int count = GameStrings.optionValues[row - 1 == 0 ? 1 : row - 1].length;
+                    int index = Settings.TITLE_ROWS[row - 1];
+                    Settings.values[index] = (Settings.values[index] + step + count) % count;
+                }
+                return;
+            case 0x40000:
+                if (connection) {
+                    Settings.values[0] = row;
+                }
+                keepSettings();
+                return;
+            case 0x80000:
+                Settings.load();
+                resetState();
+                return;
+        }
+    }
+
+    /** Keys of the game's settings (2): up/down a row, left/right/FIRE its value; OK keeps them, X drops the changes. */
+    private void handleGameSettingsKey(int key) {
+        int rows = GameStrings.optionValueTable.length;
+        switch (key) {
+            case 0x2000:
+            case 0x4000:
+                this.cursorPos = (this.cursorPos + (key == 0x2000 ? rows - 1 : 1)) % rows;
+                this.scrollOffset = Math.max(Math.min(this.scrollOffset, this.cursorPos), this.cursorPos - 6);
+                return;
+            case 0x8000:
+            case 0x10000:
+            case 0x20000:
+                int count = GameStrings.optionValueTable[this.cursorPos].length;
+                int index = this.cursorPos + 1;
+                Settings.values[index] = (Settings.values[index] + (key == 0x8000 ? count - 1 : 1)) % count;
+                return;
+            case 0x40000:
+                keepSettings();
+                return;
+            case 0x80000:
+                Settings.load();
+                resetState();
+                return;
+        }
+    }
+
+    /** OK on a settings screen: the record store keeps the values, the font and the music follow them. */
+    private void keepSettings() {
+        Settings.save();
+        Settings.apply();
+        soundPlayer.setMusic(Settings.values[Settings.MUSIC] != 0);
+        resetState();
     }
 
     /** Keys on the map: the soft keys ask the server for the game menu (left) or the option menu (right). */
@@ -946,7 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (this.input.editSlot == 1) {
                         sender.sendToken(name);
                     } else {
-                        openMenu((byte) 10);
+                        // asks to rename it: the server's 4823 opens the new name's form (254)
+                        sender.sendNameChange(name);
                     }
                 }
                 return;
@@ -1074,6 +1164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isBaseScreen(state)) {
             baseScreen = state;
         }
+        if (currentScreen == 13 && state == 1) {
+            // the music question is answered
+            soundPlayer.setMusic(female);
+        }
         if (state == 115) {
             // the name form of a new character: the class and style chosen on screen 8 go with the name
             this.input.firstText = String.valueOf(this.input.cursor);
@@ -1089,6 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             openTrade();
         } else if (state == 36 || state == 38) {
             clearMail();
+        } else if (state == 2 || state == 3 || state == 5 || state == 11 || state == 12) {
+            enterSettings(state);
         }
         if (state == 114) {
             openMenu((byte) 4);
@@ -1096,6 +1192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu((byte) 3);
         } else if (state == 31) {
             openMenu((byte) 31);
+        } else if (state == 254) {
+            // the server lets the chosen character be renamed: the new name's form
+            openMenu((byte) 10);
         }
     }
 

@@ -10,8 +10,18 @@ public final class Settings {
 
     private static final String STORE = "settings";
 
-    static int[] values = new int[16];
+    /** The music (the answer to the start's question and the "Музыка" rows), sounds, font and volume among values. */
+    static final int MUSIC = 3, SOUNDS = 5, FONT = 16, VOLUME = 17;
+    /** The value each row of the title's settings (MenuScreen.drawSettingsMenu rows 1-4) shows. */
+    static final int[] TITLE_ROWS = {MUSIC, SOUNDS, FONT, VOLUME};
+
+    static int[] values = new int[18];
     static int[] options = values;
+
+    static {
+        values[FONT] = 1;
+        values[VOLUME] = 1;
+    }
 
     static String userName = "";
     static String password = "";
@@ -111,8 +121,9 @@ public final class Settings {
         return userName.length() > 0 && password.length() > 0;
     }
 
+    /** The font row: the game's bitmap font, or the system's. */
     static void apply() {
-        GameCanvas.applyFontSize(true);
+        GameCanvas.applyFontSize(values[FONT] != 0);
     }
 
     static int get(int index) {
@@ -123,12 +134,16 @@ public final class Settings {
         return values[index];
     }
 
-    static int getValue(int index) {
-        return values[index];
+    /** The value of a row of the title's settings (0 music, 1 sounds, 2 font, 3 volume). */
+    static int getValue(int row) {
+        return values[TITLE_ROWS[row]];
     }
 
-    static void setSetting(int index, boolean on) {
-        values[index] = on ? 1 : 0;
+    /** Keeps the settings (3802 after the server set one): writes the record when write is set. */
+    static void setSetting(int record, boolean write) {
+        if (write) {
+            save();
+        }
     }
 
     static void setSeed(long seed) {
