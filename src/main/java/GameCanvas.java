@@ -360,7 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterSettings(int state) {
         this.cursorPos = 0;
         this.scrollOffset = 0;
-        this.pageCount = GameStrings.optionValueTable.length - 6;
         this.settingsRow = (byte) (state == 5 || state == 11 ? Settings.values[0] : state == 3 ? 0 : 1);
     }
 
@@ -425,11 +424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Settings.values[index] = (Settings.values[index] + (key == 0x8000 ? count - 1 : 1)) % count;
                 return;
             case 0x40000:
-                keepSettings();
-                return;
             case 0x80000:
-                Settings.load();
-                resetState();
+                // the row cursor is the shortcut editor's too: it starts there on its first row
+                this.cursorPos = 0;
+                if (key == 0x40000) {
+                    keepSettings();
+                } else {
+                    Settings.load();
+                    resetState();
+                }
                 return;
         }
     }
