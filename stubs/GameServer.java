@@ -35,6 +35,8 @@ public class GameServer {
     final WorldServer worldServer = new WorldServer(this);
     /** Chat, teams, friends, trade, mail, notices. */
     final SocialServer socialServer = new SocialServer(this, worldServer);
+    /** Prompts of the quest board, survey and site; recharge against the billing stand-in. */
+    final PromptServer promptServer = new PromptServer(this, socialServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -274,7 +276,7 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                if (!socialServer.handle(c, id, in, reply)) {
+                if (!promptServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -507,11 +509,12 @@ public class GameServer {
     static Out gameMenu(int id) {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
-            {"Сумка"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
+            {"Сумка"}, {"Навыки", "Автобой", "S:12134"},
+            {"Задания", "Доска заданий", "S:15500", "Сдать задание", "S:15503", "Турнир", "S:15506", "Опрос", "S:15508", "Сайт игры", "S:15509"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
             {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
-            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1"},
+            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1", "Пополнение", "S:14310"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
         for (String[] group : groups) {
@@ -670,7 +673,7 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                if (!socialServer.command(c, a, reply)) {
+                if (!promptServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;

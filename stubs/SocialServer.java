@@ -909,7 +909,7 @@ final class SocialServer {
     // ---- money and bags ----
 
     /** {money, gold}. */
-    private int[] purse(GameServer.Character hero) {
+    int[] purse(GameServer.Character hero) {
         return purses.computeIfAbsent(hero.id, k -> new int[] {1000, 10});
     }
 

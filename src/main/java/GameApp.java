@@ -24,9 +24,13 @@ public final class GameApp extends MIDlet {
         }
     }
 
+    /** A payment by phone starts: the form of the phone number (ActionScreen mode 34, S:16012). */
     static void startPayment() {
+        GameCanvas.instance.openMenu((byte) 34);
     }
 
+    /** The payment is given up: its form closes, back to the game. */
     static void stopPayment() {
+        GameCanvas.showCanvas(GameCanvas.instance);
     }
 }

@@ -233,7 +233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.popupLines != null) {
                 this.dataManager.drawTimedPopup();
             }
-            if (this.messageLines != null) {
+            if (this.listItems != null) {
+                this.dataManager.drawListMenu();
+            } else if (this.messageLines != null) {
                 this.dataManager.drawMessageBox();
             }
         } catch (RuntimeException e) {
@@ -308,6 +310,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleKey(int key) {
+        if (this.listItems != null) {
+            handleListKey(key);
+            return;
+        }
+        if (inputPending && goldInputMode) {
+            buyGold(key);
+            return;
+        }
         if (this.messageLines != null) {
             handleMessageKey(key);
             return;
@@ -955,6 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.input.saveStats();
                 }
                 return;
+            case 118:
+                // the server's question of 3480: the answer goes back as 3480, 1 yes, 2 no
+                sender.sendMessage(yes ? "1" : "2");
+                return;
             case 252:
                 if (yes) {
                     sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")
@@ -1042,6 +1056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 11:
             case 21:
+            case 34:
+            case 40:
+            case 41:
+            case 44:
                 openMenu((byte) code);
                 break;
             case 8:
@@ -1096,6 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu((byte) 3);
         } else if (state == 31) {
             openMenu((byte) 31);
+        } else if (state == 364) {
+            openMenu((byte) 42);
         }
     }
 
@@ -1496,6 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((part == 13 || part == 14) && eventQueue.size() >= 3) {
             showInfo((String) eventQueue.lastElement(), part == 13);
             eventQueue.setSize(eventQueue.size() - 3);
+        } else if (part == 38) {
+            showInfo(this.actionText, true);
         }
     }
 
@@ -1676,7 +1698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasTimer = true;
     }
 
-    void ToShow(String a0, String a1, int a2) {
+    /** The server asks an amount (2214) up to max, or says the balance is short when max is 0; the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    final void ToShow(String text, String shortText, int max) {
+        promptQuantity(null, max > 0 ? text : shortText, max);
+        inputActive = true;
     }
 
     /** Room for the monster types of the map (packet 2201). */
@@ -1795,7 +1820,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadAnimation(specialImages, id);
     }
 
-    void openInputDialog(String a0, String a1, int a2) {
+    /** Asks an amount up to max (the gold to buy, L:70); buyGold takes the keys. */
+    final void openInputDialog(String text, String value, int max) {
+        promptQuantity(null, text, max);
+    }
+
+    /** Keys while the gold to buy is asked: the amount goes to the server as S:14316&<amount>. */
+    private void buyGold(int key) {
+        int amount = handleNumberKey(key);
+        if (amount >= 0) {
+            goldInputMode = false;
+        }
+        if (amount > 0) {
+            sender.handleServerCommand(sender, "S:14316&" + amount);
+        }
     }
 
     static boolean pointerPressed() {
@@ -1826,7 +1864,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.statusText = text;
     }
 
-    void setTextLines(String a0, String[] a1) {
+    /** An option list of the server (2606) over the screen, its title (null: none) above it (drawListMenu). */
+    final void setTextLines(String title, String[] options) {
+        this.messageLines = title != null ? PathFinder.wrapText(title, 140) : null;
+        this.messageType = 0;
+        this.listSelection = 0;
+        this.listItems = options;
+    }
+
+    /** Keys of the option list (2606): up and down choose, FIRE answers S:1<code>&<option>&<id>, the right soft key closes it. */
+    private void handleListKey(int key) {
+        int count = this.listItems.length;
+        if ((key == 0x2000 || key == 0x4000) && count > 0) {
+            this.listSelection = (byte) ((this.listSelection + (key == 0x2000 ? count - 1 : 1)) % count);
+        } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {
+            this.listItems = null;
+            this.messageLines = null;
+            if (key != 0x80000 && count > 0) {
+                sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + this.listSelection + "&" + this.accountId);
+            }
+            this.actionCode = 0;
+        }
     }
 
     void showFloatingText(String a0) {
