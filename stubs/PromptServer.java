@@ -217,12 +217,17 @@ final class PromptServer {
         reply.add(box("Задание «" + quest + "» сдано. Награда: 100 серебра."));
     }
 
-    /** The recharge window: the forms of ActionScreen (L:40, 41, 44), the gold amount (L:70), paying by phone (L:71, L:72). */
+    /**
+     * The recharge window: the forms of ActionScreen (L:40, 41, 44), the gold amount (L:70), the site, the exchange;
+     * its second page lists the sums to pay by phone, each with the options to start (L:71) or give up (L:72) the payment.
+     */
     private static GameServer.Out rechargeWindow() {
         return new ServerWindow().page(ServerWindow.MENU, "Пополнение", "").back("L:4")
                 .option("Пополнить счёт", "L:40").option("Выбрать способ оплаты", "L:41").option("Купить золото", "L:44")
-                .option("Золото по количеству", "L:70").option("Оплата с телефона", "L:71").option("Отменить оплату", "L:72")
-                .option("Оплата на сайте", "S:14317").option("Обмен золота", "S:14311").out();
+                .option("Золото по количеству", "L:70").option("Оплата с телефона", "F:01")
+                .option("Оплата на сайте", "S:14317").option("Обмен золота", "S:14311")
+                .page(ServerWindow.LIST, "Оплата с телефона", "Сумма списывается со счёта телефона.").back("L:4")
+                .option("Оплатить", "L:71").option("Отменить", "L:72").item("10 юаней", "10").out();
     }
 
     private String site(String page) {
