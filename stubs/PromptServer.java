@@ -25,6 +25,7 @@ final class PromptServer {
     static final int TOURNAMENT = 5507;
     static final int EXCHANGE = 4312;
     static final String[] QUESTS = {"Волчья стая", "Потерянный амулет", "Письмо старосте"};
+    static final String[] REWARDS = {"100 серебра", "50 опыта"};
     /** Recharge channels of 4315: label, code sent back. */
     static final String[][] CHANNELS = {{"Банковская карта", "card"}, {"Мобильный счёт", "mobile"}, {"Q-монеты", "qq"}};
     /** Gold for one unit of money paid. */
@@ -38,6 +39,8 @@ final class PromptServer {
     /** Character id to the quest offered on the board, and to the quest taken. */
     private final Map<Integer, String> offered = new HashMap<>();
     final Map<Integer, String> taken = new HashMap<>();
+    /** Character id to the quest handed in whose reward is still to be chosen. */
+    private final Map<Integer, String> rewards = new HashMap<>();
 
     PromptServer(GameServer server, SocialServer social) {
         this.server = server;
@@ -116,6 +119,24 @@ final class PromptServer {
                 } else {
                     handIn(hero, quest, reply);
                 }
+                return true;
+            }
+            case "15510": {
+                answers.add(command);
+                String quest = rewards.remove(hero.id);
+                int option = number(a, 1);
+                if (quest == null || option < 0 || option >= REWARDS.length) {
+                    reply.add(box("Награды нет."));
+                    return true;
+                }
+                if (option == 0) {
+                    int[] purse = social.purse(hero);
+                    purse[0] += 100;
+                    reply.add(cash(purse));
+                } else {
+                    hero.exp += 50;
+                }
+                reply.add(box("Задание «" + quest + "» сдано. Награда: " + REWARDS[option] + "."));
                 return true;
             }
             case "15506":
@@ -209,12 +230,12 @@ final class PromptServer {
         reply.add(box("Оплата получена. Начислено золота: " + gold + "."));
     }
 
+    /** The quest is done: the reward is chosen from a titled choice (4300, kind 38; its answer S:15510&option). */
     private void handIn(GameServer.Character hero, String quest, GameServer.Reply reply) {
         taken.remove(hero.id);
-        int[] purse = social.purse(hero);
-        purse[0] += 100;
-        reply.add(cash(purse));
-        reply.add(box("Задание «" + quest + "» сдано. Награда: 100 серебра."));
+        rewards.put(hero.id, quest);
+        reply.add(new GameServer.Out(4300).u8(1).u8(38).u8(0).utf("Награда за «" + quest + "»").u8(REWARDS.length)
+                .utf(REWARDS[0]).utf(REWARDS[1]).utf("S:15510"));
     }
 
     /**

@@ -325,6 +325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choiceVisible && !handleChoiceKey(key)) {
             return;
         }
+        if (actionPending && choiceTitle != null) {
+            // the server's choice (drawHud 33): its command gets the option's number
+            actionPending = false;
+            choiceTitle = null;
+            dispatchCommand(this.cursorLabel, "" + this.choiceIndex);
+            return;
+        }
         if (hasTimer) {
             handleInfoKey(key);
             return;
@@ -1518,6 +1525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventQueue.setSize(eventQueue.size() - 3);
         } else if (part == 38) {
             showInfo(this.actionText, true);
+        } else if (part == 33 && eventQueue.size() >= 3) {
+            // a choice of the server (4300, kind 38): its text as the title, its options; the answer goes to cursorLabel
+            showMenu(this.itemNames2, 0);
+            choiceTitle = (String) eventQueue.lastElement();
+            eventQueue.setSize(eventQueue.size() - 3);
         }
     }
 

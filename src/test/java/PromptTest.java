@@ -43,7 +43,7 @@ public class PromptTest {
     }
 
     @Test
-    public void aQuestIsChosenFromTheListTakenOnTheMapAndHandedInThroughTheBoxWhenTheMenuIsOpen() throws Exception {
+    public void aQuestIsChosenFromTheListTakenOnTheMapHandedInThroughTheBoxWhenTheMenuIsOpenAndItsRewardChosen() throws Exception {
         quests('1');
         client.waitForText("listItems", "Потерянный амулет", 10000);
         assertTrue(client.has("messageLines", "Доска заданий"));
@@ -62,6 +62,11 @@ public class PromptTest {
         client.waitForMessage("Сдать задание «Потерянный амулет»?", 10000);
         client.press(Emulator.FIRE);
         waitForAnswer("S:15505");
+        // the reward: a titled choice of the server (drawChoiceMenu), its option goes to the server's command
+        Emulator.waitUntil(10000, () -> (Boolean) client.get("GameCanvas", "choiceVisible"));
+        assertEquals("Награда за «Потерянный амулет»", client.get("GameCanvas", "choiceTitle"));
+        client.press(Emulator.FIRE);
+        waitForAnswer("S:15510&0");
         client.waitForMessage("Награда: 100 серебра", 10000);
         assertEquals(1100, server.socialServer.purse(server.accounts.get("quest1").characters.get(0))[0]);
     }

@@ -2,12 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 /** Recharge and buying gold through the "Пополнение" window of the game menu; the billing stand-in leaves every payment unpaid. */
 public class RechargeTest {
@@ -110,6 +114,13 @@ public class RechargeTest {
         }
         assertEquals("card 10", server.promptServer.billing.payments.get(1).way + " " + server.promptServer.billing.payments.get(1).amount);
         assertEquals(25, server.promptServer.billing.payments.get(3).amount);
+        assertEquals(10, gold());
+        // paying on the site: the server has the phone open its payment page (4316)
+        List<String> requests = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, e) -> requests.add(String.valueOf(text)));
+        client.press(Emulator.FIRE);
+        recharge(5);
+        Emulator.waitUntil(10000, () -> requests.stream().anyMatch(r -> r.contains("/pay?account=payer1")));
         assertEquals(10, gold());
     }
 
