@@ -236,7 +236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.popupLines != null) {
                 this.dataManager.drawTimedPopup();
             }
-            if (this.messageLines != null) {
+            if (this.listItems != null) {
+                this.dataManager.drawListMenu();
+            } else if (this.messageLines != null) {
                 this.dataManager.drawMessageBox();
             }
         } catch (RuntimeException e) {
@@ -311,11 +313,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleKey(int key) {
+        if (this.listItems != null) {
+            handleListKey(key);
+            return;
+        }
+        if (inputPending && goldInputMode) {
+            buyGold(key);
+            return;
+        }
         if (this.messageLines != null) {
             handleMessageKey(key);
             return;
         }
         if (choiceVisible && !handleChoiceKey(key)) {
+            return;
+        }
+        if (actionPending && choiceTitle != null) {
+            // the server's choice (drawHud 33): its command gets the option's number
+            actionPending = false;
+            choiceTitle = null;
+            dispatchCommand(this.cursorLabel, "" + this.choiceIndex);
             return;
         }
         if (hasTimer) {
@@ -1048,6 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.input.saveStats();
                 }
                 return;
+            case 118:
+                // the server's question of 3480: the answer goes back as 3480, 1 yes, 2 no
+                sender.sendMessage(yes ? "1" : "2");
+                return;
             case 252:
                 if (yes) {
                     sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")
@@ -1135,6 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 11:
             case 21:
+            case 34:
+            case 40:
+            case 41:
+            case 44:
                 openMenu((byte) code);
                 break;
             case 8:
@@ -1198,6 +1223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 254) {
             // the server lets the chosen character be renamed: the new name's form
             openMenu((byte) 10);
+        } else if (state == 364) {
+            openMenu((byte) 42);
         }
     }
 
@@ -1598,6 +1625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((part == 13 || part == 14) && eventQueue.size() >= 3) {
             showInfo((String) eventQueue.lastElement(), part == 13);
             eventQueue.setSize(eventQueue.size() - 3);
+        } else if (part == 38) {
+            showInfo(this.actionText, true);
+        } else if (part == 33 && eventQueue.size() >= 3) {
+            // a choice of the server (4300, kind 38): its text as the title, its options; the answer goes to cursorLabel
+            showMenu(this.itemNames2, 0);
+            choiceTitle = (String) eventQueue.lastElement();
+            eventQueue.setSize(eventQueue.size() - 3);
         }
     }
 
@@ -1778,7 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasTimer = true;
     }
 
-    void ToShow(String a0, String a1, int a2) {
+    /** The server asks an amount (2214) up to max, or says the balance is short when max is 0; the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    final void ToShow(String text, String shortText, int max) {
+        promptQuantity(null, max > 0 ? text : shortText, max);
+        inputActive = true;
     }
 
     /** Room for the monster types of the map (packet 2201). */
@@ -1897,7 +1934,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadAnimation(specialImages, id);
     }
 
-    void openInputDialog(String a0, String a1, int a2) {
+    /** Asks an amount up to max (the gold to buy, L:70); buyGold takes the keys. */
+    final void openInputDialog(String text, String value, int max) {
+        promptQuantity(null, text, max);
+    }
+
+    /** Keys while the gold to buy is asked: the amount goes to the server as S:14316&<amount>. */
+    private void buyGold(int key) {
+        int amount = handleNumberKey(key);
+        if (amount >= 0) {
+            goldInputMode = false;
+        }
+        if (amount > 0) {
+            sender.handleServerCommand(sender, "S:14316&" + amount);
+        }
     }
 
     static boolean pointerPressed() {
@@ -1928,7 +1978,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.statusText = text;
     }
 
-    void setTextLines(String a0, String[] a1) {
+    /** An option list of the server (2606) over the screen, its title (null: none) above it (drawListMenu). */
+    final void setTextLines(String title, String[] options) {
+        this.messageLines = title != null ? PathFinder.wrapText(title, 140) : null;
+        this.messageType = 0;
+        this.listSelection = 0;
+        this.listItems = options;
+    }
+
+    /** Keys of the option list (2606): up and down choose, FIRE answers S:1<code>&<option>&<id>, the right soft key closes it. */
+    private void handleListKey(int key) {
+        int count = this.listItems.length;
+        if ((key == 0x2000 || key == 0x4000) && count > 0) {
+            this.listSelection = (byte) ((this.listSelection + (key == 0x2000 ? count - 1 : 1)) % count);
+        } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {
+            this.listItems = null;
+            this.messageLines = null;
+            if (key != 0x80000 && count > 0) {
+                sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + this.listSelection + "&" + this.accountId);
+            }
+            this.actionCode = 0;
+        }
     }
 
     void showFloatingText(String a0) {

@@ -36,14 +36,12 @@ public class SettingsTest {
         client.waitForScreen(13, 15000);
     }
 
-    /** From the world: the game menu's "Система" group, its first line. */
+    /** From the world: the game menu's "Система" group, its "Настройки" line. */
     private void openSystemMenu() throws Exception {
         client.press(Emulator.LEFT_SOFT);
         client.waitForScreen(24, 10000);
-        client.press(Emulator.RIGHT);
-        client.press(Emulator.DOWN);
-        client.press(Emulator.FIRE);
-        client.press(Emulator.FIRE);
+        client.press('9');
+        client.press('3');
     }
 
     @Test
