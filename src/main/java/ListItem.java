@@ -36,6 +36,12 @@ public class ListItem {
     // an item's stack count
     int count;
 
+    // an item is bound: the lock icon over it (BaseScreen.drawItemIcon's bound)
+    boolean scaleW;
+
+    // an item's level, drawn in its corner (BaseScreen.drawItemIcon's level)
+    byte scaleH;
+
     // the item id of an entry of Hero.equipment (ServerMessageHandler's key slots); not in 2206
     int kind;
 

@@ -3477,7 +3477,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private boolean drawSlotGrid(MenuScreen2 panel, boolean previewOnly) {
-        PanelItem item = null;
+        ListItem item = null;
         int top = BaseScreen.topMargin + 5;
         for (byte row = 0; row < 3; row++) {
             for (byte column = 0; column < 4; column++) {
@@ -3487,7 +3487,7 @@ public final class MenuScreen extends BaseScreen {
                 int index;
                 // the fourth column holds slots 9..11, the first three columns fill rows of three
                 if ((index = column == 3 ? row + 9 : column + row * 3) < panel.subItems.size()) {
-                    item = (PanelItem) panel.subItems.elementAt(index);
+                    item = (ListItem) panel.subItems.elementAt(index);
                 }
                 if (!panel.subMenuOpen && GameCanvas.checkHotspot(x, y, 18, 18) && (panel.columnIndex != column || panel.cursorIndex != row)) {
                     panel.columnIndex = column;
@@ -3496,8 +3496,8 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas.tooltipOffset = 0;
                     GameCanvas.tooltipTick = 0;
                 }
-                if (item != null && !item.value.equals("")) {
-                    BaseScreen.drawItemIcon(x, y, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
+                if (item != null && !item.action.equals("")) {
+                    BaseScreen.drawItemIcon(x, y, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
                 }
             }
         }
@@ -3514,11 +3514,11 @@ public final class MenuScreen extends BaseScreen {
             int y = top + 38 * panel.cursorIndex;
             drawCursor(x, y);
             int index = panel.columnIndex == 3 ? 9 + panel.cursorIndex : panel.columnIndex + panel.cursorIndex * 3;
-            if ((item = (PanelItem) panel.subItems.elementAt(index)) != null && !item.label.equals("")) {
+            if ((item = (ListItem) panel.subItems.elementAt(index)) != null && !item.label.equals("")) {
                 GameCanvas.instance.setFloatingText(item.label, x + 9, y);
             }
         }
-        if (!item.value.equals("")) {
+        if (!item.action.equals("")) {
             return true;
         }
         return false;
@@ -3550,7 +3550,7 @@ public final class MenuScreen extends BaseScreen {
                 if ((index = firstIndex + c + (scroll + r) * columnCount) >= panel.subItems.size()) {
                     BaseScreen.drawSlotFrame(left + c * 23, top + r * 23);
                 } else {
-                    PanelItem item = (PanelItem) panel.subItems.elementAt(index);
+                    ListItem item = (ListItem) panel.subItems.elementAt(index);
                     int count = 0;
                     if (!item.label.equals("")) {
                         count = item.count;
@@ -3568,7 +3568,7 @@ public final class MenuScreen extends BaseScreen {
                         GameCanvas.cursorTimer = 30;
                     }
                     if (!item.label.equals("")) {
-                        BaseScreen.drawItemIcon(left + c * 23, top + r * 23, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
+                        BaseScreen.drawItemIcon(left + c * 23, top + r * 23, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
                         // in panels of type 21 the items listed in levelRequirement show no count
                         if (panel.type == 21 && firstIndex == 0) {
                             for (int k = 0; k < panel.savedSelection.length; k++) {
@@ -3577,9 +3577,9 @@ public final class MenuScreen extends BaseScreen {
                                 }
                             }
                         }
-                        if (item.value.length() != 0) {
-                            int id = Integer.parseInt(item.value.indexOf(38) > 0
-                                    ? item.value.substring(0, item.value.indexOf(38)) : item.value);
+                        if (item.action.length() != 0) {
+                            int id = Integer.parseInt(item.action.indexOf(38) > 0
+                                    ? item.action.substring(0, item.action.indexOf(38)) : item.action);
                             if (count > 0 && id < 30000 && id > 0) {
                                 Image digits = GameCanvas.getIconImage(40);
                                 GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, count, left + c * 23 + 18 - 2, top + r * 23 + 18 - 2,
@@ -3596,8 +3596,8 @@ public final class MenuScreen extends BaseScreen {
             int cursorY = top + visibleRow * 23;
             drawCursor(cursorX, cursorY);
             int index;
-            PanelItem item;
-            if ((index = firstIndex + panel.columnIndex + row * columnCount) < panel.subItems.size() && !(item = (PanelItem) panel.subItems.elementAt(index)).label.equals("")) {
+            ListItem item;
+            if ((index = firstIndex + panel.columnIndex + row * columnCount) < panel.subItems.size() && !(item = (ListItem) panel.subItems.elementAt(index)).label.equals("")) {
                 hasTooltip = true;
                 GameCanvas.instance.setFloatingText(item.label, cursorX + 9, cursorY);
             }
@@ -3831,10 +3831,10 @@ public final class MenuScreen extends BaseScreen {
         drawDialogFrame("\u041f\u0440\u043e\u0434\u0430\u0436\u0430");
         BaseScreen.drawSlotFrame(11, 40);
         if (panel.savedSelection[0] != -1) {
-            PanelItem item = (PanelItem) panel.subItems.elementAt(panel.savedSelection[0]);
+            ListItem item = (ListItem) panel.subItems.elementAt(panel.savedSelection[0]);
             BaseScreen.drawSlotFrame(11, 40);
-            drawSaleIcon(11, 40, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW);
-            int id = Integer.parseInt(item.value.indexOf(38) > 0 ? item.value.substring(0, item.value.indexOf(38)) : item.value);
+            drawSaleIcon(11, 40, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW);
+            int id = Integer.parseInt(item.action.indexOf(38) > 0 ? item.action.substring(0, item.action.indexOf(38)) : item.action);
             if (panel.host.canvas.showCounts > 0 && id < 30000 && id > 0) {
                 Image digits = GameCanvas.getIconImage(40);
                 GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, item.count, 31, 59, digits.getWidth() / 10, 40);
@@ -3868,7 +3868,7 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.canvasGraphics.setClip(0, y, BaseScreen.viewWidth, visibleCount * (GameCanvas.charHeight + 2));
         }
         for (int index = panel.cursorIndex; index < visibleCount + panel.cursorIndex && index < panel.subItems.size(); index++) {
-            PanelItem item = (PanelItem) panel.subItems.elementAt(index);
+            ListItem item = (ListItem) panel.subItems.elementAt(index);
             int lineTop = y;
             String text;
             int height;
