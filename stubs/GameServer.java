@@ -35,6 +35,8 @@ public class GameServer {
     final WorldServer worldServer = new WorldServer(this);
     /** Chat, teams, friends, trade, mail, notices. */
     final SocialServer socialServer = new SocialServer(this, worldServer);
+    /** Bag window and equipment, shop, warehouse, auction. */
+    final ItemServer itemServer = new ItemServer(this, worldServer, socialServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -274,7 +276,7 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                if (!socialServer.handle(c, id, in, reply)) {
+                if (!itemServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -445,7 +447,7 @@ public class GameServer {
     }
 
     static int maxHp(Character hero) {
-        return 80 + 10 * hero.level + 8 * hero.points[3];
+        return 80 + 10 * hero.level + 8 * hero.points[3] + hero.gear[1];
     }
 
     static int maxMp(Character hero) {
@@ -466,7 +468,7 @@ public class GameServer {
             out.i16(p);
         }
         int[] p = hero.points;
-        return out.i16(10 + 2 * p[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
+        return out.i16(10 + 2 * p[0] + hero.gear[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
     }
 
     /** 2114 {4 x i32}: the points the player spends on each stat. */
@@ -507,11 +509,11 @@ public class GameServer {
     static Out gameMenu(int id) {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
-            {"Сумка"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
+            {"Сумка", "Рюкзак", "S:12800", "Склад", "S:16001"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
             {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
-            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1"},
+            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин", "Лавка", "S:13300", "Аукцион", "S:12700&0"}, {"Система", "Выход", "L:1"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
         for (String[] group : groups) {
@@ -670,7 +672,7 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                if (!socialServer.command(c, a, reply)) {
+                if (!itemServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;
@@ -726,6 +728,8 @@ public class GameServer {
         /** The level of another character that opens a locked one. */
         int unlockLevel;
         int level = 1;
+        /** What the worn items add (ItemServer): attack, health. */
+        final int[] gear = new int[2];
     }
 
     static int characterCounter;

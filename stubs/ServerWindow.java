@@ -29,6 +29,10 @@ final class ServerWindow {
         final String text;
         final String action;
         final String description;
+        int flags = -1;
+        int icon;
+        int iconSet;
+        int count;
 
         Entry(String text, String action, String description) {
             this.text = text;
@@ -81,6 +85,17 @@ final class ServerWindow {
         return this;
     }
 
+    /** An item with its options (bit i shows option i), its icon (index, set) and its count. */
+    ServerWindow item(String text, String action, String description, int flags, int icon, int iconSet, int count) {
+        Entry e = new Entry(text, action, description);
+        e.flags = flags;
+        e.icon = icon;
+        e.iconSet = iconSet;
+        e.count = count;
+        last().items.add(e);
+        return this;
+    }
+
     private Page last() {
         if (pages.isEmpty()) {
             throw new IllegalStateException("page() first");
@@ -88,7 +103,7 @@ final class ServerWindow {
         return pages.get(pages.size() - 1);
     }
 
-    /** The packet. Every item shows all options; no '*'/'#' actions, tabs or columns. */
+    /** The packet. Items show all options unless given flags; no '*'/'#' actions, tabs or columns. */
     GameServer.Out out() {
         GameServer.Out out = new GameServer.Out(2206).u8(pages.size());
         for (Page page : pages) {
@@ -103,9 +118,9 @@ final class ServerWindow {
             out.i16(page.items.size());
             for (Entry item : page.items) {
                 out.utf(item.text).utf(item.action).utf(item.description)
-                        .i32(-1)      // flags: every option
-                        .u8(0).u8(0)  // icon index, icon set
-                        .i32(0)       // count
+                        .i32(item.flags)                  // flags: bit i shows option i
+                        .u8(item.icon).u8(item.iconSet)   // icon index, icon set
+                        .i32(item.count)
                         .u8(0);       // params
             }
         }

@@ -908,8 +908,8 @@ final class SocialServer {
 
     // ---- money and bags ----
 
-    /** {money, gold}. */
-    private int[] purse(GameServer.Character hero) {
+    /** {money, gold}: the one place of the money (ItemServer's shop and auction pay from it too). */
+    int[] purse(GameServer.Character hero) {
         return purses.computeIfAbsent(hero.id, k -> new int[] {1000, 10});
     }
 
@@ -941,13 +941,13 @@ final class SocialServer {
     }
 
     /** 2307/1: i32 cash (money), i32 bank, i32 locked, i32 points (gold), i32 bonus. */
-    private GameServer.Out cash(GameServer.Character hero) {
+    GameServer.Out cash(GameServer.Character hero) {
         int[] purse = purse(hero);
         return new GameServer.Out(2307).u8(1).i32(purse[0]).i32(0).i32(0).i32(purse[1]).i32(0);
     }
 
     /** 2307/16: the bag's items and counts. */
-    private GameServer.Out items(GameServer.Character hero) {
+    GameServer.Out items(GameServer.Character hero) {
         Map<Integer, Integer> bag = bag(hero);
         int[] ids = new int[bag.size()];
         int[] counts = new int[ids.length];

@@ -197,6 +197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (page != null) {
                     page.render();
                 }
+            } else if (currentScreen == 39 || currentScreen == 300) {
+                listBag();
+                if (currentScreen == 39) {
+                    this.dataManager.drawShopPanel();
+                } else {
+                    this.dataManager.drawBackpackPanel();
+                }
             } else if (currentScreen == 40) {
                 this.dataManager.drawEquipmentPanel();
             } else if (currentScreen == 320) {
@@ -348,6 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleLootKey(key);
         } else if (currentScreen == 35 && !inputLocked) {
             handleTradeKey(key);
+        } else if ((currentScreen == 39 || currentScreen == 300) && !inputLocked) {
+            handleStoreKey(key);
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
         }
@@ -1042,6 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 11:
             case 21:
+            case 38:
                 openMenu((byte) code);
                 break;
             case 8:
@@ -1089,6 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             openTrade();
         } else if (state == 36 || state == 38) {
             clearMail();
+        } else if (state == 39 || state == 300) {
+            this.listedBag = null;
+            this.menuCursor = 0;
+            this.listCursor = 0;
         }
         if (state == 114) {
             openMenu((byte) 4);
@@ -1234,6 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] itemCounts2;
     byte[] itemTypes;
     DropItem[] drops;
+
+    // the bag listBag last made drops of
+    private ListItem[] listedBag;
+
+    // the text of the last tooltip (setFloatingText)
+    String floatingText;
     byte menuCursor;
     ItemSprite[] slots;
     static Npc[] npcs;
@@ -1521,7 +1541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     void showDialog(byte a0) {
     }
 
-    void setFloatingText(String a0, int a1, int a2) {
+    /** The name of the item under the cursor, in a box over it. */
+    void setFloatingText(String text, int x, int y) {
+        this.floatingText = text;
+        int width = PathFinder.measureText(text) + 6;
+        int left = Math.max(0, Math.min(screenWidth - width, x - width / 2));
+        int top = Math.max(0, y - charHeight - 6);
+        BaseScreen.fillBox(canvasGraphics, left, top, width, charHeight + 4, 0, 0xFFFFE0);
+        BaseScreen.drawLabel(text, left + 3, top + 2, 0);
     }
 
     void showPanel(byte a0) {
@@ -1625,8 +1652,98 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.toString();
     }
 
-    Object isInputBlocked(boolean a0) {
-        return null;
+    /** The used slots of the warehouse (true) or of the bag, for the titles of screen 300. */
+    Object isInputBlocked(boolean store) {
+        int used = 0;
+        for (int i = 0; store && i < this.cardCounts.length; i++) {
+            used += this.cardCounts[i] > 0 ? 1 : 0;
+        }
+        for (int i = 0; !store && i < this.itemCount2; i++) {
+            used += this.drops[i].posY > 0 ? 1 : 0;
+        }
+        return new Integer(used);
+    }
+
+    /** The bag (2307/16) as drawBackpackSlots draws it on screens 39 and 300, built again when it changed; names and icons from the goods or the warehouse when they hold the item. */
+    private void listBag() {
+        ListItem[] bag = animationPlayer.equipment;
+        if (this.listedBag == bag) {
+            return;
+        }
+        this.listedBag = bag;
+        DropItem[] items = new DropItem[bag.length];
+        for (int i = 0; i < bag.length; i++) {
+            items[i] = choice(bag[i].kind, 4, 0, bag[i].count, "#" + bag[i].kind, "");
+            for (int k = 0; this.cardCounts != null && k < this.cardCounts.length; k++) {
+                if (this.cardCounts[k] == bag[i].kind) {
+                    items[i] = choice(bag[i].kind, this.itemTypes[k], this.itemCounts2[k], bag[i].count, this.itemNames2[k], "");
+                }
+            }
+            items[i].spriteName = items[i].name;
+            items[i].timer = "";
+        }
+        this.drops = items;
+        this.itemCount2 = items.length;
+    }
+
+    /**
+     * Keys of the shop (39) and the warehouse (300): the goods or the warehouse's slots on the first rows, the bag's
+     * below; FIRE asks how many to buy, sell, take or put (storeItem); the soft keys close.
+     */
+    private void handleStoreKey(int key) {
+        if (inputPending) {
+            int amount = handleNumberKey(key);
+            if (amount > 0) {
+                storeItem(amount);
+            }
+            return;
+        }
+        int rows = Math.max(3, (this.cardCounts.length + 7) / 8);
+        int bag = (this.menuCursor - rows) * 8 + this.listCursor;
+        int good = this.menuCursor * 8 + this.listCursor;
+        switch (key) {
+            case 0x2000:
+                this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
+                break;
+            case 0x4000:
+                this.menuCursor = (byte) Math.min(rows + (this.itemCount2 + 7) / 8 - 1, this.menuCursor + 1);
+                break;
+            case 0x8000:
+            case 0x10000:
+                this.listCursor = (byte) ((this.listCursor + (key == 0x8000 ? 7 : 1)) % 8);
+                break;
+            case 0x20000:
+                if (this.menuCursor < rows && good < this.cardCounts.length && this.cardCounts[good] > 0) {
+                    promptQuantity(null, this.itemNames2[good], currentScreen == 39 ? 99 : this.priceList[good]);
+                } else if (this.menuCursor >= rows && bag < this.itemCount2) {
+                    promptQuantity(null, this.drops[bag].name, this.drops[bag].posY);
+                }
+                break;
+            case 0x40000:
+            case 0x80000:
+                resetState();
+                break;
+        }
+        // on the bag's last row the cursor stays on its items
+        if (this.menuCursor >= rows && (this.menuCursor - rows) * 8 + this.listCursor >= this.itemCount2) {
+            this.listCursor = (byte) ((this.itemCount2 - 1) % 8);
+        }
+    }
+
+    /** The amount asked for: bought (3801) or taken from the warehouse when the cursor is on the first rows, else sold or put in it. */
+    private void storeItem(int amount) {
+        int rows = Math.max(3, (this.cardCounts.length + 7) / 8);
+        boolean bag = this.menuCursor >= rows;
+        int id = bag ? this.drops[(this.menuCursor - rows) * 8 + this.listCursor].itemId : this.cardCounts[this.menuCursor * 8 + this.listCursor];
+        if (currentScreen == 39) {
+            if (bag) {
+                sender.sendSellRequest((long) id << 32 | amount);
+            } else {
+                sender.sendBuyRequest((long) id << 32 | amount);
+            }
+        } else {
+            sender.handleServerCommand(sender, (bag ? "S:16002&" : "S:16003&") + id + "&" + amount);
+        }
     }
 
     /** Whether a foot at x, y stands on a walkable cell of the map. */
