@@ -157,7 +157,7 @@ final class ItemServer {
                 store(hero, a[0].equals("16002"), number(a, 1), number(a, 2), reply);
                 return true;
             case "12700":                                           // the lots, all (&0) or the hero's (&1)
-                reply.add(lots(hero, number(a, 1) == 1, null));
+                reply.add(lots(hero, number(a, 1) == 1, "", 0));
                 return true;
             case "12701":                                           // &lot id: buy
                 buyLot(s, number(a, 1), reply);
@@ -165,8 +165,11 @@ final class ItemServer {
             case "12709":                                           // &0&1&name&count&duration&price
                 publish(hero, a.length > 3 ? a[3] : "", number(a, 4), number(a, 5), number(a, 6), reply);
                 return true;
+            case "12704":                                           // the sale window: a bag item and its price
+                reply.add(saleWindow(hero));
+                return true;
             case "13350":                                           // &0&category&type&level&name&sort&range&mode
-                reply.add(lots(hero, false, a.length > 5 ? a[5].trim() : ""));
+                reply.add(lots(hero, number(a, 8) == 1, a.length > 5 ? a[5].trim() : "", number(a, 7)));
                 return true;
             case "13355":                                           // &item id&count&currency&price&mode
                 publish(hero, number(a, 1), number(a, 2), 1, number(a, 4), reply);
@@ -436,26 +439,53 @@ final class ItemServer {
 
     // ---- auction ----
 
-    /** The lots (2206, type 3): all but the hero's, his own, or those whose item name holds the filter. */
-    private GameServer.Out lots(GameServer.Character hero, boolean own, String filter) {
+    /** The filter's price ranges (GameStrings.filterRanges): any, up to 1000, 1000-10000, over 10000. */
+    private static final int[][] PRICE_RANGES = {{0, Integer.MAX_VALUE}, {0, 1000}, {1000, 10000}, {10001, Integer.MAX_VALUE}};
+
+    /**
+     * The lots (2206, type 3): all but the hero's, or his own; only those whose item name holds the filter and
+     * whose price is in the range, cheapest first.
+     */
+    private GameServer.Out lots(GameServer.Character hero, boolean own, String filter, int range) {
+        int[] prices = PRICE_RANGES[range > 0 && range < PRICE_RANGES.length ? range : 0];
+        List<Lot> shown = new ArrayList<>(lots);
+        shown.sort((x, y) -> Integer.compare(x.price, y.price));
         ServerWindow w = new ServerWindow()
                 .page(ServerWindow.LIST, own ? "Я повесил на продажу" : "Список продуктов", "").back("L:4");
         if (!own) {
             w.option("Купить", "S:12701").option("Поиск", "L:210").option("Выставить", "L:38")
-                    .option("Мои лоты", "S:12700&1");
+                    .option("Мои лоты", "S:12700&1").option("Продать из сумки", "S:12704");
         }
         boolean listed = false;
-        for (Lot lot : lots) {
-            if (own != (lot.seller == hero) || filter != null && !name(lot.item).contains(filter)) {
+        for (Lot lot : shown) {
+            if (own != (lot.seller == hero) || !name(lot.item).contains(filter) || lot.price < prices[0]
+                    || lot.price > prices[1]) {
                 continue;
             }
             w.item(name(lot.item) + " x" + lot.count + " - " + lot.price + " (" + lot.seller.name + ", " + lot.hours + " ч)",
-                    Integer.toString(lot.id), description(lot.item), own ? 0 : 1, icon(lot.item), WorldServer.ITEM_ICONS,
+                    Integer.toString(lot.id), description(lot.item), own ? 0 : -1, icon(lot.item), WorldServer.ITEM_ICONS,
                     lot.count);
             listed = true;
         }
         if (!own && !listed) {
-            w.item("Лотов нет", "", "", 2 | 4 | 8, 0, 0, 0);        // all options but Купить
+            w.item("Лотов нет", "", "", 2 | 4 | 8 | 16, 0, 0, 0);   // all options but Купить
+        }
+        return w.out();
+    }
+
+    /**
+     * The sale window (2206, type 21, drawn by drawSaleItem): the bag's items, each "id&amp;count"; its option
+     * (L:211) asks the price (form 16), which comes back as S:13355 for the whole stack.
+     */
+    private GameServer.Out saleWindow(GameServer.Character hero) {
+        List<int[]> slots = layout(hero);
+        ServerWindow w = new ServerWindow().page(21, "Продажа", slots.size() + "/" + BAG_SLOTS).back("S:12700&0")
+                .option("Назначить цену", "L:211");
+        for (int[] slot : slots) {
+            if (slot[1] > 0) {
+                w.item(name(slot[0]), slot[0] + "&" + slot[1], description(slot[0]), 1, icon(slot[0]),
+                        WorldServer.ITEM_ICONS, slot[1]);
+            }
         }
         return w.out();
     }

@@ -160,6 +160,43 @@ public class ItemTest {
     }
 
     @Test
+    public void potionsPricedInTheSaleWindowAreFoundByAnotherPlayersFilter() throws Exception {
+        menu(7, 1);
+        client.waitForText("dialogManager.screens.0.title", "Список продуктов", 10000);
+        // the placeholder line's options: Поиск, Выставить, Мои лоты, Продать из сумки
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < 3; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.FIRE);
+        client.waitForText("dialogManager.screens.0.title", "Продажа", 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.fill("primaryField", "30");
+        client.command("okCommand");
+        client.waitForMessage("Выставлено на аукцион: Зелье лечения x5 за 30", 10000);
+        second = new SecondClient(server.address());
+        second.send("login second2 secret1");
+        second.send("press " + Emulator.FIRE);
+        second.send("screen 4");
+        second.send("dispatch S:12700&0");
+        second.send("wait dialogManager.screens.0.subItems.0.label Зелье лечения x5 - 30");
+        second.send("press " + Emulator.FIRE);
+        second.send("wait dialogManager.screens.0.subMenuOpen true");
+        second.send("press " + Emulator.DOWN);
+        second.send("wait dialogManager.screens.0.selectedIndex 1");
+        second.send("press " + Emulator.FIRE);
+        second.send("fill primaryField Меч");
+        second.send("command okCommand");
+        second.send("wait dialogManager.screens.0.subItems.0.label Лотов нет");
+        second.send("press " + Emulator.FIRE);
+        second.send("press " + Emulator.FIRE);
+        second.send("fill primaryField Зелье");
+        second.send("command okCommand");
+        second.send("wait dialogManager.screens.0.subItems.0.label Зелье лечения x5 - 30");
+    }
+
+    @Test
     public void aCountOver100IsRefusedByThePublishForm() throws Exception {
         publish("101");
         Emulator.waitUntil(5000, () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Alert);
