@@ -126,7 +126,7 @@ final class ItemServer {
             case "12800":                                           // open the bag
                 break;
             case "12805":                                           // &id&index&count: use
-                use(hero, number(a, 1), number(a, 3), reply);
+                use(hero, number(a, 1), number(a, 2) - EQUIP_SLOTS, number(a, 3), reply);
                 break;
             case "12806":                                           // &id&index: wear
                 wear(hero, number(a, 1), reply);
@@ -250,12 +250,16 @@ final class ItemServer {
         return slots;
     }
 
-    private void use(GameServer.Character hero, int id, int count, GameServer.Reply reply) {
+    /** Uses count of the stack at the bag's slot pos; the stack gives them, not the first of that item. */
+    private void use(GameServer.Character hero, int id, int pos, int count, GameServer.Reply reply) {
         WorldServer.Item item = WorldServer.item(id);
-        if (item == null || count <= 0 || world.bag(hero).getOrDefault(id, 0) < count) {
+        List<int[]> slots = layout(hero);
+        if (item == null || count <= 0 || pos < 0 || pos >= slots.size() || slots.get(pos)[0] != id
+                || slots.get(pos)[1] < count) {
             reply.add(message("Это нельзя использовать."));
             return;
         }
+        slots.get(pos)[1] -= count;
         take(hero, id, count);
         hero.hp = Math.min(GameServer.maxHp(hero), hero.hp + item.hp * count);
         hero.mp = Math.min(GameServer.maxMp(hero), hero.mp + item.mp * count);

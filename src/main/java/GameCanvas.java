@@ -1564,7 +1564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawHintIcon(int a0, int a1, int a2) {
     }
 
-    void drawScore(int a0, boolean a1) {
+    /** The hero's money (2307/1) under the shop (39) and the warehouse (300). */
+    void drawScore(int y, boolean shop) {
+        BaseScreen.drawLabel("\u0414\u0435\u043d\u044c\u0433\u0438: " + this.cash + "  \u0417\u043e\u043b\u043e\u0442\u043e: " + this.points, 20, y, 0);
     }
 
     /** Another character is chosen on the list: its preview starts again. */

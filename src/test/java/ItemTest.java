@@ -65,12 +65,39 @@ public class ItemTest {
         client.waitForText("dialogManager.screens.0.subItems.13.label", "Кожаная куртка", 5000);
         // the jacket is the bag's second slot; of its options "Надеть" comes first, "Использовать" is not offered
         client.press(Emulator.RIGHT);
+        client.waitForText("floatingText", "Кожаная куртка", 5000);
         client.press(Emulator.FIRE);
         assertEquals("Надеть", client.text("dialogManager.screens.0.visibleItems.0.text"));
         client.press(Emulator.FIRE);
         client.waitForText("dialogManager.screens.0.subItems.1.label", "Кожаная куртка", 10000);
         Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.maxHp")).intValue() == maxHp + 30);
         assertEquals(0, bag(hero, 202));
+    }
+
+    @Test
+    public void potionsAreSplitInTwoStacksAndOneOfTheSecondIsUsed() throws Exception {
+        synchronized (server) {
+            hero.hp = 10;
+        }
+        menu(0, 0);
+        client.waitForText("dialogManager.screens.0.subItems.12.label", "Зелье лечения", 10000);
+        // the five potions: Использовать, Разделить, ...; two of them go to a stack of their own
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.press('2');
+        client.press(Emulator.FIRE);
+        client.waitForText("dialogManager.screens.0.subItems.13.count", "2", 10000);
+        assertEquals(3, ((Number) client.at("dialogManager.screens.0.subItems.12.count")).intValue());
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        assertTrue((Boolean) client.get("GameCanvas", "inputPending"));
+        client.press(Emulator.FIRE);
+        client.waitForText("dialogManager.screens.0.subItems.13.count", "1", 10000);
+        assertEquals(3, ((Number) client.at("dialogManager.screens.0.subItems.12.count")).intValue());
+        assertEquals(4, bag(hero, 101));
+        Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.hp")).intValue() == 60);
     }
 
     @Test
