@@ -75,7 +75,7 @@ public class ItemTest {
     }
 
     @Test
-    public void potionsAreSplitInTwoStacksAndOneOfTheSecondIsUsed() throws Exception {
+    public void potionsAreSplitInTwoStacksOneOfTheSecondIsUsedAndItMoves() throws Exception {
         synchronized (server) {
             hero.hp = 10;
         }
@@ -98,6 +98,16 @@ public class ItemTest {
         assertEquals(3, ((Number) client.at("dialogManager.screens.0.subItems.12.count")).intValue());
         assertEquals(4, bag(hero, 101));
         Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.hp")).intValue() == 60);
+        // the last potion moves three slots on: Переместить, then FIRE on the slot it goes to
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < 3; i++) {
+            client.press(Emulator.RIGHT);
+        }
+        client.press(Emulator.FIRE);
+        client.waitForText("dialogManager.screens.0.subItems.16.label", "Зелье лечения", 10000);
+        assertEquals("", client.text("dialogManager.screens.0.subItems.13.label"));
     }
 
     @Test
