@@ -199,7 +199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (currentScreen == 39 || currentScreen == 300) {
                 listBag();
-                if (currentScreen == 39) {
+                if (currentScreen == 39 && this.comparing) {
+                    this.dataManager.drawCompareView();
+                } else if (currentScreen == 39) {
                     this.dataManager.drawShopPanel();
                 } else {
                     this.dataManager.drawBackpackPanel();
@@ -1100,6 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 36 || state == 38) {
             clearMail();
         } else if (state == 39 || state == 300) {
+            this.comparing = false;
             this.listedBag = null;
             this.menuCursor = 0;
             this.listCursor = 0;
@@ -1254,6 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // the text of the last tooltip (setFloatingText)
     String floatingText;
+
+    // the shop shows the compare view (compare)
+    boolean comparing;
     byte menuCursor;
     ItemSprite[] slots;
     static Npc[] npcs;
@@ -1703,6 +1709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rows = Math.max(3, (this.cardCounts.length + 7) / 8);
         int bag = (this.menuCursor - rows) * 8 + this.listCursor;
         int good = this.menuCursor * 8 + this.listCursor;
+        if (this.comparing || key == 2 && currentScreen == 39 && this.menuCursor < rows && good < this.cardCounts.length) {
+            compare(good);
+            return;
+        }
         switch (key) {
             case 0x2000:
                 this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
@@ -1729,6 +1739,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // on the bag's last row the cursor stays on its items
         if (this.menuCursor >= rows && (this.menuCursor - rows) * 8 + this.listCursor >= this.itemCount2) {
             this.listCursor = (byte) ((this.itemCount2 - 1) % 8);
+        }
+    }
+
+    /**
+     * '0' on a good of the shop: the hero as he is beside the hero with the good (drawCompareView); its effect is the
+     * good's colour byte of 3300. Any key goes back to the shop.
+     */
+    private void compare(int good) {
+        this.comparing = !this.comparing;
+        if (this.comparing) {
+            this.previewAppearance = new int[animationPlayer.appearance.length];
+            System.arraycopy(animationPlayer.appearance, 0, this.previewAppearance, 0, this.previewAppearance.length);
+            this.previewEffectId = this.tileColors[good];
         }
     }
 

@@ -118,6 +118,11 @@ public class ItemTest {
         for (int i = 0; i < 3; i++) {
             client.press(Emulator.RIGHT);
         }
+        // '0' compares the hero with the hero wearing the good, any key goes back
+        client.press('0');
+        assertTrue((Boolean) client.at("comparing"));
+        client.press('0');
+        assertEquals(false, client.at("comparing"));
         client.press(Emulator.FIRE);
         assertTrue((Boolean) client.get("GameCanvas", "inputPending"));
         client.press(Emulator.FIRE);
