@@ -165,6 +165,12 @@ final class ItemServer {
             case "12709":                                           // &0&1&name&count&duration&price
                 publish(hero, a.length > 3 ? a[3] : "", number(a, 4), number(a, 5), number(a, 6), reply);
                 return true;
+            case "12202":                                           // &6: "Из рюкзака" of the publish form
+                if (number(a, 1) != 6) {
+                    return false;
+                }
+                reply.add(saleWindow(hero));
+                return true;
             case "12704":                                           // the sale window: a bag item and its price
                 reply.add(saleWindow(hero));
                 return true;
