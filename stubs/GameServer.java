@@ -39,6 +39,8 @@ public class GameServer {
     final ServiceServer serviceServer = new ServiceServer(this);
     /** Prompts of the quest board, survey and site; recharge against the billing stand-in. */
     final PromptServer promptServer = new PromptServer(this, socialServer);
+    /** Bag window and equipment, shop, warehouse, auction. */
+    final ItemServer itemServer = new ItemServer(this, worldServer, socialServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -280,7 +282,8 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                if (!serviceServer.handle(c, id, in, reply) && !promptServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
+                if (!serviceServer.handle(c, id, in, reply) && !promptServer.handle(c, id, in, reply) && !itemServer.handle(c, id, in, reply)
+                        && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -452,7 +455,7 @@ public class GameServer {
     }
 
     static int maxHp(Character hero) {
-        return 80 + 10 * hero.level + 8 * hero.points[3];
+        return 80 + 10 * hero.level + 8 * hero.points[3] + hero.gear[1];
     }
 
     static int maxMp(Character hero) {
@@ -473,7 +476,7 @@ public class GameServer {
             out.i16(p);
         }
         int[] p = hero.points;
-        return out.i16(10 + 2 * p[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
+        return out.i16(10 + 2 * p[0] + hero.gear[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
     }
 
     /** 2114 {4 x i32}: the points the player spends on each stat. */
@@ -514,12 +517,12 @@ public class GameServer {
     static Out gameMenu(int id) {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
-            {"Сумка"}, {"Навыки", "Автобой", "S:12134"},
+            {"Сумка", "Рюкзак", "S:12800", "Склад", "S:16001"}, {"Навыки", "Автобой", "S:12134"},
             {"Задания", "Доска заданий", "S:15500", "Сдать задание", "S:15503", "Турнир", "S:15506", "Опрос", "S:15508", "Сайт игры", "S:15509"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
             {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
-            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"},
+            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин", "Лавка", "S:13300", "Аукцион", "S:12700&0"},
             {"Система", "Выход", "L:1", "Пополнение", "S:14310", "Настройки", "S:13800"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
@@ -679,7 +682,8 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                if (!serviceServer.command(c, a, reply) && !promptServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
+                if (!serviceServer.command(c, a, reply) && !promptServer.command(c, a, reply) && !itemServer.command(c, a, reply)
+                        && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;
@@ -735,6 +739,8 @@ public class GameServer {
         /** The level of another character that opens a locked one. */
         int unlockLevel;
         int level = 1;
+        /** What the worn items add (ItemServer): attack, health. */
+        final int[] gear = new int[2];
     }
 
     static int characterCounter;
