@@ -116,8 +116,11 @@ public final class Settings {
         }
     }
 
+    /** The account to log in with: the one in memory (a registration sets it unsaved), else the stored one. */
     static boolean loadCredentials() {
-        load();
+        if (userName.length() == 0) {
+            load();
+        }
         return userName.length() > 0 && password.length() > 0;
     }
 

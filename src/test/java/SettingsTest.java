@@ -106,7 +106,7 @@ public class SettingsTest {
         // a countdown box plays sound 0 as it ends, at the medium volume
         server.serviceServer.countdown("Ivan", "Сервер перезапустится");
         client.waitForMessage("перезапустится", 10000);
-        Emulator.waitUntil(20000, () -> client.at("soundPlayer.player") != null);
+        Emulator.waitUntil(20000, () -> ((Integer) client.at("soundPlayer.volume")).intValue() != 0);
         assertEquals(60, ((Integer) client.at("soundPlayer.volume")).intValue());
         restart();
         assertEquals(1, value(Settings.MUSIC));
