@@ -35,6 +35,8 @@ public class GameServer {
     final WorldServer worldServer = new WorldServer(this);
     /** Chat, teams, friends, trade, mail, notices. */
     final SocialServer socialServer = new SocialServer(this, worldServer);
+    /** Spirits, item upgrades, the prize draw. */
+    final UpgradeServer upgradeServer = new UpgradeServer(worldServer, socialServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -274,7 +276,7 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                if (!socialServer.handle(c, id, in, reply)) {
+                if (!upgradeServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -441,6 +443,7 @@ public class GameServer {
             reply.add(WorldMaps.exits(floor));
             worldServer.entered(c.session, reply);
             socialServer.entered(c.session, reply);
+            upgradeServer.entered(c.session, reply);
         }
     }
 
@@ -510,7 +513,7 @@ public class GameServer {
             {"Сумка"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
-            {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
+            {"Персонаж", "Характеристики", "S:12810&0", "Дух", "S:12214&1", "Укрепление", "S:14405&0", "Приз", "S:15300&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
             {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
@@ -670,7 +673,7 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                if (!socialServer.command(c, a, reply)) {
+                if (!upgradeServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;

@@ -909,7 +909,7 @@ final class SocialServer {
     // ---- money and bags ----
 
     /** {money, gold}. */
-    private int[] purse(GameServer.Character hero) {
+    int[] purse(GameServer.Character hero) {
         return purses.computeIfAbsent(hero.id, k -> new int[] {1000, 10});
     }
 
@@ -941,7 +941,7 @@ final class SocialServer {
     }
 
     /** 2307/1: i32 cash (money), i32 bank, i32 locked, i32 points (gold), i32 bonus. */
-    private GameServer.Out cash(GameServer.Character hero) {
+    GameServer.Out cash(GameServer.Character hero) {
         int[] purse = purse(hero);
         return new GameServer.Out(2307).u8(1).i32(purse[0]).i32(0).i32(0).i32(purse[1]).i32(0);
     }

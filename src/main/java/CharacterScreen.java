@@ -187,7 +187,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             sender2 = GameCanvas.sender;
                             sender = GameCanvas.sender;
                             sender2.handleServerCommand(GameCanvas.sender, "S:12214&2");
-                        } else if (game.matchesCurrent("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") && game.priceList[0] < game.counters[7]) {
+                        } else if (game.matchesCurrent("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") && game.priceList[0] < game.cardValues[7]) {
                             GameCanvas canvas = game;
                             GameCanvas.sender.sendCounters();
                         } else if (game.matchesCurrent("\u041f\u0438\u0442\u0430\u043d\u0438\u0435")) {
@@ -207,9 +207,9 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                     } else if (cursor == 0) {
                         game.showMenu(new String[]{"\u0421\u0431\u0440\u043e\u0441", "\u0420\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c"}, -1);
                     } else if (cursor < 7) {
-                        if (game.counters[cursor] == -1) {
+                        if (game.cardValues[cursor] == -1) {
                             game.showMenu(new String[]{"\u041e\u0442\u043a\u0440\u044b\u0442\u044b\u0435 \u0432\u0430\u043a\u0430\u043d\u0441\u0438\u0438"}, -1);
-                        } else if (game.counters[cursor] > 0) {
+                        } else if (game.cardValues[cursor] > 0) {
                             game.showMenu(new String[]{"\u0412\u0438\u0434", "\u0417\u0430\u043c\u0435\u043d\u0438\u0442\u044c"}, -1);
                         } else {
                             game.showMenu(new String[]{"\u041e\u0431\u0443\u0447\u0435\u043d\u0438\u0435"}, -1);
@@ -234,7 +234,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             cursor = 0;
                         }
 
-                        game.priceList[0] = game.counters[7];
+                        game.priceList[0] = game.cardValues[7];
 
                         for (int i = 1; i < 5; i++) {
                             game.priceList[i] = 0;

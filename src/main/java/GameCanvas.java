@@ -209,6 +209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawPanels();
             } else if (currentScreen >= 36 && currentScreen <= 38) {
                 this.dataManager.drawMailCompose();
+            } else if (currentScreen == 64) {
+                this.dataManager.drawReinforceScreen();
+            } else if (currentScreen == 69) {
+                this.dataManager.drawPrizeScreen();
             } else if (currentScreen == 22 || currentScreen == 61) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -350,6 +354,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleTradeKey(key);
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
+        } else if (currentScreen == 64 && !inputLocked) {
+            handleReinforceKey(key);
+        } else if (currentScreen == 69 && !inputLocked) {
+            handlePrizeKey(key);
+        }
+    }
+
+    /**
+     * Keys of the reinforce screen (64): rows 0 the equipment, 1 the talisman, 2 "ОК". FIRE on a slot asks for the
+     * bag's items that fit it (S:14405&1&row, shown as the 2605 grid), a pick puts one there (S:14405&2&row&item);
+     * FIRE on a talisman already there takes it off (S:14405&4); FIRE on "ОК" reinforces (S:14405&3).
+     */
+    private void handleReinforceKey(int key) {
+        if (inDetail) {
+            int index = moveGridCursor(key);
+            if ((key == 0x20000 || key == 0x40000) && index < this.itemCount2) {
+                inDetail = false;
+                inputLocked = true;
+                sender.handleServerCommand(sender, "S:14405&2&" + this.cursorPos + "&" + this.drops[index].itemId);
+            }
+            if (!inDetail) {
+                this.listCursor = (byte) this.cursorPos;
+            }
+            return;
+        }
+        if (key == 0x2000 || key == 0x4000) {
+            this.listCursor = (byte) ((this.listCursor + (key == 0x2000 ? 2 : 1)) % 3);
+        } else if (key == 0x20000 || key == 0x40000) {
+            this.cursorPos = this.listCursor;
+            inputLocked = true;
+            if (this.listCursor == 2) {
+                sender.handleServerCommand(sender, "S:14405&3");
+            } else if (this.listCursor == 1 && this.cardCounts[2] > 0) {
+                sender.handleServerCommand(sender, "S:14405&4");
+            } else {
+                sender.handleServerCommand(sender, "S:14405&1&" + this.listCursor);
+            }
+        } else if (key == 0x80000) {
+            resetState();
+        }
+    }
+
+    /**
+     * Keys of the prize draw (69): FIRE or the left soft key draws (S:15301&0; the wheel turns with 5301 and stops
+     * with 5303), then "ОК" readies the next draw; the right soft key closes the screen.
+     */
+    private void handlePrizeKey(int key) {
+        if (key == 0x20000 || key == 0x40000) {
+            if (captured) {
+                captured = false;
+            } else {
+                inputLocked = true;
+                sender.handleServerCommand(sender, "S:15301&0");
+            }
+        } else if (key == 0x80000) {
+            resetState();
         }
     }
 
@@ -1053,6 +1113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 setStateAndReset(23);
                 break;
+            case 17:
+                // the new name of the spirit on the focused line of the spirit list (S:14502&spirit&name)
+                this.actionText = MenuScreen2.focusedItem.action;
+                openMenu((byte) code);
+                break;
             case 27:
                 this.chatPanel.setInput((byte) 1, this.actionText, true);
                 break;
@@ -1063,6 +1128,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatPanel.setInput((byte) Integer.parseInt(this.actionText), "", true);
                 break;
         }
+    }
+
+    /** The reinforce (64) and prize (69) screens start empty; their packets (3407, 5300, 5301) fill these. */
+    private void openUpgradeScreen() {
+        this.cardCounts = new int[8];
+        this.itemNames2 = new String[8];
+        this.itemCounts2 = new byte[8];
+        this.itemTypes = new byte[8];
+        this.listCursor = 0;
+        captured = false;
+        inDetail = false;
     }
 
     /** Back to the home server, as at the start. */
@@ -1089,6 +1165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             openTrade();
         } else if (state == 36 || state == 38) {
             clearMail();
+        } else if (state == 64 || state == 69) {
+            openUpgradeScreen();
         }
         if (state == 114) {
             openMenu((byte) 4);
@@ -1335,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int shopPage;
     byte shopSort;
     short[] slotDays = new short[12];
-    int[] slotFlags;
+    int[] slotFlags = new int[12];
     byte[] slotHours = new byte[12];
     byte[] slotMinutes = new byte[12];
     static byte textStyle;
@@ -1465,11 +1543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     Object[] effectValues;
     int showCounts;
 
-    int findSlot(int a0, int a1) {
-        return 0;
+    /** The prize (of 5300) that slot i of the prize wheel shows after the ones before it, -1 when none is left. */
+    int findSlot(int slot, int prize) {
+        return this.itemTypes != null && prize < this.itemTypes.length && prize < 8 ? prize : -1;
     }
 
-    void drawStatusIcon(int a0, int a1, int a2, int a3, int a4, int a5) {
+    /**
+     * Slot i of the prize wheel at x, y: the prize that the turn brings there (startX = 8 - the page of 5301);
+     * once the wheel stopped (5303) the top slot, the prize won, is framed.
+     */
+    void drawStatusIcon(int slot, int prize, int startX, int x, int y, int size) {
+        if (prize < 0) {
+            return;
+        }
+        int shown = (prize + 8 - startX) % 8;
+        if (shown < this.itemTypes.length) {
+            BaseScreen.drawItemIcon(x, y, this.itemTypes[shown], this.itemCounts2[shown], captured && slot == 0 ? 0xFF0000 : -1, false, 0);
+        }
     }
 
     /** Whether a sprite standing at x, y (its foot, centred) with that size is in view. */
@@ -1487,8 +1577,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pointerState == (released ? 4 : 1) && inside(x, y, w, h);
     }
 
-    int moveGridCursor(int a0) {
-        return 0;
+    /**
+     * Keys on the item grid (drops) shown over a screen: the arrows move the cursor, the right soft key
+     * closes the grid. Returns the index of the item under the cursor.
+     */
+    int moveGridCursor(int key) {
+        int columns = this.dataManager.gridColumns;
+        int index = this.menuCursor * columns + this.listCursor;
+        if (key == 0x2000) {
+            index -= columns;
+        } else if (key == 0x4000) {
+            index += columns;
+        } else if (key == 0x8000) {
+            index--;
+        } else if (key == 0x10000) {
+            index++;
+        } else if (key == 0x80000) {
+            inDetail = false;
+        }
+        if (index >= 0 && index < this.itemCount2) {
+            this.menuCursor = (byte) (index / columns);
+            this.listCursor = (byte) (index % columns);
+        }
+        return this.menuCursor * columns + this.listCursor;
     }
 
     /** The lines of 4300 (13: channel 2, 14: the others) show as a popup; the other parts of the HUD are not drawn here. */

@@ -1117,18 +1117,18 @@ public final class MenuScreen extends BaseScreen {
     public final void drawSpiritProperties() {
         int y = drawDialogFrame("Spirit \u0421\u0432\u043e\u0439\u0441\u0442\u0432\u0430");
         drawIconBox(GameCanvas.canvasGraphics, 12, y, 18, 18, 0, 0);
-        drawItemSlot(12, y, 1, GameCanvas.instance.counters[0], getColor(GameCanvas.instance.slotFlags[0]), false);
+        drawItemSlot(12, y, 1, GameCanvas.instance.cardValues[0], getColor(GameCanvas.instance.slotFlags[0]), false);
         drawTextCentered(GameCanvas.instance.labels[0], 42, y + 1, 16 | 4, 0);
         y += lineHeight;
         drawLabelText("\u0423\u043c\u0435\u043d\u0438\u0435", 10, y, 16 | 4, 0);
         y += lineHeight;
         for (byte i = 0; i < 7; i++) {
             drawIconBox(GameCanvas.canvasGraphics, 10 + i * 25, y, 18, 18,
-                    GameCanvas.instance.counters[i] == -1 ? highlightColor : 0, 0);
+                    GameCanvas.instance.cardValues[i] == -1 ? highlightColor : 0, 0);
             if (i == 0) {
-                drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.counters[i], GameCanvas.instance.slotFlags[i], false);
-            } else if (GameCanvas.instance.counters[i] > 0) {
-                drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.counters[i], GameCanvas.instance.slotFlags[i], false);
+                drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.cardValues[i], GameCanvas.instance.slotFlags[i], false);
+            } else if (GameCanvas.instance.cardValues[i] > 0) {
+                drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.cardValues[i], GameCanvas.instance.slotFlags[i], false);
             }
             if (characterData.cursor == i) {
                 drawFrameAt(10 + i * 25, y);
@@ -1155,7 +1155,7 @@ public final class MenuScreen extends BaseScreen {
         }
         for (byte i = 0; i < 4; i++) {
             int color = characterData.cursor == i + 7 ? highlightColor : 0;
-            drawLabelText(GameStrings.shortLabels[0][i] + GameCanvas.instance.counters[i + 8], 45, y, 16 | 4, color);
+            drawLabelText(GameStrings.shortLabels[0][i] + GameCanvas.instance.cardValues[i + 8], 45, y, 16 | 4, color);
             drawLabelText("\uff08+" + GameCanvas.instance.priceList[i + 1] + "\uff09", BaseScreen.viewWidth / 2 + 20, y, 16 | 4, color);
 
             if (!GameCanvas.inDetail) {
@@ -1235,7 +1235,7 @@ public final class MenuScreen extends BaseScreen {
 
         // Slot 2
         GameCanvas.instance.setSlotLabel(1, "", 10, yi1 + 1, 25, 0,
-                GameCanvas.instance.shopPage + "/1");
+                GameCanvas.instance.goods + "/1");
         yi1 += 25;
 
         if (characterData.cursor == 0) {
@@ -1276,18 +1276,18 @@ public final class MenuScreen extends BaseScreen {
         yi1 += 25;
 
         // Price
-        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.upgradeCost, 14, yi1, 16 | 4, 0);
+        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.frameSeq, 14, yi1, 16 | 4, 0);
         yi1 += 25;
 
         // Qualification
-        drawLabelText("\u041a\u0432\u0430\u043b\u0438\u0444\u0438\u043a\u0430\u0446\u0438\u044f:" + GameCanvas.instance.bagTitle, 14, yi1, 16 | 4, 0);
+        drawLabelText("\u041a\u0432\u0430\u043b\u0438\u0444\u0438\u043a\u0430\u0446\u0438\u044f:" + GameCanvas.instance.bagCount, 14, yi1, 16 | 4, 0);
         yi1 += 25;
 
         // Effect
         if (GameCanvas.instance.cardCounts[0] > 0) {
             drawLabelText(
                     "\u042d\u0444\u0444\u0435\u043a\u0442: \u0423\u0432\u0435\u043b\u0438\u0447\u0438\u0432\u0430\u0435\u0442"
-                            + GameCanvas.instance.effectLow + "-" + GameCanvas.instance.questStage
+                            + GameCanvas.instance.shopTab + "-" + GameCanvas.instance.questStage
                             + "\u0422\u043e\u0447\u043a\u0430",
                     14, yi1, 16 | 4, 0);
         } else {
@@ -1303,7 +1303,7 @@ public final class MenuScreen extends BaseScreen {
             d = GameStrings.authTexts[2] + GameCanvas.instance.itemNames2[2] + GameStrings.authTexts[3];
             ok = GameCanvas.instance.shopVisible ? "\u0425" : "\u041e\u041a";
         } else {
-            d = GameStrings.authTexts[4] + GameCanvas.instance.effectLow + "-"
+            d = GameStrings.authTexts[4] + GameCanvas.instance.shopTab + "-"
                     + GameCanvas.instance.questStage + GameStrings.authTexts[5]
                     + GameCanvas.instance.questFlags + "-" + GameCanvas.instance.questKind
                     + GameStrings.authTexts[6];
@@ -1442,10 +1442,10 @@ public final class MenuScreen extends BaseScreen {
                         getColor(GameCanvas.instance.itemNames2[1]),
                         false);
                 String countStr = "" + GameCanvas.instance.itemNames2[1];
-                if (GameCanvas.instance.shopPage == 0) {
+                if (GameCanvas.instance.goods == 0) {
                     countStr = colorCode(1) + countStr.substring(3);
                 }
-                drawTextLine(countStr + GameCanvas.instance.shopPage + "/1", 35, yi1 + 1, 0);
+                drawTextLine(countStr + GameCanvas.instance.goods + "/1", 35, yi1 + 1, 0);
             } else {
                 drawLabelText(GameStrings.fourthChoice[0][1],
                         35, yi1 + 1, 16 | 4, 0);
@@ -1487,7 +1487,7 @@ public final class MenuScreen extends BaseScreen {
             // Chance
             d = "\u0428\u0430\u043d\u0441\uff1a";
             if (GameCanvas.instance.cardCounts[0] > 0) {
-                d += GameCanvas.instance.shopSort + "%";
+                d += GameCanvas.instance.shopTab + "%";
             }
             drawLabelText(d, 15 + 60, yi1, 16 | 4, 0);
             yi1 += 25;
@@ -1495,12 +1495,12 @@ public final class MenuScreen extends BaseScreen {
             // Price
             drawLabelText(
                     "\u0426\u0435\u043d\u0430:"
-                            + GameCanvas.instance.upgradeCost,
+                            + GameCanvas.instance.frameSeq,
                     14, yi1, 16 | 4, 0);
             yi1 += 25;
 
             if (GameCanvas.instance.cardCounts[0] > 0) {
-                drawLabelText("+" + GameCanvas.instance.bagTitle, 14, yi1, 16 | 4, 0);
+                drawLabelText("+" + GameCanvas.instance.bagCount, 14, yi1, 16 | 4, 0);
             } else {
                 drawLabelText("+", 14, yi1, 16 | 4, 0);
             }
@@ -2384,10 +2384,10 @@ public final class MenuScreen extends BaseScreen {
         int prizeImgW = prizeImg.getWidth();
         int prizeImgX = screenWidth / 2 - (prizeImgW / 2);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, prizeImg, screenWidth / 2, prizeImgY, 17);
-        if (GameCanvas.checkHotspot(prizeImgX, prizeImgY, prizeImgW, 22) && !GameCanvas.exitRequested) {
+        if (GameCanvas.checkHotspot(prizeImgX, prizeImgY, prizeImgW, 22) && !GameCanvas.captured) {
             GameCanvas.pendingMenuAction = 131072;
         }
-        if (!GameCanvas.exitRequested) {
+        if (!GameCanvas.captured) {
             drawBottomButtons("Приз", "Х");
         } else {
             drawBottomButtons("ОК", "Награда");

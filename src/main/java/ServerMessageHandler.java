@@ -1687,6 +1687,23 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
         }
         GameCanvas.onIdle();
+        // the grid that drawBackpackGrid draws and the pickers (moveGridCursor) read
+        this.game.drops = new DropItem[count];
+        this.game.itemCount2 = count;
+        this.game.menuCursor = 0;
+        this.game.listCursor = 0;
+        for (int i = 0; i < count; ++i) {
+            ItemSprite slot = this.game.slots[i];
+            DropItem drop = this.game.drops[i] = new DropItem();
+            drop.spriteImage = drop.itemId = drop.amount = slot.spriteImage;
+            drop.spriteName = drop.name = slot.spriteName;
+            drop.posY = drop.quantity = slot.posY;
+            drop.frameA = slot.frameA;
+            drop.frameB = slot.frameB;
+            drop.dirB = slot.dirB;
+            drop.colorIndex = slot.colorIndex;
+            drop.timer = new Integer(slot.timer);
+        }
     }
 
     private void readWarehouse(DataInputStream in) throws IOException {

@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The spirit, the item upgrades (growth, modernize, reinforce) and the prize draw, through the game menu's lines. */
+public class UpgradeTest {
+
+    private GameServer server;
+    private GameServer.Character hero;
+    private Emulator client;
+
+    @Before
+    public void enterTheWorld() throws Exception {
+        server = new GameServer();
+        server.start(0, 0, -1);
+        hero = Emulator.addHero(server, "upgrade1", "Мастер");
+        client = Emulator.inTheWorld(server, "upgrade1");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** The game menu's "Персонаж" group, its line n (0 Характеристики, 1 Дух, 2 Укрепление, 3 Приз). */
+    private void menuLine(int n, int screen) throws Exception {
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForScreen(24, 10000);
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < n; i++) {
+            client.press(Emulator.RIGHT);
+        }
+        client.press(Emulator.FIRE);
+        client.waitForScreen(screen, 10000);
+    }
+
+    /** The spirit list's option n for its spirit (0 Свойства, 1 Питание, 2 Развитие, 3 Модернизация, 4 Имя). */
+    private void spiritOption(int n) throws Exception {
+        menuLine(1, 21);
+        client.waitForText("dialogManager.screens.0.subItems.0", "Дух огня", 5000);
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < n; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.FIRE);
+    }
+
+    /** FIRE on the first item of the 2605 grid once it shows. */
+    private void pickFromGrid() throws Exception {
+        Emulator.waitUntil(5000, () -> (Boolean) client.get("GameCanvas", "inDetail"));
+        client.press(Emulator.FIRE);
+    }
+
+    private UpgradeServer.Spirit spirit() {
+        return server.upgradeServer.spirit(hero, UpgradeServer.SPIRIT);
+    }
+
+    private int inBag(int item) {
+        return server.worldServer.bag(hero).getOrDefault(item, 0);
+    }
+
+    @Test
+    public void aFedSpiritGainsAPointThatGoesToStrength() throws Exception {
+        spiritOption(1);
+        pickFromGrid();
+        client.waitForScreen(60, 5000);
+        Emulator.waitUntil(5000, () -> spirit().points == 1);
+        assertEquals(1, inBag(UpgradeServer.FOOD));
+        // cursor on the spirit: Распределить, one point to the first value, Сохранить
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> spirit().values[0] == 6 && spirit().points == 0);
+        Emulator.waitUntil(5000, () -> ((int[]) client.canvas("cardValues"))[8] == 6);
+    }
+
+    @Test
+    public void theSpiritLearnsASkillFromABookIntoAnEmptySlot() throws Exception {
+        spiritOption(0);
+        client.waitForScreen(60, 5000);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        pickFromGrid();
+        Emulator.waitUntil(5000, () -> spirit().skills[0] == UpgradeServer.FLAME);
+        Emulator.waitUntil(5000, () -> ((int[]) client.canvas("cardValues"))[1] == UpgradeServer.FLAME);
+        assertEquals(0, inBag(UpgradeServer.BOOK));
+    }
+
+    @Test
+    public void theSpiritIsRenamedAndAnEmptyNameIsRefused() throws Exception {
+        spiritOption(4);
+        Emulator.waitUntil(5000, () -> ((Form) client.get("ActionScreen", "form")).getTitle().contains("灵器"));
+        client.fill("primaryField", " ");
+        client.command("okCommand");
+        client.waitForMessage("Имя не подходит", 5000);
+        assertEquals("Дух огня", spirit().name);
+        client.press(Emulator.FIRE);
+        client.waitForScreen(21, 5000);
+        client.press(Emulator.FIRE);
+        for (int i = 0; i < 4; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> ((Form) client.get("ActionScreen", "form")).getTitle().contains("灵器"));
+        client.fill("primaryField", "Искра");
+        client.command("okCommand");
+        client.waitForText("dialogManager.screens.0.subItems.0", "Искра", 5000);
+        assertEquals("Искра", spirit().name);
+    }
+
+    @Test
+    public void theSpiritGrowsAValueForMoneyAndAnElixirUpToItsLimit() throws Exception {
+        spiritOption(2);
+        pickFromGrid();
+        client.waitForScreen(63, 5000);
+        client.press(Emulator.LEFT_SOFT);
+        Emulator.waitUntil(5000, () -> spirit().growth[0] == 1 && spirit().values[0] == 6);
+        assertEquals(950, server.socialServer.purse(hero)[0]);
+        assertEquals(1, inBag(UpgradeServer.ELIXIR));
+        // a value at its limit is refused by the client itself
+        spirit().growth[1] = UpgradeServer.GROWTH_MAX;
+        client.press(Emulator.RIGHT_SOFT);
+        client.waitForScreen(21, 5000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        pickFromGrid();
+        client.waitForScreen(63, 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForMessage("предела", 5000);
+        assertEquals(1, inBag(UpgradeServer.ELIXIR));
+    }
+
+    @Test
+    public void theSpiritIsModernizedWithAStone() throws Exception {
+        spiritOption(3);
+        pickFromGrid();
+        client.waitForScreen(62, 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Модернизация удалась: +1", 5000);
+        assertEquals(1, (int) server.upgradeServer.upgrades(hero).modernized.get(UpgradeServer.SPIRIT));
+        assertEquals(1, inBag(UpgradeServer.MODERN_STONE));
+        assertEquals(800, server.socialServer.purse(hero)[0]);
+    }
+
+    @Test
+    public void modernizingWithoutTheMoneyIsRefused() throws Exception {
+        spiritOption(3);
+        pickFromGrid();
+        client.waitForScreen(62, 5000);
+        server.socialServer.purse(hero)[0] = 10;
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Не хватает денег", 5000);
+        assertEquals(null, server.upgradeServer.upgrades(hero).modernized.get(UpgradeServer.SPIRIT));
+        assertEquals(2, inBag(UpgradeServer.MODERN_STONE));
+    }
+
+    @Test
+    public void theSwordIsReinforcedWithAStoneAndATalisman() throws Exception {
+        menuLine(2, 64);
+        client.press(Emulator.FIRE);
+        pickFromGrid();
+        client.waitForText("itemNames2.0", "Меч новичка +0", 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        pickFromGrid();
+        Emulator.waitUntil(5000, () -> ((int[]) client.canvas("cardCounts"))[2] == UpgradeServer.TALISMAN);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Укрепление удалось: +1", 5000);
+        assertEquals(1, (int) server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SWORD));
+        assertEquals(1, inBag(UpgradeServer.REINFORCE_STONE));
+        assertEquals(0, inBag(UpgradeServer.TALISMAN));
+        client.waitForText("itemNames2.0", "Меч новичка +1", 5000);
+    }
+
+    @Test
+    public void reinforcingWithNoEquipmentIsRefused() throws Exception {
+        menuLine(2, 64);
+        client.press(Emulator.UP);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Положите снаряжение", 5000);
+        assertEquals(2, inBag(UpgradeServer.REINFORCE_STONE));
+    }
+
+    @Test
+    public void theWheelTurnsAndThePrizeGoesToTheBag() throws Exception {
+        menuLine(3, 69);
+        Map<Integer, Integer> before = new HashMap<>(server.worldServer.bag(hero));
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Приз:", 5000);
+        assertTrue((Boolean) client.get("GameCanvas", "captured"));
+        int won = (Byte) client.canvas("pageNumber") % 8;
+        int[] prize = UpgradeServer.PRIZES[won];
+        assertEquals(before.getOrDefault(prize[0], 0) + prize[1], inBag(prize[0]));
+        assertEquals(900, server.socialServer.purse(hero)[0]);
+    }
+
+    @Test
+    public void aDrawWithoutTheMoneyIsRefused() throws Exception {
+        menuLine(3, 69);
+        server.socialServer.purse(hero)[0] = 50;
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Не хватает денег", 5000);
+        assertEquals(50, server.socialServer.purse(hero)[0]);
+    }
+}
