@@ -4,25 +4,32 @@
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
 final class UpgradeServer {
-    static final int SWORD = 201, SPIRIT = 301, FOOD = 302, ELIXIR = 303, MODERN_STONE = 304, TALISMAN = 305,
-            REINFORCE_STONE = 306, BOOK = 307;
+    static final int SWORD = 201, SHIELD = 202, SPIRIT = 301, FOOD = 302, ELIXIR = 303, MODERN_STONE = 304,
+            TALISMAN = 305, REINFORCE_STONE = 306, BOOK = 307, RUBY = 308, POLISH = 309, TRANSFER_STONE = 310;
     /** The skill a book teaches (the skill's icon is its id). */
     static final int FLAME = 5;
     /** The growth of a spirit's value stops here. */
     static final int GROWTH_MAX = 10;
-    static final int GROWTH_PRICE = 50, MODERN_PRICE = 200, REINFORCE_PRICE = 100, DRAW_PRICE = 100;
+    static final int GROWTH_PRICE = 50, MODERN_PRICE = 200, REINFORCE_PRICE = 100, DRAW_PRICE = 100, STONE_PRICE = 30,
+            SOCKET_PRICE = 60, CLASS_PRICE = 80, ADVANCE_PRICE = 150, TRANSFER_PRICE = 120;
+    /** The classes an item can be polished to. */
+    static final int CLASSES = 5;
     /** The prize wheel: eight item ids, counts. */
     static final int[][] PRIZES = {{101, 3}, {102, 2}, {103, 2}, {FOOD, 1}, {ELIXIR, 1}, {MODERN_STONE, 1},
         {REINFORCE_STONE, 1}, {TALISMAN, 1}};
-    /** The client screens this stand-in sends clients to (2222): reinforce and the prize draw. */
-    static final int REINFORCE_SCREEN = 64, PRIZE_SCREEN = 69;
+    /** The client screens this stand-in sends clients to (2222): the upgrades 64-68 (S:14405-14409) and the prize draw. */
+    static final int REINFORCE_SCREEN = 64, STONES_SCREEN = 65, CLASS_SCREEN = 66, EQUIPMENT_SCREEN = 67,
+            TRANSFER_SCREEN = 68, PRIZE_SCREEN = 69;
 
     /** A spirit of a hero: the item it is, its name, points and skills. */
     static final class Spirit {
@@ -44,9 +51,20 @@ final class UpgradeServer {
         /** Item id to its modernize level and its reinforce level. */
         final Map<Integer, Integer> modernized = new HashMap<>();
         final Map<Integer, Integer> reinforced = new HashMap<>();
-        /** The equipment and talisman on the reinforce screen (0: none). */
+        /** Item id to its class (polished), its grade (advanced) and its soul (refined). */
+        final Map<Integer, Integer> classes = new HashMap<>();
+        final Map<Integer, Integer> grades = new HashMap<>();
+        final Map<Integer, Integer> souls = new HashMap<>();
+        /** Item id to its six sockets: a stone, 0 empty, -1 closed. */
+        final Map<Integer, int[]> sockets = new HashMap<>();
+        /** The equipment (the first slot), the talisman (reinforce) and the target (transfer) on screen; 0 none. */
         int equipment;
         int talisman;
+        int target;
+
+        int[] sockets(int item) {
+            return sockets.computeIfAbsent(item, k -> new int[] {0, 0, -1, -1, -1, -1});
+        }
     }
 
     private final WorldServer world;
@@ -64,8 +82,8 @@ final class UpgradeServer {
     void entered(GameServer.Session s, GameServer.Reply reply) {
         if (s.hero != null && seeded.add(s.hero.id)) {
             Map<Integer, Integer> bag = world.bag(s.hero);
-            int[][] start = {{SWORD, 1}, {SPIRIT, 1}, {FOOD, 2}, {ELIXIR, 2}, {MODERN_STONE, 2}, {TALISMAN, 1},
-                {REINFORCE_STONE, 2}, {BOOK, 1}};
+            int[][] start = {{SWORD, 1}, {SHIELD, 1}, {SPIRIT, 1}, {FOOD, 2}, {ELIXIR, 2}, {MODERN_STONE, 2},
+                {TALISMAN, 1}, {REINFORCE_STONE, 2}, {BOOK, 1}, {RUBY, 1}, {POLISH, 1}, {TRANSFER_STONE, 1}};
             for (int[] item : start) {
                 bag.merge(item[0], item[1], Integer::sum);
             }
@@ -159,8 +177,12 @@ final class UpgradeServer {
                     modernize(hero, number(a, 2), number(a, 5) == TALISMAN, reply);
                 }
                 return true;
-            case "14405":                                   // reinforce: &0 open, &1&slot grid, &2&slot&item pick, &3 go
-                reinforce(hero, up, a, reply);
+            case "14405":                                   // the upgrade screens: &0 open, &1&row the grid,
+            case "14406":                                   // &2&row&item a pick, &3&row act on the row
+            case "14407":
+            case "14408":
+            case "14409":
+                upgradeScreen(hero, up, Integer.parseInt(a[0]) - 14405 + REINFORCE_SCREEN, a, reply);
                 return true;
             case "15300":                                   // the prize wheel
                 reply.add(new GameServer.Out(2222).i32(PRIZE_SCREEN));
@@ -252,13 +274,18 @@ final class UpgradeServer {
         reply.add(spiritList(hero));
     }
 
-    /** 2605: the bag's items of that id, as the client's item picker grid reads them. */
-    private GameServer.Out grid(GameServer.Character hero, int wanted) {
-        int count = world.bag(hero).getOrDefault(wanted, 0);
-        GameServer.Out out = new GameServer.Out(2605).u8(count > 0 ? 1 : 0);
-        if (count > 0) {
-            WorldServer.Item it = WorldServer.item(wanted);
-            out.i32(wanted).utf(it.name).i16(0).i16(count).u8(4).u8(it.icon).u8(0).u8(1).u8(0).i32(0).u8(0);
+    /** 2605: the bag's items of those ids, as the client's item picker grid reads them. */
+    private GameServer.Out grid(GameServer.Character hero, int... wanted) {
+        List<Integer> found = new ArrayList<>();
+        for (int id : wanted) {
+            if (world.bag(hero).getOrDefault(id, 0) > 0) {
+                found.add(id);
+            }
+        }
+        GameServer.Out out = new GameServer.Out(2605).u8(found.size());
+        for (int id : found) {
+            WorldServer.Item it = WorldServer.item(id);
+            out.i32(id).utf(it.name).i16(0).i16(world.bag(hero).get(id)).u8(4).u8(it.icon).u8(0).u8(1).u8(0).i32(0).u8(0);
         }
         return out;
     }
@@ -337,42 +364,228 @@ final class UpgradeServer {
         return Math.min(100, Math.max(10, 100 - 20 * level) + (talisman ? 30 : 0));
     }
 
-    // ---- reinforcing (3407) ----
+    // ---- the upgrade screens 64-68: reinforce, stones, class, equipment, transfer ----
 
-    private void reinforce(GameServer.Character hero, Upgrades up, String[] a, GameServer.Reply reply) {
+    private void upgradeScreen(GameServer.Character hero, Upgrades up, int screen, String[] a, GameServer.Reply reply) {
+        int row = number(a, 2);
         switch (number(a, 1)) {
             case 0:
                 up.equipment = 0;
                 up.talisman = 0;
-                reply.add(new GameServer.Out(2222).i32(REINFORCE_SCREEN));
-                reply.add(reinforcePanel(hero, up));
+                up.target = 0;
+                reply.add(new GameServer.Out(2222).i32(screen));
+                reply.add(screenPanel(hero, up, screen));
                 break;
             case 1:
-                reply.add(grid(hero, number(a, 2) == 0 ? SWORD : TALISMAN));
+                reply.add(grid(hero, fits(screen, row)));
                 break;
             case 2: {
                 int item = number(a, 3);
-                if (world.bag(hero).getOrDefault(item, 0) <= 0
-                        || item != (number(a, 2) == 0 ? SWORD : TALISMAN)) {
+                if (world.bag(hero).getOrDefault(item, 0) <= 0 || !Arrays.stream(fits(screen, row)).anyMatch(f -> f == item)) {
                     reply.add(message("Это сюда не кладут."));
-                } else if (item == TALISMAN) {
-                    up.talisman = item;
-                    reply.add(talismanCard(hero, up));
+                } else if (screen == STONES_SCREEN && row > 0) {
+                    socket(hero, up, row, item, reply);
                 } else {
-                    up.equipment = item;
-                    reply.add(reinforcePanel(hero, up));
+                    if (screen == REINFORCE_SCREEN && row == 1) {
+                        up.talisman = item;
+                    } else if (screen == TRANSFER_SCREEN && row == 1) {
+                        up.target = item;
+                    } else {
+                        up.equipment = item;
+                    }
+                    reply.add(screenPanel(hero, up, screen));
                 }
                 break;
             }
-            case 4:                                         // the talisman taken off
-                up.talisman = 0;
-                reply.add(talismanCard(hero, up));
-                break;
             default:
-                reinforceItem(hero, up, reply);
+                act(hero, up, screen, row, reply);
                 break;
         }
     }
+
+    /** The items the row of the screen takes: equipment, else the talisman (reinforce) or the stone (stones). */
+    private static int[] fits(int screen, int row) {
+        return row == 0 || screen == TRANSFER_SCREEN ? new int[] {SWORD, SHIELD}
+                : new int[] {screen == REINFORCE_SCREEN ? TALISMAN : RUBY};
+    }
+
+    private GameServer.Out screenPanel(GameServer.Character hero, Upgrades up, int screen) {
+        switch (screen) {
+            case REINFORCE_SCREEN:
+                return up.talisman > 0 ? talismanCard(hero, up) : reinforcePanel(hero, up);
+            case STONES_SCREEN:
+                return stonesPanel(hero, up);
+            case CLASS_SCREEN:
+                return classPanel(up);
+            case EQUIPMENT_SCREEN:
+                return equipmentPanel(up);
+            default:
+                return transferPanel(up);
+        }
+    }
+
+    private void act(GameServer.Character hero, Upgrades up, int screen, int row, GameServer.Reply reply) {
+        if (up.equipment == 0 || world.bag(hero).getOrDefault(up.equipment, 0) <= 0) {
+            reply.add(message("Положите снаряжение."));
+        } else if (screen == REINFORCE_SCREEN && row == 1) {
+            up.talisman = 0;
+            reply.add(talismanCard(hero, up));
+        } else if (screen == REINFORCE_SCREEN) {
+            reinforceItem(hero, up, reply);
+        } else if (screen == STONES_SCREEN) {
+            socket(hero, up, row, 0, reply);
+        } else if (screen == CLASS_SCREEN) {
+            polish(hero, up, row, reply);
+        } else if (screen == EQUIPMENT_SCREEN) {
+            advance(hero, up, row, reply);
+        } else {
+            transfer(hero, up, reply);
+        }
+    }
+
+    /** Pays the price; false (and the refusal sent) when the money is short. */
+    private boolean pay(GameServer.Character hero, int price, GameServer.Reply reply) {
+        if (social.purse(hero)[0] < price) {
+            reply.add(message("Не хватает денег."));
+            return false;
+        }
+        social.purse(hero)[0] -= price;
+        reply.add(social.cash(hero));
+        return true;
+    }
+
+    private static String name(Upgrades up, int item) {
+        return item > 0 ? WorldServer.item(item).name + " +" + level(up.reinforced, item) : "";
+    }
+
+    // ---- stones: 3407/3 ----
+
+    /**
+     * 3407/3: card (the equipment), utf colour of open sockets, utf the stone they take, 6 x {i32 stone (0 empty,
+     * -1 closed), i32 price; a stone: utf name, u8 icon, u8 set, utf text; closed: utf text; empty: u8 chance}.
+     */
+    private GameServer.Out stonesPanel(GameServer.Character hero, Upgrades up) {
+        GameServer.Out out = card(new GameServer.Out(3407).u8(3), up.equipment, name(up, up.equipment))
+                .utf("").utf(WorldServer.item(RUBY).name);
+        int[] sockets = up.equipment > 0 ? up.sockets(up.equipment) : new int[6];
+        for (int stone : sockets) {
+            out.i32(stone).i32(stone == -1 ? SOCKET_PRICE : STONE_PRICE);
+            if (stone > 0) {
+                WorldServer.Item it = WorldServer.item(stone);
+                out.utf(it.name).u8(it.icon).u8(4).utf(it.name + ": " + it.description);
+            } else if (stone == -1) {
+                out.utf("Ячейка закрыта. ОК откроет её.");
+            } else {
+                out.u8(100);
+            }
+        }
+        return out;
+    }
+
+    /** Puts the stone into the socket (1-6), or (stone 0) takes the stone out or opens the closed socket. */
+    private void socket(GameServer.Character hero, Upgrades up, int row, int stone, GameServer.Reply reply) {
+        int[] sockets = up.sockets(up.equipment);
+        int was = row >= 1 && row <= 6 ? sockets[row - 1] : -2;
+        if (was == -2 || stone > 0 && was != 0 || stone == 0 && was == 0) {
+            reply.add(message(was == -1 ? "Ячейка закрыта." : "Выберите ячейку."));
+            return;
+        }
+        if (!pay(hero, was == -1 ? SOCKET_PRICE : STONE_PRICE, reply)) {
+            return;
+        }
+        if (stone > 0) {
+            take(hero, stone, 1);
+        } else if (was > 0) {
+            world.bag(hero).merge(was, 1, Integer::sum);
+        }
+        sockets[row - 1] = stone;
+        reply.add(stonesPanel(hero, up));
+    }
+
+    // ---- class: 3463 ----
+
+    /** 3463: card (the equipment), 5 x {utf the class's effect or marker, utf its text}. */
+    private GameServer.Out classPanel(Upgrades up) {
+        GameServer.Out out = card(new GameServer.Out(3463), up.equipment, name(up, up.equipment));
+        int has = level(up.classes, up.equipment);
+        for (int k = 1; k <= CLASSES; k++) {
+            out.utf(up.equipment == 0 ? "--" : k <= has ? "Атака +" + 3 * k : k == has + 1 ? "Можно улучшить" : "Закрыто")
+                    .utf("Класс " + k + ": атака +" + 3 * k + ". Полировка: " + WorldServer.item(POLISH).name
+                            + " и " + CLASS_PRICE + " монет.");
+        }
+        return out;
+    }
+
+    private void polish(GameServer.Character hero, Upgrades up, int row, GameServer.Reply reply) {
+        int has = level(up.classes, up.equipment);
+        if (row != has + 1) {
+            reply.add(message(row <= has ? "Этот класс уже есть." : "Класс закрыт."));
+        } else if (world.bag(hero).getOrDefault(POLISH, 0) <= 0) {
+            reply.add(message("Нужна полироль."));
+        } else if (pay(hero, CLASS_PRICE, reply)) {
+            take(hero, POLISH, 1);
+            up.classes.put(up.equipment, row);
+            reply.add(classPanel(up));
+        }
+    }
+
+    // ---- equipment: 3461 ----
+
+    /** 3461: card (the equipment), i32 price, utf properties, utf after, utf materials, utf the soul, utf 2 texts. */
+    private GameServer.Out equipmentPanel(Upgrades up) {
+        int grade = level(up.grades, up.equipment);
+        int soul = level(up.souls, up.equipment);
+        GameServer.Out out = card(new GameServer.Out(3461), up.equipment, name(up, up.equipment)).i32(ADVANCE_PRICE);
+        if (up.equipment == 0) {
+            return out.utf("").utf("").utf("").utf("").utf("").utf("");
+        }
+        return out.utf("Свойства: ранг " + grade).utf("После улучшения: ранг " + (grade + 1))
+                .utf("Материалы: " + WorldServer.item(MODERN_STONE).name).utf("Душа: " + soul + " -> " + (soul + 1))
+                .utf("").utf("");
+    }
+
+    /** Row 1 advances the grade (a stone and the price), row 2 refines the soul (the price). */
+    private void advance(GameServer.Character hero, Upgrades up, int row, GameServer.Reply reply) {
+        if (row == 1 && world.bag(hero).getOrDefault(MODERN_STONE, 0) <= 0) {
+            reply.add(message("Нужен камень модернизации."));
+        } else if (row >= 1 && pay(hero, ADVANCE_PRICE, reply)) {
+            if (row == 1) {
+                take(hero, MODERN_STONE, 1);
+            }
+            (row == 1 ? up.grades : up.souls).merge(up.equipment, 1, Integer::sum);
+            reply.add(equipmentPanel(up));
+        }
+    }
+
+    // ---- transfer: 6000 ----
+
+    /** 6000/2 (u8 1: all of it): card from, card to, card the stone, card the result, i32 price, utf the level moved. */
+    private GameServer.Out transferPanel(Upgrades up) {
+        int moved = level(up.reinforced, up.equipment);
+        GameServer.Out out = card(new GameServer.Out(6000).u8(2).u8(1), up.equipment, name(up, up.equipment));
+        card(out, up.target, name(up, up.target));
+        card(out, TRANSFER_STONE, WorldServer.item(TRANSFER_STONE).name);
+        card(out, up.target, up.target > 0 ? WorldServer.item(up.target).name + " +" + moved : "");
+        return out.i32(TRANSFER_PRICE).utf(String.valueOf(moved));
+    }
+
+    private void transfer(GameServer.Character hero, Upgrades up, GameServer.Reply reply) {
+        int moved = level(up.reinforced, up.equipment);
+        if (up.target == 0 || up.target == up.equipment || world.bag(hero).getOrDefault(up.target, 0) <= 0) {
+            reply.add(message("Положите снаряжение, на которое переносится укрепление."));
+        } else if (moved == 0) {
+            reply.add(message("Переносить нечего: предмет не укреплён."));
+        } else if (world.bag(hero).getOrDefault(TRANSFER_STONE, 0) <= 0) {
+            reply.add(message("Нужен камень переноса."));
+        } else if (pay(hero, TRANSFER_PRICE, reply)) {
+            take(hero, TRANSFER_STONE, 1);
+            up.reinforced.remove(up.equipment);
+            up.reinforced.put(up.target, moved);
+            reply.add(transferPanel(up));
+        }
+    }
+
+    // ---- reinforce: 3407/1 and 3407/2 ----
 
     /**
      * 3407/1: card (the equipment), card (the stone), i16 stones, u8 chance, i32 price, utf the level after,

@@ -211,6 +211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawMailCompose();
             } else if (currentScreen == 64) {
                 this.dataManager.drawReinforceScreen();
+            } else if (currentScreen == 65) {
+                this.dataManager.drawStonesScreen();
+            } else if (currentScreen == 66) {
+                this.dataManager.drawClassScreen();
+            } else if (currentScreen == 67) {
+                this.dataManager.drawEquipmentScreen();
+            } else if (currentScreen == 68) {
+                this.dataManager.drawTransferScreen();
             } else if (currentScreen == 69) {
                 this.dataManager.drawPrizeScreen();
             } else if (currentScreen == 22 || currentScreen == 61) {
@@ -354,45 +362,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleTradeKey(key);
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
-        } else if (currentScreen == 64 && !inputLocked) {
-            handleReinforceKey(key);
+        } else if (currentScreen >= 64 && currentScreen <= 68 && !inputLocked) {
+            handleUpgradeKey(key);
         } else if (currentScreen == 69 && !inputLocked) {
             handlePrizeKey(key);
         }
     }
 
     /**
-     * Keys of the reinforce screen (64): rows 0 the equipment, 1 the talisman, 2 "ОК". FIRE on a slot asks for the
-     * bag's items that fit it (S:14405&1&row, shown as the 2605 grid), a pick puts one there (S:14405&2&row&item);
-     * FIRE on a talisman already there takes it off (S:14405&4); FIRE on "ОК" reinforces (S:14405&3).
+     * Keys of the item upgrade screens that MenuScreen draws: 64 reinforce (rows: equipment, talisman, "ОК"), 65 stones
+     * (the equipment, six sockets), 66 class (the equipment, five classes), 67 equipment (the equipment, "Продвинутый",
+     * "Уточнение душу"), 68 transfer (from, to, "ОК"). Each sends S:(14405 + screen - 64): FIRE on an empty slot asks for
+     * the bag's items that fit it (&1&row, shown as the 2605 grid), a pick puts one there (&2&row&item), FIRE on any
+     * other row acts on it (&3&row); the answers are 3407 (64, 65), 3463 (66), 3461 (67), 6000 (68).
      */
-    private void handleReinforceKey(int key) {
+    private void handleUpgradeKey(int key) {
+        int screen = currentScreen;
+        String command = "S:" + (14405 + screen - 64);
+        boolean byList = screen == 64 || screen == 65;
         if (inDetail) {
             int index = moveGridCursor(key);
             if ((key == 0x20000 || key == 0x40000) && index < this.itemCount2) {
                 inDetail = false;
                 inputLocked = true;
-                sender.handleServerCommand(sender, "S:14405&2&" + this.cursorPos + "&" + this.drops[index].itemId);
+                sender.handleServerCommand(sender, command + "&2&" + this.cursorPos + "&" + this.drops[index].itemId);
             }
-            if (!inDetail) {
+            if (!inDetail && byList) {
                 this.listCursor = (byte) this.cursorPos;
             }
             return;
         }
-        if (key == 0x2000 || key == 0x4000) {
-            this.listCursor = (byte) ((this.listCursor + (key == 0x2000 ? 2 : 1)) % 3);
+        int rows = screen == 65 ? 7 : screen == 66 ? 6 : 3;
+        int row = byList ? this.listCursor : this.cursorPos;
+        if (key == 0x2000 || key == 0x4000 || key == 0x8000 || key == 0x10000) {
+            row = (row + (key == 0x2000 || key == 0x8000 ? rows - 1 : 1)) % rows;
         } else if (key == 0x20000 || key == 0x40000) {
-            this.cursorPos = this.listCursor;
+            boolean slot = row == 0 || (screen == 64 ? row == 1 && this.cardCounts[2] <= 0
+                    : screen == 65 ? this.cardCounts[row] == 0 && this.cardCounts[0] > 0 : screen == 68 && row == 1);
             inputLocked = true;
-            if (this.listCursor == 2) {
-                sender.handleServerCommand(sender, "S:14405&3");
-            } else if (this.listCursor == 1 && this.cardCounts[2] > 0) {
-                sender.handleServerCommand(sender, "S:14405&4");
-            } else {
-                sender.handleServerCommand(sender, "S:14405&1&" + this.listCursor);
-            }
+            sender.handleServerCommand(sender, command + (slot ? "&1&" : "&3&") + row);
         } else if (key == 0x80000) {
             resetState();
+        }
+        this.cursorPos = row;
+        if (byList) {
+            this.listCursor = (byte) row;
         }
     }
 
@@ -1130,13 +1144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The reinforce (64) and prize (69) screens start empty; their packets (3407, 5300, 5301) fill these. */
+    /** The upgrade (64-68) and prize (69) screens start empty; their packets (3407, 3461, 3463, 6000, 5300) fill these. */
     private void openUpgradeScreen() {
-        this.cardCounts = new int[8];
-        this.itemNames2 = new String[8];
-        this.itemCounts2 = new byte[8];
-        this.itemTypes = new byte[8];
+        this.cardCounts = new int[10];
+        this.itemNames2 = new String[10];
+        this.itemCounts2 = new byte[10];
+        this.itemTypes = new byte[10];
+        this.descs = new String[10];
         this.listCursor = 0;
+        this.cursorPos = 0;
         captured = false;
         inDetail = false;
     }
@@ -1165,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openTrade();
         } else if (state == 36 || state == 38) {
             clearMail();
-        } else if (state == 64 || state == 69) {
+        } else if (state >= 64 && state <= 69) {
             openUpgradeScreen();
         }
         if (state == 114) {
@@ -1613,7 +1629,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setFontSize(boolean a0) {
     }
 
-    void setSlotLabel(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
+    /**
+     * Slot index of an upgrade screen at x, y: the item there (cardCounts, itemNames2, its icon) with the count text,
+     * or the label when the slot is empty; the text starts textOffset to the right.
+     */
+    void setSlotLabel(int index, String label, int x, int y, int textOffset, int color, String count) {
+        this.dataManager.drawSlotBox(x, y);
+        if (index < this.cardCounts.length && this.cardCounts[index] > 0) {
+            BaseScreen.drawItemIcon(x, y, this.itemTypes[index], this.itemCounts2[index], -1, false, 0);
+            this.dataManager.drawTextLine(this.itemNames2[index] + " " + count, x + textOffset, y, color);
+        } else {
+            this.dataManager.drawTextLine(label, x + textOffset, y, color);
+        }
     }
 
     static ItemData loadAnimation(int id) {
@@ -1960,7 +1987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawTooltip(Object a0, int a1, int a2) {
     }
 
-    void drawSlotText(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
+    /** The same as setSlotLabel (the class, equipment and transfer screens call it so). */
+    void drawSlotText(int index, String label, int x, int y, int textOffset, int color, String count) {
+        setSlotLabel(index, label, x, y, textOffset, color, count);
     }
 
     void drawMenuExtras(int a0) {

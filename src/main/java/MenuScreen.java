@@ -1370,7 +1370,7 @@ public final class MenuScreen extends BaseScreen {
                 if (GameCanvas.instance.cardCounts[GameCanvas.instance.listCursor] > 0) {
                     d = "\u0421\u043d\u043e\u0441";
                     drawBottomButtons(d, "\u0425");
-                    GameCanvas.instance.bagDescription = GameCanvas.instance.itemDescs[GameCanvas.instance.listCursor];
+                    GameCanvas.instance.bagDescription = GameCanvas.instance.descs[GameCanvas.instance.listCursor];
                     d2 = GameStrings.stoneTexts[0]
                             + "100%";
                     d3 = GameStrings.stoneTexts[1]
@@ -1390,7 +1390,7 @@ public final class MenuScreen extends BaseScreen {
                 } else if (GameCanvas.instance.cardCounts[GameCanvas.instance.listCursor] == -1) {
                     d = "\u041e\u041a";
                     drawBottomButtons(d, "\u0425");
-                    GameCanvas.instance.bagDescription = GameCanvas.instance.itemDescs[GameCanvas.instance.listCursor];
+                    GameCanvas.instance.bagDescription = GameCanvas.instance.descs[GameCanvas.instance.listCursor];
                     d2 = GameStrings.stoneTexts[0]
                             + "100%";
                     d3 = GameStrings.stoneTexts[1]
@@ -2657,7 +2657,7 @@ public final class MenuScreen extends BaseScreen {
         }
         int panelHeight = GameCanvas.canvasHeight - rowY - footerHeight;
         drawPanel(12, rowY, screenWidth - 24, panelHeight, true);
-        drawWrappedLines(GameCanvas.instance.cursorPos == 0 ? GameStrings.classTexts[2] : GameCanvas.instance.classDescriptions[GameCanvas.instance.cursorPos], 18, rowY + 4, panelHeight / GameCanvas.charHeight, 0);
+        drawWrappedLines(GameCanvas.instance.cursorPos == 0 ? GameStrings.classTexts[2] : GameCanvas.instance.descs[GameCanvas.instance.cursorPos], 18, rowY + 4, panelHeight / GameCanvas.charHeight, 0);
         String okLabel = "ОК";
         if (GameCanvas.instance.cardCounts[0] > 0) {
             if (GameCanvas.instance.itemNames2[GameCanvas.instance.cursorPos].equals(GameStrings.classMarkers[1])) {
@@ -2757,7 +2757,7 @@ public final class MenuScreen extends BaseScreen {
         y += 25;
         drawString(new StringBuffer().append("Цена:").append(GameCanvas.instance.frameSeq).toString(), 14, y, 20, 0);
         y += 25;
-        drawString(new StringBuffer().append("+").append(GameCanvas.instance.bagTitle).toString(), 14, y, 20, 0);
+        drawString(new StringBuffer().append("+").append(GameCanvas.instance.bagCount).toString(), 14, y, 20, 0);
         y += 25;
         drawPanel(12, y, GameCanvas.canvasWidth - 24, screenHeight - y - footerHeight, true);
         drawWrappedLines(GameStrings.itemLabels[GameCanvas.instance.cursorPos], 20, y + 5, (screenHeight - y - 5) / GameCanvas.charHeight, 0);

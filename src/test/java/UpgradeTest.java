@@ -30,7 +30,10 @@ public class UpgradeTest {
         server.stop();
     }
 
-    /** The game menu's "Персонаж" group, its line n (0 Характеристики, 1 Дух, 2 Укрепление, 3 Приз). */
+    /**
+     * The game menu's "Персонаж" group, its line n (0 Характеристики, 1 Дух, 2 Укрепление, 3 Камни, 4 Класс,
+     * 5 Улучшение, 6 Перенос, 7 Приз).
+     */
     private void menuLine(int n, int screen) throws Exception {
         client.press(Emulator.LEFT_SOFT);
         client.waitForScreen(24, 10000);
@@ -201,7 +204,7 @@ public class UpgradeTest {
 
     @Test
     public void theWheelTurnsAndThePrizeGoesToTheBag() throws Exception {
-        menuLine(3, 69);
+        menuLine(7, 69);
         Map<Integer, Integer> before = new HashMap<>(server.worldServer.bag(hero));
         client.press(Emulator.FIRE);
         client.waitForMessage("Приз:", 5000);
@@ -214,10 +217,96 @@ public class UpgradeTest {
 
     @Test
     public void aDrawWithoutTheMoneyIsRefused() throws Exception {
-        menuLine(3, 69);
+        menuLine(7, 69);
         server.socialServer.purse(hero)[0] = 50;
         client.press(Emulator.FIRE);
         client.waitForMessage("Не хватает денег", 5000);
         assertEquals(50, server.socialServer.purse(hero)[0]);
+    }
+
+    /** FIRE on the first row: the grid of equipment; the sword (or, one to the right, the shield) goes there. */
+    private void putEquipment(boolean shield) throws Exception {
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> (Boolean) client.get("GameCanvas", "inDetail"));
+        if (shield) {
+            client.press(Emulator.RIGHT);
+        }
+        client.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void aRubyGoesIntoTheSwordsSocketAndComesOut() throws Exception {
+        menuLine(3, 65);
+        putEquipment(false);
+        client.waitForText("itemNames2.0", "Меч новичка", 5000);
+        client.press(Emulator.RIGHT);
+        client.press(Emulator.FIRE);
+        pickFromGrid();
+        Emulator.waitUntil(5000, () -> ((int[]) client.canvas("cardCounts"))[1] == UpgradeServer.RUBY);
+        assertEquals(UpgradeServer.RUBY, server.upgradeServer.upgrades(hero).sockets(UpgradeServer.SWORD)[0]);
+        assertEquals(0, inBag(UpgradeServer.RUBY));
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> ((int[]) client.canvas("cardCounts"))[1] == 0);
+        assertEquals(1, inBag(UpgradeServer.RUBY));
+        assertEquals(940, server.socialServer.purse(hero)[0]);
+    }
+
+    @Test
+    public void theSwordIsPolishedToTheNextClassOnlyWhileThePolishLasts() throws Exception {
+        menuLine(4, 66);
+        putEquipment(false);
+        client.waitForText("itemNames2.1", "Можно улучшить", 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForText("itemNames2.2", "Можно улучшить", 5000);
+        assertEquals(1, (int) server.upgradeServer.upgrades(hero).classes.get(UpgradeServer.SWORD));
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Нужна полироль", 5000);
+        assertEquals(1, (int) server.upgradeServer.upgrades(hero).classes.get(UpgradeServer.SWORD));
+    }
+
+    @Test
+    public void theSwordIsAdvancedAGrade() throws Exception {
+        menuLine(5, 67);
+        putEquipment(false);
+        client.waitForText("itemNames2.2", "ранг 1", 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForText("itemNames2.2", "ранг 2", 5000);
+        assertEquals(1, (int) server.upgradeServer.upgrades(hero).grades.get(UpgradeServer.SWORD));
+        assertEquals(1, inBag(UpgradeServer.MODERN_STONE));
+        assertEquals(850, server.socialServer.purse(hero)[0]);
+    }
+
+    @Test
+    public void theSwordsReinforcementMovesToTheShield() throws Exception {
+        server.upgradeServer.upgrades(hero).reinforced.put(UpgradeServer.SWORD, 2);
+        menuLine(6, 68);
+        putEquipment(false);
+        client.waitForText("bagCount", "2", 5000);
+        client.press(Emulator.DOWN);
+        putEquipment(true);
+        client.waitForText("itemNames2.3", "Щит новичка +2", 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForText("itemNames2.1", "Щит новичка +2", 5000);
+        assertEquals(2, (int) server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SHIELD));
+        assertEquals(null, server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SWORD));
+        assertEquals(0, inBag(UpgradeServer.TRANSFER_STONE));
+    }
+
+    @Test
+    public void anUnreinforcedItemHasNothingToTransfer() throws Exception {
+        menuLine(6, 68);
+        putEquipment(true);
+        client.waitForText("itemNames2.0", "Щит новичка +0", 5000);
+        client.press(Emulator.DOWN);
+        putEquipment(false);
+        client.waitForText("itemNames2.3", "Меч новичка +0", 5000);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Переносить нечего", 5000);
+        assertEquals(1, inBag(UpgradeServer.TRANSFER_STONE));
     }
 }
