@@ -21,7 +21,7 @@ final class UpgradeServer {
     /** The growth of a spirit's value stops here. */
     static final int GROWTH_MAX = 10;
     static final int GROWTH_PRICE = 50, MODERN_PRICE = 200, REINFORCE_PRICE = 100, DRAW_PRICE = 100, STONE_PRICE = 30,
-            SOCKET_PRICE = 60, CLASS_PRICE = 80, ADVANCE_PRICE = 150, TRANSFER_PRICE = 120;
+            SOCKET_PRICE = 60, CLASS_PRICE = 80, ADVANCE_PRICE = 150, TRANSFER_PRICE = 120, SLOT_PRICE = 300;
     /** The classes an item can be polished to. */
     static final int CLASSES = 5;
     /** The prize wheel: eight item ids, counts. */
@@ -141,12 +141,14 @@ final class UpgradeServer {
                 int kind = number(a, 1);
                 reply.add(grid(hero, kind == 2 ? BOOK : kind == 3 ? FOOD : kind == 6 ? ELIXIR : MODERN_STONE));
                 return true;
-            case "13524":                                   // &1&spirit: its panel; &2&0&skill&spirit: a skill
-                if (number(a, 1) == 1) {
+            case "13524":                                   // &1&spirit: its panel; &2&0&skill&spirit: a skill;
+                if (number(a, 1) == 1) {                    // &3&0&slot&spirit: open a slot; &4&0&0&spirit: reset
                     up.spirit = number(a, 2);
                     reply.add(spirit(hero, up.spirit) != null ? panel(hero, up.spirit) : message("Нет такого духа."));
-                } else {
+                } else if (number(a, 1) == 2) {
                     reply.add(message(number(a, 3) == FLAME ? "Пламя: дух бьёт огнём." : "Умение не изучено."));
+                } else {
+                    spiritQuestion(hero, number(a, 1), number(a, 3), number(a, 4), reply);
                 }
                 return true;
             case "14508":                                   // &spirit&item&slot: feed
@@ -260,6 +262,25 @@ final class UpgradeServer {
             reply.add(message("Это не книга умения."));
         } else {
             sp.skills[slot - 1] = FLAME;
+            reply.add(panel(hero, item));
+        }
+    }
+
+    /** 3: opens the closed skill slot (1-6) for money; 4: gives the points spent on the values back. */
+    private void spiritQuestion(GameServer.Character hero, int kind, int slot, int item, GameServer.Reply reply) {
+        Spirit sp = spirit(hero, item);
+        if (sp == null) {
+            reply.add(message("Нет такого духа."));
+        } else if (kind == 4) {
+            for (int i = 0; i < 4; i++) {
+                sp.points += sp.values[i] - 5 - sp.growth[i];
+                sp.values[i] = 5 + sp.growth[i];
+            }
+            reply.add(panel(hero, item));
+        } else if (slot < 1 || slot > 6 || sp.skills[slot - 1] != -1) {
+            reply.add(message("Ячейка уже открыта."));
+        } else if (pay(hero, SLOT_PRICE, reply)) {
+            sp.skills[slot - 1] = 0;
             reply.add(panel(hero, item));
         }
     }

@@ -1029,6 +1029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.input.saveStats();
                 }
                 return;
+            case 60:
+                // the spirit's questions: open the skill slot under the cursor (hasBanner), else reset its points
+                if (yes) {
+                    sender.handleServerCommand(sender, "S:13524&" + (hasBanner ? 3 : 4) + "&0&" + this.input.cursor + "&" + this.priceList[5]);
+                }
+                hasBanner = false;
+                return;
             case 252:
                 if (yes) {
                     sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")

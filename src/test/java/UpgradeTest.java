@@ -102,6 +102,30 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aClosedSkillSlotOpensForMoneyAndOnlyWithIt() throws Exception {
+        server.socialServer.purse(hero)[0] = 100;
+        spiritOption(0);
+        client.waitForScreen(60, 5000);
+        for (int i = 0; i < 3; i++) {
+            client.press(Emulator.RIGHT);
+        }
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Открыть новую ячейку", 5000);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Не хватает денег", 5000);
+        assertEquals(-1, spirit().skills[2]);
+        client.press(Emulator.FIRE);
+        server.socialServer.purse(hero)[0] = 1000;
+        client.press(Emulator.FIRE);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Открыть новую ячейку", 5000);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> spirit().skills[2] == 0);
+        assertEquals(700, server.socialServer.purse(hero)[0]);
+    }
+
+    @Test
     public void theSpiritIsRenamedAndAnEmptyNameIsRefused() throws Exception {
         spiritOption(4);
         Emulator.waitUntil(5000, () -> ((Form) client.get("ActionScreen", "form")).getTitle().contains("灵器"));
