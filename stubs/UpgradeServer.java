@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.Set;
 
 final class UpgradeServer {
-    static final int SWORD = 201, SHIELD = 202, SPIRIT = 301, FOOD = 302, ELIXIR = 303, MODERN_STONE = 304,
+    static final int SWORD = 211, SHIELD = 212, SPIRIT = 301, FOOD = 302, ELIXIR = 303, MODERN_STONE = 304,
             TALISMAN = 305, REINFORCE_STONE = 306, BOOK = 307, RUBY = 308, POLISH = 309, TRANSFER_STONE = 310;
     /** The skill a book teaches (the skill's icon is its id). */
     static final int FLAME = 5;

@@ -203,7 +203,7 @@ public class UpgradeTest {
         menuLine(2, 64);
         client.press(Emulator.FIRE);
         pickFromGrid();
-        client.waitForText("itemNames2.0", "Меч новичка +0", 5000);
+        client.waitForText("itemNames2.0", "Меч ученика +0", 5000);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
         pickFromGrid();
@@ -214,7 +214,7 @@ public class UpgradeTest {
         assertEquals(1, (int) server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SWORD));
         assertEquals(1, inBag(UpgradeServer.REINFORCE_STONE));
         assertEquals(0, inBag(UpgradeServer.TALISMAN));
-        client.waitForText("itemNames2.0", "Меч новичка +1", 5000);
+        client.waitForText("itemNames2.0", "Меч ученика +1", 5000);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class UpgradeTest {
     public void aRubyGoesIntoTheSwordsSocketAndComesOut() throws Exception {
         menuLine(3, 65);
         putEquipment(false);
-        client.waitForText("itemNames2.0", "Меч новичка", 5000);
+        client.waitForText("itemNames2.0", "Меч ученика", 5000);
         client.press(Emulator.RIGHT);
         client.press(Emulator.FIRE);
         pickFromGrid();
@@ -311,10 +311,10 @@ public class UpgradeTest {
         client.waitForText("bagCount", "2", 5000);
         client.press(Emulator.DOWN);
         putEquipment(true);
-        client.waitForText("itemNames2.3", "Щит новичка +2", 5000);
+        client.waitForText("itemNames2.3", "Щит ученика +2", 5000);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
-        client.waitForText("itemNames2.1", "Щит новичка +2", 5000);
+        client.waitForText("itemNames2.1", "Щит ученика +2", 5000);
         assertEquals(2, (int) server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SHIELD));
         assertEquals(null, server.upgradeServer.upgrades(hero).reinforced.get(UpgradeServer.SWORD));
         assertEquals(0, inBag(UpgradeServer.TRANSFER_STONE));
@@ -324,10 +324,10 @@ public class UpgradeTest {
     public void anUnreinforcedItemHasNothingToTransfer() throws Exception {
         menuLine(6, 68);
         putEquipment(true);
-        client.waitForText("itemNames2.0", "Щит новичка +0", 5000);
+        client.waitForText("itemNames2.0", "Щит ученика +0", 5000);
         client.press(Emulator.DOWN);
         putEquipment(false);
-        client.waitForText("itemNames2.3", "Меч новичка +0", 5000);
+        client.waitForText("itemNames2.3", "Меч ученика +0", 5000);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
         client.waitForMessage("Переносить нечего", 5000);
