@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys on the item grid (drops) shown over a screen: the arrows move the cursor, the right soft key
+     * Keys on the item grid (drops, of 2605) shown over a screen: the arrows move the cursor, the right soft key
      * closes the grid. Returns the index of the item under the cursor.
      */
     int moveGridCursor(int key) {
@@ -1616,7 +1616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 0x10000) {
             index++;
         } else if (key == 0x80000) {
+            // closed as the pickers close it: none of their picks stays pending
             inDetail = false;
+            isSelecting = false;
+            isPaused = false;
+            autoSave = false;
         }
         if (index >= 0 && index < this.itemCount2) {
             this.menuCursor = (byte) (index / columns);
