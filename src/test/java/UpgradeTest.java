@@ -186,6 +186,22 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aTalismanAddedToTheModernizingIsUsedUp() throws Exception {
+        server.upgradeServer.upgrades(hero).modernized.put(UpgradeServer.SPIRIT, 3);
+        spiritOption(3);
+        pickFromGrid();
+        client.waitForScreen(62, 5000);
+        client.press(Emulator.FIRE);
+        client.waitForText("itemNames2.2", "Талисман удачи", 5000);
+        assertEquals(70, ((Number) client.canvas("shopSort")).intValue());
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForMessage("Модернизация", 5000);
+        assertEquals(0, inBag(UpgradeServer.TALISMAN));
+        assertEquals(1, inBag(UpgradeServer.MODERN_STONE));
+    }
+
+    @Test
     public void modernizingWithoutTheMoneyIsRefused() throws Exception {
         spiritOption(3);
         pickFromGrid();
