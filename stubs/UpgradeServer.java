@@ -617,7 +617,7 @@ final class UpgradeServer {
         int chance = chance(level, up.talisman > 0);
         GameServer.Out out = new GameServer.Out(3407).u8(1);
         card(out, up.equipment, up.equipment > 0 ? WorldServer.item(up.equipment).name + " +" + level : "");
-        card(out, REINFORCE_STONE, "Камень усиления: ");
+        card(out, REINFORCE_STONE, "|00Камень усиления: ");  // a colour code: the client greys it when none is left
         out.i16(world.bag(hero).getOrDefault(REINFORCE_STONE, 0)).u8(chance).i32(REINFORCE_PRICE)
                 .utf(String.valueOf(level + 1))
                 .utf(up.equipment > 0 ? "Укрепление до +" + (level + 1) + ", шанс " + chance + "%." : "")
