@@ -35,6 +35,12 @@ public class GameServer {
     final WorldServer worldServer = new WorldServer(this);
     /** Chat, teams, friends, trade, mail, notices. */
     final SocialServer socialServer = new SocialServer(this, worldServer);
+    /** Settings, renaming, device probes, keep-alive. */
+    final ServiceServer serviceServer = new ServiceServer(this);
+    /** Prompts of the quest board, survey and site; recharge against the billing stand-in. */
+    final PromptServer promptServer = new PromptServer(this, socialServer);
+    /** Bag window and equipment, shop, warehouse, auction. */
+    final ItemServer itemServer = new ItemServer(this, worldServer, socialServer);
     /** Spirits, item upgrades, the prize draw. */
     final UpgradeServer upgradeServer = new UpgradeServer(worldServer, socialServer);
 
@@ -45,7 +51,7 @@ public class GameServer {
     private volatile boolean running;
     private int sessionCounter;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8001;
         int worldPort = args.length > 2 ? Integer.parseInt(args[2]) : 8002;
@@ -53,6 +59,8 @@ public class GameServer {
         server.start(port, httpPort, worldPort);
         System.out.println("GameServer stand-in on 127.0.0.1:" + server.port() + ", http on " + server.httpPort()
                 + ", world on " + worldPort);
+        // its threads are daemons: the stand-in runs until it is stopped
+        Thread.currentThread().join();
     }
 
     public void start(int port, int httpPort, int worldPort) throws IOException {
@@ -276,7 +284,8 @@ public class GameServer {
                 spendPoints(c, in, reply);
                 break;
             default:
-                if (!upgradeServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
+                if (!serviceServer.handle(c, id, in, reply) && !promptServer.handle(c, id, in, reply) && !itemServer.handle(c, id, in, reply)
+                        && !upgradeServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -443,12 +452,13 @@ public class GameServer {
             reply.add(WorldMaps.exits(floor));
             worldServer.entered(c.session, reply);
             socialServer.entered(c.session, reply);
+            serviceServer.entered(c.session, reply);
             upgradeServer.entered(c.session, reply);
         }
     }
 
     static int maxHp(Character hero) {
-        return 80 + 10 * hero.level + 8 * hero.points[3];
+        return 80 + 10 * hero.level + 8 * hero.points[3] + hero.gear[1];
     }
 
     static int maxMp(Character hero) {
@@ -469,7 +479,7 @@ public class GameServer {
             out.i16(p);
         }
         int[] p = hero.points;
-        return out.i16(10 + 2 * p[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
+        return out.i16(10 + 2 * p[0] + hero.gear[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
     }
 
     /** 2114 {4 x i32}: the points the player spends on each stat. */
@@ -510,12 +520,14 @@ public class GameServer {
     static Out gameMenu(int id) {
         // a 3 x 3 grid: the menu opens on the middle group
         String[][] groups = {
-            {"Сумка"}, {"Навыки", "Автобой", "S:12134"}, {"Задания"},
+            {"Сумка", "Рюкзак", "S:12800", "Склад", "S:16001"}, {"Навыки", "Автобой", "S:12134"},
+            {"Задания", "Доска заданий", "S:15500", "Сдать задание", "S:15503", "Турнир", "S:15506", "Опрос", "S:15508", "Сайт игры", "S:15509"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
             {"Персонаж", "Характеристики", "S:12810&0", "Дух", "S:12214&1", "Укрепление", "S:14405&0", "Камни", "S:14406&0",
                 "Класс", "S:14407&0", "Улучшение", "S:14408&0", "Перенос", "S:14409&0", "Приз", "S:15300&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
-            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин"}, {"Система", "Выход", "L:1"},
+            {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин", "Лавка", "S:13300", "Аукцион", "S:12700&0"},
+            {"Система", "Выход", "L:1", "Пополнение", "S:14310", "Настройки", "S:13800"},
         };
         Out out = new Out(id).u8(0).u8(groups.length).u8(0);
         for (String[] group : groups) {
@@ -674,7 +686,8 @@ public class GameServer {
                 securityCode(account, a[1], reply);
                 break;
             default:
-                if (!upgradeServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
+                if (!serviceServer.command(c, a, reply) && !promptServer.command(c, a, reply) && !itemServer.command(c, a, reply)
+                        && !upgradeServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;
@@ -730,6 +743,8 @@ public class GameServer {
         /** The level of another character that opens a locked one. */
         int unlockLevel;
         int level = 1;
+        /** What the worn items add (ItemServer): attack, health. */
+        final int[] gear = new int[2];
     }
 
     static int characterCounter;

@@ -908,7 +908,7 @@ final class SocialServer {
 
     // ---- money and bags ----
 
-    /** {money, gold}. */
+    /** {money, gold}: the one place of the money (ItemServer's shop and auction pay from it too). */
     int[] purse(GameServer.Character hero) {
         return purses.computeIfAbsent(hero.id, k -> new int[] {1000, 10});
     }
@@ -947,7 +947,7 @@ final class SocialServer {
     }
 
     /** 2307/16: the bag's items and counts. */
-    private GameServer.Out items(GameServer.Character hero) {
+    GameServer.Out items(GameServer.Character hero) {
         Map<Integer, Integer> bag = bag(hero);
         int[] ids = new int[bag.size()];
         int[] counts = new int[ids.length];

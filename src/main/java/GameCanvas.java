@@ -84,6 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.input = new CharacterScreen(this);
         this.dataManager = new MenuScreen();
         this.gameLoader = new ActionScreen(this);
+        Settings.load();
         soundPlayer = new SoundPlayer();
         sender = new ServerMessageHandler(serverAddress, 0, 1);
     }
@@ -177,6 +178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawSettingsMenu(currentScreen == 3);
             } else if (currentScreen == 5 || currentScreen == 11) {
                 this.dataManager.drawHelpScreen();
+            } else if (currentScreen == 2) {
+                this.dataManager.drawSettingsPanel();
             } else if (enteringWorld || currentScreen == 252) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -196,6 +199,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuScreen2 page = currentPage();
                 if (page != null) {
                     page.render();
+                }
+            } else if (currentScreen == 39 || currentScreen == 300) {
+                listBag();
+                if (currentScreen == 39 && this.comparing) {
+                    this.dataManager.drawCompareView();
+                } else if (currentScreen == 39) {
+                    this.dataManager.drawShopPanel();
+                } else {
+                    this.dataManager.drawBackpackPanel();
                 }
             } else if (currentScreen == 40) {
                 this.dataManager.drawEquipmentPanel();
@@ -245,7 +257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.popupLines != null) {
                 this.dataManager.drawTimedPopup();
             }
-            if (this.messageLines != null) {
+            if (this.listItems != null) {
+                this.dataManager.drawListMenu();
+            } else if (this.messageLines != null) {
                 this.dataManager.drawMessageBox();
             }
         } catch (RuntimeException e) {
@@ -320,11 +334,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleKey(int key) {
+        if (this.listItems != null) {
+            handleListKey(key);
+            return;
+        }
+        if (inputPending && goldInputMode) {
+            buyGold(key);
+            return;
+        }
         if (this.messageLines != null) {
             handleMessageKey(key);
             return;
         }
         if (choiceVisible && !handleChoiceKey(key)) {
+            return;
+        }
+        if (actionPending && choiceTitle != null) {
+            // the server's choice (drawHud 33): its command gets the option's number
+            actionPending = false;
+            choiceTitle = null;
+            dispatchCommand(this.cursorLabel, "" + this.choiceIndex);
             return;
         }
         if (hasTimer) {
@@ -334,9 +363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isCharacterScreen(currentScreen)) {
             this.input.onKey(key);
         } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
-            if (key == 0x80000) {
-                resetState();
-            }
+            handleSettingsKey(key);
+        } else if (currentScreen == 2) {
+            handleGameSettingsKey(key);
         } else if (currentScreen == 4) {
             handleWorldKey(key);
         } else if (currentScreen == 24) {
@@ -360,6 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleLootKey(key);
         } else if (currentScreen == 35 && !inputLocked) {
             handleTradeKey(key);
+        } else if ((currentScreen == 39 || currentScreen == 300) && !inputLocked) {
+            handleStoreKey(key);
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
         } else if (currentScreen >= 64 && currentScreen <= 68 && !inputLocked) {
@@ -425,6 +456,95 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 0x80000) {
             resetState();
         }
+    }
+
+    /** The settings screens open on their first row: 2 in game, 3/12 the title's, 5/11 the connection. */
+    private void enterSettings(int state) {
+        this.cursorPos = 0;
+        this.scrollOffset = 0;
+        this.settingsRow = (byte) (state == 5 || state == 11 ? Settings.values[0] : state == 3 ? 0 : 1);
+    }
+
+    /**
+     * Keys of the title's settings (3/12: up/down a row, left/right/FIRE its value) and of the
+     * connection screens (5/11: the way of connecting); OK keeps them in the record store, X drops the changes.
+     */
+    private void handleSettingsKey(int key) {
+        boolean connection = currentScreen == 5 || currentScreen == 11;
+        int first = currentScreen == 3 ? 0 : 1;
+        int row = this.settingsRow;
+        switch (key) {
+            case 0x2000:
+            case 0x4000:
+                if (!connection) {
+                    int rows = GameStrings.settingsRows.length - first;
+                    this.settingsRow = (byte) (first + (row - first + (key == 0x2000 ? rows - 1 : 1)) % rows);
+                    return;
+                }
+                // fall through: on the connection screens up/down change the way too
+            case 0x8000:
+            case 0x10000:
+            case 0x20000:
+                int step = key == 0x8000 || key == 0x2000 ? -1 : 1;
+                if (connection) {
+                    this.settingsRow = (byte) ((row + step + GameStrings.optionValues[0].length) % GameStrings.optionValues[0].length);
+                } else if (row == 0) {
+                    Settings.values[0] = (Settings.values[0] + step + GameStrings.optionValues[0].length) % GameStrings.optionValues[0].length;
+                } else {
+                    int count = GameStrings.optionValues[row - 1 == 0 ? 1 : row - 1].length;
+                    int index = Settings.TITLE_ROWS[row - 1];
+                    Settings.values[index] = (Settings.values[index] + step + count) % count;
+                }
+                return;
+            case 0x40000:
+                if (connection) {
+                    Settings.values[0] = row;
+                }
+                keepSettings();
+                return;
+            case 0x80000:
+                Settings.load();
+                resetState();
+                return;
+        }
+    }
+
+    /** Keys of the game's settings (2): up/down a row, left/right/FIRE its value; OK keeps them, X drops the changes. */
+    private void handleGameSettingsKey(int key) {
+        int rows = GameStrings.optionValueTable.length;
+        switch (key) {
+            case 0x2000:
+            case 0x4000:
+                this.cursorPos = (this.cursorPos + (key == 0x2000 ? rows - 1 : 1)) % rows;
+                this.scrollOffset = Math.max(Math.min(this.scrollOffset, this.cursorPos), this.cursorPos - 6);
+                return;
+            case 0x8000:
+            case 0x10000:
+            case 0x20000:
+                int count = GameStrings.optionValueTable[this.cursorPos].length;
+                int index = this.cursorPos + 1;
+                Settings.values[index] = (Settings.values[index] + (key == 0x8000 ? count - 1 : 1)) % count;
+                return;
+            case 0x40000:
+            case 0x80000:
+                // the row cursor is the shortcut editor's too: it starts there on its first row
+                this.cursorPos = 0;
+                if (key == 0x40000) {
+                    keepSettings();
+                } else {
+                    Settings.load();
+                    resetState();
+                }
+                return;
+        }
+    }
+
+    /** OK on a settings screen: the record store keeps the values, the font and the music follow them. */
+    private void keepSettings() {
+        Settings.save();
+        Settings.apply();
+        soundPlayer.setMusic(Settings.values[Settings.MUSIC] != 0);
+        resetState();
     }
 
     /** Keys on the map: the soft keys ask the server for the game menu (left) or the option menu (right). */
@@ -1020,7 +1140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (this.input.editSlot == 1) {
                         sender.sendToken(name);
                     } else {
-                        openMenu((byte) 10);
+                        // asks to rename it: the server's 4823 opens the new name's form (254)
+                        sender.sendNameChange(name);
                     }
                 }
                 return;
@@ -1035,6 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sender.handleServerCommand(sender, "S:13524&" + (hasBanner ? 3 : 4) + "&0&" + this.input.cursor + "&" + this.priceList[5]);
                 }
                 hasBanner = false;
+                return;
+            case 118:
+                // the server's question of 3480: the answer goes back as 3480, 1 yes, 2 no
+                sender.sendMessage(yes ? "1" : "2");
                 return;
             case 252:
                 if (yes) {
@@ -1123,6 +1248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 11:
             case 21:
+            case 34:
+            case 38:
+            case 40:
+            case 41:
+            case 44:
                 openMenu((byte) code);
                 break;
             case 8:
@@ -1173,6 +1303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isBaseScreen(state)) {
             baseScreen = state;
         }
+        if (currentScreen == 13 && state == 1) {
+            // the music question is answered
+            soundPlayer.setMusic(female);
+        }
         if (state == 115) {
             // the name form of a new character: the class and style chosen on screen 8 go with the name
             this.input.firstText = String.valueOf(this.input.cursor);
@@ -1188,6 +1322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             openTrade();
         } else if (state == 36 || state == 38) {
             clearMail();
+        } else if (state == 2 || state == 3 || state == 5 || state == 11 || state == 12) {
+            enterSettings(state);
+        } else if (state == 39 || state == 300) {
+            this.comparing = false;
+            this.listedBag = null;
+            this.menuCursor = 0;
+            this.listCursor = 0;
         } else if (state >= 64 && state <= 69) {
             openUpgradeScreen();
         }
@@ -1197,6 +1338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu((byte) 3);
         } else if (state == 31) {
             openMenu((byte) 31);
+        } else if (state == 254) {
+            // the server lets the chosen character be renamed: the new name's form
+            openMenu((byte) 10);
+        } else if (state == 364) {
+            openMenu((byte) 42);
         }
     }
 
@@ -1335,6 +1481,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] itemCounts2;
     byte[] itemTypes;
     DropItem[] drops;
+
+    // the bag listBag last made drops of
+    private ListItem[] listedBag;
+
+    // the text of the last tooltip (setFloatingText)
+    String floatingText;
+
+    // the shop shows the compare view (compare)
+    boolean comparing;
     byte menuCursor;
     ItemSprite[] slots;
     static Npc[] npcs;
@@ -1360,8 +1515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Hashtable accountTable = new Hashtable();
     int actionCode;
     static Vector nameQueue = new Vector();
-    static boolean exitRequested;
-    String[] classDescriptions;
     static boolean inputPending;
     byte pageNumber;
     // the gathering nodes of the map (2308), ItemSprite
@@ -1433,7 +1586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] previewCanvas = new int[2];
     byte questStage;
     static boolean rewardGiven;
-    int shopPage;
     byte shopSort;
     short[] slotDays = new short[12];
     int[] slotFlags = new int[12];
@@ -1453,7 +1605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int buffLevel;
     static boolean choiceVisible;
     boolean dirty;
-    Object effectLow;
     byte[] exitLevels;
     short[] exitTargets;
     byte[] exitTypes;
@@ -1462,7 +1613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameMode;
     short goods;
     int itemCount2;
-    String[] itemDescs;
     byte[] itemFlags;
     short[] itemLevels;
     int[] itemPrices;
@@ -1492,7 +1642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     String statusText = "";
     static int tooltipOffset;
     static int tooltipTick;
-    Object upgradeCost;
     String accountName;
     static int actionDelay;
     int alertLevel;
@@ -1634,6 +1783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((part == 13 || part == 14) && eventQueue.size() >= 3) {
             showInfo((String) eventQueue.lastElement(), part == 13);
             eventQueue.setSize(eventQueue.size() - 3);
+        } else if (part == 38) {
+            showInfo(this.actionText, true);
+        } else if (part == 33 && eventQueue.size() >= 3) {
+            // a choice of the server (4300, kind 38): its text as the title, its options; the answer goes to cursorLabel
+            showMenu(this.itemNames2, 0);
+            choiceTitle = (String) eventQueue.lastElement();
+            eventQueue.setSize(eventQueue.size() - 3);
         }
     }
 
@@ -1670,7 +1826,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     void showDialog(byte a0) {
     }
 
-    void setFloatingText(String a0, int a1, int a2) {
+    /** The name of the item under the cursor, in a box over it. */
+    void setFloatingText(String text, int x, int y) {
+        this.floatingText = text;
+        int width = PathFinder.measureText(text) + 6;
+        int left = Math.max(0, Math.min(screenWidth - width, x - width / 2));
+        int top = Math.max(0, y - charHeight - 6);
+        BaseScreen.fillBox(canvasGraphics, left, top, width, charHeight + 4, 0, 0xFFFFE0);
+        BaseScreen.drawLabel(text, left + 3, top + 2, 0);
     }
 
     void showPanel(byte a0) {
@@ -1686,7 +1849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawHintIcon(int a0, int a1, int a2) {
     }
 
-    void drawScore(int a0, boolean a1) {
+    /** The hero's money (2307/1) under the shop (39) and the warehouse (300). */
+    void drawScore(int y, boolean shop) {
+        BaseScreen.drawLabel("\u0414\u0435\u043d\u044c\u0433\u0438: " + this.cash + "  \u0417\u043e\u043b\u043e\u0442\u043e: " + this.points, 20, y, 0);
     }
 
     /** Another character is chosen on the list: its preview starts again. */
@@ -1774,8 +1939,115 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.toString();
     }
 
-    Object isInputBlocked(boolean a0) {
-        return null;
+    /** The used slots of the warehouse (true) or of the bag, for the titles of screen 300. */
+    Object isInputBlocked(boolean store) {
+        int used = 0;
+        for (int i = 0; store && i < this.cardCounts.length; i++) {
+            used += this.cardCounts[i] > 0 ? 1 : 0;
+        }
+        for (int i = 0; !store && i < this.itemCount2; i++) {
+            used += this.drops[i].posY > 0 ? 1 : 0;
+        }
+        return new Integer(used);
+    }
+
+    /** The bag (2307/16) as drawBackpackSlots draws it on screens 39 and 300, built again when it changed; names and icons from the goods or the warehouse when they hold the item. */
+    private void listBag() {
+        ListItem[] bag = animationPlayer.equipment;
+        if (this.listedBag == bag) {
+            return;
+        }
+        this.listedBag = bag;
+        DropItem[] items = new DropItem[bag.length];
+        for (int i = 0; i < bag.length; i++) {
+            items[i] = choice(bag[i].kind, 4, 0, bag[i].count, "#" + bag[i].kind, "");
+            for (int k = 0; this.cardCounts != null && k < this.cardCounts.length; k++) {
+                if (this.cardCounts[k] == bag[i].kind) {
+                    items[i] = choice(bag[i].kind, this.itemTypes[k], this.itemCounts2[k], bag[i].count, this.itemNames2[k], "");
+                }
+            }
+            items[i].spriteName = items[i].name;
+            items[i].timer = "";
+        }
+        this.drops = items;
+        this.itemCount2 = items.length;
+    }
+
+    /**
+     * Keys of the shop (39) and the warehouse (300): the goods or the warehouse's slots on the first rows, the bag's
+     * below; FIRE asks how many to buy, sell, take or put (storeItem); the soft keys close.
+     */
+    private void handleStoreKey(int key) {
+        if (inputPending) {
+            int amount = handleNumberKey(key);
+            if (amount > 0) {
+                storeItem(amount);
+            }
+            return;
+        }
+        int rows = Math.max(3, (this.cardCounts.length + 7) / 8);
+        int bag = (this.menuCursor - rows) * 8 + this.listCursor;
+        int good = this.menuCursor * 8 + this.listCursor;
+        if (this.comparing || key == 2 && currentScreen == 39 && this.menuCursor < rows && good < this.cardCounts.length) {
+            compare(good);
+            return;
+        }
+        switch (key) {
+            case 0x2000:
+                this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
+                break;
+            case 0x4000:
+                this.menuCursor = (byte) Math.min(rows + (this.itemCount2 + 7) / 8 - 1, this.menuCursor + 1);
+                break;
+            case 0x8000:
+            case 0x10000:
+                this.listCursor = (byte) ((this.listCursor + (key == 0x8000 ? 7 : 1)) % 8);
+                break;
+            case 0x20000:
+                if (this.menuCursor < rows && good < this.cardCounts.length && this.cardCounts[good] > 0) {
+                    promptQuantity(null, this.itemNames2[good], currentScreen == 39 ? 99 : this.priceList[good]);
+                } else if (this.menuCursor >= rows && bag < this.itemCount2) {
+                    promptQuantity(null, this.drops[bag].name, this.drops[bag].posY);
+                }
+                break;
+            case 0x40000:
+            case 0x80000:
+                resetState();
+                break;
+        }
+        // on the bag's last row the cursor stays on its items
+        if (this.menuCursor >= rows && (this.menuCursor - rows) * 8 + this.listCursor >= this.itemCount2) {
+            this.listCursor = (byte) ((this.itemCount2 - 1) % 8);
+        }
+    }
+
+    /**
+     * '0' on a good of the shop: the hero as he is beside the hero with the good (drawCompareView); its effect is the
+     * good's colour byte of 3300. Any key goes back to the shop.
+     */
+    private void compare(int good) {
+        this.comparing = !this.comparing;
+        if (this.comparing) {
+            this.previewAppearance = new int[animationPlayer.appearance.length];
+            System.arraycopy(animationPlayer.appearance, 0, this.previewAppearance, 0, this.previewAppearance.length);
+            this.previewEffectId = this.tileColors[good];
+        }
+    }
+
+    /** The amount asked for: bought (3801) or taken from the warehouse when the cursor is on the first rows, else sold or put in it. */
+    private void storeItem(int amount) {
+        int rows = Math.max(3, (this.cardCounts.length + 7) / 8);
+        boolean bag = this.menuCursor >= rows;
+        int id = bag ? this.drops[(this.menuCursor - rows) * 8 + this.listCursor].itemId : this.cardCounts[this.menuCursor * 8 + this.listCursor];
+        if (currentScreen == 39) {
+            if (bag) {
+                sender.sendSellRequest((long) id << 32 | amount);
+            } else {
+                sender.sendBuyRequest((long) id << 32 | amount);
+            }
+        } else {
+            sender.handleServerCommand(sender, (bag ? "S:16002&" : "S:16003&") + id + "&" + amount);
+        }
     }
 
     /** Whether a foot at x, y stands on a walkable cell of the map. */
@@ -1825,7 +2097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasTimer = true;
     }
 
-    void ToShow(String a0, String a1, int a2) {
+    /** The server asks an amount (2214) up to max, or says the balance is short when max is 0; the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    final void ToShow(String text, String shortText, int max) {
+        promptQuantity(null, max > 0 ? text : shortText, max);
+        inputActive = true;
     }
 
     /** Room for the monster types of the map (packet 2201). */
@@ -1944,7 +2219,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadAnimation(specialImages, id);
     }
 
-    void openInputDialog(String a0, String a1, int a2) {
+    /** Asks an amount up to max (the gold to buy, L:70); buyGold takes the keys. */
+    final void openInputDialog(String text, String value, int max) {
+        promptQuantity(null, text, max);
+    }
+
+    /** Keys while the gold to buy is asked: the amount goes to the server as S:14316&<amount>. */
+    private void buyGold(int key) {
+        int amount = handleNumberKey(key);
+        if (amount >= 0) {
+            goldInputMode = false;
+        }
+        if (amount > 0) {
+            sender.handleServerCommand(sender, "S:14316&" + amount);
+        }
     }
 
     static boolean pointerPressed() {
@@ -1975,7 +2263,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.statusText = text;
     }
 
-    void setTextLines(String a0, String[] a1) {
+    /** An option list of the server (2606) over the screen, its title (null: none) above it (drawListMenu). */
+    final void setTextLines(String title, String[] options) {
+        this.messageLines = title != null ? PathFinder.wrapText(title, 140) : null;
+        this.messageType = 0;
+        this.listSelection = 0;
+        this.listItems = options;
+    }
+
+    /** Keys of the option list (2606): up and down choose, FIRE answers S:1<code>&<option>&<id>, the right soft key closes it. */
+    private void handleListKey(int key) {
+        int count = this.listItems.length;
+        if ((key == 0x2000 || key == 0x4000) && count > 0) {
+            this.listSelection = (byte) ((this.listSelection + (key == 0x2000 ? count - 1 : 1)) % count);
+        } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {
+            this.listItems = null;
+            this.messageLines = null;
+            if (key != 0x80000 && count > 0) {
+                sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + this.listSelection + "&" + this.accountId);
+            }
+            this.actionCode = 0;
+        }
     }
 
     void showFloatingText(String a0) {
