@@ -41,6 +41,8 @@ public class GameServer {
     final PromptServer promptServer = new PromptServer(this, socialServer);
     /** Bag window and equipment, shop, warehouse, auction. */
     final ItemServer itemServer = new ItemServer(this, worldServer, socialServer);
+    /** Spirits, item upgrades, the prize draw. */
+    final UpgradeServer upgradeServer = new UpgradeServer(worldServer, socialServer);
 
     private ServerSocket game;
     private ServerSocket web;
@@ -283,7 +285,7 @@ public class GameServer {
                 break;
             default:
                 if (!serviceServer.handle(c, id, in, reply) && !promptServer.handle(c, id, in, reply) && !itemServer.handle(c, id, in, reply)
-                        && !socialServer.handle(c, id, in, reply)) {
+                        && !upgradeServer.handle(c, id, in, reply) && !socialServer.handle(c, id, in, reply)) {
                     worldServer.handle(c, id, in, reply);
                 }
                 break;
@@ -451,6 +453,7 @@ public class GameServer {
             worldServer.entered(c.session, reply);
             socialServer.entered(c.session, reply);
             serviceServer.entered(c.session, reply);
+            upgradeServer.entered(c.session, reply);
         }
     }
 
@@ -521,7 +524,8 @@ public class GameServer {
             {"Задания", "Доска заданий", "S:15500", "Сдать задание", "S:15503", "Турнир", "S:15506", "Опрос", "S:15508", "Сайт игры", "S:15509"},
             {"Общение", "Друзья", "S:13461&1", "Чёрный список", "S:13461&2", "Рядом", "S:13461&3", "Команда", "S:12900",
                 "Объявления", "S:13005&1"},
-            {"Персонаж", "Характеристики", "S:12810&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
+            {"Персонаж", "Характеристики", "S:12810&0", "Дух", "S:12214&1", "Укрепление", "S:14405&0", "Камни", "S:14406&0",
+                "Класс", "S:14407&0", "Улучшение", "S:14408&0", "Перенос", "S:14409&0", "Приз", "S:15300&0"}, {"Карта", "Карта мира", "S:13015&0&1"},
             {"Почта", "Почтовый ящик", "S:13200&0"}, {"Магазин", "Лавка", "S:13300", "Аукцион", "S:12700&0"},
             {"Система", "Выход", "L:1", "Пополнение", "S:14310", "Настройки", "S:13800"},
         };
@@ -683,7 +687,7 @@ public class GameServer {
                 break;
             default:
                 if (!serviceServer.command(c, a, reply) && !promptServer.command(c, a, reply) && !itemServer.command(c, a, reply)
-                        && !socialServer.command(c, a, reply)) {
+                        && !upgradeServer.command(c, a, reply) && !socialServer.command(c, a, reply)) {
                     worldServer.command(c, a, reply);
                 }
                 break;

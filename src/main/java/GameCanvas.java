@@ -221,6 +221,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dataManager.drawPanels();
             } else if (currentScreen >= 36 && currentScreen <= 38) {
                 this.dataManager.drawMailCompose();
+            } else if (currentScreen == 64) {
+                this.dataManager.drawReinforceScreen();
+            } else if (currentScreen == 65) {
+                this.dataManager.drawStonesScreen();
+            } else if (currentScreen == 66) {
+                this.dataManager.drawClassScreen();
+            } else if (currentScreen == 67) {
+                this.dataManager.drawEquipmentScreen();
+            } else if (currentScreen == 68) {
+                this.dataManager.drawTransferScreen();
+            } else if (currentScreen == 69) {
+                this.dataManager.drawPrizeScreen();
             } else if (currentScreen == 22 || currentScreen == 61) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -381,6 +393,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleStoreKey(key);
         } else if (currentScreen >= 36 && currentScreen <= 38) {
             handleMailKey(key);
+        } else if (currentScreen >= 64 && currentScreen <= 68 && !inputLocked) {
+            handleUpgradeKey(key);
+        } else if (currentScreen == 69 && !inputLocked) {
+            handlePrizeKey(key);
+        }
+    }
+
+    /**
+     * Keys of the item upgrade screens that MenuScreen draws: 64 reinforce (rows: equipment, talisman, "ОК"), 65 stones
+     * (the equipment, six sockets), 66 class (the equipment, five classes), 67 equipment (the equipment, "Продвинутый",
+     * "Уточнение душу"), 68 transfer (from, to, "ОК"). Each sends S:(14405 + screen - 64): FIRE on an empty slot asks for
+     * the bag's items that fit it (&1&row, shown as the 2605 grid), a pick puts one there (&2&row&item), FIRE on any
+     * other row acts on it (&3&row); the answers are 3407 (64, 65), 3463 (66), 3461 (67), 6000 (68).
+     */
+    private void handleUpgradeKey(int key) {
+        int screen = currentScreen;
+        String command = "S:" + (14405 + screen - 64);
+        boolean byList = screen == 64 || screen == 65;
+        if (inDetail) {
+            int index = moveGridCursor(key);
+            if ((key == 0x20000 || key == 0x40000) && index < this.itemCount2) {
+                inDetail = false;
+                inputLocked = true;
+                sender.handleServerCommand(sender, command + "&2&" + this.cursorPos + "&" + this.drops[index].itemId);
+            }
+            if (!inDetail && byList) {
+                this.listCursor = (byte) this.cursorPos;
+            }
+            return;
+        }
+        int rows = screen == 65 ? 7 : screen == 66 ? 6 : 3;
+        int row = byList ? this.listCursor : this.cursorPos;
+        if (key == 0x2000 || key == 0x4000 || key == 0x8000 || key == 0x10000) {
+            row = (row + (key == 0x2000 || key == 0x8000 ? rows - 1 : 1)) % rows;
+        } else if (key == 0x20000 || key == 0x40000) {
+            boolean slot = row == 0 || (screen == 64 ? row == 1 && this.cardCounts[2] <= 0
+                    : screen == 65 ? this.cardCounts[row] == 0 && this.cardCounts[0] > 0 : screen == 68 && row == 1);
+            inputLocked = true;
+            sender.handleServerCommand(sender, command + (slot ? "&1&" : "&3&") + row);
+        } else if (key == 0x80000) {
+            resetState();
+        }
+        this.cursorPos = row;
+        if (byList) {
+            this.listCursor = (byte) row;
+        }
+    }
+
+    /**
+     * Keys of the prize draw (69): FIRE or the left soft key draws (S:15301&0; the wheel turns with 5301 and stops
+     * with 5303), then "ОК" readies the next draw; the right soft key closes the screen.
+     */
+    private void handlePrizeKey(int key) {
+        if (key == 0x20000 || key == 0x40000) {
+            if (captured) {
+                captured = false;
+            } else {
+                inputLocked = true;
+                sender.handleServerCommand(sender, "S:15301&0");
+            }
+        } else if (key == 0x80000) {
+            resetState();
         }
     }
 
@@ -1076,6 +1150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.input.saveStats();
                 }
                 return;
+            case 60:
+                // the spirit's questions: open the skill slot under the cursor (hasBanner), else reset its points
+                if (yes) {
+                    sender.handleServerCommand(sender, "S:13524&" + (hasBanner ? 3 : 4) + "&0&" + this.input.cursor + "&" + this.priceList[5]);
+                }
+                hasBanner = false;
+                return;
             case 118:
                 // the server's question of 3480: the answer goes back as 3480, 1 yes, 2 no
                 sender.sendMessage(yes ? "1" : "2");
@@ -1183,6 +1264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 setStateAndReset(23);
                 break;
+            case 17:
+                // the new name of the spirit on the focused line of the spirit list (S:14502&spirit&name)
+                this.actionText = MenuScreen2.focusedItem.action;
+                openMenu((byte) code);
+                break;
             case 27:
                 this.chatPanel.setInput((byte) 1, this.actionText, true);
                 break;
@@ -1193,6 +1279,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatPanel.setInput((byte) Integer.parseInt(this.actionText), "", true);
                 break;
         }
+    }
+
+    /** The upgrade (64-68) and prize (69) screens start empty; their packets (3407, 3461, 3463, 6000, 5300) fill these. */
+    private void openUpgradeScreen() {
+        this.cardCounts = new int[10];
+        this.itemNames2 = new String[10];
+        this.itemCounts2 = new byte[10];
+        this.itemTypes = new byte[10];
+        this.descs = new String[10];
+        this.listCursor = 0;
+        this.cursorPos = 0;
+        captured = false;
+        inDetail = false;
     }
 
     /** Back to the home server, as at the start. */
@@ -1230,6 +1329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.listedBag = null;
             this.menuCursor = 0;
             this.listCursor = 0;
+        } else if (state >= 64 && state <= 69) {
+            openUpgradeScreen();
         }
         if (state == 114) {
             openMenu((byte) 4);
@@ -1414,8 +1515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Hashtable accountTable = new Hashtable();
     int actionCode;
     static Vector nameQueue = new Vector();
-    static boolean exitRequested;
-    String[] classDescriptions;
     static boolean inputPending;
     byte pageNumber;
     // the gathering nodes of the map (2308), ItemSprite
@@ -1487,10 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] previewCanvas = new int[2];
     byte questStage;
     static boolean rewardGiven;
-    int shopPage;
     byte shopSort;
     short[] slotDays = new short[12];
-    int[] slotFlags;
+    int[] slotFlags = new int[12];
     byte[] slotHours = new byte[12];
     byte[] slotMinutes = new byte[12];
     static byte textStyle;
@@ -1507,7 +1605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int buffLevel;
     static boolean choiceVisible;
     boolean dirty;
-    Object effectLow;
     byte[] exitLevels;
     short[] exitTargets;
     byte[] exitTypes;
@@ -1516,7 +1613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameMode;
     short goods;
     int itemCount2;
-    String[] itemDescs;
     byte[] itemFlags;
     short[] itemLevels;
     int[] itemPrices;
@@ -1546,7 +1642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     String statusText = "";
     static int tooltipOffset;
     static int tooltipTick;
-    Object upgradeCost;
     String accountName;
     static int actionDelay;
     int alertLevel;
@@ -1620,11 +1715,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     Object[] effectValues;
     int showCounts;
 
-    int findSlot(int a0, int a1) {
-        return 0;
+    /** The prize (of 5300) that slot i of the prize wheel shows after the ones before it, -1 when none is left. */
+    int findSlot(int slot, int prize) {
+        return this.itemTypes != null && prize < this.itemTypes.length && prize < 8 ? prize : -1;
     }
 
-    void drawStatusIcon(int a0, int a1, int a2, int a3, int a4, int a5) {
+    /**
+     * Slot i of the prize wheel at x, y: the prize that the turn brings there (startX = 8 - the page of 5301);
+     * once the wheel stopped (5303) the top slot, the prize won, is framed.
+     */
+    void drawStatusIcon(int slot, int prize, int startX, int x, int y, int size) {
+        if (prize < 0) {
+            return;
+        }
+        int shown = (prize + 8 - startX) % 8;
+        if (shown < this.itemTypes.length) {
+            BaseScreen.drawItemIcon(x, y, this.itemTypes[shown], this.itemCounts2[shown], captured && slot == 0 ? 0xFF0000 : -1, false, 0);
+        }
     }
 
     /** Whether a sprite standing at x, y (its foot, centred) with that size is in view. */
@@ -1642,8 +1749,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pointerState == (released ? 4 : 1) && inside(x, y, w, h);
     }
 
-    int moveGridCursor(int a0) {
-        return 0;
+    /**
+     * Keys on the item grid (drops, of 2605) shown over a screen: the arrows move the cursor, the right soft key
+     * closes the grid. Returns the index of the item under the cursor.
+     */
+    int moveGridCursor(int key) {
+        int columns = this.dataManager.gridColumns;
+        int index = this.menuCursor * columns + this.listCursor;
+        if (key == 0x2000) {
+            index -= columns;
+        } else if (key == 0x4000) {
+            index += columns;
+        } else if (key == 0x8000) {
+            index--;
+        } else if (key == 0x10000) {
+            index++;
+        } else if (key == 0x80000) {
+            // closed as the pickers close it: none of their picks stays pending
+            inDetail = false;
+            isSelecting = false;
+            isPaused = false;
+            autoSave = false;
+        }
+        if (index >= 0 && index < this.itemCount2) {
+            this.menuCursor = (byte) (index / columns);
+            this.listCursor = (byte) (index % columns);
+        }
+        return this.menuCursor * columns + this.listCursor;
     }
 
     /** The lines of 4300 (13: channel 2, 14: the others) show as a popup; the other parts of the HUD are not drawn here. */
@@ -1664,7 +1796,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setFontSize(boolean a0) {
     }
 
-    void setSlotLabel(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
+    /**
+     * Slot index of an upgrade screen at x, y: the item there (cardCounts, itemNames2, its icon) with the count text,
+     * or the label when the slot is empty; the text starts textOffset to the right.
+     */
+    void setSlotLabel(int index, String label, int x, int y, int textOffset, int color, String count) {
+        this.dataManager.drawSlotBox(x, y);
+        if (index < this.cardCounts.length && this.cardCounts[index] > 0) {
+            BaseScreen.drawItemIcon(x, y, this.itemTypes[index], this.itemCounts2[index], -1, false, 0);
+            this.dataManager.drawTextLine(this.itemNames2[index] + " " + count, x + textOffset, y, color);
+        } else {
+            this.dataManager.drawTextLine(label, x + textOffset, y, color);
+        }
     }
 
     static ItemData loadAnimation(int id) {
@@ -2163,7 +2306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     void drawTooltip(Object a0, int a1, int a2) {
     }
 
-    void drawSlotText(int a0, String a1, int a2, int a3, int a4, int a5, String a6) {
+    /** The same as setSlotLabel (the class, equipment and transfer screens call it so). */
+    void drawSlotText(int index, String label, int x, int y, int textOffset, int color, String count) {
+        setSlotLabel(index, label, x, y, textOffset, color, count);
     }
 
     void drawMenuExtras(int a0) {
