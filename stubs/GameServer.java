@@ -453,7 +453,6 @@ public class GameServer {
             worldServer.entered(c.session, reply);
             socialServer.entered(c.session, reply);
             serviceServer.entered(c.session, reply);
-            upgradeServer.entered(c.session, reply);
         }
     }
 

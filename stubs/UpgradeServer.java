@@ -7,11 +7,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 final class UpgradeServer {
     static final int SWORD = 211, SHIELD = 212, SPIRIT = 301, FOOD = 302, ELIXIR = 303, MODERN_STONE = 304,
@@ -70,24 +68,11 @@ final class UpgradeServer {
     private final WorldServer world;
     private final SocialServer social;
     private final Map<Integer, Upgrades> heroes = new HashMap<>();
-    private final Set<Integer> seeded = new HashSet<>();
     final Random random = new Random();
 
     UpgradeServer(WorldServer world, SocialServer social) {
         this.world = world;
         this.social = social;
-    }
-
-    /** The hero enters the world: the first time, the bag gets a spirit and the materials. */
-    void entered(GameServer.Session s, GameServer.Reply reply) {
-        if (s.hero != null && seeded.add(s.hero.id)) {
-            Map<Integer, Integer> bag = world.bag(s.hero);
-            int[][] start = {{SWORD, 1}, {SHIELD, 1}, {SPIRIT, 1}, {FOOD, 2}, {ELIXIR, 2}, {MODERN_STONE, 2},
-                {TALISMAN, 1}, {REINFORCE_STONE, 2}, {BOOK, 1}, {RUBY, 1}, {POLISH, 1}, {TRANSFER_STONE, 1}};
-            for (int[] item : start) {
-                bag.merge(item[0], item[1], Integer::sum);
-            }
-        }
     }
 
     Upgrades upgrades(GameServer.Character hero) {

@@ -22,6 +22,13 @@ public class UpgradeTest {
         server = new GameServer();
         server.start(0, 0, -1);
         hero = Emulator.addHero(server, "upgrade1", "Мастер");
+        // a spirit and the materials of the upgrades in the bag
+        int[][] kit = {{UpgradeServer.SWORD, 1}, {UpgradeServer.SHIELD, 1}, {UpgradeServer.SPIRIT, 1}, {UpgradeServer.FOOD, 2},
+            {UpgradeServer.ELIXIR, 2}, {UpgradeServer.MODERN_STONE, 2}, {UpgradeServer.TALISMAN, 1}, {UpgradeServer.REINFORCE_STONE, 2},
+            {UpgradeServer.BOOK, 1}, {UpgradeServer.RUBY, 1}, {UpgradeServer.POLISH, 1}, {UpgradeServer.TRANSFER_STONE, 1}};
+        for (int[] item : kit) {
+            server.worldServer.bag(hero).put(item[0], item[1]);
+        }
         client = Emulator.inTheWorld(server, "upgrade1");
     }
 
