@@ -57,8 +57,9 @@ final class ItemServer {
         new Gear(203, "Рыцарские латы", 1, 0, 120, 12),
     };
 
-    /** The shop's goods: item id and price. */
-    static final int[][] GOODS = {{101, 20}, {102, 10}, {201, 300}, {202, 250}, {203, 5000}};
+    /** The shop's goods: item id and price (then UpgradeServer's spirit and materials). */
+    static final int[][] GOODS = {{101, 20}, {102, 10}, {201, 300}, {202, 250}, {203, 5000}, {211, 100}, {212, 100},
+        {301, 300}, {302, 20}, {303, 30}, {304, 40}, {305, 50}, {306, 40}, {307, 60}, {308, 80}, {309, 50}, {310, 60}};
 
     /** A lot of the auction. */
     static final class Lot {
