@@ -227,6 +227,25 @@ public class GameServer {
         return sum;
     }
 
+    /** Part i of an S: command as a number; -1 when it is missing or not a number. */
+    static int number(String[] a, int i) {
+        try {
+            return i < a.length ? Integer.parseInt(a[i].trim()) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Part i of an S: command; "" when it is missing. */
+    static String part(String[] a, int i) {
+        return i < a.length ? a[i] : "";
+    }
+
+    /** 4824: a message box with the text. */
+    static Out message(String text) {
+        return new Out(4824).utf(text);
+    }
+
     static String readString(DataInputStream in) throws IOException {
         byte[] b = new byte[in.readUnsignedShort()];
         in.readFully(b);

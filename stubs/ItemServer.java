@@ -127,22 +127,22 @@ final class ItemServer {
             case "12800":                                           // open the bag
                 break;
             case "12805":                                           // &id&index&count: use
-                use(hero, number(a, 1), number(a, 2) - EQUIP_SLOTS, number(a, 3), reply);
+                use(hero, GameServer.number(a, 1), GameServer.number(a, 2) - EQUIP_SLOTS, GameServer.number(a, 3), reply);
                 break;
             case "12806":                                           // &id&index: wear
-                wear(hero, number(a, 1), reply);
+                wear(hero, GameServer.number(a, 1), reply);
                 break;
             case "12807":                                           // &id&index: take off
-                takeOff(hero, number(a, 2), reply);
+                takeOff(hero, GameServer.number(a, 2), reply);
                 break;
             case "12808":                                           // &id&index: the item's detail
-                reply.add(new GameServer.Out(2215).utf(name(number(a, 1))).utf(description(number(a, 1))));
+                reply.add(new GameServer.Out(2215).utf(name(GameServer.number(a, 1))).utf(description(GameServer.number(a, 1))));
                 return true;
             case "12813":                                           // &id&index&count: split the stack
-                split(hero, number(a, 2) - EQUIP_SLOTS, number(a, 3), reply);
+                split(hero, GameServer.number(a, 2) - EQUIP_SLOTS, GameServer.number(a, 3), reply);
                 break;
             case "12803":                                           // &from&to: bag slots
-                swap(hero, number(a, 1), number(a, 2));
+                swap(hero, GameServer.number(a, 1), GameServer.number(a, 2));
                 break;
             case "12804":                                           // &0: tidy
                 layouts.remove(hero.id);
@@ -155,19 +155,19 @@ final class ItemServer {
                 return true;
             case "16002":                                           // &id&count: bag to warehouse
             case "16003":                                           // &id&count: warehouse to bag
-                store(hero, a[0].equals("16002"), number(a, 1), number(a, 2), reply);
+                store(hero, a[0].equals("16002"), GameServer.number(a, 1), GameServer.number(a, 2), reply);
                 return true;
             case "12700":                                           // the lots, all (&0) or the hero's (&1)
-                reply.add(lots(hero, number(a, 1) == 1, "", 0));
+                reply.add(lots(hero, GameServer.number(a, 1) == 1, "", 0));
                 return true;
             case "12701":                                           // &lot id: buy
-                buyLot(s, number(a, 1), reply);
+                buyLot(s, GameServer.number(a, 1), reply);
                 return true;
             case "12709":                                           // &0&1&name&count&duration&price
-                publish(hero, a.length > 3 ? a[3] : "", number(a, 4), number(a, 5), number(a, 6), reply);
+                publish(hero, a.length > 3 ? a[3] : "", GameServer.number(a, 4), GameServer.number(a, 5), GameServer.number(a, 6), reply);
                 return true;
             case "12202":                                           // &6: "Из рюкзака" of the publish form
-                if (number(a, 1) != 6) {
+                if (GameServer.number(a, 1) != 6) {
                     return false;
                 }
                 reply.add(saleWindow(hero));
@@ -176,10 +176,10 @@ final class ItemServer {
                 reply.add(saleWindow(hero));
                 return true;
             case "13350":                                           // &0&category&type&level&name&sort&range&mode
-                reply.add(lots(hero, number(a, 8) == 1, a.length > 5 ? a[5].trim() : "", number(a, 7)));
+                reply.add(lots(hero, GameServer.number(a, 8) == 1, a.length > 5 ? a[5].trim() : "", GameServer.number(a, 7)));
                 return true;
             case "13355":                                           // &item id&count&currency&price&mode
-                publish(hero, number(a, 1), number(a, 2), 1, number(a, 4), reply);
+                publish(hero, GameServer.number(a, 1), GameServer.number(a, 2), 1, GameServer.number(a, 4), reply);
                 return true;
             default:
                 return false;
@@ -263,7 +263,7 @@ final class ItemServer {
         List<int[]> slots = layout(hero);
         if (item == null || count <= 0 || pos < 0 || pos >= slots.size() || slots.get(pos)[0] != id
                 || slots.get(pos)[1] < count) {
-            reply.add(message("Это нельзя использовать."));
+            reply.add(GameServer.message("Это нельзя использовать."));
             return;
         }
         slots.get(pos)[1] -= count;
@@ -278,7 +278,7 @@ final class ItemServer {
     private void wear(GameServer.Character hero, int id, GameServer.Reply reply) {
         Gear g = gear(id);
         if (g == null || world.bag(hero).getOrDefault(id, 0) <= 0) {
-            reply.add(message("Это нельзя надеть."));
+            reply.add(GameServer.message("Это нельзя надеть."));
             return;
         }
         int[] worn = worn(hero);
@@ -320,7 +320,7 @@ final class ItemServer {
     private void split(GameServer.Character hero, int pos, int count, GameServer.Reply reply) {
         List<int[]> slots = layout(hero);
         if (pos < 0 || pos >= slots.size() || count <= 0 || count >= slots.get(pos)[1]) {
-            reply.add(message("Так разделить нельзя."));
+            reply.add(GameServer.message("Так разделить нельзя."));
             return;
         }
         int[] free = null;
@@ -330,7 +330,7 @@ final class ItemServer {
             }
         }
         if (free == null && slots.size() >= BAG_SLOTS) {
-            reply.add(message("В сумке нет места."));
+            reply.add(GameServer.message("В сумке нет места."));
             return;
         }
         if (free == null) {
@@ -372,29 +372,29 @@ final class ItemServer {
         int price = price(id);
         int[] purse = social.purse(hero);
         if (price <= 0 || count <= 0) {
-            reply.add(message("Этого в магазине нет."));
+            reply.add(GameServer.message("Этого в магазине нет."));
         } else if ((long) price * count > purse[0]) {
-            reply.add(message("Не хватает денег: нужно " + (long) price * count + ", у вас " + purse[0] + "."));
+            reply.add(GameServer.message("Не хватает денег: нужно " + (long) price * count + ", у вас " + purse[0] + "."));
         } else {
             purse[0] -= price * count;
             world.bag(hero).merge(id, count, Integer::sum);
             reply.add(social.cash(hero));
             reply.add(social.items(hero));
-            reply.add(message("Куплено: " + name(id) + " x" + count + "."));
+            reply.add(GameServer.message("Куплено: " + name(id) + " x" + count + "."));
         }
     }
 
     /** The shop pays half its price. */
     private void sell(GameServer.Character hero, int id, int count, GameServer.Reply reply) {
         if (count <= 0 || world.bag(hero).getOrDefault(id, 0) < count || name(id).isEmpty()) {
-            reply.add(message("Нечего продать."));
+            reply.add(GameServer.message("Нечего продать."));
             return;
         }
         take(hero, id, count);
         social.purse(hero)[0] += Math.max(1, price(id) / 2) * count;
         reply.add(social.cash(hero));
         reply.add(social.items(hero));
-        reply.add(message("Продано: " + name(id) + " x" + count + "."));
+        reply.add(GameServer.message("Продано: " + name(id) + " x" + count + "."));
     }
 
     private static int price(int id) {
@@ -430,11 +430,11 @@ final class ItemServer {
         Map<Integer, Integer> from = in ? world.bag(hero) : store;
         Map<Integer, Integer> to = in ? store : world.bag(hero);
         if (count <= 0 || from.getOrDefault(id, 0) < count) {
-            reply.add(message("Столько нет."));
+            reply.add(GameServer.message("Столько нет."));
             return;
         }
         if (in && !store.containsKey(id) && store.size() >= STORE_SLOTS) {
-            reply.add(message("Склад полон."));
+            reply.add(GameServer.message("Склад полон."));
             return;
         }
         if (from.get(id) == count) {
@@ -511,7 +511,7 @@ final class ItemServer {
             }
         }
         if (id == 0) {
-            reply.add(message("В сумке нет предмета «" + itemName + "»."));
+            reply.add(GameServer.message("В сумке нет предмета «" + itemName + "»."));
             return;
         }
         publish(hero, id, count, duration, price, reply);
@@ -519,7 +519,7 @@ final class ItemServer {
 
     private void publish(GameServer.Character hero, int id, int count, int duration, int price, GameServer.Reply reply) {
         if (count < 1 || count > 100 || price <= 0 || world.bag(hero).getOrDefault(id, 0) < count) {
-            reply.add(message("Столько нет в сумке."));
+            reply.add(GameServer.message("Столько нет в сумке."));
             return;
         }
         take(hero, id, count);
@@ -527,7 +527,7 @@ final class ItemServer {
                 LOT_HOURS[Math.max(0, Math.min(LOT_HOURS.length - 1, duration))]);
         lots.add(lot);
         reply.add(social.items(hero));
-        reply.add(message("Выставлено на аукцион: " + name(id) + " x" + count + " за " + price + "."));
+        reply.add(GameServer.message("Выставлено на аукцион: " + name(id) + " x" + count + " за " + price + "."));
     }
 
     private void buyLot(GameServer.Session s, int lotId, GameServer.Reply reply) {
@@ -540,11 +540,11 @@ final class ItemServer {
         }
         int[] purse = social.purse(me);
         if (lot == null || lot.seller == me) {
-            reply.add(message("Этот лот купить нельзя."));
+            reply.add(GameServer.message("Этот лот купить нельзя."));
             return;
         }
         if (purse[0] < lot.price) {
-            reply.add(message("Не хватает денег: нужно " + lot.price + ", у вас " + purse[0] + "."));
+            reply.add(GameServer.message("Не хватает денег: нужно " + lot.price + ", у вас " + purse[0] + "."));
             return;
         }
         lots.remove(lot);
@@ -553,7 +553,7 @@ final class ItemServer {
         world.bag(me).merge(lot.item, lot.count, Integer::sum);
         reply.add(social.cash(me));
         reply.add(social.items(me));
-        reply.add(message("Куплено на аукционе: " + name(lot.item) + " x" + lot.count + "."));
+        reply.add(GameServer.message("Куплено на аукционе: " + name(lot.item) + " x" + lot.count + "."));
         for (GameServer.Session other : server.sessions.values()) {
             if (other.hero == lot.seller) {
                 other.pushes.add(social.cash(lot.seller).encode());
@@ -610,18 +610,5 @@ final class ItemServer {
         Gear g = gear(id);
         WorldServer.Item item = WorldServer.item(id);
         return g != null ? g.icon : item != null ? item.icon : 0;
-    }
-
-    /** 4824: a message box that also unlocks the input. */
-    private static GameServer.Out message(String text) {
-        return new GameServer.Out(4824).utf(text);
-    }
-
-    private static int number(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i].trim()) : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }

@@ -71,7 +71,7 @@ final class PromptServer {
                 return true;
             case "15501": {
                 answers.add(command);
-                int index = number(a, 1);
+                int index = GameServer.number(a, 1);
                 if (index < 0 || index >= QUESTS.length) {
                     reply.add(box("Такого задания нет."));
                     return true;
@@ -124,7 +124,7 @@ final class PromptServer {
             case "15510": {
                 answers.add(command);
                 String quest = rewards.remove(hero.id);
-                int option = number(a, 1);
+                int option = GameServer.number(a, 1);
                 if (quest == null || option < 0 || option >= REWARDS.length) {
                     reply.add(box("Награды нет."));
                     return true;
@@ -168,7 +168,7 @@ final class PromptServer {
             case "14312": {
                 answers.add(command);
                 int[] purse = social.purse(hero);
-                int gold = number(a, 2);
+                int gold = GameServer.number(a, 2);
                 if (gold <= 0 || gold > purse[1]) {
                     reply.add(box("Не хватает золота."));
                     return true;
@@ -181,24 +181,24 @@ final class PromptServer {
             }
             case "14315":
                 // the account by a sum
-                recharge(s, "счёт", number(a, 1), number(a, 1) * GOLD_PER_UNIT, reply);
+                recharge(s, "счёт", GameServer.number(a, 1), GameServer.number(a, 1) * GOLD_PER_UNIT, reply);
                 return true;
             case "14313":
                 answers.add(command);
                 if (a[1].equals("1")) {
                     // the sum first: the channels to pay it by (4315, screen 364)
-                    GameServer.Out out = new GameServer.Out(4315).u8(CHANNELS.length).i32(number(a, 2));
+                    GameServer.Out out = new GameServer.Out(4315).u8(CHANNELS.length).i32(GameServer.number(a, 2));
                     for (String[] channel : CHANNELS) {
                         out.utf(channel[0]).utf(channel[1]);
                     }
                     reply.add(out);
                 } else {
-                    recharge(s, a.length > 3 ? a[3] : "", number(a, 2), number(a, 2) * GOLD_PER_UNIT, reply);
+                    recharge(s, a.length > 3 ? a[3] : "", GameServer.number(a, 2), GameServer.number(a, 2) * GOLD_PER_UNIT, reply);
                 }
                 return true;
             case "14316":
                 // gold bought by its amount
-                recharge(s, "золото", number(a, 1), number(a, 1), reply);
+                recharge(s, "золото", GameServer.number(a, 1), GameServer.number(a, 1), reply);
                 return true;
             case "14317":
                 // paying on the site: the phone's browser opens the payment page
@@ -268,13 +268,5 @@ final class PromptServer {
     /** 2307/1: money, bank, locked, gold, bonus. */
     private static GameServer.Out cash(int[] purse) {
         return new GameServer.Out(2307).u8(1).i32(purse[0]).i32(0).i32(0).i32(purse[1]).i32(0);
-    }
-
-    private static int number(String[] a, int i) {
-        try {
-            return Integer.parseInt(a[i]);
-        } catch (RuntimeException e) {
-            return -1;
-        }
     }
 }

@@ -164,74 +164,74 @@ final class SocialServer {
         }
         switch (a[0]) {
             case "12903":                                           // &0&id invite, &answer&inviterId
-                if (number(a, 1) == 0) {
-                    invite(s, part(a, 2), reply);
+                if (GameServer.number(a, 1) == 0) {
+                    invite(s, GameServer.part(a, 2), reply);
                 } else {
-                    joinTeam(s, number(a, 1), part(a, 2), reply);
+                    joinTeam(s, GameServer.number(a, 1), GameServer.part(a, 2), reply);
                 }
                 return true;
             case "12904":
-                reply.add(leaveTeam(s.hero) ? note("Вы покинули команду.") : message("Вы не в команде."));
+                reply.add(leaveTeam(s.hero) ? note("Вы покинули команду.") : GameServer.message("Вы не в команде."));
                 return true;
             case "12900":
                 teamWindow(s.hero, reply);
                 return true;
             case "12910":                                           // &0 open the split, &1&mode choose it
-                loot(s, number(a, 1), number(a, 2), reply);
+                loot(s, GameServer.number(a, 1), GameServer.number(a, 2), reply);
                 return true;
             case "12911":
                 reply.add(new GameServer.Out(2222).i32(4));
                 return true;
             case "12215":
-                if (part(a, 1).equals("12")) {
-                    reply.add(view(s.hero, find(part(a, 2))));
+                if (GameServer.part(a, 1).equals("12")) {
+                    reply.add(view(s.hero, find(GameServer.part(a, 2))));
                     return true;
                 }
-                if (part(a, 1).equals("0") && part(a, 2).equals("2")) {
-                    WorldServer.Item item = WorldServer.item(number(a, 3));
-                    reply.add(item == null ? message("Предмет не найден.")
+                if (GameServer.part(a, 1).equals("0") && GameServer.part(a, 2).equals("2")) {
+                    WorldServer.Item item = WorldServer.item(GameServer.number(a, 3));
+                    reply.add(item == null ? GameServer.message("Предмет не найден.")
                             : new GameServer.Out(2215).utf(item.name).utf(item.description));
                     return true;
                 }
                 return false;
             case "12207":                                           // &op&0&id: 0 friend, 1 blacklist, 2/3 remove
-                contact(s, number(a, 1), part(a, 3), reply);
+                contact(s, GameServer.number(a, 1), GameServer.part(a, 3), reply);
                 return true;
             case "13461":
-                reply.add(contacts(s.hero, number(a, 1)));
+                reply.add(contacts(s.hero, GameServer.number(a, 1)));
                 return true;
             case "13470":
-                search(s, number(a, 1), part(a, 2), reply);
+                search(s, GameServer.number(a, 1), GameServer.part(a, 2), reply);
                 return true;
             case "13100":                                           // &0&id ask, &answer&askerId
-                if (number(a, 1) == 0) {
-                    askTrade(s, part(a, 2), reply);
+                if (GameServer.number(a, 1) == 0) {
+                    askTrade(s, GameServer.part(a, 2), reply);
                 } else {
-                    answerTrade(s, number(a, 1), part(a, 2), reply);
+                    answerTrade(s, GameServer.number(a, 1), GameServer.part(a, 2), reply);
                 }
                 return true;
             case "13104":
-                if (number(a, 1) == 1) {
+                if (GameServer.number(a, 1) == 1) {
                     tradeFlag(s, 1, reply);
-                } else if (number(a, 1) == 2) {
+                } else if (GameServer.number(a, 1) == 2) {
                     tradeFlag(s, 2, reply);
                 }
                 return true;
             case "13200":
-                mailCommand(s, number(a, 1), number(a, 2), reply);
+                mailCommand(s, GameServer.number(a, 1), GameServer.number(a, 2), reply);
                 return true;
             case "19004":                                           // &1&target&subject&text
-                sendMail(s, part(a, 2), part(a, 3), rest(a, 4), 0, 0, 0, reply);
+                sendMail(s, GameServer.part(a, 2), GameServer.part(a, 3), rest(a, 4), 0, 0, 0, reply);
                 return true;
             case "13005": {
                 String text = rest(a, 2);
-                if (part(a, 1).equals("1")) {                       // the board; L:120 opens the notice form (mode 11)
+                if (GameServer.part(a, 1).equals("1")) {                       // the board; L:120 opens the notice form (mode 11)
                     reply.add(new ServerWindow().page(ServerWindow.TEXT, "Объявления",
                             notices.isEmpty() ? "Объявлений нет." : String.join("/n", notices)).back("L:4")
                             .option("Написать объявление", "L:120").option("Закрыть", "L:4").out());
                     return true;
                 }
-                if (!part(a, 1).equals("0") || text.trim().isEmpty() || text.trim().matches("-?\\d+")) {
+                if (!GameServer.part(a, 1).equals("0") || text.trim().isEmpty() || text.trim().matches("-?\\d+")) {
                     return false;                                   // a floor: WorldServer's travel
                 }
                 postNotice(s, text, reply);
@@ -322,7 +322,7 @@ final class SocialServer {
                 : mine != null && mine.members.size() >= TEAM_SIZE ? "Команда заполнена."
                 : blocked(to, me) ? to.name + " не принимает ваши приглашения." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         invites.put(to, me);
@@ -335,7 +335,7 @@ final class SocialServer {
         GameServer.Character me = s.hero;
         GameServer.Character inviter = find(key);
         if (inviter == null || invites.get(me) != inviter) {
-            reply.add(message("Приглашение устарело."));
+            reply.add(GameServer.message("Приглашение устарело."));
             return;
         }
         invites.remove(me);
@@ -350,7 +350,7 @@ final class SocialServer {
         String refusal = !online(inviter) ? inviter.name + " уже не в игре." : teams.containsKey(me) ? "Вы уже в команде."
                 : team != null && team.members.size() >= TEAM_SIZE ? "Команда заполнена." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         if (team == null) {
@@ -396,7 +396,7 @@ final class SocialServer {
     private void teamWindow(GameServer.Character me, GameServer.Reply reply) {
         Team team = teams.get(me);
         if (team == null) {
-            reply.add(message("Вы не в команде."));
+            reply.add(GameServer.message("Вы не в команде."));
             return;
         }
         ServerWindow w = new ServerWindow().page(ServerWindow.LIST, "Команда", "Распределение добычи: " + LOOT[team.loot])
@@ -414,13 +414,13 @@ final class SocialServer {
     private void loot(GameServer.Session s, int op, int mode, GameServer.Reply reply) {
         Team team = teams.get(s.hero);
         if (team == null) {
-            reply.add(message("Вы не в команде."));
+            reply.add(GameServer.message("Вы не в команде."));
         } else if (s.hero != team.leader) {
             reply.add(lootView(team.loot, 1));
         } else if (op != 1) {
             reply.add(lootView(team.loot, 0));
         } else if (mode < 0 || mode >= LOOT.length) {
-            reply.add(message("Нет такого распределения."));
+            reply.add(GameServer.message("Нет такого распределения."));
         } else {
             team.loot = mode;
             reply.add(new GameServer.Out(2222).i32(4));            // closes screen 121
@@ -440,7 +440,7 @@ final class SocialServer {
     /** S:12215&12&id: a player's card, with what can be done with him. */
     private GameServer.Out view(GameServer.Character me, GameServer.Character who) {
         if (who == null) {
-            return message("Игрок не найден.");
+            return GameServer.message("Игрок не найден.");
         }
         WorldMaps.Floor floor = WorldMaps.floor(who.floor);
         Team team = teams.get(who);
@@ -460,20 +460,20 @@ final class SocialServer {
         GameServer.Character me = s.hero;
         GameServer.Character who = find(key);
         if (who == null || who == me) {
-            reply.add(message(who == null ? "Игрок " + key + " не найден." : "Это вы сами."));
+            reply.add(GameServer.message(who == null ? "Игрок " + key + " не найден." : "Это вы сами."));
             return;
         }
         switch (op) {
             case 0:
                 friends(me).add(who.id);
                 blacklist(me).remove(who.id);
-                reply.add(message(who.name + " теперь в списке друзей."));
+                reply.add(GameServer.message(who.name + " теперь в списке друзей."));
                 send(s, reply, who, systemLine(me.name + " добавляет вас в друзья."));
                 break;
             case 1:
                 blacklist(me).add(who.id);
                 friends(me).remove(who.id);
-                reply.add(message(who.name + " теперь в чёрном списке."));
+                reply.add(GameServer.message(who.name + " теперь в чёрном списке."));
                 break;
             case 2:
                 friends(me).remove(who.id);
@@ -484,7 +484,7 @@ final class SocialServer {
                 reply.add(contacts(me, 2));
                 break;
             default:
-                reply.add(message("Неизвестное действие."));
+                reply.add(GameServer.message("Неизвестное действие."));
         }
     }
 
@@ -540,7 +540,7 @@ final class SocialServer {
             return;
         }
         if (kind == 3 || kind == 20) {
-            reply.add(message(kind == 3 ? "Гильдии не найдены." : "Предметы не найдены."));
+            reply.add(GameServer.message(kind == 3 ? "Гильдии не найдены." : "Предметы не найдены."));
             return;
         }
         List<GameServer.Character> found = new ArrayList<>();
@@ -552,7 +552,7 @@ final class SocialServer {
             }
         }
         if (found.isEmpty()) {
-            reply.add(message("Игрок " + name + " не найден."));
+            reply.add(GameServer.message("Игрок " + name + " не найден."));
             return;
         }
         ServerWindow w = playerOptions(new ServerWindow().page(ServerWindow.LIST, "Поиск: " + name, "Найдено: " + found.size()));
@@ -570,7 +570,7 @@ final class SocialServer {
         GameServer.Character to = find(key);
         String refusal = tradeRefusal(me, to);
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         tradeAsks.put(to, me);
@@ -589,7 +589,7 @@ final class SocialServer {
         GameServer.Character me = s.hero;
         GameServer.Character asker = find(key);
         if (asker == null || tradeAsks.get(me) != asker) {
-            reply.add(message("Предложение обмена устарело."));
+            reply.add(GameServer.message("Предложение обмена устарело."));
             return;
         }
         tradeAsks.remove(me);
@@ -602,7 +602,7 @@ final class SocialServer {
         }
         String refusal = tradeRefusal(me, asker);
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         Trade t = new Trade(asker, me);
@@ -622,7 +622,7 @@ final class SocialServer {
         in.readUnsignedByte();
         Trade t = trades.get(s.hero);
         if (t == null) {
-            reply.add(message("Вы не в обмене."));
+            reply.add(GameServer.message("Вы не в обмене."));
             return;
         }
         Offer o = new Offer();
@@ -638,7 +638,7 @@ final class SocialServer {
         int side = t.sides[0] == s.hero ? 0 : 1;
         String refusal = o.locked ? lacking(s.hero, o) : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             reply.add(window(t, side));
             return;
         }
@@ -657,7 +657,7 @@ final class SocialServer {
     private void tradeFlag(GameServer.Session s, int flag, GameServer.Reply reply) {
         Trade t = trades.get(s.hero);
         if (t == null) {
-            reply.add(message("Вы не в обмене."));
+            reply.add(GameServer.message("Вы не в обмене."));
             return;
         }
         int side = t.sides[0] == s.hero ? 0 : 1;
@@ -770,7 +770,7 @@ final class SocialServer {
             send(s, reply, hero, new GameServer.Out(2222).i32(4));
             send(s, reply, hero, items(hero));
             send(s, reply, hero, cash(hero));
-            send(s, reply, hero, message("Обмен с " + t.sides[1 - side].name + " состоялся."));
+            send(s, reply, hero, GameServer.message("Обмен с " + t.sides[1 - side].name + " состоялся."));
         }
     }
 
@@ -780,7 +780,7 @@ final class SocialServer {
         trades.remove(t.sides[1]);
         for (GameServer.Character hero : t.sides) {
             send(s, reply, hero, new GameServer.Out(2222).i32(4));
-            send(s, reply, hero, message(why));
+            send(s, reply, hero, GameServer.message(why));
         }
     }
 
@@ -796,7 +796,7 @@ final class SocialServer {
                 : money < 0 || money > purse(me)[0] ? "Не хватает денег."
                 : item > 0 && (WorldServer.item(item) == null || bag(me).getOrDefault(item, 0) < count) ? "Нет такого вложения." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         purse(me)[0] -= money;
@@ -809,7 +809,7 @@ final class SocialServer {
             reply.add(cash(me));
             reply.add(items(me));
         }
-        reply.add(message("Письмо отправлено: " + to.name));
+        reply.add(GameServer.message("Письмо отправлено: " + to.name));
         send(s, reply, to, new GameServer.Out(2608).bool(true));
         send(s, reply, to, systemLine("Новое письмо от " + me.name + "."));
     }
@@ -823,7 +823,7 @@ final class SocialServer {
             mail = m.id == id ? m : mail;
         }
         if (op != 0 && mail == null) {
-            reply.add(message("Письмо не найдено."));
+            reply.add(GameServer.message("Письмо не найдено."));
             return;
         }
         if (op == 1) {
@@ -903,7 +903,7 @@ final class SocialServer {
             send(s, reply, c, notice);
             send(s, reply, c, board);
         }
-        reply.add(message("Объявление опубликовано."));
+        reply.add(GameServer.message("Объявление опубликовано."));
     }
 
     // ---- money and bags ----
@@ -1040,11 +1040,6 @@ final class SocialServer {
 
     // ---- packets and parts ----
 
-    /** 4824: a message box that also unlocks the input. */
-    private static GameServer.Out message(String text) {
-        return new GameServer.Out(4824).utf(text);
-    }
-
     /** 2604/0: a passing note (showInfo); it unlocks the input too. */
     private static GameServer.Out note(String text) {
         return new GameServer.Out(2604).u8(0).utf(text);
@@ -1055,10 +1050,6 @@ final class SocialServer {
         return new GameServer.Out(2603).i32(askerId).i32(code).utf(question);
     }
 
-    private static String part(String[] a, int i) {
-        return i < a.length ? a[i] : "";
-    }
-
     /** The parts from i on, joined again: texts may hold '&'. */
     private static String rest(String[] a, int i) {
         StringBuilder b = new StringBuilder();
@@ -1066,14 +1057,6 @@ final class SocialServer {
             b.append(k > i ? "&" : "").append(a[k]);
         }
         return b.toString();
-    }
-
-    private static int number(String[] a, int i) {
-        try {
-            return i < a.length ? Integer.parseInt(a[i].trim()) : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     private static int parse(String s) {

@@ -95,7 +95,7 @@ final class UpgradeServer {
         }
         Spirit spirit = spirit(s.hero, item);
         if (spirit == null || sum > spirit.points) {
-            reply.add(message("Очков не хватает."));
+            reply.add(GameServer.message("Очков не хватает."));
             return true;
         }
         for (int i = 0; i < 4; i++) {
@@ -116,52 +116,52 @@ final class UpgradeServer {
         Upgrades up = upgrades(hero);
         switch (a[0]) {
             case "12214":                                   // &1 list, &2 learn, &3 feed, &6 growth, &7 modernize [&spirit]
-                if (number(a, 1) == 1) {
+                if (GameServer.number(a, 1) == 1) {
                     reply.add(spiritList(hero));
                     return true;
                 }
                 if (a.length > 2) {
-                    up.spirit = number(a, 2);
+                    up.spirit = GameServer.number(a, 2);
                 }
-                int kind = number(a, 1);
+                int kind = GameServer.number(a, 1);
                 reply.add(grid(hero, kind == 2 ? BOOK : kind == 3 ? FOOD : kind == 6 ? ELIXIR : MODERN_STONE));
                 return true;
             case "13524":                                   // &1&spirit: its panel; &2&0&skill&spirit: a skill;
-                if (number(a, 1) == 1) {                    // &3&0&slot&spirit: open a slot; &4&0&0&spirit: reset
-                    up.spirit = number(a, 2);
-                    reply.add(spirit(hero, up.spirit) != null ? panel(hero, up.spirit) : message("Нет такого духа."));
-                } else if (number(a, 1) == 2) {
-                    reply.add(message(number(a, 3) == FLAME ? "Пламя: дух бьёт огнём." : "Умение не изучено."));
+                if (GameServer.number(a, 1) == 1) {                    // &3&0&slot&spirit: open a slot; &4&0&0&spirit: reset
+                    up.spirit = GameServer.number(a, 2);
+                    reply.add(spirit(hero, up.spirit) != null ? panel(hero, up.spirit) : GameServer.message("Нет такого духа."));
+                } else if (GameServer.number(a, 1) == 2) {
+                    reply.add(GameServer.message(GameServer.number(a, 3) == FLAME ? "Пламя: дух бьёт огнём." : "Умение не изучено."));
                 } else {
-                    spiritQuestion(hero, number(a, 1), number(a, 3), number(a, 4), reply);
+                    spiritQuestion(hero, GameServer.number(a, 1), GameServer.number(a, 3), GameServer.number(a, 4), reply);
                 }
                 return true;
             case "14508":                                   // &spirit&item&slot: feed
-                feed(hero, number(a, 1), number(a, 2), reply);
+                feed(hero, GameServer.number(a, 1), GameServer.number(a, 2), reply);
                 return true;
             case "14507":                                   // &0&3&spirit&item&slot: learn a skill
-                learn(hero, number(a, 3), number(a, 4), number(a, 5), reply);
+                learn(hero, GameServer.number(a, 3), GameServer.number(a, 4), GameServer.number(a, 5), reply);
                 return true;
             case "14502":                                   // &spirit&name
-                rename(hero, number(a, 1), part(a, 2), reply);
+                rename(hero, GameServer.number(a, 1), GameServer.part(a, 2), reply);
                 return true;
             case "14499":                                   // &0&spirit&item&cursor: the growth panel
-                reply.add(has(hero, number(a, 3), ELIXIR) && spirit(hero, number(a, 2)) != null
-                        ? growthPanel(hero, number(a, 2)) : message("Нужен эликсир роста."));
+                reply.add(has(hero, GameServer.number(a, 3), ELIXIR) && spirit(hero, GameServer.number(a, 2)) != null
+                        ? growthPanel(hero, GameServer.number(a, 2)) : GameServer.message("Нужен эликсир роста."));
                 return true;
             case "14404":                                   // &0&spirit&1&value
-                grow(hero, number(a, 2), number(a, 4), reply);
+                grow(hero, GameServer.number(a, 2), GameServer.number(a, 4), reply);
                 return true;
             case "14402":                                   // &0&spirit&item&cursor: the modernize panel
-                reply.add(has(hero, number(a, 3), MODERN_STONE) && spirit(hero, number(a, 2)) != null
-                        ? modernPanel(hero, number(a, 2), 0) : message("Нужен камень модернизации."));
+                reply.add(has(hero, GameServer.number(a, 3), MODERN_STONE) && spirit(hero, GameServer.number(a, 2)) != null
+                        ? modernPanel(hero, GameServer.number(a, 2), 0) : GameServer.message("Нужен камень модернизации."));
                 return true;
             case "14403":                                   // &0&item&1&stone&talisman: add; &0&item&2&stone&talisman: go
-                if (number(a, 3) == 1) {
+                if (GameServer.number(a, 3) == 1) {
                     boolean with = world.bag(hero).getOrDefault(TALISMAN, 0) > 0;
-                    reply.add(with ? modernPanel(hero, number(a, 2), TALISMAN) : message("Нет талисмана удачи."));
+                    reply.add(with ? modernPanel(hero, GameServer.number(a, 2), TALISMAN) : GameServer.message("Нет талисмана удачи."));
                 } else {
-                    modernize(hero, number(a, 2), number(a, 5) == TALISMAN, reply);
+                    modernize(hero, GameServer.number(a, 2), GameServer.number(a, 5) == TALISMAN, reply);
                 }
                 return true;
             case "14405":                                   // the upgrade screens: &0 open, &1&row the grid,
@@ -232,7 +232,7 @@ final class UpgradeServer {
     private void feed(GameServer.Character hero, int item, int food, GameServer.Reply reply) {
         Spirit sp = spirit(hero, item);
         if (sp == null || food != FOOD || !take(hero, FOOD, 1)) {
-            reply.add(message("Дух это не ест."));
+            reply.add(GameServer.message("Дух это не ест."));
             return;
         }
         sp.points++;
@@ -242,9 +242,9 @@ final class UpgradeServer {
     private void learn(GameServer.Character hero, int item, int book, int slot, GameServer.Reply reply) {
         Spirit sp = spirit(hero, item);
         if (sp == null || slot < 1 || slot > 6 || sp.skills[slot - 1] < 0) {
-            reply.add(message("Ячейка закрыта."));
+            reply.add(GameServer.message("Ячейка закрыта."));
         } else if (book != BOOK || !take(hero, BOOK, 1)) {
-            reply.add(message("Это не книга умения."));
+            reply.add(GameServer.message("Это не книга умения."));
         } else {
             sp.skills[slot - 1] = FLAME;
             reply.add(panel(hero, item));
@@ -255,7 +255,7 @@ final class UpgradeServer {
     private void spiritQuestion(GameServer.Character hero, int kind, int slot, int item, GameServer.Reply reply) {
         Spirit sp = spirit(hero, item);
         if (sp == null) {
-            reply.add(message("Нет такого духа."));
+            reply.add(GameServer.message("Нет такого духа."));
         } else if (kind == 4) {
             for (int i = 0; i < 4; i++) {
                 sp.points += sp.values[i] - 5 - sp.growth[i];
@@ -263,7 +263,7 @@ final class UpgradeServer {
             }
             reply.add(panel(hero, item));
         } else if (slot < 1 || slot > 6 || sp.skills[slot - 1] != -1) {
-            reply.add(message("Ячейка уже открыта."));
+            reply.add(GameServer.message("Ячейка уже открыта."));
         } else if (pay(hero, SLOT_PRICE, reply)) {
             sp.skills[slot - 1] = 0;
             reply.add(panel(hero, item));
@@ -273,7 +273,7 @@ final class UpgradeServer {
     private void rename(GameServer.Character hero, int item, String name, GameServer.Reply reply) {
         Spirit sp = spirit(hero, item);
         if (sp == null || name.trim().isEmpty() || name.length() > 6) {
-            reply.add(message("Имя не подходит."));
+            reply.add(GameServer.message("Имя не подходит."));
             return;
         }
         sp.name = name.trim();
@@ -315,7 +315,7 @@ final class UpgradeServer {
                 : social.purse(hero)[0] < GROWTH_PRICE ? "Не хватает денег."
                 : !take(hero, ELIXIR, 1) ? "Нужен эликсир роста." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         social.purse(hero)[0] -= GROWTH_PRICE;
@@ -346,7 +346,7 @@ final class UpgradeServer {
                 : talisman && bag.getOrDefault(TALISMAN, 0) <= 0 ? "Нет талисмана удачи."
                 : social.purse(hero)[0] < MODERN_PRICE ? "Не хватает денег." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         Map<Integer, Integer> levels = upgrades(hero).modernized;
@@ -362,7 +362,7 @@ final class UpgradeServer {
         }
         reply.add(social.cash(hero));
         reply.add(modernPanel(hero, item, 0));
-        reply.add(message(done ? "Модернизация удалась: +" + (level + 1) + "." : "Модернизация не удалась."));
+        reply.add(GameServer.message(done ? "Модернизация удалась: +" + (level + 1) + "." : "Модернизация не удалась."));
     }
 
     /** Sure up to +1, then 20 less a level; a talisman adds 30. */
@@ -373,8 +373,8 @@ final class UpgradeServer {
     // ---- the upgrade screens 64-68: reinforce, stones, class, equipment, transfer ----
 
     private void upgradeScreen(GameServer.Character hero, Upgrades up, int screen, String[] a, GameServer.Reply reply) {
-        int row = number(a, 2);
-        switch (number(a, 1)) {
+        int row = GameServer.number(a, 2);
+        switch (GameServer.number(a, 1)) {
             case 0:
                 up.equipment = 0;
                 up.talisman = 0;
@@ -386,9 +386,9 @@ final class UpgradeServer {
                 reply.add(grid(hero, fits(screen, row)));
                 break;
             case 2: {
-                int item = number(a, 3);
+                int item = GameServer.number(a, 3);
                 if (world.bag(hero).getOrDefault(item, 0) <= 0 || !Arrays.stream(fits(screen, row)).anyMatch(f -> f == item)) {
-                    reply.add(message("Это сюда не кладут."));
+                    reply.add(GameServer.message("Это сюда не кладут."));
                 } else if (screen == STONES_SCREEN && row > 0) {
                     socket(hero, up, row, item, reply);
                 } else {
@@ -432,7 +432,7 @@ final class UpgradeServer {
 
     private void act(GameServer.Character hero, Upgrades up, int screen, int row, GameServer.Reply reply) {
         if (up.equipment == 0 || world.bag(hero).getOrDefault(up.equipment, 0) <= 0) {
-            reply.add(message("Положите снаряжение."));
+            reply.add(GameServer.message("Положите снаряжение."));
         } else if (screen == REINFORCE_SCREEN && row == 1) {
             up.talisman = 0;
             reply.add(talismanCard(hero, up));
@@ -452,7 +452,7 @@ final class UpgradeServer {
     /** Pays the price; false (and the refusal sent) when the money is short. */
     private boolean pay(GameServer.Character hero, int price, GameServer.Reply reply) {
         if (social.purse(hero)[0] < price) {
-            reply.add(message("Не хватает денег."));
+            reply.add(GameServer.message("Не хватает денег."));
             return false;
         }
         social.purse(hero)[0] -= price;
@@ -493,7 +493,7 @@ final class UpgradeServer {
         int[] sockets = up.sockets(up.equipment);
         int was = row >= 1 && row <= 6 ? sockets[row - 1] : -2;
         if (was == -2 || stone > 0 && was != 0 || stone == 0 && was == 0) {
-            reply.add(message(was == -1 ? "Ячейка закрыта." : "Выберите ячейку."));
+            reply.add(GameServer.message(was == -1 ? "Ячейка закрыта." : "Выберите ячейку."));
             return;
         }
         if (!pay(hero, was == -1 ? SOCKET_PRICE : STONE_PRICE, reply)) {
@@ -525,9 +525,9 @@ final class UpgradeServer {
     private void polish(GameServer.Character hero, Upgrades up, int row, GameServer.Reply reply) {
         int has = level(up.classes, up.equipment);
         if (row != has + 1) {
-            reply.add(message(row <= has ? "Этот класс уже есть." : "Класс закрыт."));
+            reply.add(GameServer.message(row <= has ? "Этот класс уже есть." : "Класс закрыт."));
         } else if (world.bag(hero).getOrDefault(POLISH, 0) <= 0) {
-            reply.add(message("Нужна полироль."));
+            reply.add(GameServer.message("Нужна полироль."));
         } else if (pay(hero, CLASS_PRICE, reply)) {
             take(hero, POLISH, 1);
             up.classes.put(up.equipment, row);
@@ -553,7 +553,7 @@ final class UpgradeServer {
     /** Row 1 advances the grade (a stone and the price), row 2 refines the soul (the price). */
     private void advance(GameServer.Character hero, Upgrades up, int row, GameServer.Reply reply) {
         if (row == 1 && world.bag(hero).getOrDefault(MODERN_STONE, 0) <= 0) {
-            reply.add(message("Нужен камень модернизации."));
+            reply.add(GameServer.message("Нужен камень модернизации."));
         } else if (row >= 1 && pay(hero, ADVANCE_PRICE, reply)) {
             if (row == 1) {
                 take(hero, MODERN_STONE, 1);
@@ -578,11 +578,11 @@ final class UpgradeServer {
     private void transfer(GameServer.Character hero, Upgrades up, GameServer.Reply reply) {
         int moved = level(up.reinforced, up.equipment);
         if (up.target == 0 || up.target == up.equipment || world.bag(hero).getOrDefault(up.target, 0) <= 0) {
-            reply.add(message("Положите снаряжение, на которое переносится укрепление."));
+            reply.add(GameServer.message("Положите снаряжение, на которое переносится укрепление."));
         } else if (moved == 0) {
-            reply.add(message("Переносить нечего: предмет не укреплён."));
+            reply.add(GameServer.message("Переносить нечего: предмет не укреплён."));
         } else if (world.bag(hero).getOrDefault(TRANSFER_STONE, 0) <= 0) {
-            reply.add(message("Нужен камень переноса."));
+            reply.add(GameServer.message("Нужен камень переноса."));
         } else if (pay(hero, TRANSFER_PRICE, reply)) {
             take(hero, TRANSFER_STONE, 1);
             up.reinforced.remove(up.equipment);
@@ -623,7 +623,7 @@ final class UpgradeServer {
                 : bag.getOrDefault(REINFORCE_STONE, 0) <= 0 ? "Нужен камень усиления."
                 : social.purse(hero)[0] < REINFORCE_PRICE ? "Не хватает денег." : null;
         if (refusal != null) {
-            reply.add(message(refusal));
+            reply.add(GameServer.message(refusal));
             return;
         }
         int level = level(up.reinforced, up.equipment);
@@ -639,7 +639,7 @@ final class UpgradeServer {
         }
         reply.add(social.cash(hero));
         reply.add(reinforcePanel(hero, up));
-        reply.add(message(done ? "Укрепление удалось: +" + (level + 1) + "." : "Укрепление не удалось."));
+        reply.add(GameServer.message(done ? "Укрепление удалось: +" + (level + 1) + "." : "Укрепление не удалось."));
     }
 
     // ---- the prize draw ----
@@ -657,7 +657,7 @@ final class UpgradeServer {
     /** A draw: the wheel turns (5301 steps) and stops (5303) on a prize, which goes to the bag. */
     private void draw(GameServer.Character hero, GameServer.Reply reply) {
         if (social.purse(hero)[0] < DRAW_PRICE) {
-            reply.add(message("Не хватает денег."));
+            reply.add(GameServer.message("Не хватает денег."));
             return;
         }
         social.purse(hero)[0] -= DRAW_PRICE;
@@ -669,7 +669,7 @@ final class UpgradeServer {
         reply.add(new GameServer.Out(5303).u8(0));
         world.bag(hero).merge(PRIZES[won][0], PRIZES[won][1], Integer::sum);
         reply.add(social.cash(hero));
-        reply.add(message("Приз: " + WorldServer.item(PRIZES[won][0]).name + " x" + PRIZES[won][1] + "."));
+        reply.add(GameServer.message("Приз: " + WorldServer.item(PRIZES[won][0]).name + " x" + PRIZES[won][1] + "."));
     }
 
     // ---- helpers ----
@@ -699,21 +699,5 @@ final class UpgradeServer {
             bag.put(item, left);
         }
         return true;
-    }
-
-    private static GameServer.Out message(String text) {
-        return new GameServer.Out(4824).utf(text);
-    }
-
-    private static String part(String[] a, int i) {
-        return i < a.length ? a[i] : "";
-    }
-
-    private static int number(String[] a, int i) {
-        try {
-            return i < a.length ? Integer.parseInt(a[i].trim()) : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }

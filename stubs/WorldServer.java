@@ -242,24 +242,24 @@ final class WorldServer {
                 if (a.length >= 3) {
                     reply.add(new GameServer.Out(2222).i32(49));     // the minimap: open the world map
                 } else {
-                    mapPoint(s.hero, number(a, 1), reply);
+                    mapPoint(s.hero, GameServer.number(a, 1), reply);
                 }
                 return true;
             case "13005":
-                if (number(a, 2) < 0) {
+                if (GameServer.number(a, 2) < 0) {
                     return false;                                    // not a floor (the notice form uses 13005 too)
                 }
-                transfer(s, number(a, 2), reply);
+                transfer(s, GameServer.number(a, 2), reply);
                 return true;
             case "13016":
-                autoPath(s, number(a, 2), reply);
+                autoPath(s, GameServer.number(a, 2), reply);
                 return true;
             case "12208": {
-                WorldMaps.Npc npc = npc(s.hero.floor, number(a, 1));
+                WorldMaps.Npc npc = npc(s.hero.floor, GameServer.number(a, 1));
                 if (npc == null) {
-                    reply.add(unlockingMessage("Собеседника здесь нет."));
+                    reply.add(GameServer.message("Собеседника здесь нет."));
                 } else {
-                    reply.add(npcWindow(s.hero, npc, number(a, 2)));
+                    reply.add(npcWindow(s.hero, npc, GameServer.number(a, 2)));
                 }
                 return true;
             }
@@ -378,7 +378,7 @@ final class WorldServer {
     private void mapPoint(GameServer.Character hero, int floorId, GameServer.Reply reply) {
         WorldMaps.Floor floor = WorldMaps.floor(floorId);
         if (floor == null) {
-            reply.add(unlockingMessage("Туда дороги пока нет."));
+            reply.add(GameServer.message("Туда дороги пока нет."));
             return;
         }
         StringBuilder text = new StringBuilder(floor.name).append('.');
@@ -397,9 +397,9 @@ final class WorldServer {
     private void transfer(GameServer.Session s, int floorId, GameServer.Reply reply) {
         WorldMaps.Floor floor = WorldMaps.floor(floorId);
         if (floor == null) {
-            reply.add(unlockingMessage("Туда дороги пока нет."));
+            reply.add(GameServer.message("Туда дороги пока нет."));
         } else if (floor.id == s.hero.floor) {
-            reply.add(unlockingMessage("Вы уже здесь."));
+            reply.add(GameServer.message("Вы уже здесь."));
         } else {
             reply.add(new GameServer.Out(2222).i32(4));            // closes the map, unlocks the input
             moveTo(s, floor.id, floor.spawnCell, reply);
@@ -410,11 +410,11 @@ final class WorldServer {
     private void autoPath(GameServer.Session s, int floorId, GameServer.Reply reply) {
         GameServer.Character hero = s.hero;
         if (WorldMaps.floor(floorId) == null) {
-            reply.add(unlockingMessage("Туда дороги пока нет."));
+            reply.add(GameServer.message("Туда дороги пока нет."));
             return;
         }
         if (floorId == hero.floor) {
-            reply.add(unlockingMessage("Вы уже здесь."));
+            reply.add(GameServer.message("Вы уже здесь."));
             return;
         }
         Map<Integer, WorldMaps.Exit> cameBy = new HashMap<>();
@@ -430,7 +430,7 @@ final class WorldServer {
             }
         }
         if (!cameBy.containsKey(floorId)) {
-            reply.add(unlockingMessage("Пути туда нет."));
+            reply.add(GameServer.message("Пути туда нет."));
             return;
         }
         String route = WorldMaps.floor(floorId).name;
@@ -560,7 +560,7 @@ final class WorldServer {
     /** 2208 {i32 floor, i16 npc id, u8 facing}. */
     private void talk(GameServer.Session s, int floorId, int npcId, GameServer.Reply reply) {
         WorldMaps.Npc npc = floorId == s.hero.floor ? npc(floorId, npcId) : null;
-        reply.add(npc == null ? unlockingMessage("Собеседника здесь нет.") : npcWindow(s.hero, npc, 0));
+        reply.add(npc == null ? GameServer.message("Собеседника здесь нет.") : npcWindow(s.hero, npc, 0));
     }
 
     private static WorldMaps.Npc npc(int floorId, int npcId) {
@@ -850,7 +850,7 @@ final class WorldServer {
         } else if (value > 0 && kind.equals("3") && value <= ACTIONS) {
             type = KEY_ACTION;
         } else if (value > 0) {
-            reply.add(unlockingMessage("Это нельзя поставить на ярлык."));
+            reply.add(GameServer.message("Это нельзя поставить на ярлык."));
         }
         if (type != KEY_NONE || value <= 0) {
             st.slotType[slot] = type;
@@ -983,7 +983,7 @@ final class WorldServer {
     /** S:12135&type ids hunted (comma list)&the choices (comma list)&the consumables' item ids (comma list). */
     private void saveHunt(GameServer.Character hero, String[] a, GameServer.Reply reply) {
         if (a.length < 4) {
-            reply.add(unlockingMessage("Неверные настройки автобоя."));
+            reply.add(GameServer.message("Неверные настройки автобоя."));
             return;
         }
         HeroState st = state(hero);
@@ -999,12 +999,12 @@ final class WorldServer {
         }
         String[] choices = a[2].split(",");
         for (int i = 0; i < HUNT_CHOICES.length; i++) {
-            int c = i < choices.length ? number(choices, i) : 0;
+            int c = i < choices.length ? GameServer.number(choices, i) : 0;
             st.huntChoices[i] = c >= 0 && c < HUNT_CHOICES[i] ? c : 0;
         }
         String[] items = a[3].split(",");
         for (int i = 0; i < HUNT_ITEMS; i++) {
-            int id = i < items.length ? number(items, i) : 0;
+            int id = i < items.length ? GameServer.number(items, i) : 0;
             st.huntItems[i] = item(id) != null ? id : 0;
         }
         reply.add(new GameServer.Out(2222).i32(4));                // closes screen 320, unlocks the input
@@ -1016,19 +1016,5 @@ final class WorldServer {
     /** 2602: a message box. */
     private static GameServer.Out message(String text) {
         return new GameServer.Out(2602).utf(text);
-    }
-
-    /** 4824: a message box that also unlocks the input (S: commands, 2208 and 3452 lock it until an answer). */
-    private static GameServer.Out unlockingMessage(String text) {
-        return new GameServer.Out(4824).utf(text);
-    }
-
-    /** parts[i] as a number; -1 when it is missing or not one. */
-    private static int number(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i].trim()) : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }
