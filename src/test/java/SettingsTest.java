@@ -36,6 +36,16 @@ public class SettingsTest {
         client.waitForScreen(13, 15000);
     }
 
+    /** From the title: the second page, its settings icon (screen 3). */
+    private void openTitleSettings() throws Exception {
+        client.press(Emulator.RIGHT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.FIRE);
+        client.waitForScreen(3, 5000);
+    }
+
     /** From the world: the game menu's "Система" group, its "Настройки" line. */
     private void openSystemMenu() throws Exception {
         client.press(Emulator.LEFT_SOFT);
@@ -48,13 +58,8 @@ public class SettingsTest {
     public void aTitleSettingAGameSettingAndOneTheServerSetOutlastARestart() throws Exception {
         server.serviceServer.serverSettings.put("Ivan", Collections.singletonMap(9, 1));
         client = Emulator.startAtTitle("Server-Address: " + server.address());
-        // the second title page, its settings icon: "Звуки" (row 2) on
-        client.press(Emulator.RIGHT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            client.press(Emulator.DOWN);
-        }
-        client.press(Emulator.FIRE);
-        client.waitForScreen(3, 5000);
+        // "Звуки" (row 2) on
+        openTitleSettings();
         client.press(Emulator.DOWN);
         client.press(Emulator.DOWN);
         client.press(Emulator.RIGHT);
@@ -85,13 +90,8 @@ public class SettingsTest {
     @Test
     public void aChangeLeftWithXIsDropped() throws Exception {
         client = Emulator.startAtTitle("Server-Address: " + server.address());
-        // the second title page, its settings icon: the connection (row 0) to Socket, then X
-        client.press(Emulator.RIGHT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            client.press(Emulator.DOWN);
-        }
-        client.press(Emulator.FIRE);
-        client.waitForScreen(3, 5000);
+        // the connection (row 0) to Socket, then X
+        openTitleSettings();
         client.press(Emulator.RIGHT);
         assertEquals(1, value(0));
         client.press(Emulator.RIGHT_SOFT);
