@@ -1698,7 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] slotKind = new int[1];
     int[] slotLevel = new int[1];
     int[] slotRange = new int[6];
-    static int[] tabKeyCodes;
+    // the key bits of the digits 1-9: tab i is picked by the digit i + 1 that drawTabBar labels it with
+    static int[] tabKeyCodes = {4, 8, 16, 32, 64, 128, 256, 512, 1024};
     String[] textLines;
     static boolean waiting;
     byte selectedRow;
@@ -2239,7 +2240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pointerState == 1;
     }
 
+    /** A refusal (9003) ends the attempt that the loader waits on, as a window (2206) does. */
     void prepareScreen() {
+        ServerLoader.setProgress(100);
+        ServerLoader.loading = false;
+        ServerLoader.connected = false;
     }
 
     void redrawMain() {

@@ -89,11 +89,17 @@ public class AccountTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+    public void aWrongPasswordIsRefusedAndTheRightOneThenLogsInAtOnce() throws Exception {
         server.accounts.put("player5", new GameServer.Account("player5", "right55"));
         client.logInWithTheForm("player5", "wrong55");
         client.waitForMessage("Неверный", 10000);
         assertEquals(0, server.sessions.size());
+        client.press(Emulator.FIRE);
+        // the form again, from the login panel's account row where the cursor came back to
+        client.press(Emulator.FIRE);
+        client.fill("secondaryField", "right55");
+        client.command("okCommand");
+        client.waitForScreen(9, 3000);
     }
 
     @Test
