@@ -32,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte lineSpacing;
     static int lineHeight;
     static boolean paused;
-    static boolean useBitmapFont;
 
     static int currentScreen;
     static int lastMode;
@@ -270,6 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationPlayer.walkTo((pointerX + TileMap.viewX) / TileMap.unitSize, (pointerY + TileMap.viewY) / TileMap.unitSize);
         }
         pointerState = 0;
+        // the key of this frame: drawTabBar has seen it
+        pressedKey = 0;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -311,10 +312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyRepeated(int keyCode) {
         keyPressed(keyCode);
-    }
-
-    protected final void keyReleased(int keyCode) {
-        pressedKey = 0;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -1599,7 +1596,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     String windowTitle;
     static int animTick;
     int[] bagSlots = new int[12];
-    GlyphFont bitmapFont;
     static int bonusC;
     int bonusPoints;
     static int buffLevel;

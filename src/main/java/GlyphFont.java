@@ -179,9 +179,4 @@ public final class GlyphFont implements AppResources {
             startX = charX + width;
         }
     }
-
-    // GEN-BEGIN
-    void drawText(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6) {
-    }
-    // GEN-END
 }

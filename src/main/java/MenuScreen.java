@@ -3619,8 +3619,8 @@ public final class MenuScreen extends BaseScreen {
         for (int k = 0; k < panel.visibleItems.size(); k++) {
             String text = ((ListItem) panel.visibleItems.elementAt(k)).label;
             int color = k == panel.selectedIndex ? BaseScreen.highlightColor : 0;
-            if (GameCanvas.useBitmapFont && GameCanvas.instance.bitmapFont != null) {
-                GameCanvas.instance.bitmapFont.drawText(GameCanvas.canvasGraphics, text, 18, lineY, color, 1, 20);
+            if (GameCanvas.paused && GameCanvas.instance.animator != null) {
+                GameCanvas.instance.animator.drawString(GameCanvas.canvasGraphics, text, 18, lineY, color, 1, 20);
             } else {
                 GameCanvas.canvasGraphics.setColor(color);
                 GameCanvas.canvasGraphics.drawString(text, 18, lineY, 20);

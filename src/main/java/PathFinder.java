@@ -2,6 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class PathFinder {
     
@@ -212,11 +213,70 @@ public class PathFinder {
     }
     
     public static void drawText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
+        drawCodedText(g, text, x, y, color, outlineColor, anchor, false);
+    }
+
+    private static void drawRun(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, boolean plain) {
         if (GameCanvas.paused && GameCanvas.instance.animator != null) {
             GameCanvas.instance.animator.drawString(g, text, x, y, color, outlineColor, anchor);
+        } else if (plain) {
+            g.setColor(color);
+            g.drawString(text, x, y, anchor);
         } else {
             drawOutlinedText(g, text, x, y, color, outlineColor, anchor);
         }
+    }
+
+    /**
+     * Draws the text with the codes that measureText skips: "|NN" goes on in the colour BaseScreen.colorTable[NN],
+     * "#NNN" is the icon GameCanvas.getTileImage(NNN / 100, NNN % 100) one lineSpacing wide, "{text^value}" shows its text.
+     * The graphics keep the last colour, which the next line of a message goes on in.
+     */
+    private static void drawCodedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, boolean plain) {
+        if (text.indexOf('|') == -1 && text.indexOf('#') == -1 && text.indexOf('{') == -1) {
+            drawRun(g, text, x, y, color, outlineColor, anchor, plain);
+            return;
+        }
+        int left = GraphicsUtil.anchorX(x, measureText(text), anchor);
+        anchor = anchor & ~(Graphics.HCENTER | Graphics.RIGHT) | Graphics.LEFT;
+        StringBuffer run = new StringBuffer();
+        int caret;
+        for (int i = 0; i <= text.length(); i++) {
+            char ch = i < text.length() ? text.charAt(i) : 0;
+            int nextColor = color;
+            Image icon = null;
+            int end = i;
+            try {
+                if (ch == '|') {
+                    nextColor = BaseScreen.getColor(Integer.parseInt(text.substring(i + 1, i + 3)));
+                    end = nextColor == -1 ? i : i + 2;
+                } else if (ch == '#') {
+                    int code = Integer.parseInt(text.substring(i + 1, i + 4));
+                    icon = GameCanvas.getTileImage(code / 100, code % 100);
+                    end = icon == null ? i : i + 3;
+                } else if (ch == '{' && (caret = text.indexOf('^', i)) != -1 && text.indexOf('}', caret) != -1) {
+                    run.append(text.substring(i + 1, caret));
+                    i = text.indexOf('}', caret);
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                end = i;
+            }
+            if (end == i && ch != 0) {
+                run.append(ch);
+                continue;
+            }
+            drawRun(g, run.toString(), left, y, color, outlineColor, anchor, plain);
+            left += measureText(run.toString());
+            run.setLength(0);
+            if (icon != null) {
+                GraphicsUtil.drawImage(g, icon, left, GraphicsUtil.anchorY(y, icon.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
+                left += GameCanvas.lineSpacing;
+            }
+            color = nextColor == -1 ? color : nextColor;
+            i = end;
+        }
+        g.setColor(color);
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int mainColor, int outlineColor, int anchor) {
@@ -236,11 +296,7 @@ public class PathFinder {
     }
 
     public static void drawPlainText(String text, int x, int y, int anchor) {
-        if (GameCanvas.paused && GameCanvas.instance.animator != null) {
-            GameCanvas.instance.animator.drawString(GameCanvas.canvasGraphics, text, x, y, GameCanvas.canvasGraphics.getColor(), 1, anchor);
-        } else {
-            GameCanvas.canvasGraphics.drawString(text, x, y, anchor);
-        }
+        drawCodedText(GameCanvas.canvasGraphics, text, x, y, GameCanvas.canvasGraphics.getColor(), 1, anchor, true);
     }
     
     public static String[] splitText(String source, String delimiter) {
@@ -457,22 +513,4 @@ public class PathFinder {
 
         return totalWidth;
     }
-
-    // GEN-BEGIN
-    static int stringWidth(String a0) {
-        return 0;
-    }
-    static void drawText(String a0, int a1, int a2, int a3) {
-    }
-    static void drawString(String a0, int a1, int a2, int a3) {
-    }
-    static void drawOutlined(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
-    }
-    static Object split(String a0, Object a1) {
-        return null;
-    }
-    static Object textWidth(String a0) {
-        return null;
-    }
-    // GEN-END
 }

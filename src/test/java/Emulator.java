@@ -82,6 +82,13 @@ final class Emulator {
         return field(className, field).get(null);
     }
 
+    /** Calls a static method of the client's classes that takes one String. */
+    Object call(String className, String method, String argument) throws Exception {
+        Method m = loader.loadClass(className).getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        return m.invoke(null, argument);
+    }
+
     void set(String className, String field, Object value) throws Exception {
         field(className, field).set(null, value);
     }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +69,28 @@ public class SocialTest {
         first.press(Emulator.FIRE);
         first.waitForScreen(114, 5000);
         assertEquals("Привет#301|01", first.at("chatPanel.inputBuffer"));
-        say(first, "Привет#301|01 всем");
+        first.fill("primaryField", "Привет#301|01 всем");
+        first.command("okCommand");
+        // the own line pops up over the map: the codes are drawn as what they stand for, not as text
+        Emulator.waitUntil(5000, () -> first.at("chatPanel.pages.0") != null);
+        String line = ((String[]) first.at("chatPanel.pages.0"))[0];
+        Emulator.waitUntil(5000, () -> first.at("chatPanel.popupImage") != null && !((Image) first.at("chatPanel.popupImage")).isMutable());
+        Image popup = (Image) first.at("chatPanel.popupImage");
+        int[] pixels = new int[popup.getWidth() * popup.getHeight()];
+        popup.getRGB(pixels, 0, popup.getWidth(), 0, 0, popup.getWidth(), popup.getHeight());
+        int right = 0;
+        boolean red = false;
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % popup.getWidth();
+            // past the frame, what is not the translucent black of the popup
+            if (x > 0 && i >= popup.getWidth() && pixels[i] != -1072362238) {
+                right = Math.max(right, x);
+                red |= (pixels[i] & 0xFFFFFF) == 0xFF0000;
+            }
+        }
+        assertTrue("the text after |01 is red", red);
+        assertTrue("no code drawn as text past the measured width", right <= 10 + (Integer) first.call("PathFinder", "measureText", line));
+        Thread.sleep(3200);
         second.send("wait chatPanel.pages Привет#301|01 всем");
         second.send("wait chatPanel.tabs.0 firs:Привет#301|01 всем");
         second.send("wait chatPanel.tabs.2 firs:Привет#301|01 всем");
@@ -107,7 +129,9 @@ public class SocialTest {
         assertTrue(first.has("chatPanel.tabs.2.0", "В мир"));
         first.press('#');
         assertEquals("", first.text("chatPanel.tabs.3"));
-        first.press('*');
+        // a tab is also picked by the digit it is labelled with
+        first.press('3');
+        assertEquals(2, first.at("chatPanel.tab"));
         first.press(Emulator.FIRE);
         assertTrue((Boolean) first.get("GameCanvas", "choiceVisible"));
         assertEquals("Выступая на канале", first.text("choices.0"));
