@@ -851,7 +851,7 @@ public final class MenuScreen extends BaseScreen {
         }
         if (CharacterData.selectedTab > 0) {
             GameCanvas.instance.changeState(21);
-            GameCanvas.instance.dialogManager.tabIndex = (byte) CharacterData.selectedTab;
+            GameCanvas.instance.dialogManager.currentIndex = (byte) CharacterData.selectedTab;
         }
         int listStartY = headerHeight + tabBarHeight;
 
@@ -2952,9 +2952,9 @@ public final class MenuScreen extends BaseScreen {
         int contentStartY = drawBottomBarLine(lay.title);
 
         if (lay.labels != null) {
-            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.tabIndex, contentStartY);
+            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.currentIndex, contentStartY);
             if (!lay.subMenuOpen) {
-                lay.host.tabIndex = nextTab;
+                lay.host.currentIndex = nextTab;
             }
             contentStartY += BaseScreen.tabBarHeight;
         }
@@ -3071,9 +3071,9 @@ public final class MenuScreen extends BaseScreen {
             baseY += GameCanvas.charHeight + 2;
         }
         if (lay.labels != null) {
-            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.tabIndex, BaseScreen.tabBarY);
+            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.currentIndex, BaseScreen.tabBarY);
             if (!lay.subMenuOpen) {
-                lay.host.tabIndex = nextTab;
+                lay.host.currentIndex = nextTab;
             }
         }
         int availableHeight = GameCanvas.canvasHeight - BaseScreen.softkeyBarHeight - baseY;
@@ -3141,10 +3141,10 @@ public final class MenuScreen extends BaseScreen {
         int topY = drawBottomBarLine(lay.title);
 
         if (lay.labels != null) {
-            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.tabIndex, topY);
+            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.currentIndex, topY);
 
             if (!lay.subMenuOpen) {
-                lay.host.tabIndex = nextTab;
+                lay.host.currentIndex = nextTab;
             }
             topY += BaseScreen.tabBarHeight;
         }
@@ -3257,9 +3257,9 @@ public final class MenuScreen extends BaseScreen {
             drawTitleBadge(true, GameCanvas.screenWidth - secondWidth - 30, 2, secondWidth);
         }
         if (lay.labels != null) {
-            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.tabIndex, BaseScreen.tabBarY);
+            byte nextTab = (byte) drawTabBar(lay.labels, lay.host.currentIndex, BaseScreen.tabBarY);
             if (!lay.subMenuOpen) {
-                lay.host.tabIndex = nextTab;
+                lay.host.currentIndex = nextTab;
             }
         }
         if (!lay.text.equals("")) {
@@ -3851,9 +3851,9 @@ public final class MenuScreen extends BaseScreen {
     public final void drawDialogLines(MenuScreen2 panel) {
         int y = drawDialogFrame(panel.title);
         if (panel.labels != null) {
-            byte tab = (byte) drawTabBar(panel.labels, panel.host.tabIndex, y);
+            byte tab = (byte) drawTabBar(panel.labels, panel.host.currentIndex, y);
             if (!panel.subMenuOpen) {
-                panel.host.tabIndex = tab;
+                panel.host.currentIndex = tab;
             }
             y += BaseScreen.tabHeight;
         }

@@ -8,10 +8,7 @@ import java.util.Vector;
 public final class ScreenState {
     GameCanvas canvas;
 
-    // the selected tab of the tab bar the pages draw when they have labels
-    byte tabIndex;
-
-    // the page shown, an index into screens
+    // the page shown, an index into screens; where the pages have labels, the tab selected on their tab bar
     byte currentIndex;
 
     // appended to the "S:12706" commands of list pages (type 10); nothing sets it yet
@@ -72,7 +69,6 @@ public final class ScreenState {
         }
         // paint may run meanwhile: the index goes first, the pages when they are ready
         this.currentIndex = 0;
-        this.tabIndex = 0;
         this.screens = pages;
     }
 
