@@ -1,13 +1,24 @@
 public final class Geometry {
-    static boolean contains(int a0, int a1, int a2, int a3, short a4, short a5) {
-        return false;
+    /** Whether the point px, py lies in the rectangle at x, y of that width and height. */
+    static boolean contains(int px, int py, int x, int y, short width, short height) {
+        return px >= x && px < x + width && py >= y && py < y + height;
     }
 
-    static int indexOf(int a0, int[] a1) {
-        return 0;
+    /** The index of value in values, -1 if it is not there. */
+    static int indexOf(int value, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
     }
 
-    static String replaceAll(String a0, Object a1, String a2) {
-        return null;
+    /** The text with every occurrence of from replaced by to (CLDC's String has no such replace). */
+    static String replaceAll(String text, String from, String to) {
+        for (int at = text.indexOf(from); at != -1; at = text.indexOf(from, at + to.length())) {
+            text = text.substring(0, at) + to + text.substring(at + from.length());
+        }
+        return text;
     }
 }
