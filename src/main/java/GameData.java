@@ -1,4 +1,5 @@
 public final class GameData {
-    static void load(byte[] a0) {
+    /** Packet 9100 (i16 length, the bytes): no line of the client says what the bytes hold, so they are dropped. */
+    static void load(byte[] data) {
     }
 }
