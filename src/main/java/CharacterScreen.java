@@ -1054,11 +1054,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             case 9:
                 GameCanvas.bagOpen = false;
                 int i;
-                if (Settings.lastCharacter.equals("")) {
+                if (Settings.lastSelection.equals("")) {
                     this.cursor = 0;
                 } else {
                     for (i = 0; i < this.names.length; i++) {
-                        if (this.names[i].equals(Settings.lastCharacter)) {
+                        if (this.names[i].equals(Settings.lastSelection)) {
                             this.cursor = (byte) i;
                         }
                     }

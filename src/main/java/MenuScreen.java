@@ -3114,7 +3114,7 @@ public final class MenuScreen extends BaseScreen {
             item = (ListItem) lay.subItems.elementAt(index + itemGap);
             String title = new StringBuffer().append("").append(item.label).toString();
 
-            if (lay.title.startsWith(GameStrings.stringArray14[0]) && lay.extractLabel(item.label).equals(Settings.playerName)) {
+            if (lay.title.startsWith(GameStrings.stringArray14[0]) && lay.extractLabel(item.label).equals(Settings.lastSelection)) {
                 title = Geometry.replaceAll(title, lay.extractLabel(item.label), new StringBuffer().append(lay.extractLabel(item.label)).append(GameStrings.stringArray14[1]).toString());
             }
             lay.drawTabbedText(graphics, title, 20, baseY, 0);

@@ -30,12 +30,11 @@ public final class Settings {
     static int configIndex;
     static int accountId;
     static byte characterCount;
-    static String lastCharacter = "";
+    // the character entered or created last: the character list starts on it, the ranking marks it
     static String lastSelection = "";
     static String sessionName = "";
     static int sessionId;
     static String chatTarget;
-    static String playerName;
 
     static int sentBytes;
     static int receivedBytes;
@@ -63,7 +62,7 @@ public final class Settings {
             serverIndex = in.readByte();
             accountId = in.readInt();
             characterCount = in.readByte();
-            lastCharacter = in.readUTF();
+            lastSelection = in.readUTF();
             sessionName = in.readUTF();
             sessionId = in.readInt();
             totalSentBytes = in.readInt();
@@ -89,7 +88,7 @@ public final class Settings {
             out.writeByte(serverIndex);
             out.writeInt(accountId);
             out.writeByte(characterCount);
-            out.writeUTF(lastCharacter);
+            out.writeUTF(lastSelection);
             out.writeUTF(sessionName);
             out.writeInt(sessionId);
             out.writeInt(totalSentBytes);

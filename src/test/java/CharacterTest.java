@@ -82,10 +82,13 @@ public class CharacterTest {
     @Test
     public void theThirdSlotIsLockedUntilALevelIsReached() throws Exception {
         for (String name : new String[] {"Анна", "Глеб", "Дина"}) {
+            if (!name.equals("Анна")) {
+                // the list starts on the character created last: on to the next, empty slot
+                client.press(Emulator.LEFT);
+            }
             create(name, 0);
             client.waitForMessage(name, 10000);
             client.press(Emulator.FIRE);
-            client.press(Emulator.RIGHT);
         }
         assertTrue(((boolean[]) client.canvas("input", "locked"))[2]);
         client.press(Emulator.LEFT_SOFT);
