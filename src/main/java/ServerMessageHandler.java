@@ -211,6 +211,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2215: {
+                GameCanvas.inputLocked = false;
                 String viewName = in.readUTF();
                 String viewText = in.readUTF();
                 if (viewName.charAt(0) == 49) {

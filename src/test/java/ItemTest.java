@@ -108,6 +108,16 @@ public class ItemTest {
         client.press(Emulator.FIRE);
         client.waitForText("dialogManager.screens.0.subItems.16.label", "Зелье лечения", 10000);
         assertEquals("", client.text("dialogManager.screens.0.subItems.13.label"));
+        // its description (the third option of a single potion), closed: the bag goes on taking keys
+        client.press(Emulator.FIRE);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.FIRE);
+        client.waitForText("menuNames", "Восстанавливает 50 HP.", 10000);
+        client.press(Emulator.FIRE);
+        int column = ((Number) client.at("dialogManager.screens.0.columnIndex")).intValue();
+        client.press(Emulator.RIGHT);
+        assertEquals(column + 1, ((Number) client.at("dialogManager.screens.0.columnIndex")).intValue());
     }
 
     @Test
