@@ -2305,10 +2305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     void showTextDetail(String a0) {
     }
 
-    void drawFooter(int a0, boolean a1) {
+    /** The hero's money under the trade's bag (drawPanels), as drawScore shows it under the warehouse's. */
+    void drawFooter(int y, boolean shop) {
+        drawScore(y, shop);
     }
 
-    void drawTooltip(Object a0, int a1, int a2) {
+    /** The name of the offered item under the trade's cursor (drawPanels), as setFloatingText shows it. */
+    void drawTooltip(String name, int x, int y) {
+        setFloatingText(name, x, y);
     }
 
     /** The same as setSlotLabel (the class, equipment and transfer screens call it so). */
