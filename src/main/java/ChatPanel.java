@@ -280,7 +280,7 @@ public final class ChatPanel implements UiConstants {
             int cx = GameCanvas.canvasSize - 11 - 11;
             cx -= GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, numImg, lastCount % 10000, cx, GameCanvas.isLowMemory() ? drawY : drawY + 2, digitW, 24) + 13;
             BaseScreen.drawTextAt(lastItem, cx, drawY + 1 - (GameCanvas.lineSpacing - 10) / 2, 0);
-            if (GameCanvas.isInputBlocked() && lastItem.endsWith("#021")) {
+            if (GameCanvas.pointerPressed() && lastItem.endsWith("#021")) {
                 Image btnImg = GameCanvas.getTileImage(0, 21);
                 if (GameCanvas.checkHotspot(cx, drawY + 1, btnImg.getWidth(), btnImg.getHeight())) {
                     GameCanvas.offsetX = 0;

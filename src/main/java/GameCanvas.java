@@ -1794,9 +1794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void setFontSize(boolean a0) {
-    }
-
     /**
      * Slot index of an upgrade screen at x, y: the item there (cardCounts, itemNames2, its icon) with the count text,
      * or the label when the slot is empty; the text starts textOffset to the right.
@@ -1824,9 +1821,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animation;
     }
 
-    void showDialog(byte a0) {
-    }
-
     /** The name of the item under the cursor, in a box over it. */
     void setFloatingText(String text, int x, int y) {
         this.floatingText = text;
@@ -1835,9 +1829,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = Math.max(0, y - charHeight - 6);
         BaseScreen.fillBox(canvasGraphics, left, top, width, charHeight + 4, 0, 0xFFFFE0);
         BaseScreen.drawLabel(text, left + 3, top + 2, 0);
-    }
-
-    void showPanel(byte a0) {
     }
 
     void applyLayout() {
@@ -1887,9 +1878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A character of that appearance (appearance[1] is the style) at x, y. */
     static void drawAvatar(int x, int y, int[] state, int[] appearance) {
         Effect.drawAnimation(Sprites.models[appearance[1] == 1 ? 1 : 0], x, y, state, false);
-    }
-
-    static void drawOutlinedText(String a0, int a1, int a2, int a3, int a4, int a5, boolean a6) {
     }
 
     /** The hero as the character panels show him, at x, y. */
@@ -2070,9 +2058,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputPending = true;
     }
 
-    static void setFontMode(boolean a0) {
-    }
-
     /** Back at the title: the world is left and must load again. */
     static void setLoading(boolean leave) {
         if (leave) {
@@ -2199,10 +2184,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < cellPad; i++) {
             npcs[i] = new Npc();
         }
-    }
-
-    static boolean isInputBlocked() {
-        return false;
     }
 
     static boolean isTouchMode() {

@@ -2485,7 +2485,7 @@ public final class MenuScreen extends BaseScreen {
                     textX += 12;
                 }
                 GameCanvas.applyFontSize(false);
-                GameCanvas.drawOutlinedText(GameCanvas.instance.effectNames[i], textX, y + 29, 16777215, 0, 36, true);
+                BaseScreen.drawOutlinedText(GameCanvas.instance.effectNames[i], textX, y + 29, 16777215, 0, 36);
                 GameCanvas.applyFontSize(true);
                 Image icon = GameCanvas.getIcon(0, 0 + GameCanvas.instance.effectIcons[i]);
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, icon, 4, y + 8 + Resources.effectFrame.getHeight(), 20);
@@ -2700,7 +2700,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
         y += 93;
-        GameCanvas.drawOutlinedText(new StringBuffer().append(GameStrings.priceLabels[1]).append(GameCanvas.instance.frameSeq).toString(), 10, y, 16777215, 0, 0, true);
+        BaseScreen.drawOutlinedText(new StringBuffer().append(GameStrings.priceLabels[1]).append(GameCanvas.instance.frameSeq).toString(), 10, y, 16777215, 0, 0);
         y += 23;
         boolean advancedSelected = false;
         if (GameCanvas.instance.cursorPos == 1) {
