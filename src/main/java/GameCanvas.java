@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatPanel.setInput((byte) 1, this.actionText, true);
                 break;
             case 32:
-                showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", this.actionText);
+                showTextDetail(this.actionText);
                 break;
             case 114:
                 this.chatPanel.setInput((byte) Integer.parseInt(this.actionText), "", true);
@@ -1838,7 +1838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
     }
 
-    void drawHintIcon(int a0, int a1, int a2) {
+    /** Under the bag of the inventory window: the icon of a currency (0 money, 1 gold, 2 bonus; the trade's and shops' icons 10, 9, 8) and the hero's amount of it (2307/1). */
+    void drawHintIcon(int x, int y, int currency) {
+        BaseScreen.drawIcon(x, y, 0, 10 - currency, Graphics.TOP | Graphics.LEFT);
+        BaseScreen.drawText("" + (currency == 0 ? this.cash : currency == 1 ? this.points : this.bonusPoints), x + 18, y - 3, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /** The hero's money (2307/1) under the shop (39) and the warehouse (300). */
@@ -2046,8 +2049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return x >= 0 && y > 0 && col < gridModel.cols && row < gridModel.rows && gridModel.isWalkable(col, row);
     }
 
+    /** A screen narrower than the 240 pixels the windows are laid out for. */
     static boolean isSmallScreen() {
-        return false;
+        return screenWidth < 240;
     }
 
     /** Asks an amount up to max over the screen (drawConfirmDialog); the keys go to handleNumberKey. */
@@ -2145,10 +2149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawPointer(int a0, int a1) {
+    static void drawPointer(int y, int kind) {
     }
 
-    void drawPortrait(int a0, int a1, boolean a2) {
+    /** The hero on the character panel (30), as drawPlayerPreview draws him. */
+    void drawPortrait(int x, int y, boolean animate) {
+        drawPlayerPreview(x, y, animate);
     }
 
     /** The chat text with its item links (nameQueue) in place of their marks "/-1". */
@@ -2164,10 +2170,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.append(text.substring(from)).toString();
     }
 
-    static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4) {
+    /** A square of that size and colour at x, y (a locked socket of the stones screen). */
+    static void fillColorRect(Graphics g, int x, int y, int size, int color) {
+        BaseScreen.fillBox(g, x, y, size, size, -1, color);
     }
 
-    void handleConfirmKey(int a0) {
+    /** Keys of the 离线挂机 window while the server's amount (ToShow) is asked: the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    void handleConfirmKey(int key) {
+        int amount = handleNumberKey(key);
+        if (amount >= 0) {
+            inputActive = false;
+        }
+        if (amount > 0) {
+            sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + this.actionText + "&" + amount);
+        }
     }
 
     /** The monsters of the map, one per spawn of packet 2201. */
@@ -2193,7 +2209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     void loadImages() {
     }
 
+    /** Room for the lines of 2306 (as many as its count byte can hold), which 2904 empties. */
     void loadItemData() {
+        this.itemNames = new String[Byte.MAX_VALUE];
+        this.itemPrices = new int[Byte.MAX_VALUE];
+        this.itemSlots = new int[Byte.MAX_VALUE];
+        this.itemLevels = new short[Byte.MAX_VALUE];
+        this.itemFlags = new byte[Byte.MAX_VALUE];
+        this.skillIds = new int[Byte.MAX_VALUE];
+        this.skillLevels = new int[Byte.MAX_VALUE];
     }
 
     /** An animation of the title screens, kept apart so that leaving them frees it. */
@@ -2231,7 +2255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     void redrawMain() {
     }
 
-    static void removeDialog(ItemSprite a0) {
+    /** A node gathered (3513) is no longer the hero's target. */
+    static void removeDialog(ItemSprite node) {
+        if (Hero.isSelected((byte) 5, node.spriteX)) {
+            Hero.resetSelection();
+        }
     }
 
     /** Puts the camera over the hero, inside the map. */
@@ -2242,7 +2270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         TileMap.viewY = Math.max(0, Math.min(y, gridModel.rows * TileMap.unitSize - screenHeight));
     }
 
-    void setFrameData(byte a0, byte a1, byte a2, byte a3, byte a4) {
+    /** The look of the character a type-23 window shows, as drawSelectedInfo sets a listed character's. */
+    void setFrameData(byte job, byte style, byte colour, byte extra, byte variant) {
+        drawSelectedInfo(job, style, colour, extra, variant);
     }
 
     final void setStatusText(String text) {
@@ -2272,10 +2302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void showFloatingText(String a0) {
+    /** A one-line popup that is not boxed (showInfo): under the hero, where longer ones start. */
+    void showFloatingText(String text) {
+        BaseScreen.drawOutlinedText(text, animationPlayer.worldX - TileMap.viewX, animationPlayer.worldY - TileMap.viewY + 5, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
-    void showItemDetail(String a0) {
+    /** L:123: the server shows what the list item under the cursor is (S:12215, as FIRE on a type-16 list asks). */
+    void showItemDetail(String action) {
+        sender.handleServerCommand(sender, "S:12215&" + action);
     }
 
     /** Back to the form of that mode (the mail after its emoticon). */
@@ -2283,7 +2317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         openMenu(mode);
     }
 
-    void showTextDetail(String a0) {
+    /** L:150 and L:32: the text whole in the info window. */
+    void showTextDetail(String text) {
+        showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", text);
     }
 
     /** The hero's money under the trade's bag (drawPanels), as drawScore shows it under the warehouse's. */
@@ -2301,6 +2337,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotLabel(index, label, x, y, textOffset, color, count);
     }
 
-    void drawMenuExtras(int a0) {
+    void drawMenuExtras(int y) {
     }
 }
