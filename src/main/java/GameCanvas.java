@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatPanel.setInput((byte) 1, this.actionText, true);
                 break;
             case 32:
-                showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", this.actionText);
+                showTextDetail(this.actionText);
                 break;
             case 114:
                 this.chatPanel.setInput((byte) Integer.parseInt(this.actionText), "", true);
@@ -1790,9 +1790,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void setFontSize(boolean a0) {
-    }
-
     /**
      * Slot index of an upgrade screen at x, y: the item there (cardCounts, itemNames2, its icon) with the count text,
      * or the label when the slot is empty; the text starts textOffset to the right.
@@ -1820,9 +1817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animation;
     }
 
-    void showDialog(byte a0) {
-    }
-
     /** The name of the item under the cursor, in a box over it. */
     void setFloatingText(String text, int x, int y) {
         this.floatingText = text;
@@ -1833,9 +1827,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         BaseScreen.drawLabel(text, left + 3, top + 2, 0);
     }
 
-    void showPanel(byte a0) {
-    }
-
     void applyLayout() {
     }
 
@@ -1843,7 +1834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
     }
 
-    void drawHintIcon(int a0, int a1, int a2) {
+    /** Under the bag of the inventory window: the icon of a currency (0 money, 1 gold, 2 bonus; the trade's and shops' icons 10, 9, 8) and the hero's amount of it (2307/1). */
+    void drawHintIcon(int x, int y, int currency) {
+        BaseScreen.drawIcon(x, y, 0, 10 - currency, Graphics.TOP | Graphics.LEFT);
+        BaseScreen.drawText("" + (currency == 0 ? this.cash : currency == 1 ? this.points : this.bonusPoints), x + 18, y - 3, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /** The hero's money (2307/1) under the shop (39) and the warehouse (300). */
@@ -1883,9 +1877,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A character of that appearance (appearance[1] is the style) at x, y. */
     static void drawAvatar(int x, int y, int[] state, int[] appearance) {
         Effect.drawAnimation(Sprites.models[appearance[1] == 1 ? 1 : 0], x, y, state, false);
-    }
-
-    static void drawOutlinedText(String a0, int a1, int a2, int a3, int a4, int a5, boolean a6) {
     }
 
     /** The hero as the character panels show him, at x, y. */
@@ -2054,8 +2045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return x >= 0 && y > 0 && col < gridModel.cols && row < gridModel.rows && gridModel.isWalkable(col, row);
     }
 
+    /** A screen narrower than the 240 pixels the windows are laid out for. */
     static boolean isSmallScreen() {
-        return false;
+        return screenWidth < 240;
     }
 
     /** Asks an amount up to max over the screen (drawConfirmDialog); the keys go to handleNumberKey. */
@@ -2064,9 +2056,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.balance = max;
         this.cursorX = Math.min(1, max);
         inputPending = true;
-    }
-
-    static void setFontMode(boolean a0) {
     }
 
     /** Back at the title: the world is left and must load again. */
@@ -2156,10 +2145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawPointer(int a0, int a1) {
+    static void drawPointer(int y, int kind) {
     }
 
-    void drawPortrait(int a0, int a1, boolean a2) {
+    /** The hero on the character panel (30), as drawPlayerPreview draws him. */
+    void drawPortrait(int x, int y, boolean animate) {
+        drawPlayerPreview(x, y, animate);
     }
 
     /** The chat text with its item links (nameQueue) in place of their marks "/-1". */
@@ -2175,10 +2166,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.append(text.substring(from)).toString();
     }
 
-    static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4) {
+    /** A square of that size and colour at x, y (a locked socket of the stones screen). */
+    static void fillColorRect(Graphics g, int x, int y, int size, int color) {
+        BaseScreen.fillBox(g, x, y, size, size, -1, color);
     }
 
-    void handleConfirmKey(int a0) {
+    /** Keys of the 离线挂机 window while the server's amount (ToShow) is asked: the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    void handleConfirmKey(int key) {
+        int amount = handleNumberKey(key);
+        if (amount >= 0) {
+            inputActive = false;
+        }
+        if (amount > 0) {
+            sender.handleServerCommand(sender, "S:1" + this.actionCode + "&" + this.actionText + "&" + amount);
+        }
     }
 
     /** The monsters of the map, one per spawn of packet 2201. */
@@ -2197,10 +2198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean isInputBlocked() {
-        return false;
-    }
-
     static boolean isTouchMode() {
         return instance.hasPointerEvents();
     }
@@ -2208,7 +2205,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     void loadImages() {
     }
 
+    /** Room for the lines of 2306 (as many as its count byte can hold), which 2904 empties. */
     void loadItemData() {
+        this.itemNames = new String[Byte.MAX_VALUE];
+        this.itemPrices = new int[Byte.MAX_VALUE];
+        this.itemSlots = new int[Byte.MAX_VALUE];
+        this.itemLevels = new short[Byte.MAX_VALUE];
+        this.itemFlags = new byte[Byte.MAX_VALUE];
+        this.skillIds = new int[Byte.MAX_VALUE];
+        this.skillLevels = new int[Byte.MAX_VALUE];
     }
 
     /** An animation of the title screens, kept apart so that leaving them frees it. */
@@ -2246,7 +2251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     void redrawMain() {
     }
 
-    static void removeDialog(ItemSprite a0) {
+    /** A node gathered (3513) is no longer the hero's target. */
+    static void removeDialog(ItemSprite node) {
+        if (Hero.isSelected((byte) 5, node.spriteX)) {
+            Hero.resetSelection();
+        }
     }
 
     /** Puts the camera over the hero, inside the map. */
@@ -2257,7 +2266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         TileMap.viewY = Math.max(0, Math.min(y, gridModel.rows * TileMap.unitSize - screenHeight));
     }
 
-    void setFrameData(byte a0, byte a1, byte a2, byte a3, byte a4) {
+    /** The look of the character a type-23 window shows, as drawSelectedInfo sets a listed character's. */
+    void setFrameData(byte job, byte style, byte colour, byte extra, byte variant) {
+        drawSelectedInfo(job, style, colour, extra, variant);
     }
 
     final void setStatusText(String text) {
@@ -2287,10 +2298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void showFloatingText(String a0) {
+    /** A one-line popup that is not boxed (showInfo): under the hero, where longer ones start. */
+    void showFloatingText(String text) {
+        BaseScreen.drawOutlinedText(text, animationPlayer.worldX - TileMap.viewX, animationPlayer.worldY - TileMap.viewY + 5, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
-    void showItemDetail(String a0) {
+    /** L:123: the server shows what the list item under the cursor is (S:12215, as FIRE on a type-16 list asks). */
+    void showItemDetail(String action) {
+        sender.handleServerCommand(sender, "S:12215&" + action);
     }
 
     /** Back to the form of that mode (the mail after its emoticon). */
@@ -2298,13 +2313,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         openMenu(mode);
     }
 
-    void showTextDetail(String a0) {
+    /** L:150 and L:32: the text whole in the info window. */
+    void showTextDetail(String text) {
+        showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", text);
     }
 
-    void drawFooter(int a0, boolean a1) {
+    /** The hero's money under the trade's bag (drawPanels), as drawScore shows it under the warehouse's. */
+    void drawFooter(int y, boolean shop) {
+        drawScore(y, shop);
     }
 
-    void drawTooltip(Object a0, int a1, int a2) {
+    /** The name of the offered item under the trade's cursor (drawPanels), as setFloatingText shows it. */
+    void drawTooltip(String name, int x, int y) {
+        setFloatingText(name, x, y);
     }
 
     /** The same as setSlotLabel (the class, equipment and transfer screens call it so). */
@@ -2312,6 +2333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotLabel(index, label, x, y, textOffset, color, count);
     }
 
-    void drawMenuExtras(int a0) {
+    void drawMenuExtras(int y) {
     }
 }
