@@ -65,7 +65,5 @@ public final class ItemSprite extends Sprite {
         return this.stage == 0;
     }
 
-    // GEN-BEGIN
     byte resourceType;
-    // GEN-END
 }

@@ -2553,12 +2553,12 @@ public final class MenuScreen extends BaseScreen {
             }
             if (GameCanvas.npcs != null) {
                 for (int i = 0; i < GameCanvas.npcs.length; i++) {
-                    if (GameCanvas.npcs[i] != null && GameCanvas.npcs[i].state != 1 && GameCanvas.npcs[i].visible) {
-                        int npcX = originX + GameCanvas.npcs[i].cell % GameCanvas.gridModel.cols * 3;
-                        int npcY = originY + GameCanvas.npcs[i].cell / GameCanvas.gridModel.cols * 3;
+                    if (GameCanvas.npcs[i] != null && GameCanvas.npcs[i].hidden != 1 && GameCanvas.npcs[i].active) {
+                        int npcX = originX + GameCanvas.npcs[i].npcPos % GameCanvas.gridModel.cols * 3;
+                        int npcY = originY + GameCanvas.npcs[i].npcPos / GameCanvas.gridModel.cols * 3;
                         if (npcX >= left && npcY >= 0 && npcX <= left + width && npcY <= height + 0) {
                             int color = 255;
-                            switch (GameCanvas.npcs[i].kind) {
+                            switch (GameCanvas.npcs[i].facing) {
                                 case 0:
                                     color = 16776960;
                                     break;
@@ -2570,8 +2570,8 @@ public final class MenuScreen extends BaseScreen {
                             }
                             GameCanvas.canvasGraphics.setColor(color);
                             GameCanvas.canvasGraphics.fillRect(npcX, npcY, 3, 3);
-                            if (GameCanvas.npcs[i].kind >= 0 && GameCanvas.npcs[i].kind <= 3) {
-                                Image icon = GameCanvas.getIcon(0, 3 + GameCanvas.npcs[i].kind);
+                            if (GameCanvas.npcs[i].facing >= 0 && GameCanvas.npcs[i].facing <= 3) {
+                                Image icon = GameCanvas.getIcon(0, 3 + GameCanvas.npcs[i].facing);
                                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, icon, npcX, npcY, 3);
                             }
                         }

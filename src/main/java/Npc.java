@@ -75,12 +75,4 @@ public final class Npc extends Sprite {
             }
         }
     }
-
-    // GEN-BEGIN
-    int kind;
-    int cell;
-    int id;
-    int state;
-    boolean visible;
-    // GEN-END
 }

@@ -1902,7 +1902,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         short npcId = in.readShort();
 
         for (int i = 0; i < GameCanvas.cellPad; ++i) {
-            if (npcId == GameCanvas.npcs[i].id && GameCanvas.npcs[i].hidden == 1) {
+            if (npcId == GameCanvas.npcs[i].spriteImage && GameCanvas.npcs[i].hidden == 1) {
                 GameCanvas.npcs[i].hidden = in.readByte();
             }
         }
@@ -1920,7 +1920,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             byte facing = in.readByte();
 
             for (int k = 0; k < GameCanvas.cellPad; ++k) {
-                if (npcId == GameCanvas.npcs[k].id) {
+                if (npcId == GameCanvas.npcs[k].spriteImage) {
                     GameCanvas.npcs[k].facing = facing;
                 }
             }

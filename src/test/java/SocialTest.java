@@ -231,6 +231,10 @@ public class SocialTest {
         assertTrue((Boolean) first.get("GameCanvas", "inputPending"));
         first.press(Emulator.FIRE);
         second.send("wait cardValues.6 101");
+        // the trade window names the offered item under the cursor
+        first.press(Emulator.UP);
+        first.press(Emulator.UP);
+        first.waitForText("floatingText", "Зелье лечения", 5000);
         second.send("press " + Emulator.FIRE);
         second.send("press " + Emulator.FIRE);
         first.waitForText("prices.1", "1", 5000);
