@@ -521,6 +521,30 @@ public class GameServer {
         reply.add(ActorPackets.heroVitals(hero.hp, maxHp(hero), hero.mp, maxMp(hero), maxExp(hero)));
     }
 
+    /**
+     * The window whose pages are the character panel's tabs (screen 30 is the first): the panel's '#' and '*' open
+     * the second and the fourth, a digit its page; on the window '*' and '#' go round them.
+     */
+    private Out characterWindow(Character hero) {
+        int[] p = hero.points;
+        StringBuilder gear = new StringBuilder();
+        for (int id : itemServer.worn(hero)) {
+            gear.append(id > 0 ? ItemServer.name(id) + "/n" : "");
+        }
+        StringBuilder skills = new StringBuilder();
+        for (WorldServer.Skill k : WorldServer.SKILLS) {
+            skills.append(k.name).append(": ").append(k.description).append("/n");
+        }
+        StringBuilder spirits = new StringBuilder();
+        upgradeServer.upgrades(hero).spirits.values().forEach(sp -> spirits.append(sp.name).append(" (очки: ").append(sp.points).append(")/n"));
+        return new ServerWindow().tabs("Атрибуты", "Снаряжение", "Навыки", "Дух")
+                .page(ServerWindow.TEXT, "Атрибуты", "Сила: " + p[0] + "/nЛовкость: " + p[1] + "/nИнтеллект: " + p[2]
+                        + "/nВыносливость: " + p[3] + "/nОчки: " + p[4]).back("L:4")
+                .page(ServerWindow.TEXT, "Снаряжение", gear.length() > 0 ? gear.toString() : "Ничего не надето.").back("L:4")
+                .page(ServerWindow.TEXT, "Навыки", skills.toString()).back("L:4")
+                .page(ServerWindow.TEXT, "Дух", spirits.length() > 0 ? spirits.toString() : "Нет духа.").back("L:4").out();
+    }
+
     /** S:12811&0: the spent points come back. */
     private void resetPoints(Character hero, Reply reply) {
         for (int i = 0; i < 4; i++) {
@@ -679,6 +703,7 @@ public class GameServer {
         Account account = c.session != null ? c.session.account : null;
         switch (a[0]) {
             case "12810":
+                reply.add(characterWindow(c.session.hero));
                 reply.add(points(c.session.hero));
                 reply.add(new Out(2222).i32(30));
                 break;

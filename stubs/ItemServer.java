@@ -565,7 +565,7 @@ final class ItemServer {
 
     // ---- helpers ----
 
-    private int[] worn(GameServer.Character hero) {
+    int[] worn(GameServer.Character hero) {
         return equipment.computeIfAbsent(hero.id, k -> new int[EQUIP_SLOTS]);
     }
 

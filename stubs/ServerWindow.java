@@ -57,6 +57,13 @@ final class ServerWindow {
     }
 
     private final List<Page> pages = new ArrayList<>();
+    private String[] tabs = {};
+
+    /** The tab labels every page shows, one page a tab; '*' and '#' go to the page before and after. */
+    ServerWindow tabs(String... labels) {
+        tabs = labels;
+        return this;
+    }
 
     /** Starts a page; the calls after it fill this page. */
     ServerWindow page(int type, String title, String text) {
@@ -103,14 +110,20 @@ final class ServerWindow {
         return pages.get(pages.size() - 1);
     }
 
-    /** The packet. Items show all options unless given flags; no '*'/'#' actions, tabs or columns. */
+    /** The packet. Items show all options unless given flags; no column headings. */
     GameServer.Out out() {
-        GameServer.Out out = new GameServer.Out(2206).u8(pages.size());
-        for (Page page : pages) {
+        int n = pages.size();
+        GameServer.Out out = new GameServer.Out(2206).u8(n);
+        for (int p = 0; p < n; p++) {
+            Page page = pages.get(p);
             out.u8(page.type).utf(page.title).utf(page.text).utf(page.back)
-                    .utf("").utf("")  // '*' and '#' actions
-                    .u8(0)            // tab labels
-                    .u8(0)            // column headings
+                    // '*' and '#' actions
+                    .utf(tabs.length > 0 ? "F:0" + (p + n - 1) % n : "").utf(tabs.length > 0 ? "F:0" + (p + 1) % n : "")
+                    .u8(tabs.length);
+            for (String tab : tabs) {
+                out.utf(tab);
+            }
+            out.u8(0)                 // column headings
                     .u8(page.options.size());
             for (Entry option : page.options) {
                 out.utf(option.text).utf(option.action);

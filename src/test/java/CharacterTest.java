@@ -125,5 +125,10 @@ public class CharacterTest {
         client.press(Emulator.FIRE);
         Emulator.waitUntil(10000, () -> server.accounts.get("hero01").character("Ирма").points[0] == 7);
         Emulator.waitUntil(10000, () -> ((short[]) client.canvas("input", "basePoints"))[0] == 7);
+        // the digit of a tab shows its page of the character window
+        client.press('3');
+        client.waitForScreen(21, 5000);
+        assertEquals("Навыки", client.text("dialogManager.screens.2.title"));
+        assertEquals(2, ((Number) client.at("dialogManager.currentIndex")).intValue());
     }
 }
