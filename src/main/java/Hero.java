@@ -137,14 +137,14 @@ public final class Hero extends Player {
         }
     }
 
-    /** Packet 2307/16: u8 n, n x {i16 itemId, i16 count}. */
+    /** Packet 2307/16, the items of the bag: u8 n, n x {i16 itemId, i16 count, utf name}. */
     final void readEquip(DataInputStream in) throws IOException {
         int count = in.readByte() & 0xFF;
         ListItem[] items = new ListItem[count];
         for (int i = 0; i < count; i++) {
             short itemId = in.readShort();
             short amount = in.readShort();
-            ListItem item = new ListItem((byte) 0, null, "", "", 0, 0, 0, amount);
+            ListItem item = new ListItem((byte) 0, null, "", in.readUTF(), 0, 0, 0, amount);
             item.kind = itemId;
             items[i] = item;
         }

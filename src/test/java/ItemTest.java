@@ -163,6 +163,7 @@ public class ItemTest {
             client.press(Emulator.DOWN);
         }
         client.press(Emulator.FIRE);
+        assertEquals("Зелье лечения", client.at("confirmText"));
         client.press('2');
         client.press(Emulator.FIRE);
         client.waitForText("cardCounts.0", "101", 10000);
