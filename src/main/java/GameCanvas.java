@@ -1591,7 +1591,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte textStyle;
     int timerLeft;
     static boolean touchLocked;
-    byte tradeFlags;
     static boolean waitingResponse;
     String windowTitle;
     static int animTick;

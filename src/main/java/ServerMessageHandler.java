@@ -1781,9 +1781,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
     private void readCardInfo(DataInputStream in) throws IOException {
         GameCanvas.inputLocked = false;
-        this.game.tradeFlags = in.readByte();
-        // units digit: own side present, tens digit: other side present
-        if (this.game.tradeFlags % 10 == 1) {
+        this.game.readyFlags = in.readByte();
+        // units digit: own offer present (ready), tens digit: the other side's (the trade panel shows "Готов")
+        if (this.game.readyFlags % 10 == 1) {
             this.game.prices[0] = in.readInt();
             this.game.prices[2] = in.readInt();
 
@@ -1799,7 +1799,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
         }
 
-        if (this.game.tradeFlags / 10 == 1) {
+        if (this.game.readyFlags / 10 == 1) {
             this.game.prices[1] = in.readInt();
             this.game.prices[3] = in.readInt();
 

@@ -238,6 +238,9 @@ public class SocialTest {
         second.send("press " + Emulator.FIRE);
         second.send("press " + Emulator.FIRE);
         first.waitForText("prices.1", "1", 5000);
+        // each side's offer is in: both panels show "Готов" on both clients
+        first.waitForText("readyFlags", "11", 5000);
+        second.send("wait readyFlags 11");
         first.waitForMessage("Согласны?", 5000);
         second.send("message Согласны?");
         first.press(Emulator.FIRE);
