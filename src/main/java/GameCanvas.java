@@ -199,6 +199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (page != null) {
                     page.render();
                 }
+                if (inDetail) {
+                    // the item grid (2605) that a window's option asked for, over the window
+                    this.dataManager.drawBackpackGrid(screenHeight - 140);
+                }
             } else if (currentScreen == 39 || currentScreen == 300) {
                 listBag();
                 if (currentScreen == 39 && this.comparing) {

@@ -751,7 +751,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Draws the backpack slots without a row offset or side panel.
      */
-    private boolean drawBackpackGrid(int startY) {
+    boolean drawBackpackGrid(int startY) {
         return drawBackpackSlots(startY, 0, false);
     }
 

@@ -80,7 +80,11 @@ public class UpgradeTest {
     @Test
     public void aFedSpiritGainsAPointThatGoesToStrength() throws Exception {
         spiritOption(1);
-        pickFromGrid();
+        // the food's grid shows over the spirit list: its first slot (on the headless 176 x 220 screen) is drawn
+        // and takes the tap that picks the food
+        Emulator.waitUntil(5000, () -> (Boolean) client.get("GameCanvas", "inDetail"));
+        client.tap(3, 100);
+        assertEquals(true, client.get("GameCanvas", "pointerUsed"));
         client.waitForScreen(60, 5000);
         Emulator.waitUntil(5000, () -> spirit().points == 1);
         assertEquals(1, inBag(UpgradeServer.FOOD));
