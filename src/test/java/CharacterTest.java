@@ -52,8 +52,9 @@ public class CharacterTest {
         client.press(Emulator.RIGHT);
         create("Борис", 2);
         client.waitForMessage("Борис", 10000);
+        // the list comes after the message
+        Emulator.waitUntil(5000, () -> "Борис".equals(names()[1]));
         assertEquals("Ария", names()[0]);
-        assertEquals("Борис", names()[1]);
         assertEquals(1, server.accounts.get("hero01").character("Ария").job);
         assertEquals(2, server.accounts.get("hero01").character("Борис").job);
     }
