@@ -1358,6 +1358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerState = 0;
         actionPending = false;
         inputLocked = false;
+        if (currentScreen == 35 || currentScreen == 39 || currentScreen == 300) {
+            // their rows above the bag are not the bag's: the bag window, which keeps its cursor here, starts on its first row
+            instance.menuCursor = 0;
+        }
         if (!isBaseScreen(currentScreen)) {
             currentScreen = baseScreen;
         }
