@@ -180,6 +180,7 @@ final class ItemServer {
                 return true;
             case "13355":                                           // &item id&count&currency&price&mode
                 publish(hero, GameServer.number(a, 1), GameServer.number(a, 2), 1, GameServer.number(a, 4), reply);
+                reply.add(saleWindow(hero));                        // the window anew, its input released
                 return true;
             default:
                 return false;
@@ -486,11 +487,12 @@ final class ItemServer {
 
     /**
      * The sale window (2206, type 21, drawn by drawSaleItem): the bag's items, each "id&amp;count"; its option
-     * (L:211) asks the price (form 16), which comes back as S:13355 for the whole stack.
+     * (L:211) asks the price (form 16), which comes back as S:13355 for the whole stack. Its back is local (L:4): on
+     * this type MenuScreen2.runAction sends an S: back as the option on the focused item.
      */
     private GameServer.Out saleWindow(GameServer.Character hero) {
         List<int[]> slots = layout(hero);
-        ServerWindow w = new ServerWindow().page(21, "Продажа", slots.size() + "/" + BAG_SLOTS).back("S:12700&0")
+        ServerWindow w = new ServerWindow().page(21, "Продажа", slots.size() + "/" + BAG_SLOTS).back("L:4")
                 .option("Назначить цену", "L:211");
         for (int[] slot : slots) {
             if (slot[1] > 0) {
