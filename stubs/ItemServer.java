@@ -175,8 +175,9 @@ final class ItemServer {
             case "12704":                                           // the sale window: a bag item and its price
                 reply.add(saleWindow(hero));
                 return true;
-            case "13350":                                           // &0&category&type&level&name&sort&range&mode
-                reply.add(lots(hero, GameServer.number(a, 8) == 1, a.length > 5 ? a[5].trim() : "", GameServer.number(a, 7)));
+            case "13350":                                           // &0&category&type&level&name ("0": none)&sort&range&mode
+                reply.add(lots(hero, GameServer.number(a, 8) == 1, GameServer.part(a, 5).equals("0") ? "" : GameServer.part(a, 5).trim(),
+                        GameServer.number(a, 7)));
                 return true;
             case "13355":                                           // &item id&count&currency&price&mode
                 publish(hero, GameServer.number(a, 1), GameServer.number(a, 2), 1, GameServer.number(a, 4), reply);
