@@ -853,7 +853,8 @@ final class SocialServer {
             mailbox(me).remove(mail);
         }
         ServerWindow w = new ServerWindow().page(ServerWindow.LIST, "Почта", "Писем: " + mailbox(me).size()).back("L:4")
-                .option("Читать", "S:13200&1").option("Ответить", "S:13200&3").option("Удалить", "S:13200&2");
+                .option("Читать", "S:13200&1").option("Ответить", "S:13200&3").option("Удалить", "S:13200&2")
+                .option("Написать", "L:9");
         for (Mail m : mailbox(me)) {
             w.item((m.read ? "" : "* ") + m.from + ": " + m.subject, Integer.toString(m.id));
         }

@@ -249,10 +249,19 @@ public class SocialTest {
         assertEquals(1001, ((Number) first.at("cash")).intValue());
     }
 
+    /** The game menu's Почта group (its digit 7) and its item's digit: 1 the mailbox, 2 a new letter. */
+    private void mail(int item) throws Exception {
+        first.press(Emulator.LEFT_SOFT);
+        first.waitForScreen(24, 10000);
+        first.press('7');
+        first.press('0' + item);
+    }
+
     @Test
-    public void aMailWrittenByOneIsReadByTheOther() throws Exception {
+    public void aMailWrittenFromTheMenuIsReadAndAnsweredByTheOther() throws Exception {
         startSecond();
-        first.dispatch("L:9", "");
+        mail(2);
+        first.waitForScreen(36, 5000);
         first.fill("primaryField", "seco");
         first.fill("secondaryField", "Тема");
         first.fill("tertiaryField", "Текст письма");
@@ -260,8 +269,12 @@ public class SocialTest {
         first.waitForScreen(36, 5000);
         first.press(Emulator.LEFT_SOFT);
         first.waitForMessage("Письмо отправлено: seco", 5000);
+        first.press(Emulator.FIRE);
         second.send("wait hasMail true");
-        second.send("dispatch S:13200&0");
+        second.send("press " + Emulator.LEFT_SOFT);
+        second.send("screen 24");
+        second.send("press " + (int) '7');
+        second.send("press " + (int) '1');
         second.send("screen 21");
         second.send("press " + Emulator.FIRE);
         second.send("press " + Emulator.FIRE);
@@ -269,6 +282,21 @@ public class SocialTest {
         second.send("wait labels.0 firs");
         second.send("wait labels.1 Тема");
         second.send("wait textLines Текст письма");
+        // FIRE on the letter read answers it
+        second.send("press " + Emulator.FIRE);
+        second.send("fill primaryField Ответ");
+        second.send("fill secondaryField До встречи");
+        second.send("command okCommand");
+        second.send("message Письмо отправлено: firs");
+        first.waitForText("hasMail", "true", 5000);
+        mail(1);
+        first.waitForScreen(21, 5000);
+        first.press(Emulator.FIRE);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(37, 5000);
+        first.waitForText("labels.0", "seco", 5000);
+        assertEquals("Ответ", first.text("labels.1"));
+        first.waitForText("textLines", "До встречи", 5000);
     }
 
     @Test
