@@ -13,7 +13,7 @@ import java.util.Map;
  * The item side of the stand-in. GameServer calls, inside its synchronized (this) and before the other servers:
  * <ul>
  * <li>{@link #handle} for a packet (3801 buy and sell); false when it is not one of these.</li>
- * <li>{@link #command} for an S: command (128xx bag, 13300 shop, 16001-16003 warehouse, 127xx/13350/13355 auction).</li>
+ * <li>{@link #command} for an S: command (128xx and 12210 bag, 13300 shop, 16001-16003 warehouse, 127xx/13350/13355 auction).</li>
  * </ul>
  * Item actions of the bag window (type 7) carry "item id&amp;window index": indexes 0-11 are the equipment
  * slots, 12 on the bag's slots.
@@ -125,6 +125,7 @@ final class ItemServer {
         GameServer.Character hero = s.hero;
         switch (a[0]) {
             case "12800":                                           // open the bag
+            case "12210":                                           // &0: the bag, an item of it linked in the chat text
                 break;
             case "12805":                                           // &id&index&count: use
                 use(hero, GameServer.number(a, 1), GameServer.number(a, 2) - EQUIP_SLOTS, GameServer.number(a, 3), reply);

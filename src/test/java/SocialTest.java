@@ -300,6 +300,32 @@ public class SocialTest {
     }
 
     @Test
+    public void anItemPickedInTheChatGoesAsItsLinkWhoseViewTheOtherOpens() throws Exception {
+        startSecond();
+        // "Предмет" of the chat form: the bag, whose first item (the five potions) goes into the text as its link
+        first.press('0');
+        first.fill("primaryField", "Смотри");
+        first.command("altCommand");
+        first.waitForScreen(21, 10000);
+        first.waitForText("dialogManager.screens.0.subItems.12.label", "Зелье лечения", 5000);
+        first.press(Emulator.FIRE);
+        first.waitForScreen(114, 5000);
+        assertEquals("Смотри/-1", first.at("chatPanel.inputBuffer"));
+        first.command("okCommand");
+        second.send("wait chatPanel.tabs.0 Смотри");
+        // the chat log's line: Просмотр элементов (the last action), then the link
+        second.send("press " + (int) '*');
+        second.send("screen 23");
+        second.send("press " + Emulator.FIRE);
+        second.send("press " + Emulator.UP);
+        second.send("press " + Emulator.FIRE);
+        second.send("wait choices.0 Зелье лечения");
+        second.send("press " + Emulator.FIRE);
+        second.send("wait windowTitle Зелье лечения");
+        second.send("wait menuNames Восстанавливает 50 HP.");
+    }
+
+    @Test
     public void aPostedNoticeShows() throws Exception {
         first.dispatch("L:11", "");
         first.fill("primaryField", "Продаю травы");
