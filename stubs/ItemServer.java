@@ -13,7 +13,7 @@ import java.util.Map;
  * The item side of the stand-in. GameServer calls, inside its synchronized (this) and before the other servers:
  * <ul>
  * <li>{@link #handle} for a packet (3801 buy and sell); false when it is not one of these.</li>
- * <li>{@link #command} for an S: command (128xx bag, 13300 shop, 16001-16003 warehouse, 127xx/13350/13355 auction).</li>
+ * <li>{@link #command} for an S: command (128xx and 12210 bag, 13300 shop, 16001-16003 warehouse, 127xx/13350/13355 auction).</li>
  * </ul>
  * Item actions of the bag window (type 7) carry "item id&amp;window index": indexes 0-11 are the equipment
  * slots, 12 on the bag's slots.
@@ -125,6 +125,7 @@ final class ItemServer {
         GameServer.Character hero = s.hero;
         switch (a[0]) {
             case "12800":                                           // open the bag
+            case "12210":                                           // &0: the bag, an item of it linked in the chat text
                 break;
             case "12805":                                           // &id&index&count: use
                 use(hero, GameServer.number(a, 1), GameServer.number(a, 2) - EQUIP_SLOTS, GameServer.number(a, 3), reply);
@@ -175,11 +176,13 @@ final class ItemServer {
             case "12704":                                           // the sale window: a bag item and its price
                 reply.add(saleWindow(hero));
                 return true;
-            case "13350":                                           // &0&category&type&level&name&sort&range&mode
-                reply.add(lots(hero, GameServer.number(a, 8) == 1, a.length > 5 ? a[5].trim() : "", GameServer.number(a, 7)));
+            case "13350":                                           // &0&category&type&level&name ("0": none)&sort&range&mode
+                reply.add(lots(hero, GameServer.number(a, 8) == 1, GameServer.part(a, 5).equals("0") ? "" : GameServer.part(a, 5).trim(),
+                        GameServer.number(a, 7)));
                 return true;
             case "13355":                                           // &item id&count&currency&price&mode
                 publish(hero, GameServer.number(a, 1), GameServer.number(a, 2), 1, GameServer.number(a, 4), reply);
+                reply.add(saleWindow(hero));                        // the window anew, its input released
                 return true;
             default:
                 return false;
@@ -486,11 +489,12 @@ final class ItemServer {
 
     /**
      * The sale window (2206, type 21, drawn by drawSaleItem): the bag's items, each "id&amp;count"; its option
-     * (L:211) asks the price (form 16), which comes back as S:13355 for the whole stack.
+     * (L:211) asks the price (form 16), which comes back as S:13355 for the whole stack. Its back is local (L:4): on
+     * this type MenuScreen2.runAction sends an S: back as the option on the focused item.
      */
     private GameServer.Out saleWindow(GameServer.Character hero) {
         List<int[]> slots = layout(hero);
-        ServerWindow w = new ServerWindow().page(21, "Продажа", slots.size() + "/" + BAG_SLOTS).back("S:12700&0")
+        ServerWindow w = new ServerWindow().page(21, "Продажа", slots.size() + "/" + BAG_SLOTS).back("L:4")
                 .option("Назначить цену", "L:211");
         for (int[] slot : slots) {
             if (slot[1] > 0) {
