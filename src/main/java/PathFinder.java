@@ -255,8 +255,9 @@ public class PathFinder {
                     icon = GameCanvas.getTileImage(code / 100, code % 100);
                     end = icon == null ? i : i + 3;
                 } else if (ch == '{' && (caret = text.indexOf('^', i)) != -1 && text.indexOf('}', caret) != -1) {
-                    run.append(text.substring(i + 1, caret));
-                    i = text.indexOf('}', caret);
+                    // the link's text stands in its place, its codes read as the rest's
+                    text = text.substring(0, i) + text.substring(i + 1, caret) + text.substring(text.indexOf('}', caret) + 1);
+                    i--;
                     continue;
                 }
             } catch (RuntimeException e) {
