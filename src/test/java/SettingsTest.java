@@ -128,7 +128,8 @@ public class SettingsTest {
         rename("Vanya");
         client.waitForMessage("теперь зовётся Vanya", 10000);
         assertEquals("Vanya", hero.name);
-        assertEquals("Vanya", ((String[]) client.canvas("input", "names"))[0]);
+        // the list comes after the message
+        Emulator.waitUntil(5000, () -> "Vanya".equals(((String[]) client.canvas("input", "names"))[0]));
     }
 
     /** The list's menu, its third line, yes to the question, the new name in the form (254). */
