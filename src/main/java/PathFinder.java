@@ -274,7 +274,7 @@ public class PathFinder {
                 GraphicsUtil.drawImage(g, icon, left, GraphicsUtil.anchorY(y, icon.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
                 left += GameCanvas.lineSpacing;
             }
-            color = nextColor == -1 ? color : nextColor;
+            color = nextColor;
             i = end;
         }
         g.setColor(color);
