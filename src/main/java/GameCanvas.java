@@ -1834,6 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         BaseScreen.drawLabel(text, left + 3, top + 2, 0);
     }
 
+    /** After a bag or tabbed window (MenuScreen2 types 7, 21, 20) or the stat panel (30) opens: no line says what it changes; those screens lay themselves out as they draw. */
     void applyLayout() {
     }
 
@@ -2152,6 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The side panel's last mark (kind 2): no line says what it draws. */
     static void drawPointer(int y, int kind) {
     }
 
@@ -2209,6 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return instance.hasPointerEvents();
     }
 
+    /** Images load on first use into their caches (getImage, getIconImage, getTileImage), so none is loaded ahead here. */
     void loadImages() {
     }
 
@@ -2255,6 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ServerLoader.connected = false;
     }
 
+    /** After the hero's data (2104): run() repaints every frame, so there is nothing more to draw here. */
     void redrawMain() {
     }
 
@@ -2340,6 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotLabel(index, label, x, y, textOffset, color, count);
     }
 
+    /** Called only in gameMode 4, which no line sets; nothing says what it draws. */
     void drawMenuExtras(int y) {
     }
 }
