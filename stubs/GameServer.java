@@ -475,12 +475,32 @@ public class GameServer {
         }
     }
 
+    /**
+     * What a point of each stat (strength, agility, intellect, stamina) gives by class (job % 3): attack, defence,
+     * critical and dodge (in tenths), health, mana; the rule by which the client's panel previews the points
+     * (CharacterScreen.weights, weightedSum), so that what is saved is what it showed.
+     */
+    private static final int[][][] WEIGHTS = {
+        {{2, 0, 0, 0, 0, 0}, {1, 0, 20, 0, 3, 0}, {0, 1, 0, 30, 0, 12}, {0, 0, 0, 0, 15, 0}},
+        {{1, 1, 0, 0, 0, 4}, {0, 0, 30, 0, 0, 0}, {2, 0, 0, 20, 0, 12}, {0, 0, 0, 0, 15, 0}},
+        {{0, 1, 0, 0, 0, 0}, {2, 0, 10, 0, 0, 0}, {1, 0, 0, 50, 0, 12}, {0, 0, 0, 0, 15, 0}}
+    };
+
+    /** What the hero's stats give in one column of WEIGHTS. */
+    private static int fromPoints(Character hero, int column) {
+        int sum = 0;
+        for (int stat = 0; stat < 4; stat++) {
+            sum += WEIGHTS[hero.job % 3][stat][column] * hero.points[stat];
+        }
+        return sum;
+    }
+
     static int maxHp(Character hero) {
-        return 80 + 10 * hero.level + 8 * hero.points[3] + hero.gear[1];
+        return 30 + 10 * hero.level + fromPoints(hero, 4) + hero.gear[1];
     }
 
     static int maxMp(Character hero) {
-        return 30 + 5 * hero.level + 6 * hero.points[2];
+        return 5 * hero.level + fromPoints(hero, 5);
     }
 
     static int maxExp(Character hero) {
@@ -489,15 +509,23 @@ public class GameServer {
 
     /**
      * 2107, as CharacterScreen.loadPoints reads it: the four stats and the free points, then the
-     * combat values they give (attack, defence, magic, dodge, critical).
+     * combat values they give (attack, defence, critical, speed, dodge), as the panel names them.
      */
     static Out points(Character hero) {
         Out out = new Out(2107);
         for (int p : hero.points) {
             out.i16(p);
         }
-        int[] p = hero.points;
-        return out.i16(10 + 2 * p[0] + hero.gear[0]).i16(5 + 2 * p[3]).i16(10 + 3 * p[2]).i16(p[1]).i16(1 + p[1] / 2);
+        for (int v : combat(hero)) {
+            out.i16(v);
+        }
+        return out;
+    }
+
+    /** Attack, defence, critical, speed, dodge: what the stats and the worn items give. */
+    private static int[] combat(Character hero) {
+        return new int[] {10 + fromPoints(hero, 0) + hero.gear[0], 5 + fromPoints(hero, 1), 10 + fromPoints(hero, 2) / 10, 10,
+            1 + fromPoints(hero, 3) / 10};
     }
 
     /** 2114 {4 x i32}: the points the player spends on each stat. */
@@ -512,13 +540,25 @@ public class GameServer {
         if (sum > hero.points[4] || sum < 0) {
             reply.add(new Out(2602).utf("Не хватает очков."));
         } else {
+            int hp = maxHp(hero);
+            int mp = maxMp(hero);
             for (int i = 0; i < 4; i++) {
                 hero.points[i] += spend[i];
             }
             hero.points[4] -= sum;
+            // the health and mana the points give are had at once
+            hero.hp += maxHp(hero) - hp;
+            hero.mp += maxMp(hero) - mp;
         }
+        characterPanel(hero, reply);
+    }
+
+    /** The character window with the values of the moment, then the panel (screen 30), its first tab: on opening and when the points change. */
+    private void characterPanel(Character hero, Reply reply) {
+        reply.add(characterWindow(hero));
         reply.add(points(hero));
         reply.add(ActorPackets.heroVitals(hero.hp, maxHp(hero), hero.mp, maxMp(hero), maxExp(hero)));
+        reply.add(new Out(2222).i32(30));
     }
 
     /**
@@ -537,9 +577,12 @@ public class GameServer {
         }
         StringBuilder spirits = new StringBuilder();
         upgradeServer.upgrades(hero).spirits.values().forEach(sp -> spirits.append(sp.name).append(" (очки: ").append(sp.points).append(")/n"));
+        int[] v = combat(hero);
         return new ServerWindow().tabs("Атрибуты", "Снаряжение", "Навыки", "Дух")
                 .page(ServerWindow.TEXT, "Атрибуты", "Сила: " + p[0] + "/nЛовкость: " + p[1] + "/nИнтеллект: " + p[2]
-                        + "/nВыносливость: " + p[3] + "/nОчки: " + p[4]).back("L:4")
+                        + "/nВыносливость: " + p[3] + "/nОчки: " + p[4] + "/nHP: " + hero.hp + "/" + maxHp(hero) + "/nMP: "
+                        + hero.mp + "/" + maxMp(hero) + "/nАтака: " + v[0] + "/nЗащита: " + v[1] + "/nКрит: " + v[2]
+                        + "/nСкорость: " + v[3] + "/nУклонение: " + v[4]).back("L:4")
                 .page(ServerWindow.TEXT, "Снаряжение", gear.length() > 0 ? gear.toString() : "Ничего не надето.").back("L:4")
                 .page(ServerWindow.TEXT, "Навыки", skills.toString()).back("L:4")
                 .page(ServerWindow.TEXT, "Дух", spirits.length() > 0 ? spirits.toString() : "Нет духа.").back("L:4").out();
@@ -551,8 +594,9 @@ public class GameServer {
             hero.points[4] += hero.points[i] - 5;
             hero.points[i] = 5;
         }
-        reply.add(points(hero));
-        reply.add(ActorPackets.heroVitals(hero.hp, maxHp(hero), hero.mp, maxMp(hero), maxExp(hero)));
+        hero.hp = Math.min(hero.hp, maxHp(hero));
+        hero.mp = Math.min(hero.mp, maxMp(hero));
+        characterPanel(hero, reply);
     }
 
     /**
@@ -703,9 +747,7 @@ public class GameServer {
         Account account = c.session != null ? c.session.account : null;
         switch (a[0]) {
             case "12810":
-                reply.add(characterWindow(c.session.hero));
-                reply.add(points(c.session.hero));
-                reply.add(new Out(2222).i32(30));
+                characterPanel(c.session.hero, reply);
                 break;
             case "12811":
                 resetPoints(c.session.hero, reply);
@@ -727,6 +769,7 @@ public class GameServer {
                 break;
             case "12103":
                 securityCode(account, a[1], reply);
+                reply.add(new Out(2222).i32(21));      // the form locked the input: the account window takes keys again
                 break;
             default:
                 if (!serviceServer.command(c, a, reply) && !promptServer.command(c, a, reply) && !itemServer.command(c, a, reply)

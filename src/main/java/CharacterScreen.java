@@ -1071,6 +1071,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 }
                 break;
             case 30:
+                // the panel opens on its own tab; the others are the character window's pages
+                CharacterData.selectedTab = 0;
                 this.game.applyLayout();
                 break;
             case 49:

@@ -207,7 +207,7 @@ public class AccountTest {
     }
 
     @Test
-    public void theSecurityCodeFormChecksItsTwoFields() throws Exception {
+    public void theSecurityCodeFormChecksItsTwoFieldsAndTheWindowAnswersAfter() throws Exception {
         openAccountWindow("player11");
         choose(7);
         client.fill("primaryField", "12345");
@@ -219,6 +219,11 @@ public class AccountTest {
         client.command("okCommand");
         client.waitForMessage("Код безопасности", 10000);
         assertEquals("12345", server.accounts.get("player11").securityCode);
+        // the window takes keys again: the row above opens the identity check
+        client.press(Emulator.FIRE);
+        client.press(Emulator.UP);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> ((Number) client.canvas("gameLoader", "mode")).intValue() == 21);
     }
 
     @Test

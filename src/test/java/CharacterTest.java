@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,37 +101,79 @@ public class CharacterTest {
         client.waitForMessage("уровня", 10000);
     }
 
-    @Test
-    public void aCharacterEntersTheWorldAndSpendsItsStatPoints() throws Exception {
-        create("Ирма", 0);
+    /** A new character of the first class enters the world. */
+    private void enterTheWorld(String name) throws Exception {
+        create(name, 0);
         client.waitForMessage("создан", 10000);
         client.press(Emulator.FIRE);
         client.press(Emulator.FIRE);
         client.waitForScreen(4, 15000);
-        assertEquals(10001, client.get("GameCanvas", "currentFloor"));
-        assertEquals("Ирма", client.canvas("animationPlayer", "nickname"));
-        assertTrue((Boolean) client.canvas("gridModel", "loaded"));
-        assertNotNull(client.get("GameCanvas", "npcs"));
+    }
 
-        // the game menu: the character group, its item
+    /** Game menu, the character group, its item: the character panel. */
+    private void openThePanel() throws Exception {
         client.press(Emulator.LEFT_SOFT);
         client.waitForScreen(24, 10000);
         client.press(Emulator.FIRE);
         client.press(Emulator.FIRE);
         client.waitForScreen(30, 10000);
+    }
+
+    private int previewed(int column) throws Exception {
+        Object panel = client.canvas("input");
+        Method weightedSum = panel.getClass().getMethod("weightedSum", int.class);
+        return (Integer) weightedSum.invoke(panel, column);
+    }
+
+    @Test
+    public void aCharacterEntersTheWorldAndSpendsItsStatPoints() throws Exception {
+        enterTheWorld("Ирма");
+        assertEquals(10001, client.get("GameCanvas", "currentFloor"));
+        assertEquals("Ирма", client.canvas("animationPlayer", "nickname"));
+        assertTrue((Boolean) client.canvas("gridModel", "loaded"));
+        assertNotNull(client.get("GameCanvas", "npcs"));
+
+        openThePanel();
+        // strength +2, agility +1
         client.press(Emulator.FIRE);
         client.press(Emulator.FIRE);
         client.press(Emulator.RIGHT);
         client.press(Emulator.RIGHT);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.RIGHT);
+        short[] values = (short[]) client.canvas("input", "maxPoints");
+        int attack = values[0] + previewed(0);
+        int critical = values[2] + previewed(2) / 10;
+        int maxHp = ((Number) client.at("animationPlayer.maxHp")).intValue() + previewed(4);
+        assertTrue(previewed(4) > 0);
         client.press(Emulator.FIRE);
         client.waitForMessage("сохранить", 5000);
         client.press(Emulator.FIRE);
         Emulator.waitUntil(10000, () -> server.accounts.get("hero01").character("Ирма").points[0] == 7);
         Emulator.waitUntil(10000, () -> ((short[]) client.canvas("input", "basePoints"))[0] == 7);
+        // what is saved is what the panel showed, and the window's first page says so
+        values = (short[]) client.canvas("input", "maxPoints");
+        assertEquals(attack, values[0]);
+        assertEquals(critical, values[2]);
+        Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.maxHp")).intValue() == maxHp);
+        assertTrue(client.text("dialogManager.screens.0.text").contains("Атака: " + attack));
         // the digit of a tab shows its page of the character window
         client.press('3');
         client.waitForScreen(21, 5000);
         assertEquals("Навыки", client.text("dialogManager.screens.2.title"));
         assertEquals(2, ((Number) client.at("dialogManager.currentIndex")).intValue());
+    }
+
+    @Test
+    public void thePanelOpensAgainAfterATabWasPicked() throws Exception {
+        enterTheWorld("Ника");
+        openThePanel();
+        client.press('2');
+        client.waitForScreen(21, 5000);
+        client.press(Emulator.RIGHT_SOFT);
+        client.waitForScreen(4, 5000);
+        openThePanel();
+        Thread.sleep(1000);
+        assertEquals(30, client.screen());
     }
 }
