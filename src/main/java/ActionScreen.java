@@ -947,8 +947,10 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 form = new Form(GameStrings.passwordChangeLabels[0]);
                 primaryField = new TextField(GameStrings.passwordChangeLabels[1], "", 16, TextField.ANY);
                 secondaryField = new TextField(GameStrings.passwordChangeLabels[2], "", 16, TextField.ANY);
+                tertiaryField = new TextField(GameStrings.registerLabels[4], "", 16, TextField.ANY);
                 form.append(primaryField);
                 form.append(secondaryField);
+                form.append(tertiaryField);
                 okCommand = new Command("确定", Command.OK, 0);
                 backCommand = new Command("返回", Command.CANCEL, 1);
                 form.addCommand(okCommand);

@@ -391,7 +391,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             }
 
             if (GameCanvas.checkHotspot(
-                    x + (options.length - i - 1) * (GameCanvas.charHeight + 4),
+                    x + (options.length - i - 1) * (GameCanvas.charHeight + 8),
                     textStartY - dialogHeight / 2,
                     GameCanvas.charHeight,
                     dialogHeight

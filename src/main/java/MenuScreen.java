@@ -417,7 +417,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawInventoryScreen() {
-        if (characterData.values == null || characterData.originX == null || characterData.originY == null) {
+        if (characterData.names == null || characterData.values == null || characterData.originX == null || characterData.originY == null) {
             return;
         }
 
@@ -817,7 +817,7 @@ public final class MenuScreen extends BaseScreen {
             drawFrameAt(selx, sely);
 
             if (cursorRow - columnOffset >= 0 && cursorRow - columnOffset < maxRow) {
-                if (k >= 0 && k < GameCanvas.instance.drops.length && GameCanvas.instance.drops[k].spriteImage != 0 && GameCanvas.instance.drops[k].frameA != 4
+                if (GameCanvas.instance.drops != null && k >= 0 && k < GameCanvas.instance.drops.length && GameCanvas.instance.drops[k] != null && GameCanvas.instance.drops[k].spriteImage != 0 && GameCanvas.instance.drops[k].frameA != 4
                         && GameCanvas.instance.drops[k].posY > 0) {
                     GameCanvas.instance.setFloatingText(GameCanvas.instance.drops[k].spriteName, selx + 9, sely);
                 }
@@ -2356,7 +2356,7 @@ public final class MenuScreen extends BaseScreen {
 
   public final void drawDefaultPanel(int x, int y, int width,
       int height) {
-    drawPanel(x, y, 100, 100, false);
+    drawPanel(x, y, width, height, false);
   }
 
     public final void drawPrizeScreen() {
@@ -2687,7 +2687,7 @@ public final class MenuScreen extends BaseScreen {
                 drawHeaderIcon(10, y);
                 GameCanvas.instance.drawSlotText(i, GameStrings.footerTexts[i], 10, y + i * 23, 23, 0, "");
             } else if (GameCanvas.instance.cursorPos != 2) {
-                drawTextAt(GameCanvas.instance.itemNames2[i] != null && !GameCanvas.instance.itemNames2[1].equals("") ? GameCanvas.instance.itemNames2[i] : GameStrings.footerTexts[i], 20, y + i * 23, 0);
+                drawTextAt(GameCanvas.instance.itemNames2[i] != null && !GameCanvas.instance.itemNames2[i].equals("") ? GameCanvas.instance.itemNames2[i] : GameStrings.footerTexts[i], 20, y + i * 23, 0);
             } else if (GameCanvas.instance.cursorPos == 2 && i < 2) {
                 drawTextAt(GameCanvas.instance.itemNames2[i] != null && !GameCanvas.instance.itemNames2[4].equals("") ? GameCanvas.instance.itemNames2[4] : GameStrings.footerTexts[i], 20, y + i * 23, 0);
             }
@@ -3190,7 +3190,7 @@ public final class MenuScreen extends BaseScreen {
                     lay.subItems.elementAt(row + scrollStart)
             ).label);
 
-            if (row == lay.cursorIndex && textWidth > useHeight - 15) {
+            if (row + scrollStart == lay.cursorIndex && textWidth > useHeight - 15) {
                 if (++lay.scrollOffset > textWidth - useHeight / 2) {
                     lay.scrollOffset = -10;
                 }
@@ -3219,10 +3219,10 @@ public final class MenuScreen extends BaseScreen {
                         BaseScreen.highlightColor);
             }
             if (!lay.subMenuOpen && GameCanvas.isTouched(12, ((row > windowRows - 1) ? (windowRows - 1) : row) * itemHeight + startY - 2, useHeight - 16, itemHeight)) {
-                if (lay.cursorIndex == row) {
+                if (lay.cursorIndex == row + scrollStart) {
                     GameCanvas.pendingMenuAction = 262144;
                 } else {
-                    lay.cursorIndex = (byte) row;
+                    lay.cursorIndex = (byte) (row + scrollStart);
                 }
             }
         }
@@ -3310,7 +3310,7 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.canvasGraphics.setClip(35, row * BaseScreen.lineHeight + topY + 2,
                     GameCanvas.screenWidth - 80,
                     GameCanvas.charHeight);
-            if (row == lay.cursorIndex && textWidth > useHeight - 35) {
+            if (row + scrollStart == lay.cursorIndex && textWidth > useHeight - 35) {
                 if (++lay.scrollOffset > textWidth - useHeight / 2) {
                     lay.scrollOffset = -10;
                 }
@@ -3488,6 +3488,8 @@ public final class MenuScreen extends BaseScreen {
                 // the fourth column holds slots 9..11, the first three columns fill rows of three
                 if ((index = column == 3 ? row + 9 : column + row * 3) < panel.subItems.size()) {
                     item = (ListItem) panel.subItems.elementAt(index);
+                } else {
+                    item = null;
                 }
                 if (!panel.subMenuOpen && GameCanvas.checkHotspot(x, y, 18, 18) && (panel.columnIndex != column || panel.cursorIndex != row)) {
                     panel.columnIndex = column;
@@ -3514,11 +3516,11 @@ public final class MenuScreen extends BaseScreen {
             int y = top + 38 * panel.cursorIndex;
             drawCursor(x, y);
             int index = panel.columnIndex == 3 ? 9 + panel.cursorIndex : panel.columnIndex + panel.cursorIndex * 3;
-            if ((item = (ListItem) panel.subItems.elementAt(index)) != null && !item.label.equals("")) {
+            if ((item = index < panel.subItems.size() ? (ListItem) panel.subItems.elementAt(index) : null) != null && !item.label.equals("")) {
                 GameCanvas.instance.setFloatingText(item.label, x + 9, y);
             }
         }
-        if (!item.action.equals("")) {
+        if (item != null && !item.action.equals("")) {
             return true;
         }
         return false;
@@ -3740,7 +3742,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 if (GameCanvas.checkHotspot(margin + 15 + column * 22, 42 + row * 22, 15, 15)) {
                     GameCanvas.instance.chatPanel.tab = (byte) column;
-                    GameCanvas.instance.chatPanel.cursor = (byte) row;
+                    GameCanvas.instance.chatPanel.cursor = (byte) (firstRow + row);
                 }
             }
         }
@@ -3875,9 +3877,9 @@ public final class MenuScreen extends BaseScreen {
             if ((text = item.label).length() > 0) {
                 char kind = text.charAt(0);
                 // a line of the form "X:..." picks its layout by the letter X, any other line is plain text
-                if (text.charAt(1) != ':') {
+                if (text.length() < 2 || text.charAt(1) != ':') {
                     String[] lines;
-                    BaseScreen.drawLines(lines = PathFinder.wrapText(text, GameCanvas.screenWidth - 30), 10, lineTop, GameCanvas.canvasHeight - 60 / GameCanvas.charHeight, 0);
+                    BaseScreen.drawLines(lines = PathFinder.wrapText(text, GameCanvas.screenWidth - 30), 10, lineTop, (GameCanvas.canvasHeight - 60) / GameCanvas.charHeight, 0);
                     height = lines.length * (GameCanvas.charHeight + 2);
                 } else {
                     switch (kind) {

@@ -1352,7 +1352,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                                     }
                                 }
                                 this.savedSelection[0] = (byte)this.selectedOption;
-                                GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:13460&0&" + this.type + "&" + MenuScreen2.focusedItem.action.substring(0, index) + "&" + this.selectedOption);
+                                GameCanvas.sender.handleServerCommand(GameCanvas.sender, "S:13460&0&" + this.type + "&" + (index == -1 ? MenuScreen2.focusedItem.action : MenuScreen2.focusedItem.action.substring(0, index)) + "&" + this.selectedOption);
                                 this.savedSelection[1] = -1;
                             }
                             this.host.canvas.openMenu((code == 211) ? (byte)16 : (byte)36);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +177,7 @@ public class AccountTest {
     @Test
     public void theIdentityCheckIsSentAfterTheQuestion() throws Exception {
         openAccountWindow("player9");
-        choose(6);
+        choose(7);
         client.fill("primaryField", "Анна Смирнова");
         client.fill("secondaryField", "anna@example.org");
         client.fill("tertiaryField", "123456789012345678");
@@ -184,6 +186,19 @@ public class AccountTest {
         client.press(Emulator.FIRE);
         client.waitForMessage("сохранены", 10000);
         assertEquals("123456789012345678", server.accounts.get("player9").identity[2]);
+    }
+
+    @Test
+    public void theAccountWindowsRegistrationFormTakesThePasswordTwice() throws Exception {
+        openAccountWindow("player13");
+        choose(6);
+        assertEquals(3, ((Form) client.get("ActionScreen", "form")).size());
+        client.fill("primaryField", "player14");
+        client.fill("secondaryField", "secret14");
+        client.fill("tertiaryField", "secret14");
+        client.command("okCommand");
+        client.waitForMessage("player14", 10000);
+        assertNotNull(server.accounts.get("player14"));
     }
 
     @Test
@@ -209,7 +224,7 @@ public class AccountTest {
     @Test
     public void theSecurityCodeFormChecksItsTwoFieldsAndTheWindowAnswersAfter() throws Exception {
         openAccountWindow("player11");
-        choose(7);
+        choose(8);
         client.fill("primaryField", "12345");
         client.fill("secondaryField", "54321");
         client.command("okCommand");
