@@ -13,7 +13,7 @@ final class ChatMessage {
         senderId = fromId;
         int firstIce;
         String bareName = fromName;
-        if ((firstIce = bareName.indexOf("Вы")) != -1) {
+        if ((firstIce = bareName.indexOf("Вы")) != -1 && firstIce + 2 < bareName.length()) {
             bareName = bareName.substring(firstIce + 2, bareName.length() - 1);
         } else if ((firstIce = bareName.indexOf("Вы")) != -1) {
             bareName = bareName.substring(0, firstIce);

@@ -44,7 +44,7 @@ public final class ChatPanel implements UiConstants {
         for (int i = 0; i < bubbles.size(); i++) {
             ChatBubble chatBubble = (ChatBubble) bubbles.elementAt(i);
             if (--chatBubble.ttl <= 0) {
-                bubbles.removeElementAt(i);
+                bubbles.removeElementAt(i--);
             }
         }
     }

@@ -116,12 +116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (repeatDelay > 0) {
                 --repeatDelay;
             }
-            int key = this.queuedKey;
-            this.queuedKey = 0;
+            int key;
+            synchronized (this) {
+                key = this.queuedKey;
+                this.queuedKey = 0;
+            }
             if (key == 0) {
                 key = pendingMenuAction;
+                pendingMenuAction = 0;
             }
-            pendingMenuAction = 0;
             if (key != 0) {
                 try {
                     handleKey(key);
@@ -311,7 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         pressedKey = key;
-        this.queuedKey = key;
+        synchronized (this) {
+            this.queuedKey = key;
+        }
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1913,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (digit >= 0) {
-            this.cursorX = this.cursorX * 10 + digit > this.balance ? digit : this.cursorX * 10 + digit;
+            this.cursorX = this.cursorX * 10 + digit > this.balance ? Math.min(digit, this.balance) : this.cursorX * 10 + digit;
         } else if (key == 0x2000 || key == 0x4000) {
             this.cursorX = Math.max(0, Math.min(this.balance, this.cursorX + (key == 0x2000 ? 1 : -1)));
         } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {

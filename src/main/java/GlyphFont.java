@@ -157,7 +157,8 @@ public final class GlyphFont implements AppResources {
                     if (cacheGlyph) {
                         Image image = Image.createRGBImage(this.pixelBuffer, side, side, true);
                         this.glyphCache.put(cacheKey, image);
-                        width = spacing;
+                        GraphicsUtil.drawImage(g, image, drawX, drawY, 20);
+                        width = isHalfWidth((short) ch) ? spacing / 2 : spacing;
                     } else {
                         g.drawRGB(this.pixelBuffer, 0, side, drawX, drawY, side, side, true);
                         if (isHalfWidth((short) ch)) {

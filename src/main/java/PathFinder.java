@@ -180,7 +180,7 @@ public class PathFinder {
     
     private boolean isBlocked(int x, int y) {
         if (this.ignoreBlocks) return false;
-        if (y >= 0 && x > 0 && y < this.grid.length && x < this.grid[0].length) {
+        if (y >= 0 && x >= 0 && y < this.grid.length && x < this.grid[0].length) {
             // the sign bit of a cell marks it as blocked
             return (this.grid[y][x] >> 31 & 1) == 1;
         }
@@ -368,10 +368,18 @@ public class PathFinder {
                         byte enumType = (byte) (enumValue / 100);
                         byte enumIndex = (byte) (enumValue % 100);
                         if (GameCanvas.getTileImage(enumType, enumIndex) != null) {
-                            charWidth += GameCanvas.lineSpacing;
+                            // the icon is one lineSpacing wide: the line breaks before it when it does not fit
+                            if (lineWidth + GameCanvas.lineSpacing > maxWidth) {
+                                lines.addElement(rest.substring(0, pos));
+                                rest = rest.substring(pos);
+                                lineWidth = 0;
+                                pos = 0;
+                            }
+                            lineWidth += GameCanvas.lineSpacing;
+                            pos += 4;
+                            continue;
                         }
-                        pos += 3;
-                        continue;
+                        break;
                     } catch (Exception e) {
                         lineWidth += charWidth;
                         pos++;

@@ -43,7 +43,7 @@ public final class SoundPlayer {
             }
             this.player.start();
         } catch (Exception e) {
-            this.player = null;
+            stop();
         }
     }
 

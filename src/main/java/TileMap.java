@@ -311,6 +311,7 @@ public final class TileMap implements AppResources {
 		case 1:
             return;
 		case 2:
+		case 3:
             switch(frame) {
 			case 0:
 				Image layer;
@@ -334,8 +335,6 @@ public final class TileMap implements AppResources {
                 break;
 			}
             return;
-		case 3:
-            return;
         default:
             break;
 		}
@@ -356,7 +355,7 @@ public final class TileMap implements AppResources {
 	}
 
     public final int indexAt(int x, int y, int size) {
-        return x >= 0 && x < this.pixelWidth && y >= 0 && y < this.pixelHeight ? ((y - size) / size + 1) * this.cols + x / size + 1 : 0;
+        return x >= 0 && x < this.pixelWidth && y >= 0 && y < this.pixelHeight ? y / size * this.cols + x / size + 1 : 0;
 	}
 
     // bit 0 clear: plain tile; bit 1: 1; bit 2: palette-swapped copy; otherwise layered object

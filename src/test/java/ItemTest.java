@@ -164,6 +164,9 @@ public class ItemTest {
         }
         client.press(Emulator.FIRE);
         assertEquals("Зелье лечения", client.at("confirmText"));
+        // no more than the five there are
+        client.press('9');
+        assertEquals(5, ((Number) client.at("cursorX")).intValue());
         client.press('2');
         client.press(Emulator.FIRE);
         client.waitForText("cardCounts.0", "101", 10000);

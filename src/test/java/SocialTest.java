@@ -117,6 +117,19 @@ public class SocialTest {
     }
 
     @Test
+    public void aLineOfEmoticonsFromAHeroNamedYouWrapsWithinTheChatsWidth() throws Exception {
+        server.accounts.get("first1").characters.get(0).name = "Вы";
+        first.press('0');
+        first.fill("primaryField", new String(new char[20]).replace("\0", "#301"));
+        first.command("okCommand");
+        first.waitForText("chatPanel.tabs.0", "Вы:#301", 5000);
+        int width = (Integer) first.get("BaseScreen", "wrapWidth");
+        for (String line : (String[]) first.at("chatPanel.tabs.0.0.lines")) {
+            assertTrue(line, (Integer) first.call("PathFinder", "measureText", line) <= width);
+        }
+    }
+
+    @Test
     public void theChatLogHasItsTabsAndSpeaksOnTheChannelOfOne() throws Exception {
         first.press('0');
         say(first, "В мир");

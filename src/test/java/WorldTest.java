@@ -79,6 +79,9 @@ public class WorldTest {
         }
         Emulator.waitUntil(15000, () -> floor() == 10002 && heroX() / 16 == 1);
         assertEquals(10002, hero.floor);
+        // the way back is the forest's first column: a tap on it walks the hero there
+        tapMap(8, 15 * 16 + 8);
+        Emulator.waitUntil(15000, () -> floor() == 10001);
     }
 
     @Test
