@@ -7,13 +7,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the game server's service part: the game settings window (S:13800 → 3800) and the
  * settings the server keeps for a character (3802), renaming a character from the character list
  * (4823 asks, 4823 answers, 3490 the new name), the device probes it asks when a hero enters the
- * world (9200 a system property, 9202 memory, 9206 fps/job/map) with the answers kept, the
+ * world (9200 a system property, 9201 the classes of the APIs it needs, 9202 memory, 9206 fps/job/map)
+ * with the answers kept, the
  * keep-alive (9204) and countdown notices (2607 kind 10).
  */
 class ServiceServer {
 
     /** The device property the stand-in asks about (9200). */
     static final String PROPERTY = "microedition.platform";
+    /** The classes the stand-in asks about (9201): MIDP's canvas and M3G's, which MicroEmulator lacks. */
+    static final String[] CLASSES = {"javax.microedition.lcdui.Canvas", "javax.microedition.m3g.Graphics3D"};
 
     /** What a client answered to the probes and how often it kept the connection alive. */
     static final class Probes {
@@ -21,6 +24,8 @@ class ServiceServer {
         final Map<String, String> properties = new ConcurrentHashMap<>();
         /** 9202 answers: memory kind (0 total, 2 free) → bytes. */
         final Map<Integer, Long> memory = new ConcurrentHashMap<>();
+        /** 9201 answer: 1 when all the classes are there, 0 when one is missing; -1 until answered. */
+        volatile int classes = -1;
         /** 9206 answer: fps, job, map index; null until answered. */
         volatile int[] status;
         volatile int keepAlives;
@@ -62,6 +67,10 @@ class ServiceServer {
                 }
                 return true;
             }
+            case 9201:
+                in.readUnsignedByte();
+                probes(c.session.account.name).classes = in.readUnsignedByte();
+                return true;
             case 9202:
                 probes(c.session.account.name).memory.put(in.readUnsignedByte(), in.readLong());
                 return true;
@@ -96,6 +105,7 @@ class ServiceServer {
         int request = asked.size() + 1;
         asked.put(request, PROPERTY);
         reply.add(new GameServer.Out(9200).u8(request).utf(PROPERTY));
+        reply.add(new GameServer.Out(9201).u8(request).u8(CLASSES.length).utf(CLASSES[0]).utf(CLASSES[1]));
         reply.add(new GameServer.Out(9202).u8(0));
         reply.add(new GameServer.Out(9202).u8(2));
         // the client skips packets without a body: these carry a byte it doesn't read

@@ -28,6 +28,7 @@ final class HttpFetchThread extends Thread {
             GameCanvas.resetTextBuffer();
             int b;
             while ((b = is.read()) != -1) GameCanvas.textBuffer.append((char) b);
+            is.close();
 
             String html = new String(GameCanvas.textBuffer.toString().getBytes("ISO8859-1"), "UTF-8");
             ByteArrayOutputStream bos = GameCanvas.sender.beginPacket(4512);

@@ -699,7 +699,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
                             this.directMode = false;
                             try {
                                 if (this.socket != null) {
-                                    this.socket.close();
+                                    closeStreams();
                                 }
                                 this.socket = null;
                                 stopWorker();
@@ -990,23 +990,26 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
             }
             byte[] body = null;
             ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
-            try {
-                writeShort(bodyStream, this.pendingPackets.size());
-                for (int i = 0; i < this.pendingPackets.size(); i++) {
-                    byte[] packetData = (byte[]) this.pendingPackets.elementAt(i);
-                    writeShort(bodyStream, packetData.length - 2);
-                    bodyStream.write(packetData);
-                }
-                body = bodyStream.toByteArray();
-                bodyStream.flush();
-            } catch (Exception e) {
-            } finally {
+            // a packet queued meanwhile (queuePacket, on another thread) waits until these are written and taken off
+            synchronized (this.pendingPackets) {
                 try {
-                    bodyStream.close();
+                    writeShort(bodyStream, this.pendingPackets.size());
+                    for (int i = 0; i < this.pendingPackets.size(); i++) {
+                        byte[] packetData = (byte[]) this.pendingPackets.elementAt(i);
+                        writeShort(bodyStream, packetData.length - 2);
+                        bodyStream.write(packetData);
+                    }
+                    body = bodyStream.toByteArray();
+                    bodyStream.flush();
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        bodyStream.close();
+                    } catch (Exception e) {
+                    }
                 }
+                this.pendingPackets.removeAllElements();
             }
-            this.pendingPackets.removeAllElements();
             dataOut.write(dataHeader);
             dataOut.writeInt(TextCodec.checksum(body, 0, body.length));
             dataOut.writeShort(body.length);

@@ -732,7 +732,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
             case 3452:
             case 3454:
-                if (this.game.labels.length < 12) {
+                if (this.game.labels.length < 16) {
                     this.game.labels = new String[16];
                 }
 
@@ -1048,8 +1048,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 byte requestId = in.readByte();
                 boolean allFound = true;
                 int checked = 0;
+                int count = in.readByte();
 
-                while (checked < in.readByte()) {
+                while (checked < count) {
                     String className = in.readUTF();
                     try {
                         Class.forName(className);
@@ -1064,6 +1065,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 ByteArrayOutputStream packet;
                 ServerConnection.writeByte(packet = beginPacket(9201), requestId);
                 ServerConnection.writeByte(packet, allFound ? 1 : 0);
+                this.queuePacket(packet);
                 return;
             }
 
@@ -1166,10 +1168,11 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         if (GameCanvas.bonusC > 0 && GameCanvas.bonusA < GameCanvas.bonusB) {
             --GameCanvas.bonusC;
         } else if (!this.receivedPackets.isEmpty()) {
-            // at most 15 queued batches are processed per call
-            for (int i = 0; i < (this.receivedPackets.size() > 15 ? 15 : this.receivedPackets.size()); ++i) {
+            // at most 15 queued batches are processed per call, each taken off the queue; the rest wait for the next call
+            for (int i = 0; i < 15 && !this.receivedPackets.isEmpty(); ++i) {
                 Object raw;
-                if ((raw = this.receivedPackets.elementAt(i)) != null) {
+                this.receivedPackets.removeElement(raw = this.receivedPackets.elementAt(0));
+                if (raw != null) {
                     ByteArrayInputStream batchBytes = new ByteArrayInputStream((byte[]) raw);
                     DataInputStream batch = new DataInputStream(batchBytes);
                     short count = batch.readShort();
@@ -1225,8 +1228,6 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                     }
                 }
             }
-
-            this.receivedPackets.removeAllElements();
         }
     }
 

@@ -150,8 +150,10 @@ public class SettingsTest {
         client = Emulator.inTheWorld(server, "hero01");
         ServiceServer.Probes probes = server.serviceServer.probes("hero01");
         Emulator.waitUntil(10000, () -> probes.status != null && probes.memory.size() == 2
-                && probes.properties.containsKey(ServiceServer.PROPERTY));
+                && probes.properties.containsKey(ServiceServer.PROPERTY) && probes.classes != -1);
         assertTrue(probes.properties.get(ServiceServer.PROPERTY).length() > 0);
+        // the canvas is there, M3G is not: the second name is read and found missing
+        assertEquals(0, probes.classes);
         assertTrue(probes.memory.get(0) > 0 && probes.memory.get(2) > 0);
         assertTrue(probes.status[0] > 0);
         assertEquals(hero.job, probes.status[1]);
