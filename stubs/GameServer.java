@@ -642,9 +642,9 @@ public class GameServer {
         }
         // a menu page: the cursor picks a form; "L:251" opens form 22 + the option's row
         ServerWindow window = new ServerWindow().page(ServerWindow.MENU, "Аккаунт " + account.name, "").back("L:4");
-        String[] secondPassword = {"Установить второй пароль", "Сменить второй пароль", "Снять второй пароль",
+        String[] accountForms = {"Установить второй пароль", "Сменить второй пароль", "Снять второй пароль",
             "Задать второй пароль заново", "Восстановить аккаунт", "Подтвердить второй пароль", "Регистрация аккаунта"};
-        for (String option : secondPassword) {
+        for (String option : accountForms) {
             window.option(option, "L:251");
         }
         window.option("Проверка личности", "L:21").option("Код безопасности", "L:5");

@@ -8,8 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * settings the server keeps for a character (3802), renaming a character from the character list
  * (4823 asks, 4823 answers, 3490 the new name), the device probes it asks when a hero enters the
  * world (9200 a system property, 9201 the classes of the APIs it needs, 9202 memory, 9206 fps/job/map)
- * with the answers kept, the
- * keep-alive (9204) and countdown notices (2607 kind 10).
+ * with the answers kept, the keep-alive (9204) and countdown notices (2607 kind 10).
  */
 class ServiceServer {
 
@@ -105,7 +104,11 @@ class ServiceServer {
         int request = asked.size() + 1;
         asked.put(request, PROPERTY);
         reply.add(new GameServer.Out(9200).u8(request).utf(PROPERTY));
-        reply.add(new GameServer.Out(9201).u8(request).u8(CLASSES.length).utf(CLASSES[0]).utf(CLASSES[1]));
+        GameServer.Out classes = new GameServer.Out(9201).u8(request).u8(CLASSES.length);
+        for (String name : CLASSES) {
+            classes.utf(name);
+        }
+        reply.add(classes);
         reply.add(new GameServer.Out(9202).u8(0));
         reply.add(new GameServer.Out(9202).u8(2));
         // the client skips packets without a body: these carry a byte it doesn't read

@@ -701,7 +701,6 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
                                 if (this.socket != null) {
                                     closeStreams();
                                 }
-                                this.socket = null;
                                 stopWorker();
                             } catch (Exception e) {
                             }
