@@ -685,7 +685,8 @@ public class GameServer {
         } else if (account.secondPassword == null) {
             answer = "Второй пароль не установлен.";
         } else if (a[1].equals("1")) {
-            if (account.secondPassword.equals(a[3])) {
+            // the old code comes as the number typed (ActionScreen mode 23), without its leading zeros
+            if (Integer.parseInt(account.secondPassword) == Integer.parseInt(a[3])) {
                 account.secondPassword = a[2];
                 answer = "Второй пароль изменён.";
             } else {

@@ -1217,6 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             case 0x80000:
                 choiceVisible = false;
+                dirtyFlag = false;
                 return false;
             default:
                 return false;

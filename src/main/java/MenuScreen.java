@@ -827,7 +827,7 @@ public final class MenuScreen extends BaseScreen {
                     int imCordx = viewWidth - 25;
                     int btmpoint = top - 140 + gridWidth;
 
-                    if (GameCanvas.currentScreen == 39) {
+                    if (GameCanvas.currentScreen == 39 && GameCanvas.instance.drops != null && k >= 0 && k < GameCanvas.instance.drops.length && GameCanvas.instance.drops[k] != null) {
                         drawLabel(new StringBuffer().append("P:").append(GameCanvas.instance.drops[k].timer).toString(), imCordx, btmpoint + 2, 24, 0);
                         Image imPoint = GameCanvas.getTileImage(0, 10);
                         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, imPoint, imCordx, btmpoint + 5, 20);
@@ -1944,7 +1944,7 @@ public final class MenuScreen extends BaseScreen {
           tabsLeft + 3 + tab * tabWidth + 3, y + 15, digits
               .getWidth() / 10, 20);
 
-      if (GameCanvas.checkHotspot(tabsLeft + 3 + tab * tabWidth, y, tabWidth - 5,
+      if (tab + first < tabs.length && GameCanvas.checkHotspot(tabsLeft + 3 + tab * tabWidth, y, tabWidth - 5,
           lineHeight + 4)) {
         selected = first + tab;
       }

@@ -140,7 +140,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                     menu.optionChoices[i] = in.readByte();
                 }
 
-                menu.rowCount = (byte) (menu.targetNames.length + menu.optionChoices.length + 6);
+                menu.rowCount = (byte) (menu.targetNames.length + menu.optionChoices.length + 7);
                 menu.visibleRows = 5;
                 menu.scrollTop = 0;
                 menu.selectedIndex = 0;

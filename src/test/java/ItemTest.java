@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.After;
@@ -139,6 +142,32 @@ public class ItemTest {
         client.waitForMessage("Куплено: Кожаная куртка x1", 10000);
         assertEquals(1, bag(hero, 202));
         Emulator.waitUntil(5000, () -> ((Number) client.at("cash")).intValue() == 750);
+    }
+
+    @Test
+    public void theWholeStackIsSoldAndTheShopIsStillDrawn() throws Exception {
+        menu(7, 0);
+        client.waitForScreen(39, 10000);
+        // the goods' three rows, then the bag: its five potions, all sold
+        for (int i = 0; i < 3; i++) {
+            client.press(Emulator.DOWN);
+        }
+        client.press(Emulator.FIRE);
+        client.press('5');
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream out = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            client.press(Emulator.FIRE);
+            client.waitForMessage("Продано: Зелье лечения x5.", 10000);
+            Emulator.waitUntil(5000, () -> ((Number) client.at("cash")).intValue() > 1000);
+            Thread.sleep(500);
+        } finally {
+            System.setErr(out);
+        }
+        assertEquals(0, bag(hero, 101));
+        // the bag's cursor, now past its items, does not stop the frame being drawn
+        assertTrue(err.toString(), !err.toString().contains("Exception"));
     }
 
     @Test

@@ -340,6 +340,13 @@ public class SocialTest {
         second.send("press " + Emulator.UP);
         second.send("press " + Emulator.FIRE);
         second.send("wait choices.0 Зелье лечения");
+        // closed with the right soft key, the next FIRE opens the line's actions again
+        second.send("press " + Emulator.RIGHT_SOFT);
+        second.send("press " + Emulator.FIRE);
+        second.send("wait choices.0 Выступая на канале");
+        second.send("press " + Emulator.UP);
+        second.send("press " + Emulator.FIRE);
+        second.send("wait choices.0 Зелье лечения");
         second.send("press " + Emulator.FIRE);
         second.send("wait windowTitle Зелье лечения");
         second.send("wait menuNames Восстанавливает 50 HP.");

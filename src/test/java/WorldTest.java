@@ -232,6 +232,10 @@ public class WorldTest {
             client.press(Emulator.DOWN);
         }
         client.press(Emulator.RIGHT);
+        // the last option, При смерти: back to the town
+        client.press(Emulator.DOWN);
+        client.press(Emulator.DOWN);
+        client.press(Emulator.RIGHT);
         client.press(Emulator.LEFT_SOFT);
         client.waitForMessage("Настройки автобоя сохранены", 5000);
         assertEquals(4, client.screen());
@@ -240,6 +244,8 @@ public class WorldTest {
             assertTrue(!st.huntTargets.contains(firstType));
             assertEquals(targets - 1, st.huntTargets.size());
             assertEquals(3, st.huntChoices[1]);
+            assertEquals(0, st.huntChoices[2]);
+            assertEquals(1, st.huntChoices[3]);
             assertEquals(101, st.huntItems[2]);
             assertEquals(102, st.huntItems[1]);
         }
