@@ -670,7 +670,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             if (this.locked[this.cursor]) {
                                 this.game.showInfo(new StringBuffer().append(Texts.characterTexts[3]).append(this.levels[this.cursor]).append(Texts.characterTexts[4]).toString(), true);
                             } else {
-                                this.game.showInfo(Texts.characterTexts[this.game.actionType], true);
+                                this.game.showInfo(Texts.characterTexts[this.editSlot], true);
                             }
                         }
                         break;

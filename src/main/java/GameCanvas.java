@@ -1575,7 +1575,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] resourceCounts = new int[3];
     byte selectedTab;
     byte[] tileColors;
-    int actionType;
     int bagTitle;
     int balance;
     int cash;

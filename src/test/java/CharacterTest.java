@@ -75,6 +75,10 @@ public class CharacterTest {
         client.press(Emulator.FIRE);
         client.press(Emulator.LEFT_SOFT);
         client.press(Emulator.DOWN);
+        // closed and opened again, the menu's hint is that of the option it stands on
+        client.press(Emulator.RIGHT_SOFT);
+        client.press(Emulator.LEFT_SOFT);
+        client.waitForText("popupLines", "Удалить этого персонажа", 2000);
         client.press(Emulator.FIRE);
         client.waitForMessage("Удалить", 5000);
         client.press(Emulator.FIRE);
