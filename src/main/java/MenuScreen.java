@@ -817,9 +817,10 @@ public final class MenuScreen extends BaseScreen {
             drawFrameAt(selx, sely);
 
             if (cursorRow - columnOffset >= 0 && cursorRow - columnOffset < maxRow) {
-                if (GameCanvas.instance.drops != null && k >= 0 && k < GameCanvas.instance.drops.length && GameCanvas.instance.drops[k] != null && GameCanvas.instance.drops[k].spriteImage != 0 && GameCanvas.instance.drops[k].frameA != 4
-                        && GameCanvas.instance.drops[k].posY > 0) {
-                    GameCanvas.instance.setFloatingText(GameCanvas.instance.drops[k].spriteName, selx + 9, sely);
+                DropItem selected = GameCanvas.instance.drops != null && k >= 0 && k < GameCanvas.instance.drops.length ? GameCanvas.instance.drops[k] : null;
+                if (selected != null && selected.spriteImage != 0 && selected.frameA != 4
+                        && selected.posY > 0) {
+                    GameCanvas.instance.setFloatingText(selected.spriteName, selx + 9, sely);
                 }
 
                 if (selectable) {
@@ -827,8 +828,8 @@ public final class MenuScreen extends BaseScreen {
                     int imCordx = viewWidth - 25;
                     int btmpoint = top - 140 + gridWidth;
 
-                    if (GameCanvas.currentScreen == 39 && GameCanvas.instance.drops != null && k >= 0 && k < GameCanvas.instance.drops.length && GameCanvas.instance.drops[k] != null) {
-                        drawLabel(new StringBuffer().append("P:").append(GameCanvas.instance.drops[k].timer).toString(), imCordx, btmpoint + 2, 24, 0);
+                    if (GameCanvas.currentScreen == 39 && selected != null) {
+                        drawLabel(new StringBuffer().append("P:").append(selected.timer).toString(), imCordx, btmpoint + 2, 24, 0);
                         Image imPoint = GameCanvas.getTileImage(0, 10);
                         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, imPoint, imCordx, btmpoint + 5, 20);
                     }
