@@ -44,7 +44,7 @@ final class SocialServer {
     static final int TEAM_SIZE = 5;
     static final int NOTICES = 5;
     static final int TRADE_SLOTS = 6;
-    /** The loot split modes, as the client's GameStrings.captainHints. */
+    /** The loot split modes, as the client's GameStrings.lootModes. */
     static final String[] LOOT = {"Свободный сбор", "По очереди", "Случайно", "Решает капитан"};
     static final String[] CLASSES = {"Воин", "Маг", "Жрец"};
 

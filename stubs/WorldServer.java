@@ -47,7 +47,7 @@ final class WorldServer {
     static final int KEY_SKILL = 1;
     static final int KEY_ITEM = 4;
     static final int KEY_ACTION = -1;
-    /** The actions a slot can hold: 1..ACTIONS (GameStrings.keyHelpPairs[n - 1], icon menuOrder[n] of set 0). */
+    /** The actions a slot can hold: 1..ACTIONS (GameStrings.keyHelpPairs[n - 1], icon shortcutIcons[n] of set 0). */
     static final int ACTIONS = 8;
     /** The auto-hunt settings (2134): consumable slots, and the number of values each option has
      *  (GameStrings.autoTaskStrings / choiceLabelStrings). */
@@ -836,7 +836,7 @@ final class WorldServer {
         }
     }
 
-    /** 3452 {u8 slot, utf kind ("1" skill, "2" item, "3" action: GameStrings.loadedStrings), i32 value (0: clear)}. */
+    /** 3452 {u8 slot, utf kind ("1" skill, "2" item, "3" action: GameStrings.shortcutKinds), i32 value (0: clear)}. */
     private void assign(GameServer.Session s, int slot, String kind, int value, GameServer.Reply reply) {
         if (slot >= SLOTS) {
             return;

@@ -640,12 +640,12 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 3:
-                form = new Form(GameStrings.messageFormLabels[0]);
+                form = new Form(GameStrings.characterNameLabels[0]);
                 primaryField = new TextField("", "", 5, TextField.ANY);
                 okCommand = new Command("确定", Command.OK, 0);
                 backCommand = new Command("返回", Command.CANCEL, 1);
                 form.append(primaryField);
-                form.append(GameStrings.messageFormLabels[1]);
+                form.append(GameStrings.characterNameLabels[1]);
                 form.addCommand(okCommand);
                 form.addCommand(backCommand);
                 break;
@@ -944,9 +944,9 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 28:
-                form = new Form(GameStrings.passwordChangeLabels[0]);
-                primaryField = new TextField(GameStrings.passwordChangeLabels[1], "", 16, TextField.ANY);
-                secondaryField = new TextField(GameStrings.passwordChangeLabels[2], "", 16, TextField.ANY);
+                form = new Form(GameStrings.accountRegisterLabels[0]);
+                primaryField = new TextField(GameStrings.accountRegisterLabels[1], "", 16, TextField.ANY);
+                secondaryField = new TextField(GameStrings.accountRegisterLabels[2], "", 16, TextField.ANY);
                 tertiaryField = new TextField(GameStrings.registerLabels[4], "", 16, TextField.ANY);
                 form.append(primaryField);
                 form.append(secondaryField);

@@ -490,7 +490,7 @@ public final class ChatPanel implements UiConstants {
                     break;
                 } else if (GameCanvas.actionPending) {
                     if (game.matchesCurrent("Выступая на канале")) {
-                        game.dispatchCommand(GameStrings.labelCode114, new StringBuffer().append("").append(MESSAGE_TYPES[tab]).toString());
+                        game.dispatchCommand(GameStrings.channelInputCommand, new StringBuffer().append("").append(MESSAGE_TYPES[tab]).toString());
                         return;
                     } else {
                         if (cursor >= tabs[tab].size()) {
@@ -502,9 +502,9 @@ public final class ChatPanel implements UiConstants {
                             for (int i = 0; i < message.lines.length; i++) {
                                 desc = new StringBuffer().append(desc).append(message.lines[i]).toString();
                             }
-                            game.dispatchCommand(GameStrings.labelCode32, desc);
+                            game.dispatchCommand(GameStrings.textDetailCommand, desc);
                         } else if (game.matchesCurrent("Приватный чат")) {
-                            game.dispatchCommand(GameStrings.labelCode27, new StringBuffer().append("").append(message.senderId).toString());
+                            game.dispatchCommand(GameStrings.privateChatCommand, new StringBuffer().append("").append(message.senderId).toString());
                         } else if (game.matchesCurrent("Приглашение в команду")) {
                             game.dispatchCommand("S:12903&0&", new StringBuffer().append("").append(message.senderId).toString());
                         } else if (game.matchesCurrent("Посмотреть этот человек")) {

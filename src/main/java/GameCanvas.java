@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (actionPending) {
             actionPending = false;
-            if (this.choiceIndex < GameStrings.loadedStrings.length) {
+            if (this.choiceIndex < GameStrings.shortcutKinds.length) {
                 this.lastAction = this.choiceIndex + 1;
                 listChoices();
             } else {
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0x20000:
             case 0x40000:
-                showMenu(new String[] {GameStrings.loadedStrings[0], GameStrings.loadedStrings[1], GameStrings.loadedStrings[2], "Очистить"}, 0);
+                showMenu(new String[] {GameStrings.shortcutKinds[0], GameStrings.shortcutKinds[1], GameStrings.shortcutKinds[2], "Очистить"}, 0);
                 break;
             case 0x80000:
                 resetState();
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int i = 1; i <= GameStrings.keyHelpPairs.length; i++) {
-                list.addElement(choice(i, 0, GameStrings.menuOrder[i], 0, GameStrings.keyHelpPairs[i - 1][0], GameStrings.keyHelpPairs[i - 1][1]));
+                list.addElement(choice(i, 0, GameStrings.shortcutIcons[i], 0, GameStrings.keyHelpPairs[i - 1][0], GameStrings.keyHelpPairs[i - 1][1]));
             }
         }
         this.drops = new DropItem[list.size()];
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Keys of the team loot split (121): the cursor picks a way, FIRE sends it. */
     private void handleLootKey(int key) {
-        int ways = GameStrings.captainHints.length;
+        int ways = GameStrings.lootModes.length;
         if (key == 0x2000 || key == 0x4000) {
             this.cursorPos = (this.cursorPos + (key == 0x2000 ? ways - 1 : 1)) % ways;
         } else if (key == 0x20000 || key == 0x40000) {

@@ -1,23 +1,5 @@
 public interface GameStrings {
 
-    // Loader status line (ServerLoader.statusText)
-    String[] stringArray06 = {
-        "Загрузка...",
-        "Пожалуйста, подождите...",
-        "Подключение к серверу...",
-        "Загрузка данных...",
-        "Загрузка ресурсов...",
-        "Загрузка карты...",
-        "Построение карты...",
-        "Загрузка фона...",
-        "Загрузка завершена",
-        "Загрузка монстров...",
-        "Загрузка NPC...",
-        "Загрузка объектов...",
-        "Данные персонажа получены",
-        "Авторизация пройдена"
-    };
-
     // Connection failure message: networkSetupTexts[0] + agentLabels[mode] + networkSetupTexts[1]
     String[] networkSetupTexts = {
         "Не удалось подключиться к серверу в режиме ",
@@ -62,8 +44,8 @@ public interface GameStrings {
         "Логин может содержать только латинские буквы, цифры и знак _!"
     };
     String[] changePasswordLabels = { "Смена пароля", "Логин:", "Старый пароль:", "Новый пароль:", "Повторите новый пароль:" };
-    String[] passwordChangeLabels = { "Регистрация аккаунта", "Логин:", "Пароль:" };
-    String[] messageFormLabels = { "Имя персонажа", "Не более 5 символов, без знаков & % | # ^ / \\ : { } и пробелов." };
+    String[] accountRegisterLabels = { "Регистрация аккаунта", "Логин:", "Пароль:" };
+    String[] characterNameLabels = { "Имя персонажа", "Не более 5 символов, без знаков & % | # ^ / \\ : { } и пробелов." };
     String[] inputErrors = {
         "Имя содержит недопустимые символы!",
         "Код должен содержать от 1 до 5 символов!",
@@ -160,9 +142,9 @@ public interface GameStrings {
         { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Приглашение в команду", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" },
         { "Выступая на канале", "Для просмотра информации о", "Приватный чат", "Посмотреть этот человек", "Добавить как Бадди", "Добавить в черный список", "Просмотр элементов" }
     };
-    String labelCode114 = "L:114";
-    String labelCode32 = "L:32";
-    String labelCode27 = "L:27";
+    String channelInputCommand = "L:114";
+    String textDetailCommand = "L:32";
+    String privateChatCommand = "L:27";
 
     // Name extraction from private chat lines and list headers (MenuScreen2.extractLabel)
     String[] dialogLabels = { " шепчет вам", "Вы шепчете ", "»", "«", "Имя", "Игрок" };
@@ -205,7 +187,7 @@ public interface GameStrings {
 
     // Trade, shop and item quantity prompts
     String[] tradeTexts = { "Обмен", "Не готов", "Готов", "Отмена" };
-    String[] updateMessages = { "Рюкзак: ", "Очки: ", "Описание: " };
+    String[] bagFooterLabels = { "Рюкзак: ", "Очки: ", "Описание: " };
     String[] quantityStrings = { "Неверное число: ", "!", "Максимальное количество: ", "Количество", "Количество (не больше ", "):" };
     String[] quantityPromptStrings = { "Использовать", "Сколько использовать?" };
     String[] splitPromptStrings = { "Разделить", "Сколько отделить?" };
@@ -311,7 +293,7 @@ public interface GameStrings {
         "Эффект: ",
         "Выберите свойство и нажмите «Модернизация»."
     };
-    String[] authTexts = {
+    String[] modernizeTexts = {
         "Модернизация",
         "Добавить: ",
         "Предмет «",
@@ -328,7 +310,7 @@ public interface GameStrings {
         ". Выберите камень в рюкзаке."
     };
     // Reinforcement screen: slot labels, then help text by cursor
-    String[][] fourthChoice = {
+    String[][] reinforceTexts = {
         { "Снаряжение", "Камень усиления: нет", "Талисман" },
         {
             "Выберите снаряжение для укрепления.",
@@ -363,14 +345,14 @@ public interface GameStrings {
         { "Команда", "Открыть окно команды." },
         { "Чат", "Написать сообщение в чат." }
     };
-    byte[] menuOrder = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-    String[] loadedStrings = { "Умения", "Предметы", "Действия" };
+    byte[] shortcutIcons = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+    String[] shortcutKinds = { "Умения", "Предметы", "Действия" };
 
     // Team loot split modes
-    String[] captainHints = { "Свободный сбор", "По очереди", "Случайно", "Решает капитан" };
+    String[] lootModes = { "Свободный сбор", "По очереди", "Случайно", "Решает капитан" };
 
     // Auto-hunt settings (state 320)
-    String[] stringArray13 = { "Расходуемые предметы:", "Нажмите ОК, чтобы изменить", "Автобой тратит выбранные предметы" };
+    String[] autoHuntTexts = { "Расходуемые предметы:", "Нажмите ОК, чтобы изменить", "Автобой тратит выбранные предметы" };
     String[] autoTaskStrings = { "Подбор предметов:", "Лечение при HP ниже:", "Мана при MP ниже:", "При смерти:" };
     String[][] choiceLabelStrings = {
         { "Выкл", "Вкл" },
@@ -380,9 +362,7 @@ public interface GameStrings {
     };
 
     // Server windows
-    String[] stringArray14 = { "Рейтинг", " (Вы)" };
-    String[] stringArray15 = { "Выбор", "Нажмите ОК, чтобы продолжить", "Выберите вариант и нажмите ОК" };
+    String[] rankingTexts = { "Рейтинг", " (Вы)" };
+    String[] optionsListTexts = { "Выбор", "Нажмите ОК, чтобы продолжить", "Выберите вариант и нажмите ОК" };
     String[] scrollableTitles = { "Рейтинг", "Объявления" };
-
-    // Prize screen tabs and draw buttons (no reader left in the present code)
 }

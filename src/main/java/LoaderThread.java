@@ -2,8 +2,8 @@ final class LoaderThread extends Thread {
 
     public final void run() {
         try {
-            if (!ServerLoader.statusText.equals(GameStrings.stringArray06[13])) {
-                ServerLoader.statusText = GameStrings.stringArray06[3];
+            if (!ServerLoader.statusText.equals(Texts.statusTexts[13])) {
+                ServerLoader.statusText = Texts.statusTexts[3];
             }
             ServerLoader.step();
         } catch (Exception exception) {

@@ -708,13 +708,13 @@ public final class MenuScreen extends BaseScreen {
         if (!selectable && GameCanvas.instance.menuKind == 21) {
             int botmargin = top + 87;
             int rightmargin = viewWidth - 25;
-            String info = GameStrings.updateMessages[0] + GameCanvas.instance.bagCount;
+            String info = GameStrings.bagFooterLabels[0] + GameCanvas.instance.bagCount;
             int iCount = AppResources.font.stringWidth(info);
             drawLabel(info, 12, botmargin - 20, 20, 0);
             Image imBag = GameCanvas.getTileImage(0, 9);
             GraphicsUtil.drawImage(GameCanvas.canvasGraphics, imBag, iCount + 15, botmargin - 18, 20);
-            drawLabel(GameStrings.updateMessages[1] + GameCanvas.instance.bagTitle, rightmargin - 5, botmargin - 20, 24, 0);
-            drawLabel(GameStrings.updateMessages[2] + GameCanvas.instance.bagDescription, 12, botmargin, 20, 0);
+            drawLabel(GameStrings.bagFooterLabels[1] + GameCanvas.instance.bagTitle, rightmargin - 5, botmargin - 20, 24, 0);
+            drawLabel(GameStrings.bagFooterLabels[2] + GameCanvas.instance.bagDescription, 12, botmargin, 20, 0);
         }
         if (GameCanvas.instance.menuCursor < columnIf) {
             int selx = 23 + GameCanvas.instance.listCursor * grid;
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends BaseScreen {
                 if (j != 8 && GameCanvas.instance.keyItemIds[(i << 3) + j] > 0) {
 
                     if (GameCanvas.instance.keyTypes[(i << 3) + j] == -1) {
-                        drawSmallIcon(startX + 1, startY + 1, 0, GameStrings.menuOrder[GameCanvas.instance.keyIcons[(i << 3) + j]], 20);
+                        drawSmallIcon(startX + 1, startY + 1, 0, GameStrings.shortcutIcons[GameCanvas.instance.keyIcons[(i << 3) + j]], 20);
                     } else {
                         drawSmallIcon(startX + 1, startY + 1, GameCanvas.instance.keyTypes[(i << 3) + j], GameCanvas.instance.keyIcons[(i << 3) + j], 20);
                     }
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends BaseScreen {
 
         int bodyY;
         int centerX = BaseScreen.viewWidth / 2;
-        drawDialogFrame(GameStrings.loadedStrings[GameCanvas.instance.lastAction - 1]);
+        drawDialogFrame(GameStrings.shortcutKinds[GameCanvas.instance.lastAction - 1]);
         drawBackpackSlots(20, 0, false);
         bodyHeight = (BaseScreen.viewHeight - 124 - BaseScreen.bottomMargin - 30 - 10);
         // Title banner
@@ -1227,7 +1227,7 @@ public final class MenuScreen extends BaseScreen {
     /** 绘制改造界面 - 材料格、几率、价格、资格和效果 */
     public final void drawModernizeScreen() {
         String d;
-        drawDialogFrame(GameStrings.authTexts[0]);
+        drawDialogFrame(GameStrings.modernizeTexts[0]);
 
         // Slot 1
         int yi1 = BaseScreen.extraInfo;
@@ -1249,7 +1249,7 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas.instance.shopCount + "/1");
         } else {
             drawSlotBox(10, yi1);
-            drawTextLine(GameStrings.authTexts[1] + GameCanvas.instance.itemNames2[2], 35, yi1, 0);
+            drawTextLine(GameStrings.modernizeTexts[1] + GameCanvas.instance.itemNames2[2], 35, yi1, 0);
         }
 
         // Slot hotspot
@@ -1301,13 +1301,13 @@ public final class MenuScreen extends BaseScreen {
 
         String ok;
         if (characterData.cursor == 0) {
-            d = GameStrings.authTexts[2] + GameCanvas.instance.itemNames2[2] + GameStrings.authTexts[3];
+            d = GameStrings.modernizeTexts[2] + GameCanvas.instance.itemNames2[2] + GameStrings.modernizeTexts[3];
             ok = GameCanvas.instance.shopVisible ? "\u0425" : "\u041e\u041a";
         } else {
-            d = GameStrings.authTexts[4] + GameCanvas.instance.shopTab + "-"
-                    + GameCanvas.instance.questStage + GameStrings.authTexts[5]
+            d = GameStrings.modernizeTexts[4] + GameCanvas.instance.shopTab + "-"
+                    + GameCanvas.instance.questStage + GameStrings.modernizeTexts[5]
                     + GameCanvas.instance.questFlags + "-" + GameCanvas.instance.questKind
-                    + GameStrings.authTexts[6];
+                    + GameStrings.modernizeTexts[6];
             ok = "\u041e\u041a";
         }
         drawTextBlock(d, 20, yi1 + 5, (BaseScreen.viewHeight - yi1 - 25) / (GameCanvas.charHeight + 2), 0);
@@ -1322,7 +1322,7 @@ public final class MenuScreen extends BaseScreen {
         int topY = BaseScreen.extraInfo;
         int yi1 = topY;
 
-        GameCanvas.instance.setSlotLabel(0, GameStrings.fourthChoice[0][0], 15, yi1, 25, 0, "");
+        GameCanvas.instance.setSlotLabel(0, GameStrings.reinforceTexts[0][0], 15, yi1, 25, 0, "");
         if (GameCanvas.checkHotspot(15, yi1, 18, 18) && !GameCanvas.inDetail) {
             if (GameCanvas.instance.listCursor != 0) {
                 GameCanvas.instance.listCursor = 0;
@@ -1448,12 +1448,12 @@ public final class MenuScreen extends BaseScreen {
                 }
                 drawTextLine(countStr + GameCanvas.instance.goods + "/1", 35, yi1 + 1, 0);
             } else {
-                drawLabelText(GameStrings.fourthChoice[0][1],
+                drawLabelText(GameStrings.reinforceTexts[0][1],
                         35, yi1 + 1, 16 | 4, 0);
             }
             yi1 += 25;
 
-            GameCanvas.instance.setSlotLabel(0, GameStrings.fourthChoice[0][0],
+            GameCanvas.instance.setSlotLabel(0, GameStrings.reinforceTexts[0][0],
                     10, yi1 + 1, 25, 0, "");
             if (!GameCanvas.inDetail && GameCanvas.checkHotspot(10, yi1, 18, 18)) {
                 if (GameCanvas.instance.listCursor != 0) {
@@ -1464,7 +1464,7 @@ public final class MenuScreen extends BaseScreen {
             }
             yi1 += 25;
 
-            GameCanvas.instance.setSlotLabel(2, GameStrings.fourthChoice[0][2],
+            GameCanvas.instance.setSlotLabel(2, GameStrings.reinforceTexts[0][2],
                     10, yi1 + 1, 25, 0, GameCanvas.instance.shopCount + "/1");
             if (!GameCanvas.inDetail && GameCanvas.checkHotspot(10, yi1, 18, 18)) {
                 if (GameCanvas.instance.listCursor != 1) {
@@ -1515,7 +1515,7 @@ public final class MenuScreen extends BaseScreen {
             }
             d = GameCanvas.instance.listCursor == 2 && GameCanvas.instance.cardCounts[0] > 0
                     ? GameCanvas.instance.bagDescription
-                    : GameStrings.fourthChoice[1][GameCanvas.instance.listCursor];
+                    : GameStrings.reinforceTexts[1][GameCanvas.instance.listCursor];
             drawTextBlock(d, 20, yi1 + 5, (BaseScreen.viewHeight - yi1 - 5)
                     / (GameCanvas.charHeight + 2), 0);
 
@@ -2399,8 +2399,8 @@ public final class MenuScreen extends BaseScreen {
         drawDialogFrame("Распределение");
         int top = screenHeight / 5;
         int rowStep = lineHeight + 15;
-        for (int i = 0; i < GameStrings.captainHints.length; i++) {
-            int textLeft = (screenWidth - PathFinder.measureText(GameStrings.captainHints[i])) >> 1;
+        for (int i = 0; i < GameStrings.lootModes.length; i++) {
+            int textLeft = (screenWidth - PathFinder.measureText(GameStrings.lootModes[i])) >> 1;
             String suffix = "";
             if (GameCanvas.instance.pathStep == i) {
                 suffix = "(Текущий)";
@@ -2408,12 +2408,12 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.canvasGraphics.setColor(1675686);
             GameCanvas.canvasGraphics.fillRect(20, (top + (i * rowStep)) - 3, screenWidth - 40, lineHeight);
             if (GameCanvas.instance.cursorPos == i) {
-                drawString(new StringBuffer().append(GameStrings.captainHints[i]).append(suffix).toString(), textLeft + 10, top + (i * rowStep), 20, highlightColor);
+                drawString(new StringBuffer().append(GameStrings.lootModes[i]).append(suffix).toString(), textLeft + 10, top + (i * rowStep), 20, highlightColor);
                 GameCanvas.canvasGraphics.setColor(0);
                 GameCanvas.canvasGraphics.fillRect((textLeft + 10) - 25, top + (i * rowStep) + 2, 12, 12);
             } else {
                 GameCanvas.canvasGraphics.setColor(0);
-                drawString(new StringBuffer().append(GameStrings.captainHints[i]).append(suffix).toString(), textLeft + 10, top + (i * rowStep), 20, 0);
+                drawString(new StringBuffer().append(GameStrings.lootModes[i]).append(suffix).toString(), textLeft + 10, top + (i * rowStep), 20, 0);
                 GameCanvas.canvasGraphics.setColor(0);
                 GameCanvas.canvasGraphics.drawRect((textLeft + 10) - 25, top + (i * rowStep) + 2, 12, 12);
             }
@@ -2782,7 +2782,7 @@ public final class MenuScreen extends BaseScreen {
         drawBottomBarLine("Крюк Набор");
         drawPanel(0, 20, GameCanvas.screenWidth, (GameCanvas.canvasHeight - 45), false);
         GameCanvas.canvasGraphics.setColor(0);
-        BaseScreen.drawStringAnchored(GameStrings.stringArray13[0], 10, 25, 20, 0x0);
+        BaseScreen.drawStringAnchored(GameStrings.autoHuntTexts[0], 10, 25, 20, 0x0);
         int topY = 25 + GameCanvas.charWidth + 3;
 
         for (byte slot = 0; slot < menu.slotCounts.length; slot++) {
@@ -2863,10 +2863,10 @@ public final class MenuScreen extends BaseScreen {
         if (menu.showHint) {
             GameCanvas.instance.showInfo(menu.getDescription(menu.selectedIndex - 4) + "/n    " +
                     ((GameCanvas.frameCounter % 10 != 0) ? ("|01" +
-                            GameStrings.stringArray13[1]) : ""), true);
+                            GameStrings.autoHuntTexts[1]) : ""), true);
         }
         BaseScreen.textOutlineColor = 16777215;
-        drawBorderedString(GameStrings.stringArray13[2], GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 2, 33, 16711680);
+        drawBorderedString(GameStrings.autoHuntTexts[2], GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 2, 33, 16711680);
         BaseScreen.textOutlineColor = 1;
     }
 
@@ -2901,7 +2901,7 @@ public final class MenuScreen extends BaseScreen {
                 if (GameCanvas.instance.keyTypes[slotOffset + slot] == -1) {
                     try {
                         BaseScreen.drawIcon(15 + slot * 25, buttonY - 1, 0,
-                                GameStrings.menuOrder[GameCanvas.instance.keyIcons[slotOffset + slot]], 20);
+                                GameStrings.shortcutIcons[GameCanvas.instance.keyIcons[slotOffset + slot]], 20);
                     } catch (Exception e) {
                     }
                 } else {
@@ -3115,8 +3115,8 @@ public final class MenuScreen extends BaseScreen {
             item = (ListItem) lay.subItems.elementAt(index + itemGap);
             String title = new StringBuffer().append("").append(item.label).toString();
 
-            if (lay.title.startsWith(GameStrings.stringArray14[0]) && lay.extractLabel(item.label).equals(Settings.lastSelection)) {
-                title = Geometry.replaceAll(title, lay.extractLabel(item.label), new StringBuffer().append(lay.extractLabel(item.label)).append(GameStrings.stringArray14[1]).toString());
+            if (lay.title.startsWith(GameStrings.rankingTexts[0]) && lay.extractLabel(item.label).equals(Settings.lastSelection)) {
+                title = Geometry.replaceAll(title, lay.extractLabel(item.label), new StringBuffer().append(lay.extractLabel(item.label)).append(GameStrings.rankingTexts[1]).toString());
             }
             lay.drawTabbedText(graphics, title, 20, baseY, 0);
             if (!lay.subMenuOpen && GameCanvas.isTouched(20, baseY, panelWidth - 10,
@@ -3363,7 +3363,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void drawOptionsList(MenuScreen2 lay, int gameState) {
         int shownLines = 5;
-        int topY = drawBottomBarLine(GameStrings.stringArray15[0]);
+        int topY = drawBottomBarLine(GameStrings.optionsListTexts[0]);
         if (gameState == 26) {
             if (GameCanvas.frameCounter % 12 == 0) {
                 if (lay.savedIndex == 1 && !GameCanvas.inputLocked) {
@@ -3380,7 +3380,7 @@ public final class MenuScreen extends BaseScreen {
                 BaseScreen.drawLines(lay.wrappedLines, 10, topY, 5, 0);
             }
             if (!lay.leftAction.equals("")) {
-                BaseScreen.drawHint(GameStrings.stringArray15[1],
+                BaseScreen.drawHint(GameStrings.optionsListTexts[1],
                         GameCanvas.screenWidth / 2,
                         GameCanvas.canvasHeight - BaseScreen.softkeyBarHeight + 5, 33);
             }
@@ -3463,7 +3463,7 @@ public final class MenuScreen extends BaseScreen {
         drawScrollBar(scrollX, 170, 110, lay.pageIndex, overflow + 1);
         lay.updateSoftKeys(true);
         if (gameState == 19 && lay.subItems.size() > 0) {
-            BaseScreen.drawStringAnchored(GameStrings.stringArray15[2], GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 2, 33, 0);
+            BaseScreen.drawStringAnchored(GameStrings.optionsListTexts[2], GameCanvas.screenWidth / 2, GameCanvas.canvasHeight - 2, 33, 0);
         }
     }
 

@@ -36,7 +36,7 @@ public final class ServerLoader implements AppResources {
         percent = 0;
         loading = false;
         flagA = false;
-        statusText = GameStrings.stringArray06[0];
+        statusText = Texts.statusTexts[0];
         infoText = "fansite.example - фан сайт!";
         stream = null;
         ticks = 0;
@@ -82,7 +82,7 @@ public final class ServerLoader implements AppResources {
                     return;
                 }
                 connected = flag;
-                statusText = GameStrings.stringArray06[1];
+                statusText = Texts.statusTexts[1];
                 percent = 0;
                 if (loaderThread != null && loaderThread.isAlive()) {
                     Thread.yield();
@@ -125,7 +125,7 @@ public final class ServerLoader implements AppResources {
                     GameCanvas.resetView();
                 }
                 GameCanvas.gridModel.ready = false;
-                statusText = GameStrings.stringArray06[9];
+                statusText = Texts.statusTexts[9];
 
                 if ((GameCanvas.cellGap = input.readByte()) > 0) {
                     game.allocMonsters(GameCanvas.cellGap);
@@ -194,7 +194,7 @@ public final class ServerLoader implements AppResources {
                     Monster.reset();
                 }
 
-                statusText = GameStrings.stringArray06[10];
+                statusText = Texts.statusTexts[10];
 
                 GameCanvas.cellPad = input.readByte();
                 String message = "。。。。。。。加载NPC数据。。。。。。。" + GameCanvas.cellPad;
@@ -240,7 +240,7 @@ public final class ServerLoader implements AppResources {
                 }
                 infoText = GameCanvas.gridModel.name;
                 GameCanvas.sender.sendFlag((byte) 1);
-                statusText = GameStrings.stringArray06[11];
+                statusText = Texts.statusTexts[11];
                 byte count = input.readByte();
                 for (int i = 0; i < count; i++) {
                     short objectId = input.readShort();
@@ -253,7 +253,7 @@ public final class ServerLoader implements AppResources {
 
             case 1:
                 if (Settings.values[4] == 2) {
-                    statusText = GameStrings.stringArray06[7];
+                    statusText = Texts.statusTexts[7];
 
                     GameCanvas.backgroundImage = GraphicsUtil.loadImage((new StringBuffer()).append(Resources.backgroundPrefix).append(GameCanvas.currentFloor).toString());
                     if (GameCanvas.backgroundImage == null) {
@@ -266,7 +266,7 @@ public final class ServerLoader implements AppResources {
                 }
 
 
-                statusText = GameStrings.stringArray06[8];
+                statusText = Texts.statusTexts[8];
                 setProgress(100);
 
                 break;
@@ -282,7 +282,7 @@ public final class ServerLoader implements AppResources {
 
                 case 0:
                     loading = true;
-                    statusText = GameStrings.stringArray06[4];
+                    statusText = Texts.statusTexts[4];
                     if (GameCanvas.animationPlayer == null) {
                         setProgress(10);
 
@@ -348,7 +348,7 @@ public final class ServerLoader implements AppResources {
                     DataInputStream in = stream;
 
                     loading = true;
-                    statusText = GameStrings.stringArray06[5];
+                    statusText = Texts.statusTexts[5];
 
                     game.clearScene();
 
@@ -373,7 +373,7 @@ public final class ServerLoader implements AppResources {
                     setProgress(20);
                     GameCanvas.gridModel.mode = in.readByte();
                     GameCanvas.gridModel.name = in.readUTF();
-                    statusText = GameStrings.stringArray06[6];
+                    statusText = Texts.statusTexts[6];
 
                     if (GameCanvas.gridModel.loadMap(GameCanvas.sender, GameCanvas.currentFloor, Resources.mapPrefix, Resources.mapSuffix)) {
                         GameCanvas.sender.sendFlag((byte) 0);
@@ -385,8 +385,8 @@ public final class ServerLoader implements AppResources {
 
                 case 3:
                     loading = true;
-                    statusText = GameStrings.stringArray06[0];
-                    statusText = GameStrings.stringArray06[2];
+                    statusText = Texts.statusTexts[0];
+                    statusText = Texts.statusTexts[2];
                     if (GameCanvas.sceneChanged) {
                         setProgress(99);
                         GameCanvas.sceneChanged = false;
@@ -394,7 +394,7 @@ public final class ServerLoader implements AppResources {
                         setProgress(100);
                     }
                     GameCanvas.sender.sendConnectInfo();
-                    statusText = GameStrings.stringArray06[3];
+                    statusText = Texts.statusTexts[3];
                     break;
 
                 case 5:
@@ -450,7 +450,7 @@ public final class ServerLoader implements AppResources {
     public static void setProgress(int i) {
         if (i > 100) {
             i = 100;
-            statusText = GameStrings.stringArray06[1];
+            statusText = Texts.statusTexts[1];
         }
         percent = (byte) i;
         ticks = (short) i;

@@ -68,7 +68,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             case 2001: {
                 GameCanvas.sender.userName = in.readUTF();
                 boolean reconnect = in.readBoolean();
-                ServerLoader.statusText = GameStrings.stringArray06[13];
+                ServerLoader.statusText = Texts.statusTexts[13];
                 if (reconnect) {
                     this.sendHello();
                 }
@@ -95,7 +95,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2104:
-                ServerLoader.statusText = GameStrings.stringArray06[12];
+                ServerLoader.statusText = Texts.statusTexts[12];
                 this.userName = in.readUTF();
                 GameCanvas.animationPlayer.readPlayer(in);
                 GameCanvas.instance.redrawMain();
@@ -672,7 +672,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
                 if (showHint == 1) {
                     this.game.showInfo(new StringBuffer().append("Текущее распределение")
-                            .append(GameStrings.captainHints[this.game.pathStep])
+                            .append(GameStrings.lootModes[this.game.pathStep])
                             .append("，队长可修改分配设置。").toString(), true);
                     GameCanvas.inputLocked = false;
                     return;
