@@ -71,7 +71,7 @@ public abstract class BaseScreen {
         lineHeight = (byte) (GameCanvas.charHeight + 4);
         textFont = viewWidth - 100;
         wrapWidth = viewWidth - 50;
-        characterData = GameCanvas.instance.input;
+        characterData = GameCanvas.instance.characterScreen;
     }
 
     private MenuScreen screen() {

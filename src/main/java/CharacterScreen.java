@@ -269,13 +269,13 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 case 0x800:
                     if (!selecting) {
                         game.changeState(21);
-                        game.dialogManager.currentIndex = 3;
+                        game.screenState.currentIndex = 3;
                     }
                     break;
                 case 0x1000:
                     if (!selecting) {
                         game.changeState(21);
-                        game.dialogManager.currentIndex = 1;
+                        game.screenState.currentIndex = 1;
                     }
                     break;
                 case 0x2000:

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte charHeight;
     static byte lineSpacing;
     static int lineHeight;
-    static boolean paused;
+    static boolean useGlyphFont;
 
     static int currentScreen;
     static int lastMode;
@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int queuedKey;
 
     MenuScreen dataManager;
-    CharacterScreen input;
-    ActionScreen gameLoader;
+    CharacterScreen characterScreen;
+    ActionScreen actionScreen;
 
     String[] messageLines;
     int messageType;
@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sizeChanged(getWidth(), getHeight());
         applyFontSize(false);
         serverAddress = setting("Server-Address", "127.0.0.1:8000~1");
-        this.input = new CharacterScreen(this);
+        this.characterScreen = new CharacterScreen(this);
         this.dataManager = new MenuScreen();
-        this.gameLoader = new ActionScreen(this);
+        this.actionScreen = new ActionScreen(this);
         Settings.load();
         soundPlayer = new SoundPlayer();
         sender = new ServerMessageHandler(serverAddress, 0, 1);
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         try {
             if (isCharacterScreen(currentScreen)) {
-                this.input.paint();
+                this.characterScreen.paint();
             } else if (currentScreen == 3 || currentScreen == 12) {
                 this.dataManager.drawSettingsMenu(currentScreen == 3);
             } else if (currentScreen == 5 || currentScreen == 11) {
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatPanel.drawSystemLine();
                 drawNoticeBoard(60);
                 if (currentScreen == 24) {
-                    this.detailPanel.updateMenu();
+                    this.gameMenu.updateMenu();
                 }
             } else if (currentScreen == 21) {
                 MenuScreen2 page = currentPage();
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isCharacterScreen(currentScreen)) {
-            this.input.onKey(key);
+            this.characterScreen.onKey(key);
         } else if (currentScreen == 3 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12) {
             handleSettingsKey(key);
         } else if (currentScreen == 2) {
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (currentScreen == 4) {
             handleWorldKey(key);
         } else if (currentScreen == 24) {
-            this.detailPanel.handleKey(key);
+            this.gameMenu.handleKey(key);
         } else if (currentScreen == 21 && !inputLocked) {
             MenuScreen2 page = currentPage();
             if (page != null) {
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (key == 0x40000 || key == 0x80000) {
             fullscreen = key == 0x40000;
-            this.detailPanel.resetMenu();
+            this.gameMenu.resetMenu();
             if (fullscreen) {
                 sender.sendCancel();
             } else {
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Keys of the auto-hunt settings (320): FIRE toggles a target or cycles an option, or picks a slot's item; the left soft key saves. */
     private void handleHuntKey(int key) {
-        MenuHelper menu = this.battleManager;
+        MenuHelper menu = this.huntMenu;
         int slot = menu.selectedIndex;
         if (this.lastAction > 0) {
             DropItem choice = pickChoice(key);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The page of the server window on screen 21. */
     private MenuScreen2 currentPage() {
-        ScreenState window = this.dialogManager;
+        ScreenState window = this.screenState;
         return window != null && window.currentIndex < window.screens.size() ? (MenuScreen2) window.screens.elementAt(window.currentIndex) : null;
     }
 
@@ -1140,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // the questions of the character list's menu: unlock, delete, rename
                 if (yes) {
-                    String name = this.input.names[this.input.cursor];
-                    if (this.input.editSlot == 0) {
+                    String name = this.characterScreen.names[this.characterScreen.cursor];
+                    if (this.characterScreen.editSlot == 0) {
                         sender.sendTokenRequest(name);
-                    } else if (this.input.editSlot == 1) {
+                    } else if (this.characterScreen.editSlot == 1) {
                         sender.sendToken(name);
                     } else {
                         // asks to rename it: the server's 4823 opens the new name's form (254)
@@ -1153,13 +1153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 30:
                 if (yes) {
-                    this.input.saveStats();
+                    this.characterScreen.saveStats();
                 }
                 return;
             case 60:
                 // the spirit's questions: open the skill slot under the cursor (hasBanner), else reset its points
                 if (yes) {
-                    sender.handleServerCommand(sender, "S:13524&" + (hasBanner ? 3 : 4) + "&0&" + this.input.cursor + "&" + this.priceList[5]);
+                    sender.handleServerCommand(sender, "S:13524&" + (hasBanner ? 3 : 4) + "&0&" + this.characterScreen.cursor + "&" + this.priceList[5]);
                 }
                 hasBanner = false;
                 return;
@@ -1170,11 +1170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 252:
                 if (yes) {
                     sender.handleServerCommand(sender, new StringBuffer().append("S:14821&")
-                            .append(this.gameLoader.primaryField.getString().trim()).append("&")
-                            .append(this.gameLoader.secondaryField.getString().trim()).append("&")
-                            .append(this.gameLoader.tertiaryField.getString().trim()).toString());
+                            .append(this.actionScreen.primaryField.getString().trim()).append("&")
+                            .append(this.actionScreen.secondaryField.getString().trim()).append("&")
+                            .append(this.actionScreen.tertiaryField.getString().trim()).toString());
                 }
-                setStateAndReset(this.input.names != null ? 9 : 1);
+                setStateAndReset(this.characterScreen.names != null ? 9 : 1);
                 return;
             default:
                 if (yes && this.messageType == 1) {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Opens the form of ActionScreen for the mode. */
     final void openMenu(byte mode) {
-        this.gameLoader.showMode(mode);
+        this.actionScreen.showMode(mode);
     }
 
     /** A timed text popup; boxed draws it in a panel, else over the hero. */
@@ -1316,11 +1316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 115) {
             // the name form of a new character: the class and style chosen on screen 8 go with the name
-            this.input.firstText = String.valueOf(this.input.cursor);
-            this.input.secondText = String.valueOf(this.input.subCursor);
+            this.characterScreen.firstText = String.valueOf(this.characterScreen.cursor);
+            this.characterScreen.secondText = String.valueOf(this.characterScreen.subCursor);
         }
         currentScreen = state;
-        this.input.enterState(state);
+        this.characterScreen.enterState(state);
         if (state == 22 || state == 23 || state == 61) {
             this.chatPanel.resetCursor();
         } else if (state == 121) {
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void applyFontSize(boolean bitmap) {
-        paused = bitmap && instance != null && instance.animator != null;
+        useGlyphFont = bitmap && instance != null && instance.glyphFont != null;
         Font f = AppResources.font;
         charWidth = (byte) f.charWidth('W');
         charHeight = (byte) f.getHeight();
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte pageNumber;
     // the gathering nodes of the map (2308), ItemSprite
     Vector resourceList = new Vector();
-    GlyphFont animator;
+    GlyphFont glyphFont;
     static Image backgroundImage;
     int cardId;
     static boolean isSelecting;
@@ -1547,10 +1547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     String lastMessage;
     static boolean autoSave;
     String bagCount;
-    MenuHelper battleManager;
+    MenuHelper huntMenu;
     static byte cellGap;
     static String[] configNames;
-    ScreenState dialogManager;
+    ScreenState screenState;
     int frameSeq;
     static boolean hasEvent;
     static boolean inputActive;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int balance;
     int cash;
     String[] descs;
-    GameMenu detailPanel;
+    GameMenu gameMenu;
     static boolean dirtyFlag;
     byte itemCount;
     short[] keyItemIds = new short[16];
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuScreen2 page = currentPage();
         this.chatPanel.inputMode = (byte) (!listed || page == null ? 0 : page.title.startsWith("\u9ed1\u540d\u5355") ? 2 : 1);
         openMenu((byte) 8);
-        if (name.length() <= this.gameLoader.primaryField.getMaxSize()) {
-            this.gameLoader.primaryField.setString(name);
+        if (name.length() <= this.actionScreen.primaryField.getMaxSize()) {
+            this.actionScreen.primaryField.setString(name);
         }
     }
 

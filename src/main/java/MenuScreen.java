@@ -852,7 +852,7 @@ public final class MenuScreen extends BaseScreen {
         }
         if (CharacterData.selectedTab > 0) {
             GameCanvas.instance.changeState(21);
-            GameCanvas.instance.dialogManager.currentIndex = (byte) CharacterData.selectedTab;
+            GameCanvas.instance.screenState.currentIndex = (byte) CharacterData.selectedTab;
         }
         int listStartY = headerHeight + tabBarHeight;
 
@@ -2773,7 +2773,7 @@ public final class MenuScreen extends BaseScreen {
      * Draws the "Крюк Набор" selection menu.
      */
     public final void drawSelectionMenu() {
-        MenuHelper menu = GameCanvas.instance.battleManager;
+        MenuHelper menu = GameCanvas.instance.huntMenu;
 
         if (GameCanvas.instance.lastAction > 0) {
             drawItemDetail();
@@ -2787,7 +2787,7 @@ public final class MenuScreen extends BaseScreen {
 
         for (byte slot = 0; slot < menu.slotCounts.length; slot++) {
             BaseScreen.drawSlot(15 + slot * 23, topY);
-            if (GameCanvas.instance.battleManager.slotCounts != null && menu.slotCounts[slot] > 0) {
+            if (GameCanvas.instance.huntMenu.slotCounts != null && menu.slotCounts[slot] > 0) {
                 BaseScreen.drawIcon(15 + slot * 23 + 1, topY + 1, 4, menu.slotIcons[slot], 20);
                 if (slot == menu.selectedIndex) {
                     drawTextRow(15 + slot * 23 + 2, topY - 23, String.valueOf(menu.slotNames[menu.selectedIndex]), 20);
@@ -3622,8 +3622,8 @@ public final class MenuScreen extends BaseScreen {
         for (int k = 0; k < panel.visibleItems.size(); k++) {
             String text = ((ListItem) panel.visibleItems.elementAt(k)).label;
             int color = k == panel.selectedIndex ? BaseScreen.highlightColor : 0;
-            if (GameCanvas.paused && GameCanvas.instance.animator != null) {
-                GameCanvas.instance.animator.drawString(GameCanvas.canvasGraphics, text, 18, lineY, color, 1, 20);
+            if (GameCanvas.useGlyphFont && GameCanvas.instance.glyphFont != null) {
+                GameCanvas.instance.glyphFont.drawString(GameCanvas.canvasGraphics, text, 18, lineY, color, 1, 20);
             } else {
                 GameCanvas.canvasGraphics.setColor(color);
                 GameCanvas.canvasGraphics.drawString(text, 18, lineY, 20);

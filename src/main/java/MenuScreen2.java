@@ -1428,7 +1428,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                                 final int end = s.indexOf("&");
                                 try {
                                     if (Integer.parseInt(s.substring(start, end)) == 2706) {
-                                        s = s + "&" + GameCanvas.instance.dialogManager.currentValue;
+                                        s = s + "&" + GameCanvas.instance.screenState.currentValue;
                                     }
                                 }
                                 catch (Exception ex2) {}

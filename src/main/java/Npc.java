@@ -55,7 +55,7 @@ public final class Npc extends Sprite {
 
     public final void drawLabel(int i, int j, int k, boolean flag) {
         if (Settings.values[11] != 0&&!flag) return;
-        GlyphFont font = world.animator;
+        GlyphFont font = world.glyphFont;
         GameCanvas.applyFontSize(true);
 
         PathFinder.drawText(GameCanvas.canvasGraphics, spriteName, i, j, 65279, 7453, 33);

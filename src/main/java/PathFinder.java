@@ -217,8 +217,8 @@ public class PathFinder {
     }
 
     private static void drawRun(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, boolean plain) {
-        if (GameCanvas.paused && GameCanvas.instance.animator != null) {
-            GameCanvas.instance.animator.drawString(g, text, x, y, color, outlineColor, anchor);
+        if (GameCanvas.useGlyphFont && GameCanvas.instance.glyphFont != null) {
+            GameCanvas.instance.glyphFont.drawString(g, text, x, y, color, outlineColor, anchor);
         } else if (plain) {
             g.setColor(color);
             g.drawString(text, x, y, anchor);
@@ -345,7 +345,7 @@ public class PathFinder {
             char ch = rest.charAt(pos);
             int charWidth;
             
-            if (!GameCanvas.paused) {
+            if (!GameCanvas.useGlyphFont) {
                 charWidth = AppResources.font.charWidth(ch);
             } else if (GlyphFont.isHalfWidth((short) ch)) {
                 charWidth = GameCanvas.charWidth / 2;
@@ -462,7 +462,7 @@ public class PathFinder {
 
         for (int i = 0; i < chars.length; i++) {
             int width;
-            if (!GameCanvas.paused) {
+            if (!GameCanvas.useGlyphFont) {
                 width = AppResources.font.charWidth(chars[i]);
             } else if (GlyphFont.isHalfWidth((short) chars[i])) {
                 width = GameCanvas.charWidth / 2;

@@ -623,8 +623,8 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         ByteArrayOutputStream out = beginPacket(2101);
         writeString(out, this.userName);
         writeString(out, this.game.lastMessage);
-        writeString(out, this.game.input.firstText);
-        writeString(out, this.game.input.secondText);
+        writeString(out, this.game.characterScreen.firstText);
+        writeString(out, this.game.characterScreen.secondText);
         writeByte(out, 0);
         Settings.lastSelection = this.game.lastMessage;
         writeByte(out, this.accountId);
@@ -658,16 +658,16 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     public final void sendProfileForm() {
         ByteArrayOutputStream out;
-        writeByte(out = beginPacket(2110), this.game.gameLoader.primaryChoice.getSelectedIndex());
-        writeString(out, this.game.gameLoader.primaryField.getString().trim());
-        writeByte(out, this.game.gameLoader.secondaryChoice.getSelectedIndex());
-        writeInt(out, Integer.parseInt(this.game.gameLoader.secondaryField.getString().trim()));
-        writeByte(out, this.game.gameLoader.thirdChoice.getSelectedIndex());
-        writeByte(out, this.game.gameLoader.fourthChoice.getSelectedIndex());
-        writeByte(out, this.game.gameLoader.fifthChoice.getSelectedIndex());
+        writeByte(out = beginPacket(2110), this.game.actionScreen.primaryChoice.getSelectedIndex());
+        writeString(out, this.game.actionScreen.primaryField.getString().trim());
+        writeByte(out, this.game.actionScreen.secondaryChoice.getSelectedIndex());
+        writeInt(out, Integer.parseInt(this.game.actionScreen.secondaryField.getString().trim()));
+        writeByte(out, this.game.actionScreen.thirdChoice.getSelectedIndex());
+        writeByte(out, this.game.actionScreen.fourthChoice.getSelectedIndex());
+        writeByte(out, this.game.actionScreen.fifthChoice.getSelectedIndex());
         writeString(out, ((TextField) null).getString().trim());
-        writeString(out, this.game.gameLoader.extraField.getString().trim());
-        writeString(out, this.game.gameLoader.tertiaryField.getString().trim());
+        writeString(out, this.game.actionScreen.extraField.getString().trim());
+        writeString(out, this.game.actionScreen.tertiaryField.getString().trim());
         queuePacket(out);
     }
 
@@ -889,16 +889,16 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     public final void sendRegisterInfo() {
         ByteArrayOutputStream out = beginPacket(2004);
-        writeString(out, this.game.gameLoader.primaryField.getString().trim());
-        writeString(out, this.game.gameLoader.secondaryField.getString().trim());
-        writeString(out, this.game.gameLoader.tertiaryField.getString().trim());
+        writeString(out, this.game.actionScreen.primaryField.getString().trim());
+        writeString(out, this.game.actionScreen.secondaryField.getString().trim());
+        writeString(out, this.game.actionScreen.tertiaryField.getString().trim());
         queuePacket(out);
     }
 
     public final void sendLoginRequest() {
         ByteArrayOutputStream out = beginPacket(2000);
-        writeString(out, this.game.gameLoader.primaryField.getString().trim());
-        writeString(out, this.game.gameLoader.secondaryField.getString().trim());
+        writeString(out, this.game.actionScreen.primaryField.getString().trim());
+        writeString(out, this.game.actionScreen.secondaryField.getString().trim());
         writeString(out, "Nokia/N73");
         writeString(out, GameCanvas.version);
         writeString(out, "");

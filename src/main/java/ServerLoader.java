@@ -286,8 +286,8 @@ public final class ServerLoader implements AppResources {
                     if (GameCanvas.animationPlayer == null) {
                         setProgress(10);
 
-                        if (GameCanvas.instance.battleManager == null) {
-                            GameCanvas.instance.battleManager = new MenuHelper();
+                        if (GameCanvas.instance.huntMenu == null) {
+                            GameCanvas.instance.huntMenu = new MenuHelper();
                         }
 
                         Effect effects = GameCanvas.effects;
@@ -298,10 +298,10 @@ public final class ServerLoader implements AppResources {
                         byte[] data;
 
                         if ((data = Utils.loadBytes("/x.f")) != null) {
-                            GameCanvas.instance.animator = new GlyphFont(data);
+                            GameCanvas.instance.glyphFont = new GlyphFont(data);
                             GameCanvas.applyFontSize(true);
                         }
-                        if (GameCanvas.instance.animator == null) {
+                        if (GameCanvas.instance.glyphFont == null) {
                             GameCanvas.applyFontSize(false);
                         }
 
@@ -320,8 +320,8 @@ public final class ServerLoader implements AppResources {
                         GameCanvas.gridModel = new TileMap(TileMap.unitSize, game);
                         setProgress(50);
 
-                        game.detailPanel = new GameMenu(game);
-                        game.dialogManager = new ScreenState();
+                        game.gameMenu = new GameMenu(game);
+                        game.screenState = new ScreenState();
                         setProgress(60);
                         game.chatPanel = new ChatPanel(game);
                         setProgress(70);

@@ -91,7 +91,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2100:
-                this.game.input.load(in);
+                this.game.characterScreen.load(in);
                 return;
 
             case 2104:
@@ -102,7 +102,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2107:
-                this.game.input.loadPoints(in);
+                this.game.characterScreen.loadPoints(in);
                 return;
 
             case 2130:
@@ -114,7 +114,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
 
             case 2134: {
-                MenuHelper menu = GameCanvas.instance.battleManager;
+                MenuHelper menu = GameCanvas.instance.huntMenu;
                 GameCanvas.inputLocked = false;
 
                 for (int i = 0; i < menu.slotIcons.length; ++i) {
@@ -167,10 +167,10 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 break;
 
             case 2206:
-                if (this.game.dialogManager == null) {
-                    this.game.dialogManager = new ScreenState();
+                if (this.game.screenState == null) {
+                    this.game.screenState = new ScreenState();
                 }
-                this.game.dialogManager.readMenu(this.game, in);
+                this.game.screenState.readMenu(this.game, in);
                 this.game.setStateAndReset(21);
                 GameCanvas.onIdle();
                 if (GameCanvas.sceneChanged) {
@@ -184,11 +184,11 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2209:
-                this.game.detailPanel.readMenus(in);
+                this.game.gameMenu.readMenus(in);
                 return;
 
             case 2213:
-                this.game.detailPanel.readOptions(in);
+                this.game.gameMenu.readOptions(in);
                 return;
 
             case 2214:
@@ -1557,14 +1557,14 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.setStateAndReset(60);
 
         for (int i = 0; i < 4; ++i) {
-            this.game.input.basePoints[i] = (short) this.game.cardValues[i + 8];
+            this.game.characterScreen.basePoints[i] = (short) this.game.cardValues[i + 8];
         }
 
         for (int i = 0; i < 5; ++i) {
-            this.game.input.points[i] = 0;
+            this.game.characterScreen.points[i] = 0;
         }
 
-        this.game.input.points[4] = (short) this.game.cardValues[7];
+        this.game.characterScreen.points[4] = (short) this.game.cardValues[7];
     }
 
     private void readRankList(DataInputStream in) throws IOException {
@@ -1653,7 +1653,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
     private void readTeamRoster(DataInputStream in) throws IOException {
         ScreenState state;
-        if (GameCanvas.currentScreen == 21 && ((MenuScreen2) (state = this.game.dialogManager).screens.elementAt(state.currentIndex)).type == 7) {
+        if (GameCanvas.currentScreen == 21 && ((MenuScreen2) (state = this.game.screenState).screens.elementAt(state.currentIndex)).type == 7) {
             handleServerCommand(GameCanvas.sender, "S:12210&0");
             return;
         }
@@ -2008,8 +2008,8 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.inputLocked = true;
         this.game.openScreen(in.readUTF(), (byte) 0);
         this.game.setStateAndReset(112);
-        Settings.userName = this.game.gameLoader.primaryField.getString().trim();
-        Settings.password = this.game.gameLoader.secondaryField.getString().trim();
+        Settings.userName = this.game.actionScreen.primaryField.getString().trim();
+        Settings.password = this.game.actionScreen.secondaryField.getString().trim();
         Settings.savePassword = true;
         if (GameCanvas.configBytes != null && GameCanvas.configBytes.length > 0) {
             for (byte i = 0; i < GameCanvas.configBytes.length; ++i) {

@@ -238,7 +238,7 @@ public class AccountTest {
         client.press(Emulator.FIRE);
         client.press(Emulator.UP);
         client.press(Emulator.FIRE);
-        Emulator.waitUntil(5000, () -> ((Number) client.canvas("gameLoader", "mode")).intValue() == 21);
+        Emulator.waitUntil(5000, () -> ((Number) client.canvas("actionScreen", "mode")).intValue() == 21);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CharacterTest {
     }
 
     private String[] names() throws Exception {
-        return (String[]) client.canvas("input", "names");
+        return (String[]) client.canvas("characterScreen", "names");
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CharacterTest {
             client.waitForMessage(name, 10000);
             client.press(Emulator.FIRE);
         }
-        assertTrue(((boolean[]) client.canvas("input", "locked"))[2]);
+        assertTrue(((boolean[]) client.canvas("characterScreen", "locked"))[2]);
         client.press(Emulator.LEFT_SOFT);
         client.press(Emulator.FIRE);
         client.waitForMessage("заблокирован", 5000);
@@ -124,7 +124,7 @@ public class CharacterTest {
     }
 
     private int previewed(int column) throws Exception {
-        Object panel = client.canvas("input");
+        Object panel = client.canvas("characterScreen");
         Method weightedSum = panel.getClass().getMethod("weightedSum", int.class);
         return (Integer) weightedSum.invoke(panel, column);
     }
@@ -145,7 +145,7 @@ public class CharacterTest {
         client.press(Emulator.RIGHT);
         client.press(Emulator.DOWN);
         client.press(Emulator.RIGHT);
-        short[] values = (short[]) client.canvas("input", "maxPoints");
+        short[] values = (short[]) client.canvas("characterScreen", "maxPoints");
         int attack = values[0] + previewed(0);
         int critical = values[2] + previewed(2) / 10;
         int maxHp = ((Number) client.at("animationPlayer.maxHp")).intValue() + previewed(4);
@@ -154,18 +154,18 @@ public class CharacterTest {
         client.waitForMessage("сохранить", 5000);
         client.press(Emulator.FIRE);
         Emulator.waitUntil(10000, () -> server.accounts.get("hero01").character("Ирма").points[0] == 7);
-        Emulator.waitUntil(10000, () -> ((short[]) client.canvas("input", "basePoints"))[0] == 7);
+        Emulator.waitUntil(10000, () -> ((short[]) client.canvas("characterScreen", "basePoints"))[0] == 7);
         // what is saved is what the panel showed, and the window's first page says so
-        values = (short[]) client.canvas("input", "maxPoints");
+        values = (short[]) client.canvas("characterScreen", "maxPoints");
         assertEquals(attack, values[0]);
         assertEquals(critical, values[2]);
         Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.maxHp")).intValue() == maxHp);
-        assertTrue(client.text("dialogManager.screens.0.text").contains("Атака: " + attack));
+        assertTrue(client.text("screenState.screens.0.text").contains("Атака: " + attack));
         // the digit of a tab shows its page of the character window
         client.press('3');
         client.waitForScreen(21, 5000);
-        assertEquals("Навыки", client.text("dialogManager.screens.2.title"));
-        assertEquals(2, ((Number) client.at("dialogManager.currentIndex")).intValue());
+        assertEquals("Навыки", client.text("screenState.screens.2.title"));
+        assertEquals(2, ((Number) client.at("screenState.currentIndex")).intValue());
     }
 
     @Test

@@ -93,7 +93,7 @@ final class Emulator {
         field(className, field).set(null, value);
     }
 
-    /** A field of the canvas's object at the end of a path of instance fields, e.g. "input", "cursor". */
+    /** A field of the canvas's object at the end of a path of instance fields, e.g. "characterScreen", "cursor". */
     Object canvas(String... path) throws Exception {
         Object o = get("GameCanvas", "instance");
         for (String name : path) {
@@ -261,14 +261,14 @@ final class Emulator {
 
     /** Types into a field of the form on screen ("primaryField", "secondaryField", ...). */
     void fill(String field, String text) throws Exception {
-        ((TextField) canvas("gameLoader", field)).setString(text);
+        ((TextField) canvas("actionScreen", field)).setString(text);
     }
 
     /** Chooses a command of the form on screen ("okCommand", "backCommand", ...), as the device does. */
     void command(String name) throws Exception {
         Object form = get("ActionScreen", "form");
         waitUntil(5000, () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == form);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) canvas("gameLoader", name), (Displayable) form);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) canvas("actionScreen", name), (Displayable) form);
         Thread.sleep(200);
     }
 

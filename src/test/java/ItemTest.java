@@ -65,14 +65,14 @@ public class ItemTest {
         int maxHp = ((Number) client.at("animationPlayer.maxHp")).intValue();
         menu(0, 0);
         client.waitForScreen(21, 10000);
-        client.waitForText("dialogManager.screens.0.subItems.13.label", "Кожаная куртка", 5000);
+        client.waitForText("screenState.screens.0.subItems.13.label", "Кожаная куртка", 5000);
         // the jacket is the bag's second slot; of its options "Надеть" comes first, "Использовать" is not offered
         client.press(Emulator.RIGHT);
         client.waitForText("floatingText", "Кожаная куртка", 5000);
         client.press(Emulator.FIRE);
-        assertEquals("Надеть", client.text("dialogManager.screens.0.visibleItems.0.text"));
+        assertEquals("Надеть", client.text("screenState.screens.0.visibleItems.0.text"));
         client.press(Emulator.FIRE);
-        client.waitForText("dialogManager.screens.0.subItems.1.label", "Кожаная куртка", 10000);
+        client.waitForText("screenState.screens.0.subItems.1.label", "Кожаная куртка", 10000);
         Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.maxHp")).intValue() == maxHp + 30);
         assertEquals(0, bag(hero, 202));
     }
@@ -83,22 +83,22 @@ public class ItemTest {
             hero.hp = 10;
         }
         menu(0, 0);
-        client.waitForText("dialogManager.screens.0.subItems.12.label", "Зелье лечения", 10000);
+        client.waitForText("screenState.screens.0.subItems.12.label", "Зелье лечения", 10000);
         // the five potions: Использовать, Разделить, ...; two of them go to a stack of their own
         client.press(Emulator.FIRE);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
         client.press('2');
         client.press(Emulator.FIRE);
-        client.waitForText("dialogManager.screens.0.subItems.13.count", "2", 10000);
-        assertEquals(3, ((Number) client.at("dialogManager.screens.0.subItems.12.count")).intValue());
+        client.waitForText("screenState.screens.0.subItems.13.count", "2", 10000);
+        assertEquals(3, ((Number) client.at("screenState.screens.0.subItems.12.count")).intValue());
         client.press(Emulator.RIGHT);
         client.press(Emulator.FIRE);
         client.press(Emulator.FIRE);
         assertTrue((Boolean) client.get("GameCanvas", "inputPending"));
         client.press(Emulator.FIRE);
-        client.waitForText("dialogManager.screens.0.subItems.13.count", "1", 10000);
-        assertEquals(3, ((Number) client.at("dialogManager.screens.0.subItems.12.count")).intValue());
+        client.waitForText("screenState.screens.0.subItems.13.count", "1", 10000);
+        assertEquals(3, ((Number) client.at("screenState.screens.0.subItems.12.count")).intValue());
         assertEquals(4, bag(hero, 101));
         Emulator.waitUntil(5000, () -> ((Number) client.at("animationPlayer.hp")).intValue() == 60);
         // the last potion moves three slots on: Переместить, then FIRE on the slot it goes to
@@ -109,8 +109,8 @@ public class ItemTest {
             client.press(Emulator.RIGHT);
         }
         client.press(Emulator.FIRE);
-        client.waitForText("dialogManager.screens.0.subItems.16.label", "Зелье лечения", 10000);
-        assertEquals("", client.text("dialogManager.screens.0.subItems.13.label"));
+        client.waitForText("screenState.screens.0.subItems.16.label", "Зелье лечения", 10000);
+        assertEquals("", client.text("screenState.screens.0.subItems.13.label"));
         // its description (the third option of a single potion), closed: the bag goes on taking keys
         client.press(Emulator.FIRE);
         client.press(Emulator.DOWN);
@@ -118,9 +118,9 @@ public class ItemTest {
         client.press(Emulator.FIRE);
         client.waitForText("menuNames", "Восстанавливает 50 HP.", 10000);
         client.press(Emulator.FIRE);
-        int column = ((Number) client.at("dialogManager.screens.0.columnIndex")).intValue();
+        int column = ((Number) client.at("screenState.screens.0.columnIndex")).intValue();
         client.press(Emulator.RIGHT);
-        assertEquals(column + 1, ((Number) client.at("dialogManager.screens.0.columnIndex")).intValue());
+        assertEquals(column + 1, ((Number) client.at("screenState.screens.0.columnIndex")).intValue());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class ItemTest {
     private void publish(String count) throws Exception {
         menu(7, 1);
         client.waitForScreen(21, 10000);
-        client.waitForText("dialogManager.screens.0.title", "Список продуктов", 5000);
+        client.waitForText("screenState.screens.0.title", "Список продуктов", 5000);
         client.press(Emulator.FIRE);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
@@ -234,7 +234,7 @@ public class ItemTest {
         second.send("press " + Emulator.FIRE);
         second.send("screen 4");
         second.send("dispatch S:12700&0");
-        second.send("wait dialogManager.screens.0.subItems.0.label Зелье лечения x2 - 50");
+        second.send("wait screenState.screens.0.subItems.0.label Зелье лечения x2 - 50");
         second.send("press " + Emulator.FIRE);
         second.send("press " + Emulator.FIRE);
         second.send("message Куплено на аукционе: Зелье лечения x2");
@@ -247,14 +247,14 @@ public class ItemTest {
     @Test
     public void potionsPricedInTheSaleWindowAreFoundByAnotherPlayersFilter() throws Exception {
         menu(7, 1);
-        client.waitForText("dialogManager.screens.0.title", "Список продуктов", 10000);
+        client.waitForText("screenState.screens.0.title", "Список продуктов", 10000);
         // the placeholder line's options: Поиск, Выставить, Мои лоты, Продать из сумки
         client.press(Emulator.FIRE);
         for (int i = 0; i < 3; i++) {
             client.press(Emulator.DOWN);
         }
         client.press(Emulator.FIRE);
-        client.waitForText("dialogManager.screens.0.title", "Продажа", 10000);
+        client.waitForText("screenState.screens.0.title", "Продажа", 10000);
         client.press(Emulator.FIRE);
         client.press(Emulator.FIRE);
         client.fill("primaryField", "30");
@@ -265,20 +265,20 @@ public class ItemTest {
         second.send("press " + Emulator.FIRE);
         second.send("screen 4");
         second.send("dispatch S:12700&0");
-        second.send("wait dialogManager.screens.0.subItems.0.label Зелье лечения x5 - 30");
+        second.send("wait screenState.screens.0.subItems.0.label Зелье лечения x5 - 30");
         second.send("press " + Emulator.FIRE);
-        second.send("wait dialogManager.screens.0.subMenuOpen true");
+        second.send("wait screenState.screens.0.subMenuOpen true");
         second.send("press " + Emulator.DOWN);
-        second.send("wait dialogManager.screens.0.selectedIndex 1");
+        second.send("wait screenState.screens.0.selectedIndex 1");
         second.send("press " + Emulator.FIRE);
         second.send("fill primaryField Меч");
         second.send("command okCommand");
-        second.send("wait dialogManager.screens.0.subItems.0.label Лотов нет");
+        second.send("wait screenState.screens.0.subItems.0.label Лотов нет");
         second.send("press " + Emulator.FIRE);
         second.send("press " + Emulator.FIRE);
         second.send("fill primaryField Зелье");
         second.send("command okCommand");
-        second.send("wait dialogManager.screens.0.subItems.0.label Зелье лечения x5 - 30");
+        second.send("wait screenState.screens.0.subItems.0.label Зелье лечения x5 - 30");
     }
 
     @Test

@@ -53,11 +53,11 @@ public class RechargeTest {
     /** The page of the sums to pay by phone: FIRE on the sum opens its options, FIRE on "Оплатить" (L:71) the number's form. */
     private void phone() throws Exception {
         recharge(4);
-        client.waitForText("dialogManager.screens.1.title", "Оплата с телефона", 5000);
-        Emulator.waitUntil(5000, () -> (Byte) client.at("dialogManager.currentIndex") == 1);
+        client.waitForText("screenState.screens.1.title", "Оплата с телефона", 5000);
+        Emulator.waitUntil(5000, () -> (Byte) client.at("screenState.currentIndex") == 1);
         client.press(Emulator.FIRE);
-        Emulator.waitUntil(5000, () -> (Boolean) client.at("dialogManager.screens.1.subMenuOpen"));
-        assertTrue(client.has("dialogManager.screens.1.visibleItems", "Оплатить"));
+        Emulator.waitUntil(5000, () -> (Boolean) client.at("screenState.screens.1.subMenuOpen"));
+        assertTrue(client.has("screenState.screens.1.visibleItems", "Оплатить"));
         client.press(Emulator.FIRE);
     }
 

@@ -129,7 +129,7 @@ public class SettingsTest {
         client.waitForMessage("теперь зовётся Vanya", 10000);
         assertEquals("Vanya", hero.name);
         // the list comes after the message
-        Emulator.waitUntil(5000, () -> "Vanya".equals(((String[]) client.canvas("input", "names"))[0]));
+        Emulator.waitUntil(5000, () -> "Vanya".equals(((String[]) client.canvas("characterScreen", "names"))[0]));
     }
 
     /** The list's menu, its third line, yes to the question, the new name in the form (254). */

@@ -209,8 +209,8 @@ public class SocialTest {
         first.press(Emulator.FIRE);
         first.press(Emulator.FIRE);
         first.waitForScreen(21, 10000);
-        first.waitForText("dialogManager.screens.0.title", "好友", 5000);
-        assertTrue(first.has("dialogManager.screens.0.subItems.0", "seco"));
+        first.waitForText("screenState.screens.0.title", "好友", 5000);
+        assertTrue(first.has("screenState.screens.0.subItems.0", "seco"));
     }
 
     @Test
@@ -327,7 +327,7 @@ public class SocialTest {
         first.fill("primaryField", "Смотри");
         first.command("altCommand");
         first.waitForScreen(21, 10000);
-        first.waitForText("dialogManager.screens.0.subItems.12.label", "Зелье лечения", 5000);
+        first.waitForText("screenState.screens.0.subItems.12.label", "Зелье лечения", 5000);
         first.press(Emulator.FIRE);
         first.waitForScreen(114, 5000);
         assertEquals("Смотри/-1", first.at("chatPanel.inputBuffer"));

@@ -13,10 +13,10 @@ public class StartTest {
         assertEquals(Boolean.TRUE, client.get("GameCanvas", "female"));
 
         client.press(Emulator.DOWN);
-        assertEquals(1, client.canvas("input", "cursor"));
+        assertEquals(1, client.canvas("characterScreen", "cursor"));
         client.press(Emulator.RIGHT_SOFT);
-        assertEquals(1, client.canvas("input", "subCursor"));
-        assertEquals(0, client.canvas("input", "cursor"));
+        assertEquals(1, client.canvas("characterScreen", "subCursor"));
+        assertEquals(0, client.canvas("characterScreen", "cursor"));
         client.press(Emulator.RIGHT_SOFT);
         client.press(Emulator.RIGHT);
         client.press(Emulator.FIRE);

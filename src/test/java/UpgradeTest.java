@@ -55,7 +55,7 @@ public class UpgradeTest {
     /** The spirit list's option n for its spirit (0 Свойства, 1 Питание, 2 Развитие, 3 Модернизация, 4 Имя). */
     private void spiritOption(int n) throws Exception {
         menuLine(1, 21);
-        client.waitForText("dialogManager.screens.0.subItems.0", "Дух огня", 5000);
+        client.waitForText("screenState.screens.0.subItems.0", "Дух огня", 5000);
         client.press(Emulator.FIRE);
         for (int i = 0; i < n; i++) {
             client.press(Emulator.DOWN);
@@ -154,7 +154,7 @@ public class UpgradeTest {
         Emulator.waitUntil(5000, () -> ((Form) client.get("ActionScreen", "form")).getTitle().contains("灵器"));
         client.fill("primaryField", "Искра");
         client.command("okCommand");
-        client.waitForText("dialogManager.screens.0.subItems.0", "Искра", 5000);
+        client.waitForText("screenState.screens.0.subItems.0", "Искра", 5000);
         assertEquals("Искра", spirit().name);
     }
 

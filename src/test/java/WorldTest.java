@@ -111,10 +111,10 @@ public class WorldTest {
         tapMap(328, 118);
         tapMap(328, 118);
         client.waitForScreen(21, 10000);
-        Object page = ((java.util.Vector<?>) client.canvas("dialogManager", "screens")).elementAt(0);
+        Object page = ((java.util.Vector<?>) client.canvas("screenState", "screens")).elementAt(0);
         assertEquals("Староста", readField(page, "title"));
         client.press(Emulator.FIRE);
-        Emulator.waitUntil(5000, () -> ((Number) client.canvas("dialogManager", "currentIndex")).intValue() == 1);
+        Emulator.waitUntil(5000, () -> ((Number) client.canvas("screenState", "currentIndex")).intValue() == 1);
     }
 
     private static Object readField(Object o, String name) throws Exception {
@@ -217,8 +217,8 @@ public class WorldTest {
         dispatch.setAccessible(true);
         dispatch.invoke(canvas, "S:12134", "");
         client.waitForScreen(320, 5000);
-        int targets = ((String[]) client.canvas("battleManager", "targetNames")).length;
-        int firstType = java.lang.reflect.Array.getInt(client.canvas("battleManager", "optionIds"), 0);
+        int targets = ((String[]) client.canvas("huntMenu", "targetNames")).length;
+        int firstType = java.lang.reflect.Array.getInt(client.canvas("huntMenu", "optionIds"), 0);
         assertTrue(targets > 0);
         // the third consumable slot takes the potion
         client.press(Emulator.RIGHT);
