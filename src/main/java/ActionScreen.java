@@ -71,7 +71,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.registerErrors[5]);
                             return;
                         }
-                        GameCanvas.sender.sendLoginRequest();
+                        GameCanvas.sender.sendRegistration();
                         break;
                     case 1:
                         if (!isValidName(secondaryField.getString().trim(), false)) {
@@ -114,7 +114,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.registerErrors[7]);
                             return;
                         }
-                        GameCanvas.sender.sendRegisterInfo();
+                        GameCanvas.sender.sendPasswordChange();
                         break;
                     case 3:
                         session.lastMessage = primaryField.getString().trim();
@@ -124,7 +124,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                                 return;
                             }
                         }
-                        GameCanvas.sender.sendLoginInfo();
+                        GameCanvas.sender.sendCreateCharacter();
                         try {
                             ServerLoader.start2(false, (byte) -1, false, true, null);
                         } catch (Exception ignored) { }
@@ -360,7 +360,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.registerErrors[4]);
                             return;
                         }
-                        GameCanvas.sender.sendLoginRequest();
+                        GameCanvas.sender.sendRegistration();
                         break;
                     case 31:
                         int value;

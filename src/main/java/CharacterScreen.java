@@ -189,7 +189,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             sender2.handleServerCommand(GameCanvas.sender, "S:12214&2");
                         } else if (game.matchesCurrent("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") && game.priceList[0] < game.cardValues[7]) {
                             GameCanvas canvas = game;
-                            GameCanvas.sender.sendCounters();
+                            GameCanvas.sender.sendSpiritPoints();
                         } else if (game.matchesCurrent("\u041f\u0438\u0442\u0430\u043d\u0438\u0435")) {
                             GameCanvas canvas = game;
                             GameCanvas.inputLocked = true;
@@ -608,7 +608,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                                         this.game.openScreen(Texts.characterActionTexts[0], (byte) 2);
                                         break;
                                     } else {
-                                        GameCanvas.sender.sendUserInfo(this.names[this.cursor], false);
+                                        GameCanvas.sender.sendEnterWorld(this.names[this.cursor], false);
                                         ServerLoader.start2(true, (byte) 5, true, true, null);
                                         ServerLoader.statusText = Texts.statusTexts[14];
                                     }
@@ -653,7 +653,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             this.game.setStateAndReset(8);
                         } else if (!this.locked[this.cursor]) {
                             ServerLoader.menuAction = 5;
-                            GameCanvas.sender.sendUserInfo(this.names[this.cursor], false);
+                            GameCanvas.sender.sendEnterWorld(this.names[this.cursor], false);
                             GameCanvas.animationPlayer.kind = this.kinds[this.cursor];
                             GameCanvas.animationPlayer.origin[1] = this.originY[this.cursor];
                             GameCanvas.animationPlayer.origin[0] = this.originX[this.cursor];

@@ -592,9 +592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             fullscreen = key == 0x40000;
             this.gameMenu.resetMenu();
             if (fullscreen) {
-                sender.sendCancel();
+                sender.requestMenus();
             } else {
-                sender.sendRefresh();
+                sender.requestOptions();
             }
         }
     }
@@ -608,11 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (npcs != null && id >= 0 && id < npcs.length) {
-                    sender.sendTrade(npcs[id]);
+                    sender.sendTalk(npcs[id]);
                 }
                 break;
             case 5:
-                sender.sendValue((short) id);
+                sender.sendGather((short) id);
                 break;
         }
     }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.lastAction > 0) {
             DropItem choice = pickChoice(key);
             if (choice != null) {
-                sender.sendSelection(choice.itemId);
+                sender.sendShortcut(choice.itemId);
                 this.lastAction = 0;
             }
             return;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastAction = this.choiceIndex + 1;
                 listChoices();
             } else {
-                sender.sendSelection(0);
+                sender.sendShortcut(0);
             }
             return;
         }
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionPending = false;
             if (matchesCurrent(GameStrings.tradeTexts[2])) {
                 this.readyFlags = 1;
-                sender.sendTeamFlag((byte) 1);
+                sender.sendTradeFlag((byte) 1);
             } else {
                 cancelTrade();
             }
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     promptQuantity(null, this.drops[item].name, this.drops[item].posY);
                 } else if (this.menuCursor < 4 && this.selectedSlot < 3) {
                     this.counters[(this.menuCursor - 2) * 3 + this.selectedSlot] = 0;
-                    sender.sendTeamInfo(true);
+                    sender.sendTradeOffer(true);
                 }
                 break;
             case 0x40000:
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.readyFlags = 0;
-        sender.sendTeamInfo(true);
+        sender.sendTradeOffer(true);
     }
 
     private void cancelTrade() {
-        sender.sendTeamFlag((byte) 0);
+        sender.sendTradeFlag((byte) 0);
         resetState();
     }
 
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (key == 0x40000) {
             resetState();
-            sender.sendStatus();
+            sender.sendMail();
         } else if (key == 0x80000) {
             resetState();
         }
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastCell = cell;
         for (int i = 0; i < gridModel.markerCount; i++) {
             if (gridModel.markerCells[i] == cell) {
-                sender.sendSelectedSlot((byte) i);
+                sender.sendExit((byte) i);
                 return;
             }
         }
@@ -1142,9 +1142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (yes) {
                     String name = this.characterScreen.names[this.characterScreen.cursor];
                     if (this.characterScreen.editSlot == 0) {
-                        sender.sendTokenRequest(name);
+                        sender.sendUnlockCharacter(name);
                     } else if (this.characterScreen.editSlot == 1) {
-                        sender.sendToken(name);
+                        sender.sendDeleteCharacter(name);
                     } else {
                         // asks to rename it: the server's 4823 opens the new name's form (254)
                         sender.sendNameChange(name);
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 118:
                 // the server's question of 3480: the answer goes back as 3480, 1 yes, 2 no
-                sender.sendMessage(yes ? "1" : "2");
+                sender.sendAnswer(yes ? "1" : "2");
                 return;
             case 252:
                 if (yes) {

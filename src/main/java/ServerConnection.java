@@ -529,7 +529,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         GameCanvas.onIdle();
     }
 
-    public final void sendMessage(String text) {
+    public final void sendAnswer(String text) {
         ByteArrayOutputStream out = beginPacket(3480);
         writeString(out, text);
         queuePacket(out);
@@ -543,7 +543,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         this.game.resetState();
     }
 
-    final void sendSelection(int value) {
+    final void sendShortcut(int value) {
         GameCanvas.inputLocked = true;
         byte b1 = (byte) ((this.game.cursorPos << 3) + this.game.pageCount);
         ByteArrayOutputStream out;
@@ -588,7 +588,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendStatus() {
+    final void sendMail() {
         GameCanvas.inputLocked = true;
         ByteArrayOutputStream out = beginPacket(3200);
         writeString(out, "0");
@@ -601,13 +601,13 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    public final void sendValue(short value) {
+    public final void sendGather(short value) {
         ByteArrayOutputStream out;
         writeShort(out = beginPacket(3512), value);
         queuePacket(out);
     }
 
-    final void sendUserInfo(String text, boolean flag) {
+    final void sendEnterWorld(String text, boolean flag) {
         ByteArrayOutputStream out = beginPacket(2104);
         writeString(out, this.userName);
         writeString(out, text);
@@ -619,7 +619,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendLoginInfo() {
+    final void sendCreateCharacter() {
         ByteArrayOutputStream out = beginPacket(2101);
         writeString(out, this.userName);
         writeString(out, this.game.lastMessage);
@@ -631,7 +631,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendToken(String text) {
+    final void sendDeleteCharacter(String text) {
         GameCanvas.inputLocked = true;
         ByteArrayOutputStream out = beginPacket(2102);
         writeString(out, text);
@@ -639,7 +639,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendTokenRequest(String text) {
+    final void sendUnlockCharacter(String text) {
         GameCanvas.inputLocked = true;
         ByteArrayOutputStream out = beginPacket(2112);
         writeString(out, text);
@@ -719,20 +719,20 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         target.queuePacket(out);
     }
 
-    public final void sendFlag(byte value) {
+    public final void requestWorldData(byte value) {
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(2201), value);
         writeInt(out, GameCanvas.currentFloor);
         queuePacket(out);
     }
 
-    public final void sendCancel() {
+    public final void requestMenus() {
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(2209), 0);
         queuePacket(out);
     }
 
-    public final void sendTrade(Npc npc) {
+    public final void sendTalk(Npc npc) {
         GameCanvas.inputLocked = true;
         ByteArrayOutputStream out;
         writeInt(out = beginPacket(2208), GameCanvas.currentFloor);
@@ -756,7 +756,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    public final void sendSelectedSlot(byte slot) {
+    public final void sendExit(byte slot) {
         ByteArrayOutputStream out;
         writeInt(out = beginPacket(2200), GameCanvas.currentFloor);
         writeByte(out, slot);
@@ -773,7 +773,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    public final void sendRefresh() {
+    public final void requestOptions() {
         GameCanvas.inputLocked = true;
         queuePacket(beginPacket(2213));
     }
@@ -785,7 +785,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendCounters() {
+    final void sendSpiritPoints() {
         GameCanvas.inputLocked = true;
         ByteArrayOutputStream out;
         writeInt(out = beginPacket(4506), this.game.priceList[5]);
@@ -830,7 +830,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendTeamInfo(boolean flag) {
+    final void sendTradeOffer(boolean flag) {
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(3102), this.game.chatChannel);
         int i;
@@ -852,7 +852,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    final void sendTeamFlag(byte value) {
+    final void sendTradeFlag(byte value) {
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(3103), value);
         queuePacket(out);
@@ -887,7 +887,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    public final void sendRegisterInfo() {
+    public final void sendPasswordChange() {
         ByteArrayOutputStream out = beginPacket(2004);
         writeString(out, this.game.actionScreen.primaryField.getString().trim());
         writeString(out, this.game.actionScreen.secondaryField.getString().trim());
@@ -895,7 +895,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         queuePacket(out);
     }
 
-    public final void sendLoginRequest() {
+    public final void sendRegistration() {
         ByteArrayOutputStream out = beginPacket(2000);
         writeString(out, this.game.actionScreen.primaryField.getString().trim());
         writeString(out, this.game.actionScreen.secondaryField.getString().trim());

@@ -239,7 +239,7 @@ public final class ServerLoader implements AppResources {
 
                 }
                 infoText = GameCanvas.gridModel.name;
-                GameCanvas.sender.sendFlag((byte) 1);
+                GameCanvas.sender.requestWorldData((byte) 1);
                 statusText = Texts.statusTexts[11];
                 byte count = input.readByte();
                 for (int i = 0; i < count; i++) {
@@ -376,7 +376,7 @@ public final class ServerLoader implements AppResources {
                     statusText = Texts.statusTexts[6];
 
                     if (GameCanvas.gridModel.loadMap(GameCanvas.sender, GameCanvas.currentFloor, Resources.mapPrefix, Resources.mapSuffix)) {
-                        GameCanvas.sender.sendFlag((byte) 0);
+                        GameCanvas.sender.requestWorldData((byte) 0);
                     } else {
                         setProgress(30);
                     }
