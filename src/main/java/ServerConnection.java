@@ -37,7 +37,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     protected GameCanvas game;
     protected Vector pendingPackets = new Vector();
     protected Vector receivedPackets = new Vector();
-    protected String userName = "";
+    protected String sessionToken = "";
     private byte[] keyBytes;
     protected String host;
 
@@ -609,19 +609,19 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     final void sendEnterWorld(String text, boolean flag) {
         ByteArrayOutputStream out = beginPacket(2104);
-        writeString(out, this.userName);
+        writeString(out, this.sessionToken);
         writeString(out, text);
         Settings.lastSelection = text;
         writeByte(out, this.accountId);
         writeByte(out, flag ? 1 : 0);
-        String str = new StringBuffer().append("++++++++++>>>>").append(this.userName).append(",  ").append(text).append(", ").append(this.accountId).toString();
+        String str = new StringBuffer().append("++++++++++>>>>").append(this.sessionToken).append(",  ").append(text).append(", ").append(this.accountId).toString();
         GameCanvas.onIdle();
         queuePacket(out);
     }
 
     final void sendCreateCharacter() {
         ByteArrayOutputStream out = beginPacket(2101);
-        writeString(out, this.userName);
+        writeString(out, this.sessionToken);
         writeString(out, this.game.lastMessage);
         writeString(out, this.game.characterScreen.firstText);
         writeString(out, this.game.characterScreen.secondText);
@@ -674,7 +674,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     public final void sendLogout() {
         ServerLoader.setProgress(0);
         ByteArrayOutputStream out = beginPacket(2115);
-        writeString(out, this.userName);
+        writeString(out, this.sessionToken);
         queuePacket(out);
     }
 
@@ -801,7 +801,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     public final void sendHello() {
         ByteArrayOutputStream out = beginPacket(1000);
-        writeString(out, this.userName);
+        writeString(out, this.sessionToken);
         writeString(out, "7.01");
         writeInt(out, GameCanvas.serverVersion);
         writeString(out, "Nokia/N73");
@@ -883,7 +883,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
 
     public final void sendLogoutNotice() {
         ByteArrayOutputStream out = beginPacket(2002);
-        writeString(out, this.userName);
+        writeString(out, this.sessionToken);
         queuePacket(out);
     }
 
@@ -946,7 +946,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         DataOutputStream dataOut = null;
         try {
             this.awaitingResponse = false;
-            if ((this.game != null) && (this.userName != null) && (!this.userName.equals("")) && (GameCanvas.bagOpen)) {
+            if ((this.game != null) && (this.sessionToken != null) && (!this.sessionToken.equals("")) && (GameCanvas.bagOpen)) {
                 if ((!ServerLoader.connected) && (!ServerLoader.loading) && (!GameCanvas.inputLocked) && (GameCanvas.bagOpen) && (GameCanvas.animationPlayer.attacking)) {
                     ByteArrayOutputStream move = beginPacket(2204);
                     writeShort(move, (GameCanvas.animationPlayer.worldX << 4) / TileMap.unitSize);
@@ -964,7 +964,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
             }
             long l1;
             long l2;
-            if ((this.pendingPackets.isEmpty()) && (this.lastSendTime > 0L) && (this.userName != null) && (!this.userName.equals("")) && ((l2 = (l1 = System.currentTimeMillis()) - this.lastSendTime) >= 30000L)) {
+            if ((this.pendingPackets.isEmpty()) && (this.lastSendTime > 0L) && (this.sessionToken != null) && (!this.sessionToken.equals("")) && ((l2 = (l1 = System.currentTimeMillis()) - this.lastSendTime) >= 30000L)) {
                 queuePacket(beginPacket(9204));
             }
             if (this.pendingPackets.isEmpty()) {
@@ -1012,7 +1012,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
             dataOut.write(dataHeader);
             dataOut.writeInt(TextCodec.checksum(body, 0, body.length));
             dataOut.writeShort(body.length);
-            dataOut.writeUTF(this.userName);
+            dataOut.writeUTF(this.sessionToken);
             dataOut.write(body);
             dataOut.flush();
             out.flush();

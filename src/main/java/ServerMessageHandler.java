@@ -66,7 +66,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2001: {
-                GameCanvas.sender.userName = in.readUTF();
+                GameCanvas.sender.sessionToken = in.readUTF();
                 boolean reconnect = in.readBoolean();
                 ServerLoader.statusText = Texts.statusTexts[13];
                 if (reconnect) {
@@ -96,7 +96,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
             case 2104:
                 ServerLoader.statusText = Texts.statusTexts[12];
-                this.userName = in.readUTF();
+                this.sessionToken = in.readUTF();
                 GameCanvas.animationPlayer.readPlayer(in);
                 GameCanvas.instance.redrawMain();
                 return;
@@ -1092,8 +1092,8 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
 
             case 9203:
-                this.userName = in.readUTF();
-                new StringBuffer().append("SESSIONID=").append(this.userName).toString();
+                this.sessionToken = in.readUTF();
+                new StringBuffer().append("SESSIONID=").append(this.sessionToken).toString();
                 GameCanvas.onIdle();
                 return;
 
