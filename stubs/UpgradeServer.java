@@ -211,7 +211,7 @@ final class UpgradeServer {
     }
 
     /**
-     * 4501, as ServerMessageHandler.readInventory reads it: utf label, i32 spirit (the id the client sends
+     * 4501, as ServerMessageHandler.readSpiritPanel reads it: utf label, i32 spirit (the id the client sends
      * back), i32 7, 7 x {i32 icon (-1 closed, 0 empty), i32 id, utf name} (0: the spirit, 1-6: its skills),
      * i32 free points, 4 x i32 values.
      */

@@ -330,7 +330,7 @@ final class WorldMaps {
         return new GameServer.Out(2201).u8(1);
     }
 
-    /** Exits 2303, read by ServerMessageHandler.readExportPoints: cell, target floor, type, name, level. */
+    /** Exits 2303, read by ServerMessageHandler.readExits: cell, target floor, type, name, level. */
     static GameServer.Out exits(int floorId) {
         Floor floor = served(floorId);
         GameServer.Out out = new GameServer.Out(2303).i32(floor.id).u8(floor.exits.size());

@@ -14,7 +14,7 @@ public final class ServerLoader implements AppResources {
 
     static boolean loading;
 
-    static boolean flagA;
+    static boolean pending;
 
     static String statusText;
 
@@ -35,7 +35,7 @@ public final class ServerLoader implements AppResources {
         menuAction = 0;
         percent = 0;
         loading = false;
-        flagA = false;
+        pending = false;
         statusText = Texts.statusTexts[0];
         infoText = "fansite.example - фан сайт!";
         stream = null;
@@ -342,7 +342,7 @@ public final class ServerLoader implements AppResources {
                     break;
 
                 case 1:
-                    if (!flagA) {
+                    if (!pending) {
                         break;
                     }
                     DataInputStream in = stream;
@@ -380,7 +380,7 @@ public final class ServerLoader implements AppResources {
                     } else {
                         setProgress(30);
                     }
-                    flagA = false;
+                    pending = false;
                     break;
 
                 case 3:

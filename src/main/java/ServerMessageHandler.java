@@ -151,7 +151,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
             case 2200:
             case 3005:
-                ServerLoader.flagA = true;
+                ServerLoader.pending = true;
                 synchronized (in) {
                     ServerLoader.loading = true;
                     GameCanvas.gridModel.reset();
@@ -293,11 +293,11 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2303:
-                this.readExportPoints(in);
+                this.readExits(in);
                 return;
 
             case 2304:
-                updateAttributes(in);
+                readNpcFacings(in);
                 return;
 
             case 2306:
@@ -615,7 +615,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
 
             case 2605:
-                this.readTeamRoster(in);
+                this.readItemPicker(in);
                 return;
 
             case 2606:
@@ -660,7 +660,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 2904:
-                this.closeStreams();
+                this.clearSlotNames();
                 return;
 
             case 2910: {
@@ -699,15 +699,15 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 3102:
-                this.readCardInfo(in);
+                this.readTradeOffers(in);
                 return;
 
             case 3202:
-                this.readAuctionInfo(in, true);
+                this.readMail(in, true);
                 return;
 
             case 3203:
-                this.readAuctionInfo(in, false);
+                this.readMail(in, false);
                 return;
 
             case 3300:
@@ -715,7 +715,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 3407:
-                this.readTradeUpdate(in);
+                this.readReinforcePanel(in);
                 return;
 
             case 3450:
@@ -740,11 +740,11 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 3461:
-                this.readTradeOffer(in);
+                this.readEquipmentPanel(in);
                 return;
 
             case 3463:
-                this.readTradeOfferList(in);
+                this.readClassPanel(in);
                 return;
 
             case 3480: {
@@ -859,15 +859,15 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 4403:
-                this.readStatsInfo(in);
+                this.readModernizePanel(in);
                 return;
 
             case 4404:
-                this.readRankList(in);
+                this.readGrowthPanel(in);
                 return;
 
             case 4501:
-                this.readInventory(in);
+                this.readSpiritPanel(in);
                 return;
 
             case 4823:
@@ -962,7 +962,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             }
 
             case 8106:
-                updateFlagsForId(in);
+                readNpcHidden(in);
                 return;
 
             case 8251: {
@@ -1231,7 +1231,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void closeStreams() {
+    private void clearSlotNames() {
         int i = 0;
 
         while (i < this.game.itemNames.length) {
@@ -1246,7 +1246,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readTradeOffer(DataInputStream in) throws IOException {
+    private void readEquipmentPanel(DataInputStream in) throws IOException {
         GameCanvas.inDetail = false;
         GameCanvas.inputLocked = false;
         this.game.cardCounts[0] = in.readInt();
@@ -1263,7 +1263,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.itemNames2[6] = in.readUTF();
     }
 
-    private void readTradeOfferList(DataInputStream in) throws IOException {
+    private void readClassPanel(DataInputStream in) throws IOException {
         GameCanvas.inDetail = false;
         GameCanvas.inputLocked = false;
         this.game.cardCounts[0] = in.readInt();
@@ -1277,7 +1277,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readTradeUpdate(DataInputStream in) throws IOException {
+    private void readReinforcePanel(DataInputStream in) throws IOException {
         switch (in.readByte()) {
             case 1:
                 GameCanvas.inDetail = false;
@@ -1442,7 +1442,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.onIdle();
     }
 
-    private void readAuctionInfo(DataInputStream in, boolean buying) throws IOException {
+    private void readMail(DataInputStream in, boolean reading) throws IOException {
         GameCanvas.inputLocked = false;
         this.game.cardValues[2] = in.readInt();
         this.game.cardValues[1] = in.readInt();
@@ -1457,7 +1457,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.slotMinutes[0] = in.readByte();
         this.game.frameSeq = 0;
         this.game.textLines = PathFinder.splitText(this.game.labels[2], TextUtil.delimiter);
-        this.game.setStateAndReset(buying ? 37 : 38);
+        this.game.setStateAndReset(reading ? 37 : 38);
     }
 
     private static void removePlayer(DataInputStream in) throws IOException {
@@ -1535,7 +1535,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readInventory(DataInputStream in) throws IOException {
+    private void readSpiritPanel(DataInputStream in) throws IOException {
         this.game.priceList = new int[6];
         this.game.labels[0] = in.readUTF();
         this.game.priceList[5] = in.readInt();
@@ -1567,7 +1567,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.characterScreen.points[4] = (short) this.game.cardValues[7];
     }
 
-    private void readRankList(DataInputStream in) throws IOException {
+    private void readGrowthPanel(DataInputStream in) throws IOException {
         this.game.cardCounts = new int[10];
         this.game.itemNames2 = new String[10];
         this.game.itemCounts2 = new byte[1];
@@ -1593,7 +1593,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readStatsInfo(DataInputStream in) throws IOException {
+    private void readModernizePanel(DataInputStream in) throws IOException {
         this.game.cardCounts = new int[3];
         this.game.itemNames2 = new String[3];
         this.game.itemCounts2 = new byte[3];
@@ -1651,7 +1651,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.setTextLines(title.equals("Нет") ? null : title, options);
     }
 
-    private void readTeamRoster(DataInputStream in) throws IOException {
+    private void readItemPicker(DataInputStream in) throws IOException {
         ScreenState state;
         if (GameCanvas.currentScreen == 21 && ((MenuScreen2) (state = this.game.screenState).screens.elementAt(state.currentIndex)).type == 7) {
             handleServerCommand(GameCanvas.sender, "S:12210&0");
@@ -1780,7 +1780,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readCardInfo(DataInputStream in) throws IOException {
+    private void readTradeOffers(DataInputStream in) throws IOException {
         GameCanvas.inputLocked = false;
         this.game.readyFlags = in.readByte();
         // units digit: own offer present (ready), tens digit: the other side's (the trade panel shows "Готов")
@@ -1866,7 +1866,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private void readExportPoints(DataInputStream in) throws IOException {
+    private void readExits(DataInputStream in) throws IOException {
         int floor = in.readInt();
         if (floor != GameCanvas.currentFloor) {
             return;
@@ -1895,7 +1895,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.onIdle();
     }
 
-    private static void updateFlagsForId(DataInputStream in) throws IOException {
+    private static void readNpcHidden(DataInputStream in) throws IOException {
         if (GameCanvas.npcs == null) {
             return;
         }
@@ -1909,7 +1909,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         }
     }
 
-    private static void updateAttributes(DataInputStream in) throws IOException {
+    private static void readNpcFacings(DataInputStream in) throws IOException {
         if (GameCanvas.npcs == null) {
             return;
         }
