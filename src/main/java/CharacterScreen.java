@@ -967,11 +967,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 return;
 
             case 8:
-                this.game.dataManager.drawShopScreen();
+                this.game.dataManager.drawCreateScreen();
                 return;
 
             case 9:
-                this.game.dataManager.drawInventoryScreen();
+                this.game.dataManager.drawCharacterList();
                 return;
 
             case 13: {
@@ -1027,7 +1027,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 return;
 
             case 112:
-                this.game.dataManager.drawOptionsScreen();
+                this.game.dataManager.drawLoginScreen();
         }
     }
 

@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (currentScreen == 3 || currentScreen == 12) {
                 this.dataManager.drawSettingsMenu(currentScreen == 3);
             } else if (currentScreen == 5 || currentScreen == 11) {
-                this.dataManager.drawHelpScreen();
+                this.dataManager.drawNetworkSettings();
             } else if (currentScreen == 2) {
                 this.dataManager.drawSettingsPanel();
             } else if (enteringWorld || currentScreen == 252) {
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the sprites of the map draw and take taps while no window covers it
                 isActive = true;
                 gridModel.render();
-                this.dataManager.drawChatExit();
+                this.dataManager.drawChatOverlay();
                 this.chatPanel.drawNotices();
                 this.chatPanel.drawSystemLine();
                 drawNoticeBoard(60);
@@ -213,18 +213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentScreen == 39) {
                     this.dataManager.drawShopPanel();
                 } else {
-                    this.dataManager.drawBackpackPanel();
+                    this.dataManager.drawStoragePanel();
                 }
             } else if (currentScreen == 40) {
-                this.dataManager.drawEquipmentPanel();
+                this.dataManager.drawShortcutPanel();
             } else if (currentScreen == 320) {
-                this.dataManager.drawSelectionMenu();
+                this.dataManager.drawAutoHuntPanel();
             } else if (currentScreen == 23) {
                 this.dataManager.drawChatList();
             } else if (currentScreen == 121) {
                 this.dataManager.drawDistributionScreen();
             } else if (currentScreen == 35) {
-                this.dataManager.drawPanels();
+                this.dataManager.drawTradePanel();
             } else if (currentScreen >= 36 && currentScreen <= 38) {
                 this.dataManager.drawMailCompose();
             } else if (currentScreen == 64) {
@@ -2334,12 +2334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         showView("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438", text);
     }
 
-    /** The hero's money under the trade's bag (drawPanels), as drawScore shows it under the warehouse's. */
+    /** The hero's money under the trade's bag (drawTradePanel), as drawScore shows it under the warehouse's. */
     void drawFooter(int y, boolean shop) {
         drawScore(y, shop);
     }
 
-    /** The name of the offered item under the trade's cursor (drawPanels), as setFloatingText shows it. */
+    /** The name of the offered item under the trade's cursor (drawTradePanel), as setFloatingText shows it. */
     void drawTooltip(String name, int x, int y) {
         setFloatingText(name, x, y);
     }

@@ -28,7 +28,7 @@ public final class MenuHelper {
 
     boolean[] targetEnabled;
 
-    /** The hint of a row of the panel (MenuScreen.drawSelectionMenu): a slot's item (rows -4..-1), a target or an option; "" for the others. */
+    /** The hint of a row of the panel (MenuScreen.drawAutoHuntPanel): a slot's item (rows -4..-1), a target or an option; "" for the others. */
     String getDescription(int row) {
         int option = row - this.targetNames.length - 2;
         if (row < 0) {

@@ -255,7 +255,7 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    public final void drawOptionsScreen() {
+    public final void drawLoginScreen() {
         drawDialogFrame(GameStrings.loginLabels[0]);
         int highlight = highlightColor;
         GameCanvas.canvasGraphics.setColor(16777215);
@@ -316,7 +316,7 @@ public final class MenuScreen extends BaseScreen {
         drawBottomButtons("ОК", "Х");
     }
 
-    public final void drawHelpScreen() {
+    public final void drawNetworkSettings() {
         drawDialogFrame(GameStrings.settingsLabels[0]);
         String label = GameStrings.settingsLabels[1];
         String value = GameStrings.optionValues[0][GameCanvas.instance.settingsRow];
@@ -363,7 +363,7 @@ public final class MenuScreen extends BaseScreen {
         drawBottomButtons("ОК", "Х");
     }
 
-    public final void drawShopScreen() {
+    public final void drawCreateScreen() {
         Image background = GameCanvas.getImage(26);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, background, 0, 0, 20);
         Image title = GameCanvas.getImage(41);
@@ -416,7 +416,7 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    public final void drawInventoryScreen() {
+    public final void drawCharacterList() {
         if (characterData.names == null || characterData.values == null || characterData.originX == null || characterData.originY == null) {
             return;
         }
@@ -627,7 +627,7 @@ public final class MenuScreen extends BaseScreen {
      * Storage screen: storage grid with item count header, rucksack grid with
      * item count header, and OK/cancel buttons.
      */
-    public final void drawBackpackPanel() {
+    public final void drawStoragePanel() {
         drawDialogFrame("\u0421\u043a\u043b\u0430\u0434" + " (" + GameCanvas.instance.isInputBlocked(true) + "/" + GameCanvas.instance.cardCounts.length + ")");
         byte gridRows = (byte) (GameCanvas.instance.cardCounts.length / gridColumns + (GameCanvas.instance.cardCounts.length % gridColumns > 0 ? 1 : 0));
         if (gridRows < minGridRows)
@@ -970,7 +970,7 @@ public final class MenuScreen extends BaseScreen {
      * Shortcut panel: two rows of eight slots, the selected entry's name and
      * description, and the bottom buttons.
      */
-    public final void drawEquipmentPanel() {
+    public final void drawShortcutPanel() {
         if (GameCanvas.instance.lastAction > 0 && GameCanvas.currentScreen != 310) {
             drawItemDetail();
             return;
@@ -1571,7 +1571,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-  public final void drawPanels() {
+  public final void drawTradePanel() {
     int top = drawDialogFrame(GameStrings.tradeTexts[0]);
 
     // Two panels side by side, each with six item slots.
@@ -2770,9 +2770,9 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Draws the "Крюк Набор" selection menu.
+     * Draws the "Крюк Набор" window, the auto-hunt settings.
      */
-    public final void drawSelectionMenu() {
+    public final void drawAutoHuntPanel() {
         MenuHelper menu = GameCanvas.instance.huntMenu;
 
         if (GameCanvas.instance.lastAction > 0) {
@@ -3710,7 +3710,7 @@ public final class MenuScreen extends BaseScreen {
         setSoftKeys("/\\", "\u0425");
     }
 
-    public final void drawChatExit() {
+    public final void drawChatOverlay() {
         int bottom = GameCanvas.screenHeight - 44;
         int y = GameCanvas.instance.chatPanel.drawPopup(0, bottom);
         if (GameCanvas.currentScreen == 4 && GameCanvas.isTouchMode() && !GameCanvas.choiceVisible) {
