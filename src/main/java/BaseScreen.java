@@ -39,7 +39,6 @@ public abstract class BaseScreen {
     CharacterScreen characterData;
     final int screenWidth = GameCanvas.screenWidth;
     final int screenHeight = GameCanvas.screenHeight;
-    final int charHeight_2 = GameCanvas.screenHeight;
     final int contentWidth = GameCanvas.screenWidth;
     final int screenBottom = GameCanvas.screenHeight;
     final int gridColumns = 8;
@@ -58,7 +57,7 @@ public abstract class BaseScreen {
     final int slotSize = 18;
     final int slotRows = 2;
     // the backpack rows start below the four rows of the trade panels
-    final int cursor = 4;
+    final int tradeRows = 4;
     // 0 = drawButtonText / drawShadowString draw with an outline / shadow
     int textStyle = 1;
     int fontStyle = 1;

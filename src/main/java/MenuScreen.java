@@ -60,7 +60,7 @@ public final class MenuScreen extends BaseScreen {
         int width = viewWidth - 20;
         int height = textHeight + 90;
         int left = viewWidth - width >> 1;
-        int top = charHeight_2 / 2 - 55;
+        int top = screenHeight / 2 - 55;
         drawPanel(left, top, width, height, true);
         top += 10;
         int fieldY = top + drawLines(lines, left + 17, top, 4, 0) * GameCanvas.charHeight;
@@ -73,8 +73,8 @@ public final class MenuScreen extends BaseScreen {
 
         drawString("" + GameCanvas.instance.cursorX, left + 62, fieldY + lineHeight, 40, 0);
         drawString(" / " + GameCanvas.instance.balance, left + 70, fieldY + lineHeight, 36, 0);
-        drawCaption("ОК", viewWidth / 2 - 60, charHeight_2 / 2 + textHeight);
-        drawCaption("Х", viewWidth / 2 + 40, charHeight_2 / 2 + textHeight);
+        drawCaption("ОК", viewWidth / 2 - 60, screenHeight / 2 + textHeight);
+        drawCaption("Х", viewWidth / 2 + 40, screenHeight / 2 + textHeight);
     }
 
     public final void drawMessageBox() {
@@ -83,7 +83,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         int height = GameCanvas.instance.messageLines.length * (GameCanvas.charHeight + 2) + 70;
-        int top = charHeight_2 / 2 - height / 2;
+        int top = screenHeight / 2 - height / 2;
         drawPanel(10, top - 5, viewWidth - 20, height, true);
         drawLines(GameCanvas.instance.messageLines, 20, top + 5, GameCanvas.instance.messageLines.length, 0);
         int buttonX = viewWidth / 2 - (GameCanvas.instance.messageType != 0 ? 60 : 0);
@@ -113,7 +113,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         int height = headerHeight + (20 + GameCanvas.instance.listItems.length * (GameCanvas.charHeight + 4));
-        int top = charHeight_2 - height >> 1;
+        int top = screenHeight - height >> 1;
         int left = viewWidth - 160 >> 1;
         drawPanel(left, top, 160, height, true);
         if (GameCanvas.instance.messageLines != null) {
@@ -174,27 +174,27 @@ public final class MenuScreen extends BaseScreen {
         Image clouds = GameCanvas.getImage(8);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, clouds, GameCanvas.frameCounter % (viewWidth + 100) - 100, 20, 20);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, clouds, viewWidth - GameCanvas.frameCounter % (viewWidth + 130) - 130, 30, 20);
-        Effect.drawSprite(GameCanvas.loadSpecialImage(530), (viewWidth >> 1) - 80, (charHeight_2 >> 1) + 60);
+        Effect.drawSprite(GameCanvas.loadSpecialImage(530), (viewWidth >> 1) - 80, (screenHeight >> 1) + 60);
         GameCanvas.instance.trace("Стиль:");
         Image corner = GameCanvas.getImage(45);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, viewWidth, charHeight_2 - 5, 40);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, viewWidth, screenHeight - 5, 40);
         Image cornerButton;
         if (characterData.subCursor == 0) {
             Image entries = GameCanvas.getImage(2);
-            drawSelectorBar(viewWidth / 2 - entries.getWidth() / 2 - 70, charHeight_2 / 2 + characterData.cursor * 30 + 4, false);
+            drawSelectorBar(viewWidth / 2 - entries.getWidth() / 2 - 70, screenHeight / 2 + characterData.cursor * 30 + 4, false);
 
             for (int row = 0; row < 3; ++row) {
-                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, entries, 0, entries.getHeight() * row / 3, entries.getWidth(), entries.getHeight() / 3, 0, viewWidth / 2, charHeight_2 / 2 + 13 + row * 30, 17);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, entries, 0, entries.getHeight() * row / 3, entries.getWidth(), entries.getHeight() / 3, 0, viewWidth / 2, screenHeight / 2 + 13 + row * 30, 17);
                 if (characterData.cursor != row
-                        && GameCanvas.checkHotspot(viewWidth / 2 - entries.getWidth() / 2, charHeight_2 / 2 + 13 + row * 30, entries.getWidth(), entries.getHeight() / 3)) {
+                        && GameCanvas.checkHotspot(viewWidth / 2 - entries.getWidth() / 2, screenHeight / 2 + 13 + row * 30, entries.getWidth(), entries.getHeight() / 3)) {
                     characterData.cursor = row;
                 }
             }
 
             cornerButton = GameCanvas.getImage(33);
-            GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerButton, viewWidth - 5, charHeight_2 - 5, 40);
+            GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerButton, viewWidth - 5, screenHeight - 5, 40);
         } else {
-            int iconY = charHeight_2 / 2 + 32;
+            int iconY = screenHeight / 2 + 32;
             drawSelectorBar(30 + this.characterData.cursor * 30, iconY - 100, true);
 
             for (int column = 0; column < 5; ++column) {
@@ -207,19 +207,19 @@ public final class MenuScreen extends BaseScreen {
             }
 
             cornerButton = GameCanvas.getImage(32);
-            GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerButton, viewWidth - 5, charHeight_2 - 5, 40);
+            GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerButton, viewWidth - 5, screenHeight - 5, 40);
         }
 
-        if (GameCanvas.checkHotspot(viewWidth - 5 - cornerButton.getWidth(), charHeight_2 - 5 - cornerButton.getHeight(), cornerButton.getWidth(), cornerButton.getHeight())) {
+        if (GameCanvas.checkHotspot(viewWidth - 5 - cornerButton.getWidth(), screenHeight - 5 - cornerButton.getHeight(), cornerButton.getWidth(), cornerButton.getHeight())) {
             GameCanvas.pendingMenuAction = 524288;
         }
 
         Image logo = GameCanvas.getImage(4);
-        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, logo, viewWidth / 2, charHeight_2 / 2, 33);
+        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, logo, viewWidth / 2, screenHeight / 2, 33);
         Image title = GameCanvas.getImage(19);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, title, viewWidth * 3 / 4, 10, 17);
         Image footer = GameCanvas.getImage(24);
-        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, footer, viewWidth / 2, charHeight_2 - 5, 33);
+        GraphicsUtil.drawImage(GameCanvas.canvasGraphics, footer, viewWidth / 2, screenHeight - 5, 33);
         if (!ServerLoader.loading && ServerLoader.percent == 0) {
             ServerLoader.start2(true, (byte) 0, true, false, null);
         }
@@ -374,10 +374,10 @@ public final class MenuScreen extends BaseScreen {
         characterData.subCursor = characterData.drawMenu(15, 150, characterData.subCursor, GameStrings.styleNames, characterData.toggle);
         Image strip = GameCanvas.getImage(47);
         GameCanvas.canvasGraphics.setColor(13722210);
-        GameCanvas.canvasGraphics.fillRect(0, charHeight_2 - strip.getHeight() - 6, viewWidth, 6);
+        GameCanvas.canvasGraphics.fillRect(0, screenHeight - strip.getHeight() - 6, viewWidth, 6);
         GameCanvas.canvasGraphics.setColor(0);
-        GameCanvas.canvasGraphics.drawRect(0, charHeight_2 - strip.getHeight() - 6, viewWidth - 1, 5);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, strip, 0, 0, strip.getWidth(), strip.getHeight(), 0, 0, charHeight_2 - strip.getHeight(), 20);
+        GameCanvas.canvasGraphics.drawRect(0, screenHeight - strip.getHeight() - 6, viewWidth - 1, 5);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, strip, 0, 0, strip.getWidth(), strip.getHeight(), 0, 0, screenHeight - strip.getHeight(), 20);
         GameCanvas.instance.trace("Некоторые вне коробки...");
         GameCanvas.instance.appearance[0] = (byte) characterData.cursor;
         GameCanvas.instance.appearance[1] = (byte) characterData.subCursor;
@@ -400,17 +400,17 @@ public final class MenuScreen extends BaseScreen {
 
         fontStyle = 1;
         Image corner = GameCanvas.getImage(45);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 0, 0, charHeight_2 - 5, 36);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, viewWidth, charHeight_2 - 5, 40);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 0, 0, screenHeight - 5, 36);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, viewWidth, screenHeight - 5, 40);
         Image backButton = GameCanvas.getImage(34);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 5, charHeight_2 - 5, 36);
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 5, screenHeight - 5, 36);
         Image nextButton = GameCanvas.getImage(32);
-        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, nextButton, 0, 0, nextButton.getWidth(), nextButton.getHeight(), 0, viewWidth - 5, charHeight_2 - 5, 40);
-        if (GameCanvas.checkHotspot(5, charHeight_2 - 5 - nextButton.getHeight(), nextButton.getWidth(), nextButton.getHeight())) {
+        GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, nextButton, 0, 0, nextButton.getWidth(), nextButton.getHeight(), 0, viewWidth - 5, screenHeight - 5, 40);
+        if (GameCanvas.checkHotspot(5, screenHeight - 5 - nextButton.getHeight(), nextButton.getWidth(), nextButton.getHeight())) {
             GameCanvas.pendingMenuAction = 262144;
         }
 
-        if (GameCanvas.checkHotspot(viewWidth - 5 - nextButton.getWidth(), charHeight_2 - 5 - nextButton.getHeight(), nextButton.getWidth(), nextButton.getHeight())) {
+        if (GameCanvas.checkHotspot(viewWidth - 5 - nextButton.getWidth(), screenHeight - 5 - nextButton.getHeight(), nextButton.getWidth(), nextButton.getHeight())) {
             GameCanvas.pendingMenuAction = 524288;
         }
 
@@ -431,7 +431,7 @@ public final class MenuScreen extends BaseScreen {
             characterData.names[2].equals("") ? GameStrings.characterLabels[0] : characterData.names[2]
         }, true);
         if (characterData.names != null) {
-            int y = charHeight_2 - 80;
+            int y = screenHeight - 80;
             characterData.drawStatusBar(y, GameStrings.characterLabels[1]);
             y += 10;
             Image leftButton;
@@ -454,17 +454,17 @@ public final class MenuScreen extends BaseScreen {
                 drawString(GameStrings.characterLabels[5] + characterData.levels[characterData.cursor], viewWidth / 2 + 15, nextY, 20, getColor(11));
                 drawString(GameStrings.characterLabels[6] + GameStrings.classNames[characterData.originX[characterData.cursor]], 15, nextY, 20, getColor(11));
                 leftButton = GameCanvas.getImage(33);
-                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, charHeight_2 - 5, 36);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, screenHeight - 5, 36);
             } else {
                 drawParagraph(GameStrings.characterLabels[7], 15, y, 3, getColor(11));
                 leftButton = GameCanvas.getImage(34);
-                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, charHeight_2 - 5, 36);
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, screenHeight - 5, 36);
             }
 
             if (characterData.editing) {
                 int popupHeight = 3 * GameCanvas.charHeight + 20;
-                CharacterScreen.drawPanel(0, charHeight_2 - popupHeight - 26, 20 + 4 * GameCanvas.charHeight, popupHeight, false);
-                drawSmallButton(5, charHeight_2 - popupHeight + 4 + (characterData.editSlot - 1) * GameCanvas.charHeight, 10 + 4 * GameCanvas.charHeight);
+                CharacterScreen.drawPanel(0, screenHeight - popupHeight - 26, 20 + 4 * GameCanvas.charHeight, popupHeight, false);
+                drawSmallButton(5, screenHeight - popupHeight + 4 + (characterData.editSlot - 1) * GameCanvas.charHeight, 10 + 4 * GameCanvas.charHeight);
                 String[] items = GameStrings.characterMenu;
                 if (characterData.locked[characterData.cursor]) {
                     items = GameStrings.characterMenuMarked;
@@ -472,19 +472,19 @@ public final class MenuScreen extends BaseScreen {
 
                 for (int item = 0; item < items.length; ++item) {
                     GameCanvas.canvasGraphics.setColor(0);
-                    PathFinder.drawPlainText(items[item], 10 + 2 * GameCanvas.charHeight, charHeight_2 - popupHeight + 5 + item * GameCanvas.charHeight, 33);
+                    PathFinder.drawPlainText(items[item], 10 + 2 * GameCanvas.charHeight, screenHeight - popupHeight + 5 + item * GameCanvas.charHeight, 33);
                     if (characterData.editSlot != item
-                        && GameCanvas.checkHotspot(10, charHeight_2 - popupHeight + 5 + (item - 1) * GameCanvas.charHeight, 4 * GameCanvas.charHeight, GameCanvas.charHeight)) {
+                        && GameCanvas.checkHotspot(10, screenHeight - popupHeight + 5 + (item - 1) * GameCanvas.charHeight, 4 * GameCanvas.charHeight, GameCanvas.charHeight)) {
                         characterData.editSlot = (byte) item;
                     }
                 }
-            } else if (GameCanvas.checkHotspot(5, charHeight_2 - 5 - leftButton.getHeight(), leftButton.getWidth(), leftButton.getHeight())) {
+            } else if (GameCanvas.checkHotspot(5, screenHeight - 5 - leftButton.getHeight(), leftButton.getWidth(), leftButton.getHeight())) {
                 GameCanvas.pendingMenuAction = 262144;
             }
 
             Image nextButton = GameCanvas.getImage(32);
-            GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, nextButton, 0, 0, nextButton.getWidth(), nextButton.getHeight(), 0, viewWidth - 5, charHeight_2 - 5, 40);
-            if (GameCanvas.checkHotspot(viewWidth - 5 - nextButton.getWidth(), charHeight_2 - 5 - nextButton.getHeight(), nextButton.getWidth(),
+            GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, nextButton, 0, 0, nextButton.getWidth(), nextButton.getHeight(), 0, viewWidth - 5, screenHeight - 5, 40);
+            if (GameCanvas.checkHotspot(viewWidth - 5 - nextButton.getWidth(), screenHeight - 5 - nextButton.getHeight(), nextButton.getWidth(),
                     nextButton.getHeight())) {
                 GameCanvas.pendingMenuAction = 524288;
             }
@@ -1711,7 +1711,7 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    drawBackpackSlots(167, cursor, false);
+    drawBackpackSlots(167, tradeRows, false);
 
     GameCanvas.instance.drawFooter(screenBottom - 40, false);
 
