@@ -191,7 +191,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         session.labels[0] = primaryField.getString().trim();
                         session.labels[1] = secondaryField.getString().trim();
                         session.labels[2] = tertiaryField.getString().trim();
-                        session.monsterTitles = PathFinder.wrapText(session.labels[2], BaseScreen.textFont);
+                        session.monsterTitles = PathFinder.wrapText(session.labels[2], BaseScreen.mailWrapWidth);
                         GameCanvas.currentScreen = 36;
                         GameCanvas.showCanvas(session);
                         return;

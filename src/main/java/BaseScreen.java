@@ -21,11 +21,11 @@ public abstract class BaseScreen {
     static final int tabBarHeight = 26;
     static final int tabHeight = 26;
     // wrap widths of the mail body and of a chat line
-    static int textFont;
+    static int mailWrapWidth;
     static int wrapWidth;
     static int scrollPos;
     // 1 = draw drawTextLine text with a light outline, 0 = plain
-    static int anchorFlag = 1;
+    static int outlineLines = 1;
     // outline of drawBorderedString, 1 = none
     static int textOutlineColor = 1;
 
@@ -36,7 +36,7 @@ public abstract class BaseScreen {
     static final int[] entries = {1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 13, 16};
     static final int[] colorCodes = entries;
 
-    CharacterScreen characterData;
+    CharacterScreen characterScreen;
     final int screenWidth = GameCanvas.screenWidth;
     final int screenHeight = GameCanvas.screenHeight;
     final int contentWidth = GameCanvas.screenWidth;
@@ -68,9 +68,9 @@ public abstract class BaseScreen {
         viewWidth = width = GameCanvas.screenWidth;
         viewHeight = GameCanvas.screenHeight;
         lineHeight = (byte) (GameCanvas.charHeight + 4);
-        textFont = viewWidth - 100;
+        mailWrapWidth = viewWidth - 100;
         wrapWidth = viewWidth - 50;
-        characterData = GameCanvas.instance.characterScreen;
+        characterScreen = GameCanvas.instance.characterScreen;
     }
 
     private MenuScreen screen() {
@@ -144,7 +144,7 @@ public abstract class BaseScreen {
     }
 
     void drawTextLine(String text, int x, int y, int color) {
-        drawOutlinedText(text, x, y, color, anchorFlag != 0 ? 0xFFFFFF : 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(text, x, y, color, outlineLines != 0 ? 0xFFFFFF : 1, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawStatusText(String text, int x, int y, int anchor, int color) {

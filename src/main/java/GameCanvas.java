@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         for (int i = 0; i < 8; i++) {
-            if (key == GameMenu.levelSizes[i]) {
+            if (key == GameMenu.digitKeys[i]) {
                 useSlot(i + (Settings.options[0] != 0 ? 8 : 0));
                 return;
             }
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A mail to write (36, or 38 filled in by 3203): its text wrapped, no money, no item. */
     private void clearMail() {
-        this.monsterTitles = PathFinder.wrapText(this.labels[2], BaseScreen.textFont);
+        this.monsterTitles = PathFinder.wrapText(this.labels[2], BaseScreen.mailWrapWidth);
         this.resourceCounts[0] = 0;
         this.counters[0] = 0;
         this.slotDamage[0] = "0";
@@ -1706,8 +1706,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] slotKind = new int[1];
     int[] slotLevel = new int[1];
     int[] slotRange = new int[6];
-    // the key bits of the digits 1-9: tab i is picked by the digit i + 1 that drawTabBar labels it with
-    static int[] tabKeyCodes = {4, 8, 16, 32, 64, 128, 256, 512, 1024};
     String[] textLines;
     static boolean waiting;
     byte selectedRow;
@@ -2112,10 +2110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Monster.monsterTypes = new byte[types];
         Monster.monsterWidths = new short[types];
         Monster.monsterHeights = new short[types];
-        Monster.monsterSpeeds = new byte[types];
+        Monster.monsterAnimations = new byte[types];
         Monster.monsterFlags = new byte[types];
         Monster.monsterGroups = new byte[types];
-        Monster.monsterSprites = new byte[types];
+        Monster.monsterStates = new byte[types];
     }
 
     /** Whether the hero can act: alive and not waiting for the server. */

@@ -11,7 +11,8 @@ public final class GameMenu implements AppResources, Tickable {
     private String[][] itemValues;
     String[] optionNames;
     private String[] optionValues;
-    public static final int[] levelSizes = new int[]{4, 8, 16, 32, 64, 128, 256, 512, 1024};
+    // the key bits of the digits 1-9 (GameCanvas.keyPressed: 4 << (keyCode - KEY_NUM1))
+    public static final int[] digitKeys = new int[]{4, 8, 16, 32, 64, 128, 256, 512, 1024};
 
     public GameMenu(GameCanvas gc) {
         this.owner = gc;
@@ -107,8 +108,8 @@ public final class GameMenu implements AppResources, Tickable {
     }
 
     public final void handleKey(int code) {
-        for (int i = 0; i < levelSizes.length; ++i) {
-            if (code == levelSizes[i]) {
+        for (int i = 0; i < digitKeys.length; ++i) {
+            if (code == digitKeys[i]) {
                 if (this.inSubmenu) {
                     this.rowIndex = i;
                 } else {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The player's own character (GameCanvas.animationPlayer): its HUD values, its walk (a path of
  * cells or a step per key) and the target it has selected on the map.
  *
- * Moving sets `attacking`, which makes ServerConnection send its position (packet 2204) and
+ * Moving sets `positionChanged`, which makes ServerConnection send its position (packet 2204) and
  * clears it; `moving` goes out in the same packet.
  */
 public final class Hero extends Player {
@@ -58,12 +58,12 @@ public final class Hero extends Player {
     private int pathIndex;
 
     // the position changed: ServerConnection sends it (2204) and clears this
-    boolean attacking;
+    boolean positionChanged;
 
     boolean moving;
 
     // sent in 2204 after the position: the direction the hero faces
-    byte lastSendTime;
+    byte sentDirection;
 
     // worldY, as MenuScreen.drawTimedPopup reads it
     int posY;
@@ -267,7 +267,7 @@ public final class Hero extends Player {
         clearPath();
         this.moving = false;
         if (send) {
-            this.attacking = true;
+            this.positionChanged = true;
         }
     }
 
@@ -314,7 +314,7 @@ public final class Hero extends Player {
     final boolean step(int dir) {
         clearPath();
         this.direction = (byte) dir;
-        this.lastSendTime = this.direction;
+        this.sentDirection = this.direction;
         int x = this.worldX + STEP_X[dir] * SPEED;
         int y = this.worldY + STEP_Y[dir] * SPEED;
         if (this.hp <= 0 && this.maxHp > 0 || !canStand(x, y)) {
@@ -370,7 +370,7 @@ public final class Hero extends Player {
             this.direction = dy > 0 ? (byte) 1 : 3;
             y += dy > 0 ? Math.min(SPEED, dy) : -Math.min(SPEED, -dy);
         }
-        this.lastSendTime = this.direction;
+        this.sentDirection = this.direction;
         moveTo(x, y);
     }
 
@@ -379,7 +379,7 @@ public final class Hero extends Player {
         this.worldY = (short) y;
         this.posY = y;
         this.moving = true;
-        this.attacking = true;
+        this.positionChanged = true;
         GameCanvas.resetView();
     }
 

@@ -179,15 +179,15 @@ public final class MenuScreen extends BaseScreen {
         Image corner = GameCanvas.getImage(45);
         GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, viewWidth, screenHeight - 5, 40);
         Image cornerButton;
-        if (characterData.subCursor == 0) {
+        if (characterScreen.subCursor == 0) {
             Image entries = GameCanvas.getImage(2);
-            drawSelectorBar(viewWidth / 2 - entries.getWidth() / 2 - 70, screenHeight / 2 + characterData.cursor * 30 + 4, false);
+            drawSelectorBar(viewWidth / 2 - entries.getWidth() / 2 - 70, screenHeight / 2 + characterScreen.cursor * 30 + 4, false);
 
             for (int row = 0; row < 3; ++row) {
                 GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, entries, 0, entries.getHeight() * row / 3, entries.getWidth(), entries.getHeight() / 3, 0, viewWidth / 2, screenHeight / 2 + 13 + row * 30, 17);
-                if (characterData.cursor != row
+                if (characterScreen.cursor != row
                         && GameCanvas.checkHotspot(viewWidth / 2 - entries.getWidth() / 2, screenHeight / 2 + 13 + row * 30, entries.getWidth(), entries.getHeight() / 3)) {
-                    characterData.cursor = row;
+                    characterScreen.cursor = row;
                 }
             }
 
@@ -195,14 +195,14 @@ public final class MenuScreen extends BaseScreen {
             GraphicsUtil.drawImage(GameCanvas.canvasGraphics, cornerButton, viewWidth - 5, screenHeight - 5, 40);
         } else {
             int iconY = screenHeight / 2 + 32;
-            drawSelectorBar(30 + this.characterData.cursor * 30, iconY - 100, true);
+            drawSelectorBar(30 + this.characterScreen.cursor * 30, iconY - 100, true);
 
             for (int column = 0; column < 5; ++column) {
                 Image icons = GameCanvas.getImage(3);
-                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, icons, icons.getWidth() * column / 5, 0, icons.getWidth() / 5, icons.getHeight(), 0, 60 + column * 30, this.characterData.cursor == column ? iconY - 20 : iconY, 17);
-                if (this.characterData.cursor != column
+                GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, icons, icons.getWidth() * column / 5, 0, icons.getWidth() / 5, icons.getHeight(), 0, 60 + column * 30, this.characterScreen.cursor == column ? iconY - 20 : iconY, 17);
+                if (this.characterScreen.cursor != column
                         && GameCanvas.checkHotspot(60 + column * 30 - icons.getWidth() / 10, iconY, icons.getWidth() / 5, icons.getHeight())) {
-                    this.characterData.cursor = column;
+                    this.characterScreen.cursor = column;
                 }
             }
 
@@ -269,7 +269,7 @@ public final class MenuScreen extends BaseScreen {
             Settings.savePassword = !Settings.savePassword;
         }
 
-        int checkboxColor = characterData.cursor == 2 ? highlight : 0;
+        int checkboxColor = characterScreen.cursor == 2 ? highlight : 0;
         drawString(GameStrings.loginLabels[3], viewWidth / 2, 113, 17, checkboxColor);
         String masked = "";
         if (Settings.savePassword) {
@@ -282,33 +282,33 @@ public final class MenuScreen extends BaseScreen {
         }
 
         PathFinder.measureText(GameStrings.loginLabels[1]);
-        drawTextField(48, GameStrings.loginLabels[1], Settings.userName, characterData.cursor == 0);
-        drawTextField(80, GameStrings.loginLabels[2], masked, characterData.cursor == 1);
+        drawTextField(48, GameStrings.loginLabels[1], Settings.userName, characterScreen.cursor == 0);
+        drawTextField(80, GameStrings.loginLabels[2], masked, characterScreen.cursor == 1);
         if (GameCanvas.checkHotspot(60, 48, viewWidth - 70, 20)) {
-            if (characterData.cursor == 0) {
+            if (characterScreen.cursor == 0) {
                 GameCanvas.pendingMenuAction = 131072;
             } else {
-                characterData.cursor = 0;
+                characterScreen.cursor = 0;
             }
         } else if (GameCanvas.checkHotspot(60, 80, viewWidth - 70, 20)) {
-            if (characterData.cursor == 1) {
+            if (characterScreen.cursor == 1) {
                 GameCanvas.pendingMenuAction = 131072;
             } else {
-                characterData.cursor = 1;
+                characterScreen.cursor = 1;
             }
         }
 
         for (int option = 0; option < GameStrings.loginOptions.length; ++option) {
-            int optionColor = characterData.cursor == option + 3 ? highlight : 0;
+            int optionColor = characterScreen.cursor == option + 3 ? highlight : 0;
             int x = viewWidth / 4 + viewWidth / 2 * (option % 2);
             int y = 130 + Layout.rowSpacing * (option / 2);
             int hitOffset = Layout.rowSpacing << 1;
             drawString(GameStrings.loginOptions[option], x, y, 17, optionColor);
             if (GameCanvas.checkHotspot(x - hitOffset, y, 80, 20)) {
-                if (characterData.cursor == option + 3) {
+                if (characterScreen.cursor == option + 3) {
                     GameCanvas.pendingMenuAction = 131072;
                 } else {
-                    characterData.cursor = (byte) (option + 3);
+                    characterScreen.cursor = (byte) (option + 3);
                 }
             }
         }
@@ -368,10 +368,10 @@ public final class MenuScreen extends BaseScreen {
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, background, 0, 0, 20);
         Image title = GameCanvas.getImage(41);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, title, viewWidth / 2, 8, 17);
-        characterData.cursor = characterData.drawMenu(10, 60, characterData.cursor, GameStrings.classNames, !characterData.toggle);
+        characterScreen.cursor = characterScreen.drawMenu(10, 60, characterScreen.cursor, GameStrings.classNames, !characterScreen.toggle);
         Image arrow = GameCanvas.getIconImage(20);
-        drawImageText(45, 131 + GameCanvas.frameCounter / 3 % 2, 20, characterData.toggle ? 6 : 5, arrow, '0');
-        characterData.subCursor = characterData.drawMenu(15, 150, characterData.subCursor, GameStrings.styleNames, characterData.toggle);
+        drawImageText(45, 131 + GameCanvas.frameCounter / 3 % 2, 20, characterScreen.toggle ? 6 : 5, arrow, '0');
+        characterScreen.subCursor = characterScreen.drawMenu(15, 150, characterScreen.subCursor, GameStrings.styleNames, characterScreen.toggle);
         Image strip = GameCanvas.getImage(47);
         GameCanvas.canvasGraphics.setColor(13722210);
         GameCanvas.canvasGraphics.fillRect(0, screenHeight - strip.getHeight() - 6, viewWidth, 6);
@@ -379,23 +379,23 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.drawRect(0, screenHeight - strip.getHeight() - 6, viewWidth - 1, 5);
         GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, strip, 0, 0, strip.getWidth(), strip.getHeight(), 0, 0, screenHeight - strip.getHeight(), 20);
         GameCanvas.instance.trace("Некоторые вне коробки...");
-        GameCanvas.instance.appearance[0] = (byte) characterData.cursor;
-        GameCanvas.instance.appearance[1] = (byte) characterData.subCursor;
+        GameCanvas.instance.appearance[0] = (byte) characterScreen.cursor;
+        GameCanvas.instance.appearance[1] = (byte) characterScreen.subCursor;
         GameCanvas.instance.appearance[2] = 0;
         GameCanvas.instance.appearance[3] = (byte) (GameCanvas.instance.appearance[0] + 1);
-        Effect.drawPreview(Effect.presets[characterData.subCursor], 160, 190, GameCanvas.instance.previewAnim, false, GameCanvas.instance.appearance);
-        if (Effect.isFinished(Effect.presets[characterData.subCursor], GameCanvas.instance.previewAnim)) {
-            Effect.restart(Effect.presets[characterData.subCursor], GameCanvas.instance.previewAnim, (short) (0 + Math.max(3 * Utils.random(-4, 4), 0)));
+        Effect.drawPreview(Effect.presets[characterScreen.subCursor], 160, 190, GameCanvas.instance.previewAnim, false, GameCanvas.instance.appearance);
+        if (Effect.isFinished(Effect.presets[characterScreen.subCursor], GameCanvas.instance.previewAnim)) {
+            Effect.restart(Effect.presets[characterScreen.subCursor], GameCanvas.instance.previewAnim, (short) (0 + Math.max(3 * Utils.random(-4, 4), 0)));
         }
 
         GameCanvas.instance.trace("После анимации:");
         int top = GameCanvas.canvasHeight - 80;
-        characterData.drawStatusBar(top, "Класс");
+        characterScreen.drawStatusBar(top, "Класс");
         fontStyle = 0;
 
-        for (int line = 0; line < GameStrings.classDescriptions[characterData.cursor].length; ++line) {
+        for (int line = 0; line < GameStrings.classDescriptions[characterScreen.cursor].length; ++line) {
             int color = line == 1 ? getColor(7) : getColor(11);
-            drawShadowString(GameStrings.classDescriptions[characterData.cursor][line], 10, top + 5 + (line << 4), 20, color);
+            drawShadowString(GameStrings.classDescriptions[characterScreen.cursor][line], 10, top + 5 + (line << 4), 20, color);
         }
 
         fontStyle = 1;
@@ -417,7 +417,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawCharacterList() {
-        if (characterData.names == null || characterData.values == null || characterData.originX == null || characterData.originY == null) {
+        if (characterScreen.names == null || characterScreen.values == null || characterScreen.originX == null || characterScreen.originY == null) {
             return;
         }
 
@@ -425,34 +425,34 @@ public final class MenuScreen extends BaseScreen {
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, background, 0, 0, 20);
         Image title = GameCanvas.getImage(40);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, title, viewWidth / 2, 8, 17);
-        characterData.cursor = characterData.drawMenu(10, 60, characterData.cursor, new String[]{
-            characterData.names[0].equals("") ? GameStrings.characterLabels[0] : characterData.names[0],
-            characterData.names[1].equals("") ? GameStrings.characterLabels[0] : characterData.names[1],
-            characterData.names[2].equals("") ? GameStrings.characterLabels[0] : characterData.names[2]
+        characterScreen.cursor = characterScreen.drawMenu(10, 60, characterScreen.cursor, new String[]{
+            characterScreen.names[0].equals("") ? GameStrings.characterLabels[0] : characterScreen.names[0],
+            characterScreen.names[1].equals("") ? GameStrings.characterLabels[0] : characterScreen.names[1],
+            characterScreen.names[2].equals("") ? GameStrings.characterLabels[0] : characterScreen.names[2]
         }, true);
-        if (characterData.names != null) {
+        if (characterScreen.names != null) {
             int y = screenHeight - 80;
-            characterData.drawStatusBar(y, GameStrings.characterLabels[1]);
+            characterScreen.drawStatusBar(y, GameStrings.characterLabels[1]);
             y += 10;
             Image leftButton;
-            if (!characterData.names[characterData.cursor].equals("")) {
-                GameCanvas.instance.appearance[0] = characterData.originX[characterData.cursor];
-                GameCanvas.instance.appearance[1] = characterData.originY[characterData.cursor];
-                GameCanvas.instance.appearance[2] = characterData.widths[characterData.cursor];
-                GameCanvas.instance.appearance[4] = characterData.heights[characterData.cursor];
-                GameCanvas.instance.appearance[3] = characterData.flags[characterData.cursor] == 0 ? (byte) (GameCanvas.instance.appearance[0] + 1) : characterData.flags[characterData.cursor];
+            if (!characterScreen.names[characterScreen.cursor].equals("")) {
+                GameCanvas.instance.appearance[0] = characterScreen.originX[characterScreen.cursor];
+                GameCanvas.instance.appearance[1] = characterScreen.originY[characterScreen.cursor];
+                GameCanvas.instance.appearance[2] = characterScreen.widths[characterScreen.cursor];
+                GameCanvas.instance.appearance[4] = characterScreen.heights[characterScreen.cursor];
+                GameCanvas.instance.appearance[3] = characterScreen.flags[characterScreen.cursor] == 0 ? (byte) (GameCanvas.instance.appearance[0] + 1) : characterScreen.flags[characterScreen.cursor];
                 GameCanvas.instance.drawCharacterPreview(160, 190, false);
-                if (!characterData.locked[characterData.cursor]) {
-                    drawString(GameStrings.characterLabels[2] + characterData.names[characterData.cursor], 15, y, 20, getColor(11));
+                if (!characterScreen.locked[characterScreen.cursor]) {
+                    drawString(GameStrings.characterLabels[2] + characterScreen.names[characterScreen.cursor], 15, y, 20, getColor(11));
                 } else {
-                    drawString(GameStrings.characterLabels[2] + characterData.names[characterData.cursor] + GameStrings.characterLabels[3], 15, y,
+                    drawString(GameStrings.characterLabels[2] + characterScreen.names[characterScreen.cursor] + GameStrings.characterLabels[3], 15, y,
                             20, getColor(17));
                 }
 
-                drawString(GameStrings.characterLabels[4] + GameStrings.styleNames[characterData.originY[characterData.cursor]], viewWidth / 2 + 15, y, 20, getColor(11));
+                drawString(GameStrings.characterLabels[4] + GameStrings.styleNames[characterScreen.originY[characterScreen.cursor]], viewWidth / 2 + 15, y, 20, getColor(11));
                 int nextY = y + GameCanvas.charHeight;
-                drawString(GameStrings.characterLabels[5] + characterData.levels[characterData.cursor], viewWidth / 2 + 15, nextY, 20, getColor(11));
-                drawString(GameStrings.characterLabels[6] + GameStrings.classNames[characterData.originX[characterData.cursor]], 15, nextY, 20, getColor(11));
+                drawString(GameStrings.characterLabels[5] + characterScreen.levels[characterScreen.cursor], viewWidth / 2 + 15, nextY, 20, getColor(11));
+                drawString(GameStrings.characterLabels[6] + GameStrings.classNames[characterScreen.originX[characterScreen.cursor]], 15, nextY, 20, getColor(11));
                 leftButton = GameCanvas.getImage(33);
                 GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, screenHeight - 5, 36);
             } else {
@@ -461,21 +461,21 @@ public final class MenuScreen extends BaseScreen {
                 GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, screenHeight - 5, 36);
             }
 
-            if (characterData.editing) {
+            if (characterScreen.editing) {
                 int popupHeight = 3 * GameCanvas.charHeight + 20;
                 CharacterScreen.drawPanel(0, screenHeight - popupHeight - 26, 20 + 4 * GameCanvas.charHeight, popupHeight, false);
-                drawSmallButton(5, screenHeight - popupHeight + 4 + (characterData.editSlot - 1) * GameCanvas.charHeight, 10 + 4 * GameCanvas.charHeight);
+                drawSmallButton(5, screenHeight - popupHeight + 4 + (characterScreen.editSlot - 1) * GameCanvas.charHeight, 10 + 4 * GameCanvas.charHeight);
                 String[] items = GameStrings.characterMenu;
-                if (characterData.locked[characterData.cursor]) {
+                if (characterScreen.locked[characterScreen.cursor]) {
                     items = GameStrings.characterMenuMarked;
                 }
 
                 for (int item = 0; item < items.length; ++item) {
                     GameCanvas.canvasGraphics.setColor(0);
                     PathFinder.drawPlainText(items[item], 10 + 2 * GameCanvas.charHeight, screenHeight - popupHeight + 5 + item * GameCanvas.charHeight, 33);
-                    if (characterData.editSlot != item
+                    if (characterScreen.editSlot != item
                         && GameCanvas.checkHotspot(10, screenHeight - popupHeight + 5 + (item - 1) * GameCanvas.charHeight, 4 * GameCanvas.charHeight, GameCanvas.charHeight)) {
-                        characterData.editSlot = (byte) item;
+                        characterScreen.editSlot = (byte) item;
                     }
                 }
             } else if (GameCanvas.checkHotspot(5, screenHeight - 5 - leftButton.getHeight(), leftButton.getWidth(), leftButton.getHeight())) {
@@ -514,16 +514,16 @@ public final class MenuScreen extends BaseScreen {
             if (GameCanvas.checkHotspot(this.mapPoints[k][0] - hitSize / 3, this.mapPoints[k][1] - hitSize / 3,
                     hitSize, hitSize)) {
                 // a second tap on the selected pin confirms it
-                if (characterData.cursor == k)
+                if (characterScreen.cursor == k)
                     GameCanvas.pendingMenuAction = 131072;
                 else
-                    characterData.cursor = k;
+                    characterScreen.cursor = k;
             }
         }
         Image travel = GameCanvas.getImage(51);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, travel,
-                this.mapPoints[characterData.cursor][0],
-                this.mapPoints[characterData.cursor][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
+                this.mapPoints[characterScreen.cursor][0],
+                this.mapPoints[characterScreen.cursor][1] + GameCanvas.frameCounter / 3 % 2 * 3 - 25, 17);
 
         drawBottomButtons("/\\", "\u0425");
     }
@@ -871,14 +871,14 @@ public final class MenuScreen extends BaseScreen {
         drawProgressBar(barXStart, barY,
                 barWidth, GameCanvas.animationPlayer.hp, GameCanvas.animationPlayer.maxHp, (byte) 0, true);
         int hpIncr;
-        if ((hpIncr = characterData.weightedSum(4)) > 0)
+        if ((hpIncr = characterScreen.weightedSum(4)) > 0)
             CharacterData.drawIncrement(GameCanvas.screenWidth - 40, barY - 10, hpIncr);
 
         barY += 25;
         drawProgressBar(barXStart, barY,
                 barWidth, GameCanvas.animationPlayer.mp, GameCanvas.animationPlayer.maxMp, (byte) 1, true);
         int spIncr;
-        if ((spIncr = characterData.weightedSum(5)) > 0)
+        if ((spIncr = characterScreen.weightedSum(5)) > 0)
             CharacterData.drawIncrement(GameCanvas.screenWidth - 40, barY - 10, spIncr);
 
         barY += 25;
@@ -899,26 +899,26 @@ public final class MenuScreen extends BaseScreen {
             drawStatBar(40, listStartY + normalSpace * k - 2, 50, bar2, bonusBar);
 
             if (GameCanvas.checkHotspot(20, listStartY + normalSpace * k - 2, 125, normalSpace)) {
-                characterData.cursor = k;
+                characterScreen.cursor = k;
             }
-            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, k == 4 ? (int) characterData.points[4] : (int) characterData.basePoints[k], 43, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 20);
-            if (k < 4 && characterData.points[k] > 0) {
-                CharacterData.drawIncrement(65, listStartY + normalSpace * k + 5, characterData.points[k]);
+            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, k == 4 ? (int) characterScreen.points[4] : (int) characterScreen.basePoints[k], 43, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 20);
+            if (k < 4 && characterScreen.points[k] > 0) {
+                CharacterData.drawIncrement(65, listStartY + normalSpace * k + 5, characterScreen.points[k]);
             }
 
             PathFinder.drawOutlinedText(GameCanvas.canvasGraphics, GameStrings.shortLabels[1][k], 140, listStartY + normalSpace * k, 0, 1, 20);
 
             drawStatBar(170, listStartY + normalSpace * k - 2, 60, bar2, bonusBar);
 
-            int bonus2 = (k == 3) ? 0 : characterData.weightedSum((k == 4) ? 3 : k);
+            int bonus2 = (k == 3) ? 0 : characterScreen.weightedSum((k == 4) ? 3 : k);
             if (k == 2 || k == 4) {
                 bonus2 /= 10;
             }
 
             if (k < 2) {
-                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, characterData.maxPoints[k] + bonus2, 220, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 24);
+                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, characterScreen.maxPoints[k] + bonus2, 220, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 24);
             } else {
-                drawValue(195, listStartY + normalSpace * k + 5, characterData.maxPoints[k] + bonus2);
+                drawValue(195, listStartY + normalSpace * k + 5, characterScreen.maxPoints[k] + bonus2);
             }
 
             if (bonus2 > 0) {
@@ -926,14 +926,14 @@ public final class MenuScreen extends BaseScreen {
                 GraphicsUtil.drawImage(GameCanvas.canvasGraphics, im2, 174, listStartY + normalSpace * k + 3, 20);
             }
             if (k < 4) {
-                Image iBtn = GameCanvas.getIconImage(characterData.selecting && k == characterData.cursor ? 20 : 21);
+                Image iBtn = GameCanvas.getIconImage(characterScreen.selecting && k == characterScreen.cursor ? 20 : 21);
                 drawStepButton(115, listStartY + 1 + normalSpace * k, 24, 2, iBtn, '-');
                 drawStepButton(120, listStartY + 1 + normalSpace * k, 20, 0, iBtn, '+');
             }
 
         }
 
-        drawBottomButtons(characterData.selecting ? "\u041e\u041a" : "/\\", "\u0425");
+        drawBottomButtons(characterScreen.selecting ? "\u041e\u041a" : "/\\", "\u0425");
     }
 
     /**
@@ -1131,37 +1131,37 @@ public final class MenuScreen extends BaseScreen {
             } else if (GameCanvas.instance.cardValues[i] > 0) {
                 drawItemSlot(10 + i * 25, y, 1, GameCanvas.instance.cardValues[i], GameCanvas.instance.slotFlags[i], false);
             }
-            if (characterData.cursor == i) {
+            if (characterScreen.cursor == i) {
                 drawFrameAt(10 + i * 25, y);
             }
             if (!GameCanvas.inDetail && GameCanvas.checkHotspot(10 + i * 25, y, 18, 18)) {
-                if (characterData.cursor == i) {
+                if (characterScreen.cursor == i) {
                     GameCanvas.pendingMenuAction = 262144;
                 } else {
-                    characterData.cursor = i;
+                    characterScreen.cursor = i;
                 }
             }
         }
         y += 23;
         drawPanel(6, y, BaseScreen.viewWidth - 12, 22, true);
         drawLabelText("\u041e\u0447\u043a\u0438: " + GameCanvas.instance.priceList[0], BaseScreen.viewWidth / 2, y + 2, 0x11, highlightColor);
-        drawTextRow(10 + characterData.cursor * 25 + 5, y - 5,
-                characterData.cursor < GameCanvas.instance.itemNames2.length ? GameCanvas.instance.itemNames2[characterData.cursor] : "", 16 | 4);
+        drawTextRow(10 + characterScreen.cursor * 25 + 5, y - 5,
+                characterScreen.cursor < GameCanvas.instance.itemNames2.length ? GameCanvas.instance.itemNames2[characterScreen.cursor] : "", 16 | 4);
         y += 25;
         int detailH = BaseScreen.viewHeight - y - 30;
         drawPanel(6, y, BaseScreen.viewWidth - 12, detailH, true);
         y += 10;
-        if (characterData.cursor >= 7) {
-            drawSmallButton(14, y - 2 + (characterData.cursor - 7) * 22, BaseScreen.viewWidth - 28);
+        if (characterScreen.cursor >= 7) {
+            drawSmallButton(14, y - 2 + (characterScreen.cursor - 7) * 22, BaseScreen.viewWidth - 28);
         }
         for (byte i = 0; i < 4; i++) {
-            int color = characterData.cursor == i + 7 ? highlightColor : 0;
+            int color = characterScreen.cursor == i + 7 ? highlightColor : 0;
             drawLabelText(GameStrings.shortLabels[0][i] + GameCanvas.instance.cardValues[i + 8], 45, y, 16 | 4, color);
             drawLabelText("\uff08+" + GameCanvas.instance.priceList[i + 1] + "\uff09", BaseScreen.viewWidth / 2 + 20, y, 16 | 4, color);
 
             if (!GameCanvas.inDetail) {
-                if (GameCanvas.checkHotspot(14, y - 2, BaseScreen.viewWidth - 28, 20) && characterData.cursor != i + 7) {
-                    characterData.cursor = (byte) (i + 7);
+                if (GameCanvas.checkHotspot(14, y - 2, BaseScreen.viewWidth - 28, 20) && characterScreen.cursor != i + 7) {
+                    characterScreen.cursor = (byte) (i + 7);
                     CharacterData.changed = true;
                     GameCanvas.repeatDelay = 30;
                 } else if (GameCanvas.checkRect(ScreenLayout.iconX, y + 1, 13, 13, false)) {
@@ -1192,21 +1192,21 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.instance.setSlotLabel(0, "", 20, yp + 1, 25, 0, "");
         yp += lineHeight;
 
-        int firstVisible = Math.max(0, characterData.cursor - 4);
+        int firstVisible = Math.max(0, characterScreen.cursor - 4);
         for (int i = 0; i < 4; i++) {
-            if (characterData.cursor == i + firstVisible) {
+            if (characterScreen.cursor == i + firstVisible) {
                 drawSmallButton(15, yp - 2, GameCanvas.screenWidth - 40 + 10);
             } else if (GameCanvas.checkHotspot(15, yp - 2, GameCanvas.screenWidth - 40 + 10, GameCanvas.charHeight)) {
-                characterData.cursor = (byte) (i + firstVisible);
+                characterScreen.cursor = (byte) (i + firstVisible);
             }
             drawLabelText(GameStrings.growthTexts[i + 1], 20, yp + 1, 16 | 4, 0);
             drawLabelText("" + GameCanvas.instance.cardCounts[i + 1], GameCanvas.screenWidth * 3 / 4,
                     yp + 1, 0x11, 0);
             yp += lineHeight;
         }
-        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.cardCounts[characterData.cursor + 6], 20, yp, 16 | 4, 0);
+        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.cardCounts[characterScreen.cursor + 6], 20, yp, 16 | 4, 0);
         yp += lineHeight;
-        drawLabelText(detail = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.itemNames2[characterData.cursor + 6], 20, yp, 16 | 4, 0);
+        drawLabelText(detail = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.itemNames2[characterScreen.cursor + 6], 20, yp, 16 | 4, 0);
         yp += lineHeight;
 
         int bcBoxX = 12;
@@ -1217,7 +1217,7 @@ public final class MenuScreen extends BaseScreen {
         drawPanel(bcBoxX, bcBoxY, bcBoxW, bcBoxH, true);
 
         detail = GameStrings.growthTexts[5]
-                + GameCanvas.instance.itemNames2[characterData.cursor + 1] + "." + '/'
+                + GameCanvas.instance.itemNames2[characterScreen.cursor + 1] + "." + '/'
                 + 'n' + GameStrings.growthTexts[6];
         drawTextBlock(detail, bcBoxX + 6, bcBoxY + 4, bcBoxH / GameCanvas.charHeight, 0);
 
@@ -1239,7 +1239,7 @@ public final class MenuScreen extends BaseScreen {
                 GameCanvas.instance.goods + "/1");
         yi1 += 25;
 
-        if (characterData.cursor == 0) {
+        if (characterScreen.cursor == 0) {
             drawSmallButton(5, yi1, BaseScreen.viewWidth - 20 + 10);
         }
 
@@ -1254,18 +1254,18 @@ public final class MenuScreen extends BaseScreen {
 
         // Slot hotspot
         if (GameCanvas.checkHotspot(10, yi1, GameCanvas.screenWidth - 40, 18)) {
-            if (characterData.cursor != 0) {
-                characterData.cursor = 0;
+            if (characterScreen.cursor != 0) {
+                characterScreen.cursor = 0;
             } else {
                 GameCanvas.pendingMenuAction = 262144;
             }
         }
         yi1 += 25;
 
-        drawHighlightLabel("\u041c\u043e\u0434\u0435\u0440\u043d\u0438\u0437\u0430\u0446\u0438\u044f", 40, yi1, characterData.cursor == 1);
+        drawHighlightLabel("\u041c\u043e\u0434\u0435\u0440\u043d\u0438\u0437\u0430\u0446\u0438\u044f", 40, yi1, characterScreen.cursor == 1);
         if (GameCanvas.checkRect(5, yi1, BaseScreen.viewWidth - 20 + 10, lineHeight, false)) {
-            if (characterData.cursor != 1) {
-                characterData.cursor = 1;
+            if (characterScreen.cursor != 1) {
+                characterScreen.cursor = 1;
                 GameCanvas.pendingMenuAction = 0;
             } else {
                 GameCanvas.pendingMenuAction = 131072;
@@ -1300,7 +1300,7 @@ public final class MenuScreen extends BaseScreen {
         drawPanel(12, yi1, GameCanvas.screenWidth - 24, infoH, true);
 
         String ok;
-        if (characterData.cursor == 0) {
+        if (characterScreen.cursor == 0) {
             d = GameStrings.modernizeTexts[2] + GameCanvas.instance.itemNames2[2] + GameStrings.modernizeTexts[3];
             ok = GameCanvas.instance.shopVisible ? "\u0425" : "\u041e\u041a";
         } else {
@@ -1564,10 +1564,10 @@ public final class MenuScreen extends BaseScreen {
         Image imgRight = GameCanvas.getIconImage(7);
         drawBannerBar((GameCanvas.screenWidth - width) / 2, topY, width, imgLeft, imgRight);
         if (title != null) {
-            BaseScreen.anchorFlag = 0;
+            BaseScreen.outlineLines = 0;
             drawTextLine(title, GraphicsUtil.anchorX(GameCanvas.screenWidth / 2, PathFinder.measureText(title),
                     16 | 1), topY + 2, 0xFFFFFF);
-            BaseScreen.anchorFlag = 1;
+            BaseScreen.outlineLines = 1;
         }
     }
 
@@ -1954,7 +1954,7 @@ public final class MenuScreen extends BaseScreen {
 
     if (GameCanvas.pressedKey != 0) {
       for (int i = 0; i < tabs.length; i++) {
-        if (GameCanvas.pressedKey == GameCanvas.tabKeyCodes[i]) {
+        if (GameCanvas.pressedKey == GameMenu.digitKeys[i]) {
           selected = i;
           break;
         }
@@ -2895,7 +2895,7 @@ public final class MenuScreen extends BaseScreen {
             if (GameCanvas.isTouched(15 + slot * 25 - 3, buttonY - 3, BaseScreen.iconSize + 3,
                     BaseScreen.iconSize + 3) &&
                     GameCanvas.pointerState == 4) {
-                GameCanvas.pendingMenuAction = GameMenu.levelSizes[slot];
+                GameCanvas.pendingMenuAction = GameMenu.digitKeys[slot];
             }
             if (GameCanvas.instance.keyItemIds[slotOffset + slot] > 0) {
                 if (GameCanvas.instance.keyTypes[slotOffset + slot] == -1) {

@@ -10,11 +10,11 @@ static public int[] monsterValues=null;
 static public byte[] monsterTypes=null;
 static public short[] monsterWidths=null;
 static public short[] monsterHeights=null;
-static public byte[] monsterSpeeds=null;
+static public byte[] monsterAnimations=null;
 
 static public byte[] monsterFlags=null;
 static public byte[] monsterGroups=null;
-static public byte[] monsterSprites=null;
+static public byte[] monsterStates=null;
   public byte index;
 public boolean attacking=false;
 boolean aggressive=false;
@@ -46,12 +46,12 @@ public final void drawHighlight(int x, int y, int anchor) {
 		this.level = monsterLevels[this.index];
 		this.baseValue = monsterValues[this.index];
 		this.flags = monsterFlags[this.index];
-		this.state = monsterSprites[this.index];
+		this.state = monsterStates[this.index];
 		this.homeX = TileMap.scale(x);
 		this.homeY = TileMap.scale(y);
 		this.setPosition(this.homeX, this.homeY);
 		this.facingMode = (byte)idx;
-		this.spriteX=(short)(4000+monsterSpeeds[this.index]);
+		this.spriteX=(short)(4000+monsterAnimations[this.index]);
 		this.direction=Utils.random(0,1)==0?(byte)2:0;
   }
 

@@ -56,7 +56,7 @@ public class Player extends Sprite {
     byte style;
 
     // the mount (2307/8, 2309/8; 4400); 0 on foot
-    byte mapIndex;
+    byte mount;
 
     byte mapLayer;
 

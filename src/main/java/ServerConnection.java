@@ -947,15 +947,15 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         try {
             this.awaitingResponse = false;
             if ((this.game != null) && (this.sessionToken != null) && (!this.sessionToken.equals("")) && (GameCanvas.bagOpen)) {
-                if ((!ServerLoader.connected) && (!ServerLoader.loading) && (!GameCanvas.inputLocked) && (GameCanvas.bagOpen) && (GameCanvas.animationPlayer.attacking)) {
+                if ((!ServerLoader.connected) && (!ServerLoader.loading) && (!GameCanvas.inputLocked) && (GameCanvas.bagOpen) && (GameCanvas.animationPlayer.positionChanged)) {
                     ByteArrayOutputStream move = beginPacket(2204);
                     writeShort(move, (GameCanvas.animationPlayer.worldX << 4) / TileMap.unitSize);
                     writeShort(move, (GameCanvas.animationPlayer.worldY << 4) / TileMap.unitSize);
-                    writeByte(move, GameCanvas.animationPlayer.lastSendTime);
+                    writeByte(move, GameCanvas.animationPlayer.sentDirection);
                     writeByte(move, GameCanvas.animationPlayer.moving ? 1 : 0);
                     writeByte(move, GameCanvas.mode);
                     queuePacket(move);
-                    GameCanvas.animationPlayer.attacking = false;
+                    GameCanvas.animationPlayer.positionChanged = false;
                 }
                 queuePacket(beginPacket(2205));
                 ByteArrayOutputStream packet = GameCanvas.sender.beginPacket(9104);

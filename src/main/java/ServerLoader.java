@@ -131,8 +131,8 @@ public final class ServerLoader implements AppResources {
                     game.allocMonsters(GameCanvas.cellGap);
                     for (int i = 0; i < GameCanvas.cellGap; i++) {
                         Monster.monsterIds[i] = input.readShort();
-                        Monster.monsterSpeeds[i] = input.readByte();
-                        Monster.monsterSpeeds[i] = (byte) (Monster.monsterSpeeds[i] == 0 ? 1 : Monster.monsterSpeeds[i]);
+                        Monster.monsterAnimations[i] = input.readByte();
+                        Monster.monsterAnimations[i] = (byte) (Monster.monsterAnimations[i] == 0 ? 1 : Monster.monsterAnimations[i]);
                         Monster.monsterNames[i] = input.readUTF();
                         Monster.monsterLevels[i] = input.readShort();
                         Monster.monsterValues[i] = input.readInt();
@@ -141,7 +141,7 @@ public final class ServerLoader implements AppResources {
                         Monster.monsterWidths[i] = input.readShort();
                         Monster.monsterHeights[i] = input.readShort();
                         Monster.monsterGroups[i] = input.readByte();
-                        Monster.monsterSprites[i]=input.readByte();
+                        Monster.monsterStates[i]=input.readByte();
                         new StringBuffer().append(Monster.monsterNames[i]).append(":  ").append(Monster.monsterTypes[i]).append(":")
                         .append(Monster.monsterHeights[i]).toString();
                         GameCanvas.onIdle();

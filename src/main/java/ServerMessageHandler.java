@@ -363,19 +363,19 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                     case 8: {
                         byte hp = in.readByte();
                         byte mp = in.readByte();
-                        byte mapIndex = in.readByte();
+                        byte mount = in.readByte();
                         byte mapLayer = in.readByte();
                         GameCanvas.animationPlayer.setHp(hp);
                         GameCanvas.animationPlayer.setMp(mp);
-                        if (GameCanvas.animationPlayer.mapIndex > 0 && mapIndex <= 0
+                        if (GameCanvas.animationPlayer.mount > 0 && mount <= 0
                                 && !GameCanvas.gridModel.isWalkable(GameCanvas.animationPlayer.worldX / TileMap.unitSize,
                                         GameCanvas.animationPlayer.worldY / TileMap.unitSize)) {
                             GameCanvas.animationPlayer.clearCarry();
                         }
 
-                        GameCanvas.animationPlayer.mapIndex = mapIndex;
+                        GameCanvas.animationPlayer.mount = mount;
                         GameCanvas.animationPlayer.mapLayer = mapLayer;
-                        new StringBuffer().append("Ма:  ").append(GameCanvas.animationPlayer.mapIndex).append("Оружие: ")
+                        new StringBuffer().append("Ма:  ").append(GameCanvas.animationPlayer.mount).append("Оружие: ")
                                 .append(hp).append(", ").append(mp).toString();
                         GameCanvas.onIdle();
                         break;
@@ -450,13 +450,13 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                         case 8: {
                             byte hp = in.readByte();
                             byte mp = in.readByte();
-                            byte mapIndex = in.readByte();
+                            byte mount = in.readByte();
                             byte mapLayer = in.readByte();
                             entry.setHp(hp);
                             entry.setMp(mp);
-                            entry.mapIndex = mapIndex;
+                            entry.mount = mount;
                             entry.mapLayer = mapLayer;
-                            new StringBuffer().append("Ма:  ").append(GameCanvas.animationPlayer.mapIndex).append("Оружие: ")
+                            new StringBuffer().append("Ма:  ").append(GameCanvas.animationPlayer.mount).append("Оружие: ")
                                     .append(hp).append(", ").append(mp).toString();
                             GameCanvas.onIdle();
                             break;
@@ -854,7 +854,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 break;
 
             case 4400:
-                GameCanvas.animationPlayer.mapIndex = in.readByte();
+                GameCanvas.animationPlayer.mount = in.readByte();
                 this.game.closeCurrentScreen();
                 return;
 
@@ -1111,7 +1111,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 ByteArrayOutputStream packet;
                 ServerConnection.writeInt(packet = beginPacket(9206), GameCanvas.fps);
                 ServerConnection.writeByte(packet, GameCanvas.animationPlayer.job);
-                ServerConnection.writeByte(packet, GameCanvas.animationPlayer.mapIndex);
+                ServerConnection.writeByte(packet, GameCanvas.animationPlayer.mount);
                 this.queuePacket(packet);
                 return;
             }
