@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (key == 0x40000 || key == 0x80000) {
-            fullscreen = key == 0x40000;
+            gameMenuShown = key == 0x40000;
             this.gameMenu.resetMenu();
-            if (fullscreen) {
+            if (gameMenuShown) {
                 sender.requestMenus();
             } else {
                 sender.requestOptions();
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[] exitTargets;
     byte[] exitTypes;
     static boolean female;
-    static boolean fullscreen;
+    static boolean gameMenuShown;
     static int gameMode;
     short goods;
     int itemCount2;

@@ -5,7 +5,7 @@ public final class GameMenu implements AppResources, Tickable {
     private GameCanvas owner;
     private int rowIndex;
     private int colIndex;
-    private boolean inSubmenu;
+    private boolean inMainMenu;
     String[] titles;
     private String[][] itemNames;
     private String[][] itemValues;
@@ -90,14 +90,14 @@ public final class GameMenu implements AppResources, Tickable {
     }
 
     public final void updateMenu() {
-        if (GameCanvas.fullscreen) {
-            String title = this.inSubmenu ? "Меню игры" : titles[rowIndex];
-            String[] items = this.inSubmenu ? this.titles : itemNames[rowIndex];
-            int selection = this.inSubmenu ? this.rowIndex : this.colIndex;
-            String[] values = this.inSubmenu ? null : this.itemValues[rowIndex];
+        if (GameCanvas.gameMenuShown) {
+            String title = this.inMainMenu ? "Меню игры" : titles[rowIndex];
+            String[] items = this.inMainMenu ? this.titles : itemNames[rowIndex];
+            int selection = this.inMainMenu ? this.rowIndex : this.colIndex;
+            String[] values = this.inMainMenu ? null : this.itemValues[rowIndex];
             int result = GameCanvas.instance.dataManager.showMenu(title, items, selection, values);
 
-            if (this.inSubmenu) {
+            if (this.inMainMenu) {
                 this.rowIndex = result;
             } else {
                 this.colIndex = result;
@@ -110,7 +110,7 @@ public final class GameMenu implements AppResources, Tickable {
     public final void handleKey(int code) {
         for (int i = 0; i < digitKeys.length; ++i) {
             if (code == digitKeys[i]) {
-                if (this.inSubmenu) {
+                if (this.inMainMenu) {
                     this.rowIndex = i;
                 } else {
                     this.colIndex = i;
@@ -124,7 +124,7 @@ public final class GameMenu implements AppResources, Tickable {
         switch (code) {
             case 131072:
             case 262144:
-                if (!GameCanvas.fullscreen) {
+                if (!GameCanvas.gameMenuShown) {
                     if (this.optionValues != null && this.rowIndex < this.optionValues.length) {
                         this.owner.dispatchCommand(this.optionValues[this.rowIndex], "");
                     }
@@ -132,8 +132,8 @@ public final class GameMenu implements AppResources, Tickable {
                     return;
                 }
 
-                if (this.inSubmenu) {
-                    this.inSubmenu = false;
+                if (this.inMainMenu) {
+                    this.inMainMenu = false;
                     this.colIndex = 0;
                 } else {
                     if (this.colIndex < this.itemValues[this.rowIndex].length) {
@@ -143,49 +143,49 @@ public final class GameMenu implements AppResources, Tickable {
 
                 return;
             case 524288:
-                if (this.inSubmenu) {
+                if (this.inMainMenu) {
                     this.owner.resetState();
                 } else {
-                    this.inSubmenu = true;
+                    this.inMainMenu = true;
                 }
 
                 return;
             case 8192:
-                if (this.inSubmenu && this.rowIndex > 2) {
+                if (this.inMainMenu && this.rowIndex > 2) {
                     this.rowIndex -= 3;
                 }
 
-                if (!this.inSubmenu && this.colIndex > 2) {
+                if (!this.inMainMenu && this.colIndex > 2) {
                     this.colIndex -= 3;
                 }
 
                 return;
             case 16384:
-                if (this.inSubmenu && this.rowIndex < 6) {
+                if (this.inMainMenu && this.rowIndex < 6) {
                     this.rowIndex += 3;
                 }
 
-                if (!this.inSubmenu && this.colIndex < 6) {
+                if (!this.inMainMenu && this.colIndex < 6) {
                     this.colIndex += 3;
                 }
 
                 return;
             case 32768:
-                if (this.inSubmenu && this.rowIndex > 0) {
+                if (this.inMainMenu && this.rowIndex > 0) {
                     --this.rowIndex;
                 }
 
-                if (!this.inSubmenu && this.colIndex > 0) {
+                if (!this.inMainMenu && this.colIndex > 0) {
                     --this.colIndex;
                 }
 
                 return;
             case 65536:
-                if (this.inSubmenu && this.rowIndex < 8) {
+                if (this.inMainMenu && this.rowIndex < 8) {
                     ++this.rowIndex;
                 }
 
-                if (!this.inSubmenu && this.colIndex < 8) {
+                if (!this.inMainMenu && this.colIndex < 8) {
                     ++this.colIndex;
                 }
         }
@@ -194,6 +194,6 @@ public final class GameMenu implements AppResources, Tickable {
     public final void resetMenu() {
         this.rowIndex = 4;
         this.colIndex = 0;
-        this.inSubmenu = true;
+        this.inMainMenu = true;
     }
 }
