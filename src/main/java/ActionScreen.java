@@ -191,7 +191,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         session.labels[0] = primaryField.getString().trim();
                         session.labels[1] = secondaryField.getString().trim();
                         session.labels[2] = tertiaryField.getString().trim();
-                        session.monsterTitles = PathFinder.wrapText(session.labels[2], BaseScreen.mailWrapWidth);
+                        session.mailLines = PathFinder.wrapText(session.labels[2], BaseScreen.mailWrapWidth);
                         GameCanvas.currentScreen = 36;
                         GameCanvas.showCanvas(session);
                         return;
@@ -370,8 +370,8 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             showError(GameStrings.quantityStrings[0] + primaryField.getString().trim() + GameStrings.quantityStrings[1]);
                             return;
                         }
-                        if (i > session.balance) {
-                            showError(GameStrings.quantityStrings[2] + session.balance);
+                        if (i > session.maxQuantity) {
+                            showError(GameStrings.quantityStrings[2] + session.maxQuantity);
                             return;
                         }
                         if (i < 0) {
@@ -379,9 +379,9 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                         } else {
                             value = i;
                         }
-                        session.cursorX = value;
+                        session.quantity = value;
                         GameCanvas.showCanvas(session);
-                        GameCanvas.currentScreen = GameCanvas.lastMode;
+                        GameCanvas.currentScreen = GameCanvas.returnScreen;
                         return;
                     case 33:
                         session.openScreen(GameStrings.selectionLabels[2], (byte) 2);
@@ -508,7 +508,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                             session.resetState();
                             break;
                         case 31:
-                            session.setStateAndReset(GameCanvas.lastMode);
+                            session.setStateAndReset(GameCanvas.returnScreen);
                             break;
                         case 39:
                             GameCanvas.showCanvas(session);
@@ -958,7 +958,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 31:
-                showInputForm(GameStrings.quantityStrings[3], GameStrings.quantityStrings[4] + session.balance + GameStrings.quantityStrings[5], null, 16, 2);
+                showInputForm(GameStrings.quantityStrings[3], GameStrings.quantityStrings[4] + session.maxQuantity + GameStrings.quantityStrings[5], null, 16, 2);
                 break;
 
             case 33:

@@ -710,11 +710,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 switch (key) {
                     case 131072:
                     case 262144:
-                        GameCanvas.female = true;
+                        GameCanvas.musicOn = true;
                         this.game.changeState(1);
                         break;
                     case 0x80000:
-                        GameCanvas.female = false;
+                        GameCanvas.musicOn = false;
                         this.game.changeState(1);
                 }
 
@@ -1052,7 +1052,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 this.subCursor = this.savedSubCursor;
                 break;
             case 9:
-                GameCanvas.bagOpen = false;
+                GameCanvas.inWorld = false;
                 int i;
                 if (Settings.lastSelection.equals("")) {
                     this.cursor = 0;
@@ -1148,7 +1148,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
     }
 
     public final void release() {
-        GameCanvas.imageCache2.clear();
+        GameCanvas.imageCache.clear();
         GameCanvas.clearSpecialImages();
         this.names = null;
         this.kinds = null;

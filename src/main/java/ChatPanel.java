@@ -447,7 +447,7 @@ public final class ChatPanel implements UiConstants {
                 game.chatPanel.setInput(inputType, targetName, true);
                 break;
             case 524288:
-                GameCanvas.dirtyFlag = false;
+                GameCanvas.linkMenuOpen = false;
                 if (GameCanvas.actionPending) {
                     GameCanvas.actionPending = false;
                     break;
@@ -481,11 +481,11 @@ public final class ChatPanel implements UiConstants {
             case 131072:
             case 262144:
                 ChatMessage selected;
-                if (GameCanvas.dirtyFlag) {
+                if (GameCanvas.linkMenuOpen) {
                     if (game.choiceIndex < game.choices.length - 1 && cursor < tabs[tab].size() && (selected = (ChatMessage) tabs[tab].elementAt(cursor)) != null && selected.actionCodes != null && game.choiceIndex < selected.actionCodes.length) {
                         GameCanvas.sender.handleServerCommand(GameCanvas.sender, new StringBuffer().append("S:12215&0&2&").append(selected.actionCodes[game.choiceIndex]).toString());
                     }
-                    GameCanvas.dirtyFlag = false;
+                    GameCanvas.linkMenuOpen = false;
                     GameCanvas.actionPending = false;
                     break;
                 } else if (GameCanvas.actionPending) {
@@ -516,7 +516,7 @@ public final class ChatPanel implements UiConstants {
                         } else if (game.matchesCurrent("Просмотр элементов") && message.actions != null) {
                             GameCanvas.pendingMenuAction = 0;
                             game.showMenu(message.actions, 0);
-                            GameCanvas.dirtyFlag = true;
+                            GameCanvas.linkMenuOpen = true;
                         }
                     }
                     GameCanvas.actionPending = false;

@@ -34,13 +34,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean useGlyphFont;
 
     static int currentScreen;
-    static int lastMode;
+    static int returnScreen;
     private static int baseScreen = 1;
     // a map header came: the loading screen shows until the world data is read
     private static boolean enteringWorld;
     static int frameCounter;
     // frame delay in milliseconds, settable by the server (packet 9xxx "SLEEP")
-    static int mode = 50;
+    static int frameDelay = 50;
     static int tickMillis = 50;
     static int fps = 20;
     static int keyDelay;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pointerState;
     private static boolean pointerUsed;
     static StringBuffer textBuffer = new StringBuffer();
-    static Hashtable imageCache2 = new Hashtable();
+    static Hashtable imageCache = new Hashtable();
     private static Hashtable uiImages = new Hashtable();
     private static Hashtable tileImages = new Hashtable();
     private static Hashtable specialImages = new Hashtable();
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (enteringWorld && !ServerLoader.loading && ServerLoader.percent >= 100) {
                 enteringWorld = false;
-                bagOpen = true;
+                inWorld = true;
                 resetView();
                 setStateAndReset(4);
             }
@@ -156,8 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             long used = System.currentTimeMillis() - start;
-            if (used < mode) {
-                ServerConnection.sleepQuietly(mode - used);
+            if (used < frameDelay) {
+                ServerConnection.sleepQuietly(frameDelay - used);
             }
             tickMillis = (int) Math.max(1L, System.currentTimeMillis() - start);
             fps = 1000 / tickMillis;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
-            if (hasTimer) {
+            if (infoOpen) {
                 this.dataManager.drawInfoWindow();
             }
             if (inputPending) {
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchCommand(this.cursorLabel, "" + this.choiceIndex);
             return;
         }
-        if (hasTimer) {
+        if (infoOpen) {
             handleInfoKey(key);
             return;
         }
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean byList = screen == 64 || screen == 65;
         if (inDetail) {
             int index = moveGridCursor(key);
-            if ((key == 0x20000 || key == 0x40000) && index < this.itemCount2) {
+            if ((key == 0x20000 || key == 0x40000) && index < this.dropCount) {
                 inDetail = false;
                 inputLocked = true;
                 sender.handleServerCommand(sender, command + "&2&" + this.cursorPos + "&" + this.drops[index].itemId);
@@ -453,8 +453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handlePrizeKey(int key) {
         if (key == 0x20000 || key == 0x40000) {
-            if (captured) {
-                captured = false;
+            if (wheelStopped) {
+                wheelStopped = false;
             } else {
                 inputLocked = true;
                 sender.handleServerCommand(sender, "S:15301&0");
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actOnSelection();
                 return;
             case 1024:
-                this.lastAction = 0;
+                this.pickKind = 0;
                 setStateAndReset(40);
                 return;
             case 2:
@@ -633,20 +633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Keys of the shortcut editor (40): a slot, what kind goes in it, then which one (lastAction > 0). */
+    /** Keys of the shortcut editor (40): a slot, what kind goes in it, then which one (pickKind > 0). */
     private void handleShortcutKey(int key) {
-        if (this.lastAction > 0) {
+        if (this.pickKind > 0) {
             DropItem choice = pickChoice(key);
             if (choice != null) {
                 sender.sendShortcut(choice.itemId);
-                this.lastAction = 0;
+                this.pickKind = 0;
             }
             return;
         }
         if (actionPending) {
             actionPending = false;
             if (this.choiceIndex < GameStrings.shortcutKinds.length) {
-                this.lastAction = this.choiceIndex + 1;
+                this.pickKind = this.choiceIndex + 1;
                 listChoices();
             } else {
                 sender.sendShortcut(0);
@@ -693,28 +693,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0x20000:
             case 0x40000:
-                return index < this.itemCount2 ? this.drops[index] : null;
+                return index < this.dropCount ? this.drops[index] : null;
             case 0x80000:
-                this.lastAction = 0;
+                this.pickKind = 0;
                 return null;
         }
-        if (index >= 0 && index < this.itemCount2) {
+        if (index >= 0 && index < this.dropCount) {
             this.menuCursor = (byte) (index / columns);
             this.listCursor = (byte) (index % columns);
         }
         return null;
     }
 
-    /** What can go in a slot, of kind lastAction: the skills of the slots, the items of the bag (2307/16), the actions. */
+    /** What can go in a slot, of kind pickKind: the skills of the slots, the items of the bag (2307/16), the actions. */
     private void listChoices() {
         Vector list = new Vector();
-        if (this.lastAction == 1) {
+        if (this.pickKind == 1) {
             for (int i = 0; i < 16; i++) {
                 if (this.keyTypes[i] == 1 && !listed(list, this.keyItemIds[i])) {
                     list.addElement(choice(this.keyItemIds[i], 1, this.keyIcons[i], this.keyLevels[i], this.labels[i], this.itemNames2[i]));
                 }
             }
-        } else if (this.lastAction == 2) {
+        } else if (this.pickKind == 2) {
             ListItem[] bag = animationPlayer.equipment;
             for (int i = 0; i < bag.length; i++) {
                 DropItem item = choice(bag[i].kind, 4, 0, bag[i].count, bag[i].label, "");
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drops = new DropItem[list.size()];
         list.copyInto(this.drops);
-        this.itemCount2 = this.drops.length;
+        this.dropCount = this.drops.length;
         this.menuCursor = 0;
         this.listCursor = 0;
     }
@@ -764,14 +764,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleHuntKey(int key) {
         MenuHelper menu = this.huntMenu;
         int slot = menu.selectedIndex;
-        if (this.lastAction > 0) {
+        if (this.pickKind > 0) {
             DropItem choice = pickChoice(key);
             if (choice != null) {
                 menu.itemIds[slot] = (short) choice.itemId;
                 menu.slotIcons[slot] = choice.frameB;
                 menu.slotNames[slot] = choice.name;
                 menu.slotCounts[slot] = choice.posY;
-                this.lastAction = 0;
+                this.pickKind = 0;
             }
             return;
         }
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0x20000:
                 if (row < 0) {
-                    this.lastAction = 2;
+                    this.pickKind = 2;
                     listChoices();
                 } else {
                     changeHuntRow(menu, row, 1);
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 0x4000 && this.pageMax < this.pageIndex - 1) {
             ++this.pageMax;
         } else if (key == 0x20000 || key == 0x80000) {
-            hasTimer = false;
+            infoOpen = false;
         }
     }
 
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.playerName = partner != null ? partner.nickname : "";
         for (int i = 0; i < 12; i++) {
             this.cardValues[i] = 0;
-            this.counters[i] = 0;
+            this.offerIds[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             this.prices[i] = 0;
@@ -900,9 +900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.resourceCounts[0] = 0;
         this.resourceCounts[2] = 0;
         this.readyFlags = 0;
-        this.lastAction = 2;
+        this.pickKind = 2;
         listChoices();
-        this.lastAction = 0;
+        this.pickKind = 0;
         this.selectedRow = 0;
     }
 
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
                 break;
             case 0x4000:
-                this.menuCursor = (byte) Math.min(3 + (this.itemCount2 + 7) / 8, this.menuCursor + 1);
+                this.menuCursor = (byte) Math.min(3 + (this.dropCount + 7) / 8, this.menuCursor + 1);
                 break;
             case 0x8000:
             case 0x10000:
@@ -956,10 +956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x20000:
                 if (this.menuCursor < 2) {
                     promptQuantity(null, GameStrings.tradeTexts[0], this.menuCursor == 0 ? this.cash : this.points);
-                } else if (this.menuCursor >= 4 && item < this.itemCount2) {
+                } else if (this.menuCursor >= 4 && item < this.dropCount) {
                     promptQuantity(null, this.drops[item].name, this.drops[item].posY);
                 } else if (this.menuCursor < 4 && this.selectedSlot < 3) {
-                    this.counters[(this.menuCursor - 2) * 3 + this.selectedSlot] = 0;
+                    this.offerIds[(this.menuCursor - 2) * 3 + this.selectedSlot] = 0;
                     sender.sendTradeOffer(true);
                 }
                 break;
@@ -980,9 +980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int id = this.drops[(this.menuCursor - 4) * 8 + this.listCursor].itemId;
             for (int i = 0; i < 6; i++) {
-                if (this.counters[i] == 0 || this.counters[i] == id) {
-                    this.counters[i] = id;
-                    this.slotRange[i] = amount;
+                if (this.offerIds[i] == 0 || this.offerIds[i] == id) {
+                    this.offerIds[i] = id;
+                    this.offerAmounts[i] = amount;
                     break;
                 }
             }
@@ -1007,10 +1007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A mail to write (36, or 38 filled in by 3203): its text wrapped, no money, no item. */
     private void clearMail() {
-        this.monsterTitles = PathFinder.wrapText(this.labels[2], BaseScreen.mailWrapWidth);
+        this.mailLines = PathFinder.wrapText(this.labels[2], BaseScreen.mailWrapWidth);
         this.resourceCounts[0] = 0;
-        this.counters[0] = 0;
-        this.slotDamage[0] = "0";
+        this.offerIds[0] = 0;
+        this.mailItemCount[0] = "0";
         this.scrollOffset = 0;
     }
 
@@ -1031,17 +1031,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (amount > 0) {
                 this.resourceCounts[0] = amount;
             }
-        } else if (this.lastAction > 0) {
+        } else if (this.pickKind > 0) {
             DropItem item = pickChoice(key);
             if (item != null) {
-                this.counters[0] = item.itemId;
+                this.offerIds[0] = item.itemId;
                 this.slotKind[0] = item.frameA;
                 this.slotLevel[0] = item.frameB;
                 this.labels[3] = item.name;
-                this.slotDamage[0] = "" + item.posY;
-                this.lastAction = 0;
+                this.mailItemCount[0] = "" + item.posY;
+                this.pickKind = 0;
             }
-            inDetail = this.lastAction > 0;
+            inDetail = this.pickKind > 0;
         } else if (key == 0x2000 || key == 0x4000) {
             this.scrollOffset = (this.scrollOffset + (key == 0x2000 ? 4 : 1)) % 5;
         } else if (key == 0x20000) {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (this.scrollOffset == 3) {
                 promptQuantity(null, GameStrings.mailLabels[7], this.cash);
             } else {
-                this.lastAction = 2;
+                this.pickKind = 2;
                 listChoices();
                 inDetail = true;
             }
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             case 0x80000:
                 choiceVisible = false;
-                dirtyFlag = false;
+                linkMenuOpen = false;
                 return false;
             default:
                 return false;
@@ -1225,15 +1225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Opens the form of ActionScreen for the mode. */
-    final void openMenu(byte mode) {
-        this.actionScreen.showMode(mode);
+    final void openMenu(byte frameDelay) {
+        this.actionScreen.showMode(frameDelay);
     }
 
     /** A timed text popup; boxed draws it in a panel, else over the hero. */
     final void showInfo(String text, boolean boxed) {
         this.popupLines = PathFinder.wrapText(text, screenWidth - 40);
         this.popupBoxed = boxed;
-        buffLevel = scaleToPermille(3);
+        popupTimer = scaleToPermille(3);
     }
 
     /** Runs a command of a menu or a chat action: "S:..." goes to the server, "L:n" is local. */
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.descs = new String[10];
         this.listCursor = 0;
         this.cursorPos = 0;
-        captured = false;
+        wheelStopped = false;
         inDetail = false;
     }
 
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScreen == 13 && state == 1) {
             // the music question is answered
-            soundPlayer.setMusic(female);
+            soundPlayer.setMusic(musicOn);
         }
         if (state == 115) {
             // the name form of a new character: the class and style chosen on screen 8 go with the name
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static Image getImage(int id) {
-        return loadImage(imageCache2, "/img/a" + id + ".png");
+        return loadImage(imageCache, "/img/a" + id + ".png");
     }
 
     static Image getIconImage(int id) {
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Vector visibleDrops = new Vector();
     static boolean actionPending;
     int[] cardValues = new int[12];
-    int[] counters = new int[12];
+    int[] offerIds = new int[12];
     static int currentFloor;
     byte menuKind;
     int scrollOffset;
@@ -1542,16 +1542,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] tileBlock;
     byte[] tileDirs;
     byte[] tileLayers;
-    static byte cellPad;
+    static byte npcCount;
     byte choiceIndex;
     String lastMessage;
     static boolean autoSave;
     String bagCount;
     MenuHelper huntMenu;
-    static byte cellGap;
+    static byte monsterTypeCount;
     static String[] configNames;
     ScreenState screenState;
-    int frameSeq;
+    int upgradePrice;
     static boolean hasEvent;
     static boolean inputActive;
     static boolean isActive;
@@ -1560,14 +1560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean mapOpen;
     static boolean shopOpen;
     boolean shopVisible;
-    static boolean bagOpen;
-    static byte cellSize;
+    static boolean inWorld;
+    static byte monsterCount;
     String[] chatFields = new String[3];
     static String choiceTitle;
     String[] choices;
     static int[] configBytes;
     String[] itemNames;
-    int lastAction;
+    int pickKind;
     byte listSelection;
     String[] noticeLines;
     int pageIndex;
@@ -1576,11 +1576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte selectedTab;
     byte[] tileColors;
     int bagTitle;
-    int balance;
+    int maxQuantity;
     int cash;
     String[] descs;
     GameMenu gameMenu;
-    static boolean dirtyFlag;
+    static boolean linkMenuOpen;
     byte itemCount;
     short[] keyItemIds = new short[16];
     byte[] keyTypes = new byte[16];
@@ -1596,11 +1596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] previewCanvas = new int[2];
     byte questStage;
     static boolean rewardGiven;
-    byte shopSort;
-    short[] slotDays = new short[12];
+    byte upgradeChance;
+    short[] slotItemCounts = new short[12];
     int[] slotFlags = new int[12];
-    byte[] slotHours = new byte[12];
-    byte[] slotMinutes = new byte[12];
+    byte[] slotIconSets = new byte[12];
+    byte[] slotIcons = new byte[12];
     static byte textStyle;
     int timerLeft;
     static boolean touchLocked;
@@ -1610,17 +1610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] bagSlots = new int[12];
     static int bonusC;
     int bonusPoints;
-    static int buffLevel;
+    static int popupTimer;
     static boolean choiceVisible;
     boolean dirty;
     byte[] exitLevels;
     short[] exitTargets;
     byte[] exitTypes;
-    static boolean female;
+    static boolean musicOn;
     static boolean gameMenuShown;
     static int gameMode;
     short goods;
-    int itemCount2;
+    int dropCount;
     byte[] itemFlags;
     short[] itemLevels;
     int[] itemPrices;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] keyIcons = new byte[16];
     byte[] keyIds = new byte[16];
     int lockedCash;
-    String[] monsterTitles;
+    String[] mailLines;
     String[] optionNames;
     static boolean overlayVisible;
     int points;
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] skillIds;
     int[] skillLevels;
     byte slotCount;
-    Object[] slotDamage = new Object[1];
+    Object[] mailItemCount = new Object[1];
     byte[] slotGrades = new byte[12];
     static SoundPlayer soundPlayer;
     String statusText = "";
@@ -1657,16 +1657,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bonusA;
     static int bonusB;
     static boolean busy;
-    static int cameraX;
-    static int cameraY;
-    static boolean captured;
+    static int lastReceivedId;
+    static int receivedCount;
+    static boolean wheelStopped;
     short cardKind;
     int chatChannel;
     static int choiceColumns;
     static boolean closeRequested;
     String confirmText;
     String cursorLabel;
-    int cursorX;
+    int quantity;
     static boolean debugFlag;
     static byte defaultMode;
     static boolean dialogOpen;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean hasMail;
     static boolean hasPopup;
     static boolean hasPrompt;
-    static boolean hasTimer;
+    static boolean infoOpen;
     int hideTimer;
     String hintText;
     static boolean isConfirming;
@@ -1698,14 +1698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     Object overlay;
     byte questRank;
     byte questTimer;
-    static int screenOffsetX;
-    static int screenOffsetY;
+    static int lastSentId;
+    static int sentCount;
     int selectedSlot;
     static int selectionIndex;
     static boolean sessionActive;
     int[] slotKind = new int[1];
     int[] slotLevel = new int[1];
-    int[] slotRange = new int[6];
+    int[] offerAmounts = new int[6];
     String[] textLines;
     static boolean waiting;
     byte selectedRow;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int shown = (prize + 8 - startX) % 8;
         if (shown < this.itemTypes.length) {
-            BaseScreen.drawItemIcon(x, y, this.itemTypes[shown], this.itemCounts2[shown], captured && slot == 0 ? 0xFF0000 : -1, false, 0);
+            BaseScreen.drawItemIcon(x, y, this.itemTypes[shown], this.itemCounts2[shown], wheelStopped && slot == 0 ? 0xFF0000 : -1, false, 0);
         }
     }
 
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isPaused = false;
             autoSave = false;
         }
-        if (index >= 0 && index < this.itemCount2) {
+        if (index >= 0 && index < this.dropCount) {
             this.menuCursor = (byte) (index / columns);
             this.listCursor = (byte) (index % columns);
         }
@@ -1916,12 +1916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (digit >= 0) {
-            this.cursorX = this.cursorX * 10 + digit > this.balance ? Math.min(digit, this.balance) : this.cursorX * 10 + digit;
+            this.quantity = this.quantity * 10 + digit > this.maxQuantity ? Math.min(digit, this.maxQuantity) : this.quantity * 10 + digit;
         } else if (key == 0x2000 || key == 0x4000) {
-            this.cursorX = Math.max(0, Math.min(this.balance, this.cursorX + (key == 0x2000 ? 1 : -1)));
+            this.quantity = Math.max(0, Math.min(this.maxQuantity, this.quantity + (key == 0x2000 ? 1 : -1)));
         } else if (key == 0x20000 || key == 0x40000 || key == 0x80000) {
             inputPending = false;
-            return key == 0x80000 ? 0 : this.cursorX;
+            return key == 0x80000 ? 0 : this.quantity;
         }
         return -1;
     }
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; store && i < this.cardCounts.length; i++) {
             used += this.cardCounts[i] > 0 ? 1 : 0;
         }
-        for (int i = 0; !store && i < this.itemCount2; i++) {
+        for (int i = 0; !store && i < this.dropCount; i++) {
             used += this.drops[i].posY > 0 ? 1 : 0;
         }
         return new Integer(used);
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             items[i].timer = "";
         }
         this.drops = items;
-        this.itemCount2 = items.length;
+        this.dropCount = items.length;
     }
 
     /**
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuCursor = (byte) Math.max(0, this.menuCursor - 1);
                 break;
             case 0x4000:
-                this.menuCursor = (byte) Math.min(rows + (this.itemCount2 + 7) / 8 - 1, this.menuCursor + 1);
+                this.menuCursor = (byte) Math.min(rows + (this.dropCount + 7) / 8 - 1, this.menuCursor + 1);
                 break;
             case 0x8000:
             case 0x10000:
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x20000:
                 if (this.menuCursor < rows && good < this.cardCounts.length && this.cardCounts[good] > 0) {
                     promptQuantity(null, this.itemNames2[good], currentScreen == 39 ? 99 : this.priceList[good]);
-                } else if (this.menuCursor >= rows && bag < this.itemCount2) {
+                } else if (this.menuCursor >= rows && bag < this.dropCount) {
                     promptQuantity(null, this.drops[bag].name, this.drops[bag].posY);
                 }
                 break;
@@ -2015,8 +2015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // on the bag's last row the cursor stays on its items
-        if (this.menuCursor >= rows && (this.menuCursor - rows) * 8 + this.listCursor >= this.itemCount2) {
-            this.listCursor = (byte) ((this.itemCount2 - 1) % 8);
+        if (this.menuCursor >= rows && (this.menuCursor - rows) * 8 + this.listCursor >= this.dropCount) {
+            this.listCursor = (byte) ((this.dropCount - 1) % 8);
         }
     }
 
@@ -2064,15 +2064,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Asks an amount up to max over the screen (drawConfirmDialog); the keys go to handleNumberKey. */
     final void promptQuantity(Object title, Object text, int max) {
         this.confirmText = (String) text;
-        this.balance = max;
-        this.cursorX = Math.min(1, max);
+        this.maxQuantity = max;
+        this.quantity = Math.min(1, max);
         inputPending = true;
     }
 
     /** Back at the title: the world is left and must load again. */
     static void setLoading(boolean leave) {
         if (leave) {
-            bagOpen = false;
+            inWorld = false;
             enteringWorld = false;
         }
     }
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.windowTitle = title;
         this.menuNames = PathFinder.wrapText(text, screenWidth - 40);
         this.pageMax = 0;
-        hasTimer = true;
+        infoOpen = true;
     }
 
     /** The server asks an amount (2214) up to max, or says the balance is short when max is 0; the answer goes as S:1<actionCode>&<actionText>&<amount>. */
@@ -2196,16 +2196,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The monsters of the map, one per spawn of packet 2201. */
     static void initRecords() {
-        Monster.monsters = new Monster[cellSize];
-        for (int i = 0; i < cellSize; i++) {
+        Monster.monsters = new Monster[monsterCount];
+        for (int i = 0; i < monsterCount; i++) {
             Monster.monsters[i] = new Monster();
         }
     }
 
     /** The NPCs of the map, one per entry of packet 2201. */
     static void initWidgets() {
-        npcs = new Npc[cellPad];
-        for (int i = 0; i < cellPad; i++) {
+        npcs = new Npc[npcCount];
+        for (int i = 0; i < npcCount; i++) {
             npcs[i] = new Npc();
         }
     }
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Back to the form of that mode (the mail after its emoticon). */
-    final void showMessageMenu(byte mode) {
-        openMenu(mode);
+    final void showMessageMenu(byte frameDelay) {
+        openMenu(frameDelay);
     }
 
     /** L:150 and L:32: the text whole in the info window. */

@@ -67,12 +67,12 @@ public final class MenuScreen extends BaseScreen {
         fieldY += 10;
         drawBox(GameCanvas.canvasGraphics, left + 18, fieldY, 50, lineHeight + 6, 16777215, 0);
         if (GameCanvas.checkRect(left + 18, fieldY, 50, GameCanvas.charHeight + 6, false)) {
-            GameCanvas.lastMode = GameCanvas.currentScreen;
+            GameCanvas.returnScreen = GameCanvas.currentScreen;
             GameCanvas.instance.changeScreen((byte) 31);
         }
 
-        drawString("" + GameCanvas.instance.cursorX, left + 62, fieldY + lineHeight, 40, 0);
-        drawString(" / " + GameCanvas.instance.balance, left + 70, fieldY + lineHeight, 36, 0);
+        drawString("" + GameCanvas.instance.quantity, left + 62, fieldY + lineHeight, 40, 0);
+        drawString(" / " + GameCanvas.instance.maxQuantity, left + 70, fieldY + lineHeight, 36, 0);
         drawCaption("ОК", viewWidth / 2 - 60, screenHeight / 2 + textHeight);
         drawCaption("Х", viewWidth / 2 + 40, screenHeight / 2 + textHeight);
     }
@@ -140,8 +140,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawTimedPopup() {
-        if (GameCanvas.buffLevel > 0) {
-            --GameCanvas.buffLevel;
+        if (GameCanvas.popupTimer > 0) {
+            --GameCanvas.popupTimer;
             int top = GameCanvas.screenHeight / 2 - 40;
             if (GameCanvas.instance.popupBoxed) {
                 drawPanel(10, top - 5, viewWidth - 21, GameCanvas.instance.popupLines.length * (GameCanvas.charHeight + 2) + 20, true);
@@ -639,7 +639,7 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.drawRect(6, 152, viewWidth - 12, 1);
         drawItemGrid(32, true);
 
-        String str2 = "\u0420\u044e\u043a\u0437\u0430\u043a" + " (" + GameCanvas.instance.isInputBlocked(false) + "/" + GameCanvas.instance.itemCount2 + ")";
+        String str2 = "\u0420\u044e\u043a\u0437\u0430\u043a" + " (" + GameCanvas.instance.isInputBlocked(false) + "/" + GameCanvas.instance.dropCount + ")";
         drawTitleBar(str2, 154, GameCanvas.screenWidth);
         drawBackpackSlots(172, gridRows, true);
 
@@ -787,7 +787,7 @@ public final class MenuScreen extends BaseScreen {
 
         int k = cursorRow * gridColumns + GameCanvas.instance.listCursor;
         for (int rowOffset = 0; rowOffset < maxRow; rowOffset++) {
-            for (byte colOffset = 0; colOffset < gridColumns && (columnOffset + rowOffset) * gridColumns + colOffset < GameCanvas.instance.itemCount2; colOffset++) {
+            for (byte colOffset = 0; colOffset < gridColumns && (columnOffset + rowOffset) * gridColumns + colOffset < GameCanvas.instance.dropCount; colOffset++) {
                 int tileland = 0;
                 int tileIndex = (columnOffset + rowOffset) * gridColumns + colOffset;
                 if (GameCanvas.instance.drops != null && tileIndex < GameCanvas.instance.drops.length && GameCanvas.instance.drops[tileIndex] != null && tileIndex < GameCanvas.instance.drops.length && GameCanvas.instance.drops[tileIndex].spriteImage != 0 && (GameCanvas.instance.drops[tileIndex].posY > 0 || GameCanvas.instance.drops[tileIndex].frameA == 4) && (GameCanvas.instance.drops[tileIndex].frameA == 1 || GameCanvas.instance.drops[tileIndex].frameA == 2))
@@ -971,7 +971,7 @@ public final class MenuScreen extends BaseScreen {
      * description, and the bottom buttons.
      */
     public final void drawShortcutPanel() {
-        if (GameCanvas.instance.lastAction > 0 && GameCanvas.currentScreen != 310) {
+        if (GameCanvas.instance.pickKind > 0 && GameCanvas.currentScreen != 310) {
             drawItemDetail();
             return;
         }
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends BaseScreen {
 
         int bodyY;
         int centerX = BaseScreen.viewWidth / 2;
-        drawDialogFrame(GameStrings.shortcutKinds[GameCanvas.instance.lastAction - 1]);
+        drawDialogFrame(GameStrings.shortcutKinds[GameCanvas.instance.pickKind - 1]);
         drawBackpackSlots(20, 0, false);
         bodyHeight = (BaseScreen.viewHeight - 124 - BaseScreen.bottomMargin - 30 - 10);
         // Title banner
@@ -1093,17 +1093,17 @@ public final class MenuScreen extends BaseScreen {
             drawFrame(bodyX - 2, yp - 2, bodyW + 4, bodyH + 4);
         }
         // Body content
-        GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.currentScreen == 37 ? GameCanvas.instance.textLines : GameCanvas.instance.monsterTitles, GameCanvas.instance.pageMax, 0);
+        GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.currentScreen == 37 ? GameCanvas.instance.textLines : GameCanvas.instance.mailLines, GameCanvas.instance.pageMax, 0);
         drawScrollBar(BaseScreen.viewWidth - 23, yp + 5, bodyH - 10, GameCanvas.instance.pageMax, GameCanvas.instance.pageIndex);
         yp += bodyH + 15;
         drawTextField(yp, GameStrings.mailLabels[7], "" + (GameCanvas.currentScreen == 37 ? GameCanvas.instance.prices[0] : GameCanvas.instance.resourceCounts[0]), GameCanvas.instance.scrollOffset == 3);
         yp += step;
         // Attachments
         String atts = "\u041d\u0435\u0442";
-        if ((GameCanvas.currentScreen == 37 ? GameCanvas.instance.cardValues[0] : GameCanvas.instance.counters[0]) > 0) {
+        if ((GameCanvas.currentScreen == 37 ? GameCanvas.instance.cardValues[0] : GameCanvas.instance.offerIds[0]) > 0) {
             atts = (GameCanvas.currentScreen == 37 ? "" : "#" + (GameCanvas.instance.slotKind[0] * 100 + GameCanvas.instance.slotLevel[0]))
                     + GameCanvas.instance.labels[3]
-                    + (GameCanvas.currentScreen == 37 ? "*" + colorCode(8) + GameCanvas.instance.slotDays[0] : "");
+                    + (GameCanvas.currentScreen == 37 ? "*" + colorCode(8) + GameCanvas.instance.slotItemCounts[0] : "");
         }
         drawTextField(yp, GameStrings.mailLabels[8], atts, GameCanvas.instance.scrollOffset == 4);
         // Attachment detail
@@ -1273,11 +1273,11 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Chance
-        drawLabelText(d = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.shopSort + "%", 75, yi1, 16 | 4, 0);
+        drawLabelText(d = "\u0428\u0430\u043d\u0441\uff1a" + GameCanvas.instance.upgradeChance + "%", 75, yi1, 16 | 4, 0);
         yi1 += 25;
 
         // Price
-        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.frameSeq, 14, yi1, 16 | 4, 0);
+        drawLabelText("\u0426\u0435\u043d\u0430:" + GameCanvas.instance.upgradePrice, 14, yi1, 16 | 4, 0);
         yi1 += 25;
 
         // Qualification
@@ -1496,7 +1496,7 @@ public final class MenuScreen extends BaseScreen {
             // Price
             drawLabelText(
                     "\u0426\u0435\u043d\u0430:"
-                            + GameCanvas.instance.frameSeq,
+                            + GameCanvas.instance.upgradePrice,
                     14, yi1, 16 | 4, 0);
             yi1 += 25;
 
@@ -1536,7 +1536,7 @@ public final class MenuScreen extends BaseScreen {
 
     /** 绘制信息窗口 - 可滚动的文字列表 */
     public final void drawInfoWindow() {
-        if (!GameCanvas.hasTimer) {
+        if (!GameCanvas.infoOpen) {
             return;
         }
 
@@ -1659,16 +1659,16 @@ public final class MenuScreen extends BaseScreen {
         BaseScreen.drawSlotBackground(slotX, slotY);
 
         if (GameCanvas.instance.cardValues[index] > 0) {
-          if (GameCanvas.instance.slotDays[index] > 0) {
-            drawItemIcon(slotX, slotY, GameCanvas.instance.slotHours[index],
-                GameCanvas.instance.slotMinutes[index],
+          if (GameCanvas.instance.slotItemCounts[index] > 0) {
+            drawItemIcon(slotX, slotY, GameCanvas.instance.slotIconSets[index],
+                GameCanvas.instance.slotIcons[index],
                 BaseScreen.itemIconStyle(GameCanvas.instance.labels[index]), false);
 
             if (GameCanvas.instance.cardValues[index] < 30000) {
               Image digits = GameCanvas.getIconImage(40);
 
               GraphicsUtil.drawDigits(GameCanvas.graphics, digits,
-                  GameCanvas.instance.slotDays[index], left
+                  GameCanvas.instance.slotItemCounts[index], left
                       + ((contentWidth / 2 - 50 - 18) / 2)
                       + (slot % columns) * 23 + 16,
                   panelTop + 70 + rowOffset + 23
@@ -2385,10 +2385,10 @@ public final class MenuScreen extends BaseScreen {
         int prizeImgW = prizeImg.getWidth();
         int prizeImgX = screenWidth / 2 - (prizeImgW / 2);
         GraphicsUtil.drawImage(GameCanvas.canvasGraphics, prizeImg, screenWidth / 2, prizeImgY, 17);
-        if (GameCanvas.checkHotspot(prizeImgX, prizeImgY, prizeImgW, 22) && !GameCanvas.captured) {
+        if (GameCanvas.checkHotspot(prizeImgX, prizeImgY, prizeImgW, 22) && !GameCanvas.wheelStopped) {
             GameCanvas.pendingMenuAction = 131072;
         }
-        if (!GameCanvas.captured) {
+        if (!GameCanvas.wheelStopped) {
             drawBottomButtons("Приз", "Х");
         } else {
             drawBottomButtons("ОК", "Награда");
@@ -2701,7 +2701,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
         y += 93;
-        BaseScreen.drawOutlinedText(new StringBuffer().append(GameStrings.priceLabels[1]).append(GameCanvas.instance.frameSeq).toString(), 10, y, 16777215, 0, 0);
+        BaseScreen.drawOutlinedText(new StringBuffer().append(GameStrings.priceLabels[1]).append(GameCanvas.instance.upgradePrice).toString(), 10, y, 16777215, 0, 0);
         y += 23;
         boolean advancedSelected = false;
         if (GameCanvas.instance.cursorPos == 1) {
@@ -2756,7 +2756,7 @@ public final class MenuScreen extends BaseScreen {
         }
         drawHighlightLabel("ОК", 30, y, selectedFilter);
         y += 25;
-        drawString(new StringBuffer().append("Цена:").append(GameCanvas.instance.frameSeq).toString(), 14, y, 20, 0);
+        drawString(new StringBuffer().append("Цена:").append(GameCanvas.instance.upgradePrice).toString(), 14, y, 20, 0);
         y += 25;
         drawString(new StringBuffer().append("+").append(GameCanvas.instance.bagCount).toString(), 14, y, 20, 0);
         y += 25;
@@ -2775,7 +2775,7 @@ public final class MenuScreen extends BaseScreen {
     public final void drawAutoHuntPanel() {
         MenuHelper menu = GameCanvas.instance.huntMenu;
 
-        if (GameCanvas.instance.lastAction > 0) {
+        if (GameCanvas.instance.pickKind > 0) {
             drawItemDetail();
             return;
         }

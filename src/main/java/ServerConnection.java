@@ -109,8 +109,8 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
     public final ByteArrayOutputStream beginPacket(int packetId) {
         ByteArrayOutputStream out;
         writeShort(out = new ByteArrayOutputStream(), packetId);
-        GameCanvas.screenOffsetX = packetId;
-        GameCanvas.screenOffsetY++;
+        GameCanvas.lastSentId = packetId;
+        GameCanvas.sentCount++;
         return out;
     }
 
@@ -548,7 +548,7 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         byte b1 = (byte) ((this.game.cursorPos << 3) + this.game.pageCount);
         ByteArrayOutputStream out;
         writeByte(out = beginPacket(3452), b1);
-        writeString(out, String.valueOf(this.game.lastAction));
+        writeString(out, String.valueOf(this.game.pickKind));
         writeInt(out, value);
         queuePacket(out);
     }
@@ -596,8 +596,8 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         writeString(out, this.game.labels[1]);
         writeString(out, this.game.labels[2]);
         writeString(out, new StringBuffer().append("").append(this.game.resourceCounts[0]).toString());
-        writeString(out, new StringBuffer().append("").append(this.game.counters[0]).toString());
-        writeString(out, new StringBuffer().append("").append(this.game.slotDamage[0]).toString());
+        writeString(out, new StringBuffer().append("").append(this.game.offerIds[0]).toString());
+        writeString(out, new StringBuffer().append("").append(this.game.mailItemCount[0]).toString());
         queuePacket(out);
     }
 
@@ -838,9 +838,9 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
             writeInt(out, this.game.resourceCounts[0]);
             writeInt(out, this.game.resourceCounts[2]);
             for (i = 0; i < 6; i++) {
-                writeInt(out, this.game.counters[i]);
-                if (this.game.counters[i] > 0) {
-                    writeByte(out, this.game.slotRange[i]);
+                writeInt(out, this.game.offerIds[i]);
+                if (this.game.offerIds[i] > 0) {
+                    writeByte(out, this.game.offerAmounts[i]);
                 }
             }
         } else {
@@ -946,14 +946,14 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
         DataOutputStream dataOut = null;
         try {
             this.awaitingResponse = false;
-            if ((this.game != null) && (this.sessionToken != null) && (!this.sessionToken.equals("")) && (GameCanvas.bagOpen)) {
-                if ((!ServerLoader.connected) && (!ServerLoader.loading) && (!GameCanvas.inputLocked) && (GameCanvas.bagOpen) && (GameCanvas.animationPlayer.positionChanged)) {
+            if ((this.game != null) && (this.sessionToken != null) && (!this.sessionToken.equals("")) && (GameCanvas.inWorld)) {
+                if ((!ServerLoader.connected) && (!ServerLoader.loading) && (!GameCanvas.inputLocked) && (GameCanvas.inWorld) && (GameCanvas.animationPlayer.positionChanged)) {
                     ByteArrayOutputStream move = beginPacket(2204);
                     writeShort(move, (GameCanvas.animationPlayer.worldX << 4) / TileMap.unitSize);
                     writeShort(move, (GameCanvas.animationPlayer.worldY << 4) / TileMap.unitSize);
                     writeByte(move, GameCanvas.animationPlayer.sentDirection);
                     writeByte(move, GameCanvas.animationPlayer.moving ? 1 : 0);
-                    writeByte(move, GameCanvas.mode);
+                    writeByte(move, GameCanvas.frameDelay);
                     queuePacket(move);
                     GameCanvas.animationPlayer.positionChanged = false;
                 }

@@ -127,9 +127,9 @@ public final class ServerLoader implements AppResources {
                 GameCanvas.gridModel.ready = false;
                 statusText = Texts.statusTexts[9];
 
-                if ((GameCanvas.cellGap = input.readByte()) > 0) {
-                    game.allocMonsters(GameCanvas.cellGap);
-                    for (int i = 0; i < GameCanvas.cellGap; i++) {
+                if ((GameCanvas.monsterTypeCount = input.readByte()) > 0) {
+                    game.allocMonsters(GameCanvas.monsterTypeCount);
+                    for (int i = 0; i < GameCanvas.monsterTypeCount; i++) {
                         Monster.monsterIds[i] = input.readShort();
                         Monster.monsterAnimations[i] = input.readByte();
                         Monster.monsterAnimations[i] = (byte) (Monster.monsterAnimations[i] == 0 ? 1 : Monster.monsterAnimations[i]);
@@ -149,11 +149,11 @@ public final class ServerLoader implements AppResources {
                     }
                 }
 
-                GameCanvas.cellSize = input.readByte();
-                new StringBuffer().append("Странно: ").append(GameCanvas.cellGap).append(", ").append(GameCanvas.cellSize).toString();
+                GameCanvas.monsterCount = input.readByte();
+                new StringBuffer().append("Странно: ").append(GameCanvas.monsterTypeCount).append(", ").append(GameCanvas.monsterCount).toString();
                 GameCanvas.onIdle();
 
-                if (GameCanvas.cellSize > 0) {
+                if (GameCanvas.monsterCount > 0) {
                     GameCanvas canvas = game;
 
                     GameCanvas.initRecords();
@@ -161,11 +161,11 @@ public final class ServerLoader implements AppResources {
                     int k = 0;
                     int l = 0;
 
-                    for (byte slot = 0; slot < GameCanvas.cellSize; slot++) {
+                    for (byte slot = 0; slot < GameCanvas.monsterCount; slot++) {
                         short monsterId = input.readShort();
                         boolean flag = false;
 
-                        for (byte type = 0; type < GameCanvas.cellGap; type++) {
+                        for (byte type = 0; type < GameCanvas.monsterTypeCount; type++) {
                             if (monsterId != Monster.monsterIds[type]) {
                                 continue;
                             }
@@ -196,15 +196,15 @@ public final class ServerLoader implements AppResources {
 
                 statusText = Texts.statusTexts[10];
 
-                GameCanvas.cellPad = input.readByte();
-                String message = "。。。。。。。加载NPC数据。。。。。。。" + GameCanvas.cellPad;
+                GameCanvas.npcCount = input.readByte();
+                String message = "。。。。。。。加载NPC数据。。。。。。。" + GameCanvas.npcCount;
                 new StringBuffer().append(message).toString();
                 GameCanvas.onIdle();
-                if (GameCanvas.cellPad > 0) {
+                if (GameCanvas.npcCount > 0) {
                     GameCanvas canvas = game;
 
                     GameCanvas.initWidgets();
-                    for (byte index = 0; index < GameCanvas.cellPad; index++) {
+                    for (byte index = 0; index < GameCanvas.npcCount; index++) {
                         Npc npc = GameCanvas.npcs[index];
                         byte slot = index;
                         DataInputStream in = input;
@@ -423,7 +423,7 @@ public final class ServerLoader implements AppResources {
                 progress = 0;
                 game.openScreen("Сервер не работает!", (byte) 0);
                 System.gc();
-            } else if (GameCanvas.sender.isOpen && ++progress > 120000 / GameCanvas.mode) {
+            } else if (GameCanvas.sender.isOpen && ++progress > 120000 / GameCanvas.frameDelay) {
                 loading = false;
                 connected = false;
                 progress = 0;

@@ -20,8 +20,8 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
     }
 
     private synchronized void handlePacket(int packetId, DataInputStream in) throws IOException {
-        GameCanvas.cameraX = packetId;
-        ++GameCanvas.cameraY;
+        GameCanvas.lastReceivedId = packetId;
+        ++GameCanvas.receivedCount;
         if (packetId == 9003) {
             this.game.prepareScreen();
             String text = in.readUTF();
@@ -234,7 +234,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 }
 
                 if (state == 4) {
-                    if (GameCanvas.bagOpen) {
+                    if (GameCanvas.inWorld) {
                         this.game.closeCurrentScreen();
                     }
                 } else if (state == 24) {
@@ -899,7 +899,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 GameCanvas.selectionIndex = 0;
                 this.game.listCursor = 0;
                 this.game.scrollOffset = 0;
-                GameCanvas.captured = true;
+                GameCanvas.wheelStopped = true;
                 GameCanvas.inputLocked = false;
                 return;
 
@@ -932,7 +932,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                         this.game.itemNames2[3] = in.readUTF();
                         this.game.itemCounts2[3] = in.readByte();
                         this.game.itemTypes[3] = in.readByte();
-                        this.game.frameSeq = in.readInt();
+                        this.game.upgradePrice = in.readInt();
                         this.game.bagCount = in.readUTF();
                     }
                 }
@@ -1101,9 +1101,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 return;
 
             case 9205:
-                GameCanvas.mode = in.readByte();
+                GameCanvas.frameDelay = in.readByte();
                 GameCanvas.instance.dirty = in.readByte() == 0;
-                new StringBuffer().append("SLEEP=").append(GameCanvas.mode).append(", USE=").append(GameCanvas.instance.dirty).toString();
+                new StringBuffer().append("SLEEP=").append(GameCanvas.frameDelay).append(", USE=").append(GameCanvas.instance.dirty).toString();
                 GameCanvas.onIdle();
                 return;
 
@@ -1253,7 +1253,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.itemNames2[0] = in.readUTF();
         this.game.itemCounts2[0] = in.readByte();
         this.game.itemTypes[0] = in.readByte();
-        this.game.frameSeq = in.readInt();
+        this.game.upgradePrice = in.readInt();
 
         for (int i = 1; i < 5; ++i) {
             this.game.itemNames2[i] = in.readUTF();
@@ -1292,7 +1292,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 this.game.itemTypes[1] = in.readByte();
                 this.game.goods = in.readShort();
                 this.game.shopTab = in.readByte();
-                this.game.frameSeq = in.readInt();
+                this.game.upgradePrice = in.readInt();
                 this.game.bagCount = in.readUTF();
                 this.game.bagDescription = in.readUTF();
                 this.game.questRank = in.readByte();
@@ -1452,10 +1452,10 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.prices[0] = in.readInt();
         this.game.cardValues[0] = in.readInt();
         this.game.labels[3] = in.readUTF();
-        this.game.slotDays[0] = in.readShort();
-        this.game.slotHours[0] = in.readByte();
-        this.game.slotMinutes[0] = in.readByte();
-        this.game.frameSeq = 0;
+        this.game.slotItemCounts[0] = in.readShort();
+        this.game.slotIconSets[0] = in.readByte();
+        this.game.slotIcons[0] = in.readByte();
+        this.game.upgradePrice = 0;
         this.game.textLines = PathFinder.splitText(this.game.labels[2], TextUtil.delimiter);
         this.game.setStateAndReset(reading ? 37 : 38);
     }
@@ -1609,9 +1609,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.goods = in.readShort();
         this.game.shopCount = in.readShort();
         this.game.shopTab = in.readByte();
-        this.game.frameSeq = in.readInt();
+        this.game.upgradePrice = in.readInt();
         this.game.bagCount = new StringBuffer().append("").append(in.readShort()).toString();
-        this.game.shopSort = in.readByte();
+        this.game.upgradeChance = in.readByte();
         this.game.questStage = in.readByte();
         this.game.questFlags = in.readByte();
         this.game.questKind = in.readByte();
@@ -1691,7 +1691,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.onIdle();
         // the grid that drawBackpackGrid draws and the pickers (moveGridCursor) read
         this.game.drops = new DropItem[count];
-        this.game.itemCount2 = count;
+        this.game.dropCount = count;
         this.game.menuCursor = 0;
         this.game.listCursor = 0;
         for (int i = 0; i < count; ++i) {
@@ -1791,9 +1791,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             for (int i = 0; i < 6; ++i) {
                 this.game.cardValues[i] = in.readInt();
                 if (this.game.cardValues[i] > 0) {
-                    this.game.slotDays[i] = (short) in.readByte();
-                    this.game.slotHours[i] = in.readByte();
-                    this.game.slotMinutes[i] = in.readByte();
+                    this.game.slotItemCounts[i] = (short) in.readByte();
+                    this.game.slotIconSets[i] = in.readByte();
+                    this.game.slotIcons[i] = in.readByte();
                     this.game.slotGrades[i] = in.readByte();
                     this.game.labels[i] = in.readUTF();
                 }
@@ -1807,9 +1807,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             for (int i = 6; i < 12; ++i) {
                 this.game.cardValues[i] = in.readInt();
                 if (this.game.cardValues[i] > 0) {
-                    this.game.slotDays[i] = (short) in.readByte();
-                    this.game.slotHours[i] = in.readByte();
-                    this.game.slotMinutes[i] = in.readByte();
+                    this.game.slotItemCounts[i] = (short) in.readByte();
+                    this.game.slotIconSets[i] = in.readByte();
+                    this.game.slotIcons[i] = in.readByte();
                     this.game.slotGrades[i] = in.readByte();
                     this.game.labels[i] = in.readUTF();
                 }
@@ -1902,7 +1902,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
         short npcId = in.readShort();
 
-        for (int i = 0; i < GameCanvas.cellPad; ++i) {
+        for (int i = 0; i < GameCanvas.npcCount; ++i) {
             if (npcId == GameCanvas.npcs[i].spriteImage && GameCanvas.npcs[i].hidden == 1) {
                 GameCanvas.npcs[i].hidden = in.readByte();
             }
@@ -1920,7 +1920,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             short npcId = in.readShort();
             byte facing = in.readByte();
 
-            for (int k = 0; k < GameCanvas.cellPad; ++k) {
+            for (int k = 0; k < GameCanvas.npcCount; ++k) {
                 if (npcId == GameCanvas.npcs[k].spriteImage) {
                     GameCanvas.npcs[k].facing = facing;
                 }

@@ -195,7 +195,7 @@ public class ItemTest {
         assertEquals("Зелье лечения", client.at("confirmText"));
         // no more than the five there are
         client.press('9');
-        assertEquals(5, ((Number) client.at("cursorX")).intValue());
+        assertEquals(5, ((Number) client.at("quantity")).intValue());
         client.press('2');
         client.press(Emulator.FIRE);
         client.waitForText("cardCounts.0", "101", 10000);

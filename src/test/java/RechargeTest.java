@@ -178,7 +178,7 @@ public class RechargeTest {
         assertTrue(client.has("confirmText", "введите сумму"));
         client.press('1');
         client.press('0');
-        assertEquals(10, client.at("cursorX"));
+        assertEquals(10, client.at("quantity"));
         client.press(Emulator.FIRE);
         Emulator.waitUntil(10000, () -> server.promptServer.answers.contains("S:14312&1&10"));
         Emulator.waitUntil(10000, () -> gold() == 0);

@@ -360,7 +360,7 @@ public class SocialTest {
         first.waitForMessage("Объявление опубликовано", 5000);
         first.waitForText("windowTitle", "Объявление: firs", 5000);
         assertTrue(first.has("menuNames", "Продаю травы"));
-        assertTrue((Boolean) first.get("GameCanvas", "hasTimer"));
+        assertTrue((Boolean) first.get("GameCanvas", "infoOpen"));
         first.waitForText("noticeLines", "firs: Продаю травы", 5000);
     }
 }

@@ -10,7 +10,7 @@ public class StartTest {
         client.waitForScreen(13, 15000);
         client.press(Emulator.FIRE);
         client.waitForScreen(1, 5000);
-        assertEquals(Boolean.TRUE, client.get("GameCanvas", "female"));
+        assertEquals(Boolean.TRUE, client.get("GameCanvas", "musicOn"));
 
         client.press(Emulator.DOWN);
         assertEquals(1, client.canvas("characterScreen", "cursor"));

@@ -204,7 +204,7 @@ public class UpgradeTest {
         client.waitForScreen(62, 5000);
         client.press(Emulator.FIRE);
         client.waitForText("itemNames2.2", "Талисман удачи", 5000);
-        assertEquals(70, ((Number) client.canvas("shopSort")).intValue());
+        assertEquals(70, ((Number) client.canvas("upgradeChance")).intValue());
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
         client.waitForMessage("Модернизация", 5000);
@@ -259,7 +259,7 @@ public class UpgradeTest {
         Map<Integer, Integer> before = new HashMap<>(server.worldServer.bag(hero));
         client.press(Emulator.FIRE);
         client.waitForMessage("Приз:", 5000);
-        assertTrue((Boolean) client.get("GameCanvas", "captured"));
+        assertTrue((Boolean) client.get("GameCanvas", "wheelStopped"));
         int won = (Byte) client.canvas("pageNumber") % 8;
         int[] prize = UpgradeServer.PRIZES[won];
         assertEquals(before.getOrDefault(prize[0], 0) + prize[1], inBag(prize[0]));

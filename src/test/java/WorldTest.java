@@ -196,7 +196,7 @@ public class WorldTest {
         client.press(Emulator.FIRE);
         client.press(Emulator.DOWN);
         client.press(Emulator.FIRE);
-        assertEquals(2, ((Number) client.canvas("lastAction")).intValue());
+        assertEquals(2, ((Number) client.canvas("pickKind")).intValue());
         client.press(Emulator.FIRE);
         Emulator.waitUntil(5000, () -> slotValue("keyItemIds", 4) == 101 && slotValue("keyTypes", 4) == 4);
         synchronized (server) {
