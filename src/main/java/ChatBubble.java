@@ -21,20 +21,16 @@ final class ChatBubble {
         ttl = GameCanvas.scaleToPermille(2);
     }
 
-    static void draw(ChatBubble bb, int baseTemp) {
-        int textLen = bb.x;
-        String spriteLeft = bb.text;
-        if (bb.emoticon != -1) {
+    static void draw(ChatBubble bubble, int y) {
+        if (bubble.emoticon != -1) {
             Image img = GameCanvas.getIconImage(67);
-            int spriteFrameH = (img.getWidth() / 7);
-            int locx = img.getHeight();
-            GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, img, spriteFrameH * bb.emoticon, 0, spriteFrameH, locx, 0, textLen - spriteFrameH - 5, baseTemp + locx, 36);
-            Image sprImg = GameCanvas.getIconImage(41);
-            int anchor = 20;
-            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, sprImg, bb.emoticonFrame, textLen, baseTemp + (locx - sprImg.getHeight()) / 2, sprImg.getWidth() / 10, anchor);
+            int frameWidth = (img.getWidth() / 7);
+            int frameHeight = img.getHeight();
+            GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, img, frameWidth * bubble.emoticon, 0, frameWidth, frameHeight, 0, bubble.x - frameWidth - 5, y + frameHeight, 36);
+            Image digits = GameCanvas.getIconImage(41);
+            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, bubble.emoticonFrame, bubble.x, y + (frameHeight - digits.getHeight()) / 2, digits.getWidth() / 10, 20);
         } else {
-            MenuScreen gotoMenu = GameCanvas.instance.dataManager;
-            BaseScreen.drawOutlinedText(spriteLeft, textLen + 5, baseTemp, 16777215, 0, 20);
+            BaseScreen.drawOutlinedText(bubble.text, bubble.x + 5, y, 16777215, 0, 20);
         }
     }
 }

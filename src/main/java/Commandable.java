@@ -1,3 +1,2 @@
 public interface Commandable {
-    int dd = ScreenConstants.VIEW_HEIGHT;
 }

@@ -534,15 +534,15 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void drawSettingsPanel() {
         drawDialogFrame("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
-        int sb = 12;
+        int visibleRows = 12;
         if (GameCanvas.currentScreen == 2)
-            sb = 7;
-        drawScrollBar(GameCanvas.screenWidth - 15, 40, sb * BaseScreen.lineHeight - 2,
+            visibleRows = 7;
+        drawScrollBar(GameCanvas.screenWidth - 15, 40, visibleRows * BaseScreen.lineHeight - 2,
                 GameCanvas.instance.scrollOffset, GameCanvas.instance.pageCount);
-        GameCanvas.canvasGraphics.setClip(0, 40, GameCanvas.screenWidth, sb * BaseScreen.lineHeight - 2);
+        GameCanvas.canvasGraphics.setClip(0, 40, GameCanvas.screenWidth, visibleRows * BaseScreen.lineHeight - 2);
         int cnt = GameCanvas.currentScreen == 2 ? GameStrings.optionValueTable.length : 1;
-        int sn_5 = 50 + BaseScreen.lineHeight * 7;
-        int sn2_6 = GameCanvas.canvasHeight - sn_5 + 1 - 30;
+        int descTop = 50 + BaseScreen.lineHeight * 7;
+        int descHeight = GameCanvas.canvasHeight - descTop + 1 - 30;
         for (byte m = 0; m < cnt; m++) {
             String value = "";
             GameCanvas.canvasGraphics.setColor(16776960);
@@ -550,7 +550,7 @@ public final class MenuScreen extends BaseScreen {
                 value = GameStrings.optionValueTable[m][Settings.values[m + 1]];
             } catch (Exception e) {
             }
-            if (50 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset - 1) <= (sb + 1) * (GameCanvas.charHeight + 2)
+            if (50 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset - 1) <= (visibleRows + 1) * (GameCanvas.charHeight + 2)
                     && GameCanvas.checkHotspot(10, 40 + BaseScreen.lineHeight * (m - GameCanvas.instance.scrollOffset),
                             viewWidth - 20, BaseScreen.lineHeight))
                 GameCanvas.instance.cursorPos = (short) m;
@@ -565,15 +565,15 @@ public final class MenuScreen extends BaseScreen {
         // description of the selected option
         if (GameCanvas.currentScreen == 2) {
 
-            int yy = sn_5 + 7;
-            drawPanel(3, sn_5, GameCanvas.screenWidth - 11 + 4, sn2_6, true);
+            int textY = descTop + 7;
+            drawPanel(3, descTop, GameCanvas.screenWidth - 11 + 4, descHeight, true);
 
             String displayStr = GameStrings.settingDescriptions[GameCanvas.instance.cursorPos];
             if (GameCanvas.instance.cursorPos == 1)
                 displayStr = GameStrings.qualityLevels[Settings.values[2]];
             if (GameCanvas.instance.cursorPos == 0)
                 displayStr = GameStrings.modeDescriptions[Settings.values[1]];
-            drawTextBlock(displayStr, 10, yy, 3, 0);
+            drawTextBlock(displayStr, 10, textY, 3, 0);
         }
         drawBottomButtons("\u041e\u041a", "\u0425");
     }
@@ -889,46 +889,46 @@ public final class MenuScreen extends BaseScreen {
 
         int normalSpace = Math.max(22, GameCanvas.charHeight);
 
-        Image bar2 = GameCanvas.getIconImage(8);
-        Image bonusBar = GameCanvas.getIconImage(9);
-        Image fontStat1 = GameCanvas.getIconImage(41);
+        Image barCap = GameCanvas.getIconImage(8);
+        Image barMiddle = GameCanvas.getIconImage(9);
+        Image digits = GameCanvas.getIconImage(41);
 
         for (int k = 0; k < GameStrings.shortLabels[0].length; k++) {
             PathFinder.drawOutlinedText(GameCanvas.canvasGraphics, GameStrings.shortLabels[0][k], 10, listStartY + normalSpace * k, 0, 1, 20);
 
-            drawStatBar(40, listStartY + normalSpace * k - 2, 50, bar2, bonusBar);
+            drawStatBar(40, listStartY + normalSpace * k - 2, 50, barCap, barMiddle);
 
             if (GameCanvas.checkHotspot(20, listStartY + normalSpace * k - 2, 125, normalSpace)) {
                 characterScreen.cursor = k;
             }
-            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, k == 4 ? (int) characterScreen.points[4] : (int) characterScreen.basePoints[k], 43, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 20);
+            GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, k == 4 ? (int) characterScreen.points[4] : (int) characterScreen.basePoints[k], 43, listStartY + normalSpace * k + 5, digits.getWidth() / 10, 20);
             if (k < 4 && characterScreen.points[k] > 0) {
                 CharacterData.drawIncrement(65, listStartY + normalSpace * k + 5, characterScreen.points[k]);
             }
 
             PathFinder.drawOutlinedText(GameCanvas.canvasGraphics, GameStrings.shortLabels[1][k], 140, listStartY + normalSpace * k, 0, 1, 20);
 
-            drawStatBar(170, listStartY + normalSpace * k - 2, 60, bar2, bonusBar);
+            drawStatBar(170, listStartY + normalSpace * k - 2, 60, barCap, barMiddle);
 
-            int bonus2 = (k == 3) ? 0 : characterScreen.weightedSum((k == 4) ? 3 : k);
+            int bonus = (k == 3) ? 0 : characterScreen.weightedSum((k == 4) ? 3 : k);
             if (k == 2 || k == 4) {
-                bonus2 /= 10;
+                bonus /= 10;
             }
 
             if (k < 2) {
-                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, fontStat1, characterScreen.maxPoints[k] + bonus2, 220, listStartY + normalSpace * k + 5, fontStat1.getWidth() / 10, 24);
+                GraphicsUtil.drawDigits(GameCanvas.canvasGraphics, digits, characterScreen.maxPoints[k] + bonus, 220, listStartY + normalSpace * k + 5, digits.getWidth() / 10, 24);
             } else {
-                drawValue(195, listStartY + normalSpace * k + 5, characterScreen.maxPoints[k] + bonus2);
+                drawValue(195, listStartY + normalSpace * k + 5, characterScreen.maxPoints[k] + bonus);
             }
 
-            if (bonus2 > 0) {
-                Image im2 = GameCanvas.getTileImage(0, 15);
-                GraphicsUtil.drawImage(GameCanvas.canvasGraphics, im2, 174, listStartY + normalSpace * k + 3, 20);
+            if (bonus > 0) {
+                Image bonusIcon = GameCanvas.getTileImage(0, 15);
+                GraphicsUtil.drawImage(GameCanvas.canvasGraphics, bonusIcon, 174, listStartY + normalSpace * k + 3, 20);
             }
             if (k < 4) {
-                Image iBtn = GameCanvas.getIconImage(characterScreen.selecting && k == characterScreen.cursor ? 20 : 21);
-                drawStepButton(115, listStartY + 1 + normalSpace * k, 24, 2, iBtn, '-');
-                drawStepButton(120, listStartY + 1 + normalSpace * k, 20, 0, iBtn, '+');
+                Image arrow = GameCanvas.getIconImage(characterScreen.selecting && k == characterScreen.cursor ? 20 : 21);
+                drawStepButton(115, listStartY + 1 + normalSpace * k, 24, 2, arrow, '-');
+                drawStepButton(120, listStartY + 1 + normalSpace * k, 20, 0, arrow, '+');
             }
 
         }

@@ -983,7 +983,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
             }
             case 16384: {
                 n = 0;
-                final int n2 = (Commandable.dd - 80) / (GameCanvas.lineHeight + 2);
+                final int n2 = (ScreenConstants.VIEW_HEIGHT - 80) / (GameCanvas.lineHeight + 2);
                 final int size = this.subItems.size();
                 if (size > n2) {
                     ++this.cursorIndex;
