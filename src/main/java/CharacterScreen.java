@@ -18,11 +18,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
     String firstText;
     String secondText;
     byte[] kinds;
-    byte[] originX;
-    byte[] originY;
+    byte[] classIds;
+    byte[] styleIds;
     short[] values;
-    byte[] widths;
-    byte[] heights;
+    byte[] colorIds;
+    byte[] extraIds;
     byte[] flags;
     boolean[] locked;
     byte[] levels;
@@ -634,7 +634,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                         }
 
                         if (this.cursor < this.names.length) {
-                            this.game.drawSelectedInfo(this.originX[this.cursor], this.originY[this.cursor], this.widths[this.cursor], this.heights[this.cursor], this.flags[this.cursor]);
+                            this.game.drawSelectedInfo(this.classIds[this.cursor], this.styleIds[this.cursor], this.colorIds[this.cursor], this.extraIds[this.cursor], this.flags[this.cursor]);
                         }
                         break;
                     case 65536:
@@ -644,7 +644,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                         }
 
                         if (this.cursor < this.names.length) {
-                            this.game.drawSelectedInfo(this.originX[this.cursor], this.originY[this.cursor], this.widths[this.cursor], this.heights[this.cursor], this.flags[this.cursor]);
+                            this.game.drawSelectedInfo(this.classIds[this.cursor], this.styleIds[this.cursor], this.colorIds[this.cursor], this.extraIds[this.cursor], this.flags[this.cursor]);
                         }
                         break;
                     case 131072:
@@ -655,8 +655,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             ServerLoader.menuAction = 5;
                             GameCanvas.sender.sendEnterWorld(this.names[this.cursor], false);
                             GameCanvas.animationPlayer.kind = this.kinds[this.cursor];
-                            GameCanvas.animationPlayer.origin[1] = this.originY[this.cursor];
-                            GameCanvas.animationPlayer.origin[0] = this.originX[this.cursor];
+                            GameCanvas.animationPlayer.origin[1] = this.styleIds[this.cursor];
+                            GameCanvas.animationPlayer.origin[0] = this.classIds[this.cursor];
                             ServerLoader.connected = false;
                             ServerLoader.start2(true, (byte) 5, true, true, null);
                         }
@@ -1067,7 +1067,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                 ServerLoader.connected = false;
                 ServerLoader.percent = 100;
                 if (this.cursor < this.names.length) {
-                    this.game.drawSelectedInfo(this.originX[this.cursor], this.originY[this.cursor], this.widths[this.cursor], this.heights[this.cursor], this.flags[this.cursor]);
+                    this.game.drawSelectedInfo(this.classIds[this.cursor], this.styleIds[this.cursor], this.colorIds[this.cursor], this.extraIds[this.cursor], this.flags[this.cursor]);
                 }
                 break;
             case 30:
@@ -1100,11 +1100,11 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         Settings.save();
         this.names = new String[3];
         this.kinds = new byte[3];
-        this.originY = new byte[3];
-        this.originX = new byte[3];
+        this.styleIds = new byte[3];
+        this.classIds = new byte[3];
         this.values = new short[3];
-        this.widths = new byte[3];
-        this.heights = new byte[3];
+        this.colorIds = new byte[3];
+        this.extraIds = new byte[3];
         this.flags = new byte[3];
         this.locked = new boolean[3];
         this.levels = new byte[3];
@@ -1120,17 +1120,17 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         for (int i = 0; i < count; i++) {
             this.names[i] = stream.readUTF();
             this.kinds[i] = stream.readByte();
-            this.originY[i] = stream.readByte();
-            this.originX[i] = stream.readByte();
+            this.styleIds[i] = stream.readByte();
+            this.classIds[i] = stream.readByte();
             this.values[i] = stream.readShort();
-            this.widths[i] = stream.readByte();
-            if (this.widths[i] == -1) {
-                this.widths[i] = 0;
+            this.colorIds[i] = stream.readByte();
+            if (this.colorIds[i] == -1) {
+                this.colorIds[i] = 0;
             }
 
-            this.heights[i] = stream.readByte();
-            if (this.heights[i] == -1) {
-                this.heights[i] = 0;
+            this.extraIds[i] = stream.readByte();
+            if (this.extraIds[i] == -1) {
+                this.extraIds[i] = 0;
             }
 
             this.flags[i] = stream.readByte();
@@ -1138,7 +1138,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             this.levels[i] = stream.readByte();
             StringBuffer summary = new StringBuffer();
             StringBuffer line = summary.append("Список ролей:  ").append(this.names[i]).append(",");
-            line.append(this.originY[i]).append(", ").append(this.originX[i]).append(",").append(this.heights[i]).append(",").append(this.widths[i]).append(",").append(this.flags[i]);
+            line.append(this.styleIds[i]).append(", ").append(this.classIds[i]).append(",").append(this.extraIds[i]).append(",").append(this.colorIds[i]).append(",").append(this.flags[i]);
             GameCanvas.onIdle();
         }
 
@@ -1152,8 +1152,8 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         GameCanvas.clearSpecialImages();
         this.names = null;
         this.kinds = null;
-        this.originY = null;
-        this.originX = null;
+        this.styleIds = null;
+        this.classIds = null;
         this.values = null;
         GameCanvas.onIdle();
     }

@@ -417,7 +417,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawCharacterList() {
-        if (characterScreen.names == null || characterScreen.values == null || characterScreen.originX == null || characterScreen.originY == null) {
+        if (characterScreen.names == null || characterScreen.values == null || characterScreen.classIds == null || characterScreen.styleIds == null) {
             return;
         }
 
@@ -436,10 +436,10 @@ public final class MenuScreen extends BaseScreen {
             y += 10;
             Image leftButton;
             if (!characterScreen.names[characterScreen.cursor].equals("")) {
-                GameCanvas.instance.appearance[0] = characterScreen.originX[characterScreen.cursor];
-                GameCanvas.instance.appearance[1] = characterScreen.originY[characterScreen.cursor];
-                GameCanvas.instance.appearance[2] = characterScreen.widths[characterScreen.cursor];
-                GameCanvas.instance.appearance[4] = characterScreen.heights[characterScreen.cursor];
+                GameCanvas.instance.appearance[0] = characterScreen.classIds[characterScreen.cursor];
+                GameCanvas.instance.appearance[1] = characterScreen.styleIds[characterScreen.cursor];
+                GameCanvas.instance.appearance[2] = characterScreen.colorIds[characterScreen.cursor];
+                GameCanvas.instance.appearance[4] = characterScreen.extraIds[characterScreen.cursor];
                 GameCanvas.instance.appearance[3] = characterScreen.flags[characterScreen.cursor] == 0 ? (byte) (GameCanvas.instance.appearance[0] + 1) : characterScreen.flags[characterScreen.cursor];
                 GameCanvas.instance.drawCharacterPreview(160, 190, false);
                 if (!characterScreen.locked[characterScreen.cursor]) {
@@ -449,10 +449,10 @@ public final class MenuScreen extends BaseScreen {
                             20, getColor(17));
                 }
 
-                drawString(GameStrings.characterLabels[4] + GameStrings.styleNames[characterScreen.originY[characterScreen.cursor]], viewWidth / 2 + 15, y, 20, getColor(11));
+                drawString(GameStrings.characterLabels[4] + GameStrings.styleNames[characterScreen.styleIds[characterScreen.cursor]], viewWidth / 2 + 15, y, 20, getColor(11));
                 int nextY = y + GameCanvas.charHeight;
                 drawString(GameStrings.characterLabels[5] + characterScreen.levels[characterScreen.cursor], viewWidth / 2 + 15, nextY, 20, getColor(11));
-                drawString(GameStrings.characterLabels[6] + GameStrings.classNames[characterScreen.originX[characterScreen.cursor]], 15, nextY, 20, getColor(11));
+                drawString(GameStrings.characterLabels[6] + GameStrings.classNames[characterScreen.classIds[characterScreen.cursor]], 15, nextY, 20, getColor(11));
                 leftButton = GameCanvas.getImage(33);
                 GraphicsUtil.drawRegion(GameCanvas.canvasGraphics, leftButton, 0, 0, leftButton.getWidth(), leftButton.getHeight(), 0, 5, screenHeight - 5, 36);
             } else {
