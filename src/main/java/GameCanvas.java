@@ -864,10 +864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Keys over the info window (2215): up and down scroll it, FIRE or the right soft key closes it. */
     private void handleInfoKey(int key) {
-        if (key == 0x2000 && this.pageMax > 0) {
-            --this.pageMax;
-        } else if (key == 0x4000 && this.pageMax < this.pageIndex - 1) {
-            ++this.pageMax;
+        if (key == 0x2000 && this.textScroll > 0) {
+            --this.textScroll;
+        } else if (key == 0x4000 && this.textScroll < this.textScrollCount - 1) {
+            ++this.textScroll;
         } else if (key == 0x20000 || key == 0x80000) {
             infoOpen = false;
         }
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pickKind;
     byte listSelection;
     String[] noticeLines;
-    int pageIndex;
-    int pageMax;
+    int textScrollCount;
+    int textScroll;
     int[] resourceCounts = new int[3];
     byte selectedTab;
     byte[] tileColors;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void showView(String title, String text) {
         this.windowTitle = title;
         this.menuNames = PathFinder.wrapText(text, screenWidth - 40);
-        this.pageMax = 0;
+        this.textScroll = 0;
         infoOpen = true;
     }
 

@@ -1093,8 +1093,8 @@ public final class MenuScreen extends BaseScreen {
             drawFrame(bodyX - 2, yp - 2, bodyW + 4, bodyH + 4);
         }
         // Body content
-        GameCanvas.instance.pageIndex = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.currentScreen == 37 ? GameCanvas.instance.textLines : GameCanvas.instance.mailLines, GameCanvas.instance.pageMax, 0);
-        drawScrollBar(BaseScreen.viewWidth - 23, yp + 5, bodyH - 10, GameCanvas.instance.pageMax, GameCanvas.instance.pageIndex);
+        GameCanvas.instance.textScrollCount = drawScrollableList(bodyX + 5, yp + 3, bodyH - 10, GameCanvas.currentScreen == 37 ? GameCanvas.instance.textLines : GameCanvas.instance.mailLines, GameCanvas.instance.textScroll, 0);
+        drawScrollBar(BaseScreen.viewWidth - 23, yp + 5, bodyH - 10, GameCanvas.instance.textScroll, GameCanvas.instance.textScrollCount);
         yp += bodyH + 15;
         drawTextField(yp, GameStrings.mailLabels[7], "" + (GameCanvas.currentScreen == 37 ? GameCanvas.instance.prices[0] : GameCanvas.instance.resourceCounts[0]), GameCanvas.instance.scrollOffset == 3);
         yp += step;
@@ -1547,10 +1547,10 @@ public final class MenuScreen extends BaseScreen {
         if (!GameCanvas.rankOpen) {
             GameCanvas canvas = GameCanvas.instance;
             int width = BaseScreen.viewWidth;
-            canvas.pageIndex = drawScrollableList(16, y,
-                    BaseScreen.viewHeight - y - BaseScreen.bottomMargin, GameCanvas.instance.menuNames, GameCanvas.instance.pageMax, 0);
+            canvas.textScrollCount = drawScrollableList(16, y,
+                    BaseScreen.viewHeight - y - BaseScreen.bottomMargin, GameCanvas.instance.menuNames, GameCanvas.instance.textScroll, 0);
             drawScrollBar(GameCanvas.screenWidth - 15, y - 8, GameCanvas.canvasHeight - y - BaseScreen.bottomMargin - 5,
-                    GameCanvas.instance.pageMax, GameCanvas.instance.pageIndex);
+                    GameCanvas.instance.textScroll, GameCanvas.instance.textScrollCount);
         }
         if (GameCanvas.instance.windowTitle.equals("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438")) {
             GameCanvas.applyFontSize(true);

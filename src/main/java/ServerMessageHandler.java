@@ -346,7 +346,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                         GameCanvas.animationPlayer.worldY = in.readShort();
                         GameCanvas.animationPlayer.updatePosition();
                         if (Settings.getSetting(0) == 0) {
-                            GameCanvas.gridModel.dirty = false;
+                            GameCanvas.gridModel.bufferValid = false;
                         }
                         break;
 
@@ -955,7 +955,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 GameCanvas.animationPlayer.worldY = worldY;
                 GameCanvas.animationPlayer.updatePosition();
                 if (Settings.getSetting(0) == 0) {
-                    GameCanvas.gridModel.dirty = false;
+                    GameCanvas.gridModel.bufferValid = false;
                 }
 
                 return;

@@ -15,7 +15,7 @@ public final class TileMap implements AppResources {
 	private short         tileSize;
 	Image                tilesetImage;
 	short                spare;
-	boolean              dirty = true;
+	boolean              bufferValid = true;
 	private Hashtable tilesets = new Hashtable();
 	private Hashtable objectDefs = new Hashtable();
 	private Hashtable labels = new Hashtable();
@@ -143,13 +143,13 @@ public final class TileMap implements AppResources {
                     int lastCol = firstCol + this.viewWidth / this.tileSize + 1;
                     int firstRow = viewY / this.tileSize;
                     int lastRow = firstRow + this.viewHeight / this.tileSize + 1;
-                    if(!this.dirty) {
+                    if(!this.bufferValid) {
 						this.redrawBuffer(firstCol, firstRow, lastCol, lastRow);
 						this.cachedX0 = firstCol;
 						this.cachedY0 = firstRow;
 						this.cachedX1 = lastCol;
 						this.cachedY1 = lastRow;
-						this.dirty = true;
+						this.bufferValid = true;
 					}
 
                     // redraw only the columns that scrolled into view
@@ -373,7 +373,7 @@ public final class TileMap implements AppResources {
 		this.bufferHeight = this.bufferWidth = 0;
 		this.bufferImage = null;
 		this.bufferGraphics = null;
-		this.dirty = true;
+		this.bufferValid = true;
 		viewY = viewX = 0;
 		System.gc();
 
@@ -382,7 +382,7 @@ public final class TileMap implements AppResources {
 			this.bufferHeight = (height + 2 * this.tileSize - 1) / this.tileSize * this.tileSize + this.tileSize;
 			this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
 			this.bufferGraphics = this.bufferImage.getGraphics();
-			this.dirty = false;
+			this.bufferValid = false;
 		}
 
 	}
@@ -522,7 +522,7 @@ public final class TileMap implements AppResources {
 
 		this.loadObjects();
         if(this.buffered) {
-			this.dirty = false;
+			this.bufferValid = false;
 		}
 
 	}
