@@ -717,10 +717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.pickKind == 2) {
             ListItem[] bag = animationPlayer.equipment;
             for (int i = 0; i < bag.length; i++) {
-                DropItem item = choice(bag[i].kind, 4, 0, bag[i].count, bag[i].label, "");
+                DropItem item = choice(bag[i].itemId, 4, 0, bag[i].count, bag[i].label, "");
                 for (int j = 0; j < 16; j++) {
-                    if (this.keyTypes[j] == 4 && this.keyItemIds[j] == bag[i].kind) {
-                        item = choice(bag[i].kind, 4, this.keyIcons[j], bag[i].count, this.labels[j], this.itemNames2[j]);
+                    if (this.keyTypes[j] == 4 && this.keyItemIds[j] == bag[i].itemId) {
+                        item = choice(bag[i].itemId, 4, this.keyIcons[j], bag[i].count, this.labels[j], this.itemNames2[j]);
                     }
                 }
                 list.addElement(item);
@@ -1959,10 +1959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.listedBag = bag;
         DropItem[] items = new DropItem[bag.length];
         for (int i = 0; i < bag.length; i++) {
-            items[i] = choice(bag[i].kind, 4, 0, bag[i].count, bag[i].label, "");
+            items[i] = choice(bag[i].itemId, 4, 0, bag[i].count, bag[i].label, "");
             for (int k = 0; this.cardCounts != null && k < this.cardCounts.length; k++) {
-                if (this.cardCounts[k] == bag[i].kind) {
-                    items[i] = choice(bag[i].kind, this.itemTypes[k], this.itemCounts2[k], bag[i].count, this.itemNames2[k], "");
+                if (this.cardCounts[k] == bag[i].itemId) {
+                    items[i] = choice(bag[i].itemId, this.itemTypes[k], this.itemCounts2[k], bag[i].count, this.itemNames2[k], "");
                 }
             }
             items[i].spriteName = items[i].name;

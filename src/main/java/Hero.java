@@ -145,7 +145,7 @@ public final class Hero extends Player {
             short itemId = in.readShort();
             short amount = in.readShort();
             ListItem item = new ListItem((byte) 0, null, "", in.readUTF(), 0, 0, 0, amount);
-            item.kind = itemId;
+            item.itemId = itemId;
             items[i] = item;
         }
         this.equipment = items;

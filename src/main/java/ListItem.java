@@ -28,27 +28,27 @@ public class ListItem {
     // an item's options: bit i shows option i of the page's soft-key menu
     int flags;
 
-    // an item's icon: icon iconIndex of icon set colorCode (the "#SII" icon code)
+    // an item's icon: icon iconIndex of icon set iconSet (the "#SII" icon code)
     int iconIndex;
 
-    int colorCode;
+    int iconSet;
 
     // an item's stack count
     int count;
 
     // an item is bound: the lock icon over it (BaseScreen.drawItemIcon's bound)
-    boolean scaleW;
+    boolean bound;
 
     // an item's level, drawn in its corner (BaseScreen.drawItemIcon's level)
-    byte scaleH;
+    byte level;
 
     // the item id of an entry of Hero.equipment (ServerMessageHandler's key slots); not in 2206
-    int kind;
+    int itemId;
 
     // an item's values per option: params[i] is appended to option i's action
     String[] params;
 
-    ListItem(byte type, String[] params, String title, String text, int flags, int iconIndex, int colorCode, int count) {
+    ListItem(byte type, String[] params, String title, String text, int flags, int iconIndex, int iconSet, int count) {
         this.type = type;
         this.params = params;
         this.title = title;
@@ -56,7 +56,7 @@ public class ListItem {
         this.label = text;
         this.flags = flags;
         this.iconIndex = iconIndex;
-        this.colorCode = colorCode;
+        this.iconSet = iconSet;
         this.count = count;
         this.action = "";
         this.description = "";

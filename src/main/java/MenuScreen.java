@@ -3470,7 +3470,7 @@ public final class MenuScreen extends BaseScreen {
     public int panelMargin = 40;
 
     public final void drawInventory(MenuScreen2 panel) {
-        drawDialogFrame(GameCanvas.resetTextBuffer().append("\u0420\u044e\u043a\u0437\u0430\u043a").append("(").append(panel.rowIndex).append("/").append(panel.totalSlots)
+        drawDialogFrame(GameCanvas.resetTextBuffer().append("\u0420\u044e\u043a\u0437\u0430\u043a").append("(").append(panel.usedSlots).append("/").append(panel.totalSlots)
                 .append(")").toString());
         drawSlotGrid(panel, false);
         drawPagedItems(panel, 12, 180, 3, true);
@@ -3500,7 +3500,7 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas.tooltipTick = 0;
                 }
                 if (item != null && !item.action.equals("")) {
-                    BaseScreen.drawItemIcon(x, y, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
+                    BaseScreen.drawItemIcon(x, y, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.bound, item.level);
                 }
             }
         }
@@ -3571,7 +3571,7 @@ public final class MenuScreen extends BaseScreen {
                         GameCanvas.cursorTimer = 30;
                     }
                     if (!item.label.equals("")) {
-                        BaseScreen.drawItemIcon(left + c * 23, top + r * 23, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW, item.scaleH);
+                        BaseScreen.drawItemIcon(left + c * 23, top + r * 23, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.bound, item.level);
                         // in panels of type 21 the items listed in levelRequirement show no count
                         if (panel.type == 21 && firstIndex == 0) {
                             for (int k = 0; k < panel.savedSelection.length; k++) {
@@ -3836,7 +3836,7 @@ public final class MenuScreen extends BaseScreen {
         if (panel.savedSelection[0] != -1) {
             ListItem item = (ListItem) panel.subItems.elementAt(panel.savedSelection[0]);
             BaseScreen.drawSlotFrame(11, 40);
-            drawSaleIcon(11, 40, item.colorCode, item.iconIndex, BaseScreen.colorOf(item.label), item.scaleW);
+            drawSaleIcon(11, 40, item.iconSet, item.iconIndex, BaseScreen.colorOf(item.label), item.bound);
             int id = Integer.parseInt(item.action.indexOf(38) > 0 ? item.action.substring(0, item.action.indexOf(38)) : item.action);
             if (panel.host.canvas.showCounts > 0 && id < 30000 && id > 0) {
                 Image digits = GameCanvas.getIconImage(40);

@@ -23,7 +23,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
     public Vector subItems;
     public String[] wrappedLines;
     public short totalSlots;
-    public short rowIndex;
+    public short usedSlots;
     String[] labels;
     String leftAction;
     String rightAction;
@@ -37,7 +37,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
     public MenuScreen2(final byte b, final String s, final String s2) {
         super(b, null, s, s2, 0, 0, 0, 0);
         this.totalSlots = 0;
-        this.rowIndex = 0;
+        this.usedSlots = 0;
         this.mainOptions = new Vector();
         this.visibleItems = new Vector();
         this.subItems = new Vector();
@@ -211,7 +211,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
             case 7:
             case 21: {
                 final String[] splitText = PathFinder.splitText(this.text, "/");
-                this.rowIndex = (short)Byte.parseByte(splitText[0]);
+                this.usedSlots = (short)Byte.parseByte(splitText[0]);
                 this.totalSlots = (short)Byte.parseByte(splitText[1]);
                 if (this.type == 7) {
                     this.cursorIndex = (byte)(this.host.canvas.menuCursor + 3);
@@ -231,7 +231,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
             case 17: {
                 final int index = this.text.indexOf(47);
                 if (index != -1) {
-                    this.rowIndex = (short)Integer.parseInt(this.text.substring(index - 3, index));
+                    this.usedSlots = (short)Integer.parseInt(this.text.substring(index - 3, index));
                     this.totalSlots = (short)Integer.parseInt(this.text.substring(index + 1, this.text.length()));
                 }
                 this.text = this.text.substring(0, this.text.length() - 7);
@@ -949,7 +949,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
     private void onItemAction(final ServerConnection serverConnection, int n, final ListItem listItem) {
         if (GameCanvas.mapOpen) {
             if (listItem.action.length() > 0) {
-                final String s = "{" + "#" + listItem.colorCode + ((listItem.iconIndex < 10) ? ("0" + listItem.iconIndex) : ("" + listItem.iconIndex));
+                final String s = "{" + "#" + listItem.iconSet + ((listItem.iconIndex < 10) ? ("0" + listItem.iconIndex) : ("" + listItem.iconIndex));
                 final String substring = listItem.action.substring(0, listItem.action.indexOf('&'));
                 final String string = s + this.extractLabel(listItem.text) + '^' + substring + '}';
                 if (listItem.action.length() != 0 && this.host.canvas.chatPanel.inputBuffer.length() + GameCanvas.nameQueue.size() * 10 + string.length() < 100) {
@@ -1175,7 +1175,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
                 final Graphics canvasGraphics2 = GameCanvas.canvasGraphics;
                 this.host.canvas.dataManager.drawListWithTitle(canvasGraphics2, this, "");
                 BaseScreen.drawText(this.text, 12, 38, 20, 0);
-                this.host.canvas.dataManager.drawProgressBar(10, 58, GameCanvas.screenWidth - 20, this.rowIndex, this.totalSlots, (byte) 0, true);
+                this.host.canvas.dataManager.drawProgressBar(10, 58, GameCanvas.screenWidth - 20, this.usedSlots, this.totalSlots, (byte) 0, true);
                 this.updateSoftKeys(true);
                 return;
             }

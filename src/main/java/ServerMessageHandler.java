@@ -1408,7 +1408,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         this.game.keyCooldowns[slot] = GameCanvas.scaleToPermille(in.readShort());
         if (this.game.keyItemIds[slot] > 0 && this.game.keyTypes[slot] == 4) {
             for (int i = 0; i < GameCanvas.animationPlayer.equipment.length; ++i) {
-                if (GameCanvas.animationPlayer.equipment[i].kind == this.game.keyItemIds[slot]) {
+                if (GameCanvas.animationPlayer.equipment[i].itemId == this.game.keyItemIds[slot]) {
                     this.game.keyItemCounts[slot] = GameCanvas.animationPlayer.equipment[i].count;
                     break;
                 }
