@@ -1723,19 +1723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     int showCounts;
 
     /** The prize (of 5300) that slot i of the prize wheel shows after the ones before it, -1 when none is left. */
-    int findSlot(int slot, int prize) {
+    int prizeAt(int slot, int prize) {
         return this.itemTypes != null && prize < this.itemTypes.length && prize < 8 ? prize : -1;
     }
 
     /**
-     * Slot i of the prize wheel at x, y: the prize that the turn brings there (startX = 8 - the page of 5301);
+     * Slot i of the prize wheel at x, y: the prize that the turn brings there (turn = 8 - the page of 5301);
      * once the wheel stopped (5303) the top slot, the prize won, is framed.
      */
-    void drawStatusIcon(int slot, int prize, int startX, int x, int y, int size) {
+    void drawPrizeSlot(int slot, int prize, int turn, int x, int y, int size) {
         if (prize < 0) {
             return;
         }
-        int shown = (prize + 8 - startX) % 8;
+        int shown = (prize + 8 - turn) % 8;
         if (shown < this.itemTypes.length) {
             BaseScreen.drawItemIcon(x, y, this.itemTypes[shown], this.itemCounts2[shown], wheelStopped && slot == 0 ? 0xFF0000 : -1, false, 0);
         }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The used slots of the warehouse (true) or of the bag, for the titles of screen 300. */
-    Object isInputBlocked(boolean store) {
+    Object usedSlotCount(boolean store) {
         int used = 0;
         for (int i = 0; store && i < this.cardCounts.length; i++) {
             used += this.cardCounts[i] > 0 ? 1 : 0;
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The server asks an amount (2214) up to max, or says the balance is short when max is 0; the answer goes as S:1<actionCode>&<actionText>&<amount>. */
-    final void ToShow(String text, String shortText, int max) {
+    final void askAmount(String text, String shortText, int max) {
         promptQuantity(null, max > 0 ? text : shortText, max);
         inputActive = true;
     }
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         BaseScreen.fillBox(g, x, y, size, size, -1, color);
     }
 
-    /** Keys of the 离线挂机 window while the server's amount (ToShow) is asked: the answer goes as S:1<actionCode>&<actionText>&<amount>. */
+    /** Keys of the offline auto-hunt window while the server's amount (askAmount) is asked: the answer goes as S:1<actionCode>&<actionText>&<amount>. */
     void handleConfirmKey(int key) {
         int amount = handleNumberKey(key);
         if (amount >= 0) {
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The monsters of the map, one per spawn of packet 2201. */
-    static void initRecords() {
+    static void initMonsters() {
         Monster.monsters = new Monster[monsterCount];
         for (int i = 0; i < monsterCount; i++) {
             Monster.monsters[i] = new Monster();
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The NPCs of the map, one per entry of packet 2201. */
-    static void initWidgets() {
+    static void initNpcs() {
         npcs = new Npc[npcCount];
         for (int i = 0; i < npcCount; i++) {
             npcs[i] = new Npc();
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A refusal (9003) ends the attempt that the loader waits on, as a window (2206) does. */
-    void prepareScreen() {
+    void endLoading() {
         ServerLoader.setProgress(100);
         ServerLoader.loading = false;
         ServerLoader.connected = false;
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A node gathered (3513) is no longer the hero's target. */
-    static void removeDialog(ItemSprite node) {
+    static void deselectNode(ItemSprite node) {
         if (Hero.isSelected((byte) 5, node.spriteX)) {
             Hero.resetSelection();
         }

@@ -628,7 +628,7 @@ public final class MenuScreen extends BaseScreen {
      * item count header, and OK/cancel buttons.
      */
     public final void drawStoragePanel() {
-        drawDialogFrame("\u0421\u043a\u043b\u0430\u0434" + " (" + GameCanvas.instance.isInputBlocked(true) + "/" + GameCanvas.instance.cardCounts.length + ")");
+        drawDialogFrame("\u0421\u043a\u043b\u0430\u0434" + " (" + GameCanvas.instance.usedSlotCount(true) + "/" + GameCanvas.instance.cardCounts.length + ")");
         byte gridRows = (byte) (GameCanvas.instance.cardCounts.length / gridColumns + (GameCanvas.instance.cardCounts.length % gridColumns > 0 ? 1 : 0));
         if (gridRows < minGridRows)
             gridRows = minGridRows;
@@ -639,7 +639,7 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas.canvasGraphics.drawRect(6, 152, viewWidth - 12, 1);
         drawItemGrid(32, true);
 
-        String str2 = "\u0420\u044e\u043a\u0437\u0430\u043a" + " (" + GameCanvas.instance.isInputBlocked(false) + "/" + GameCanvas.instance.dropCount + ")";
+        String str2 = "\u0420\u044e\u043a\u0437\u0430\u043a" + " (" + GameCanvas.instance.usedSlotCount(false) + "/" + GameCanvas.instance.dropCount + ")";
         drawTitleBar(str2, 154, GameCanvas.screenWidth);
         drawBackpackSlots(172, gridRows, true);
 
@@ -2376,9 +2376,9 @@ public final class MenuScreen extends BaseScreen {
         }
         for (int i = 0; i < 8; i++) {
             prevTarget++;
-            int target = GameCanvas.instance.findSlot(i, prevTarget);
+            int target = GameCanvas.instance.prizeAt(i, prevTarget);
             prevTarget = target == -1 ? prevTarget - 1 : prevTarget;
-            GameCanvas.instance.drawStatusIcon(i, target, startX, outlinePoints[0][i], outlinePoints[1][i], 9);
+            GameCanvas.instance.drawPrizeSlot(i, target, startX, outlinePoints[0][i], outlinePoints[1][i], 9);
         }
         int prizeImgY = screenHeight * 3 / 4;
         Image prizeImg = GameCanvas.getImage(53);

@@ -156,7 +156,7 @@ public final class ServerLoader implements AppResources {
                 if (GameCanvas.monsterCount > 0) {
                     GameCanvas canvas = game;
 
-                    GameCanvas.initRecords();
+                    GameCanvas.initMonsters();
                     int j = 0;
                     int k = 0;
                     int l = 0;
@@ -203,7 +203,7 @@ public final class ServerLoader implements AppResources {
                 if (GameCanvas.npcCount > 0) {
                     GameCanvas canvas = game;
 
-                    GameCanvas.initWidgets();
+                    GameCanvas.initNpcs();
                     for (byte index = 0; index < GameCanvas.npcCount; index++) {
                         Npc npc = GameCanvas.npcs[index];
                         byte slot = index;

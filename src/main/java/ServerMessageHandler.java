@@ -23,7 +23,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
         GameCanvas.lastReceivedId = packetId;
         ++GameCanvas.receivedCount;
         if (packetId == 9003) {
-            this.game.prepareScreen();
+            this.game.endLoading();
             String text = in.readUTF();
             GameCanvas.resetState();
             this.game.openScreen(text, (byte) 0);
@@ -196,7 +196,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 switch (in.readByte()) {
                     case 0:
                         this.game.timerLeft = in.readInt();
-                        this.game.ToShow("Пожалуйста, введите сумму, которую вы хотите отправить:",
+                        this.game.askAmount("Пожалуйста, введите сумму, которую вы хотите отправить:",
                                 "Ваш баланс является недостаточным.", this.game.timerLeft);
                         break;
                     case 1:
@@ -1433,7 +1433,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
             new StringBuffer().append("Точка： ").append(sprite.spriteX).append(",  ").append(sprite.spriteName).append(",  ").append(i).append(", ").append(this.game.resourceList.size()).append(", ").append(pickupKind).toString();
             GameCanvas.onIdle();
             if (resourceId == sprite.spriteX) {
-                GameCanvas.removeDialog(sprite);
+                GameCanvas.deselectNode(sprite);
                 sprite.visible = false;
                 return;
             }
