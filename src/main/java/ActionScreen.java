@@ -958,7 +958,7 @@ public final class ActionScreen implements AppResources, GameStrings, CommandLis
                 break;
 
             case 31:
-                showInputForm(GameStrings.quantityStrings[3], GameStrings.quantityStrings[4] + session.maxQuantity + GameStrings.quantityStrings[5], null, 16, 2);
+                showInputForm(GameStrings.quantityStrings[3], GameStrings.quantityStrings[4] + session.maxQuantity + GameStrings.quantityStrings[5], null, 16, TextField.NUMERIC);
                 break;
 
             case 33:

@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A screen narrower than the 240 pixels the windows are laid out for. */
     static boolean isSmallScreen() {
-        return screenWidth < 240;
+        return screenWidth < ScreenConstants.VIEW_WIDTH;
     }
 
     /** Asks an amount up to max over the screen (drawConfirmDialog); the keys go to handleNumberKey. */

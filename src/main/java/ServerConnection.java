@@ -388,13 +388,13 @@ public abstract class ServerConnection implements AppResources, Runnable, LoadCa
                 if (!this.host.startsWith("socket://")) {
                     this.host = new StringBuffer().append("socket://").append(this.host).toString();
                 }
-                this.socket = ((SocketConnection) Connector.open(this.host, 3, true));
+                this.socket = ((SocketConnection) Connector.open(this.host, Connector.READ_WRITE, true));
                 if (this.socket != null) {
-                    this.socket.setSocketOption((byte) 2, 0);
-                    this.socket.setSocketOption((byte) 0, 10);
-                    this.socket.setSocketOption((byte) 1, 5);
-                    this.socket.setSocketOption((byte) 3, 4064);
-                    this.socket.setSocketOption((byte) 4, 4064);
+                    this.socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                    this.socket.setSocketOption(SocketConnection.DELAY, 10);
+                    this.socket.setSocketOption(SocketConnection.LINGER, 5);
+                    this.socket.setSocketOption(SocketConnection.RCVBUF, 4064);
+                    this.socket.setSocketOption(SocketConnection.SNDBUF, 4064);
                     this.output = this.socket.openDataOutputStream();
                     this.input = this.socket.openDataInputStream();
                     this.isOpen = true;
