@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Image;
 
 public final class CharacterScreen implements GameConstants, StateConstants, ScreenConstants, ResourceConstants {
@@ -685,7 +684,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
                             }
 
                             if (GameCanvas.sender.socket != null) {
-                                ((Connection) GameCanvas.sender.socket).close();
+                                GameCanvas.sender.socket.close();
                             }
 
                             GameCanvas.sender.socket = null;

@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class HttpFetchThread extends Thread {
     private final String path;
@@ -20,11 +18,11 @@ final class HttpFetchThread extends Thread {
         HttpConnection hc = null;
         try {
             hc = (HttpConnection) Connector.open(GameCanvas.setting("Proxy-URL", "http://10.0.0.172:80") + this.path, Connector.READ_WRITE, true);
-            ((HttpConnection) hc).setRequestProperty("X-Online-Host", this.host);
-            ((HttpConnection) hc).setRequestProperty("Accept", "*");
-            ((HttpConnection) hc).setRequestMethod(HttpConnection.GET);
-            ((HttpConnection) hc).getHeaderField("Set-Cookie");
-            InputStream is = ((InputConnection) hc).openInputStream();
+            hc.setRequestProperty("X-Online-Host", this.host);
+            hc.setRequestProperty("Accept", "*");
+            hc.setRequestMethod(HttpConnection.GET);
+            hc.getHeaderField("Set-Cookie");
+            InputStream is = hc.openInputStream();
             GameCanvas.resetTextBuffer();
             int b;
             while ((b = is.read()) != -1) GameCanvas.textBuffer.append((char) b);
@@ -40,7 +38,7 @@ final class HttpFetchThread extends Thread {
         } finally {
             if (hc != null) {
                 try {
-                    ((Connection) hc).close();
+                    hc.close();
                 } catch (IOException closeError) {
                 }
             }

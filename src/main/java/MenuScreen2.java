@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen2 extends ListItem implements AppResources, Commandable {
     public static ListItem focusedItem;
@@ -1216,7 +1215,7 @@ public final class MenuScreen2 extends ListItem implements AppResources, Command
             switch (char1) {
                 case 'B': {
                     try {
-                        ((MIDlet)GameCanvas.gameApp).platformRequest(s.substring(2, s.length()));
+                        GameCanvas.gameApp.platformRequest(s.substring(2, s.length()));
                         return;
                     }
                     catch (Exception ex) {

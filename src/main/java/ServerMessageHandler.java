@@ -4,10 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ServerMessageHandler extends ServerConnection implements AppResources {
 
@@ -37,7 +35,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 this.directMode = false;
                 try {
                     if (this.socket != null) {
-                        ((Connection) this.socket).close();
+                        this.socket.close();
                     }
 
                     this.socket = null;
@@ -831,7 +829,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                     this.game.showInfo(target, true);
                     return;
                 }
-                ((MIDlet) GameCanvas.gameApp).platformRequest(target);
+                GameCanvas.gameApp.platformRequest(target);
                 return;
             }
 
@@ -845,7 +843,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
             case 4316: {
                 String url = in.readUTF();
-                ((MIDlet) GameCanvas.gameApp).platformRequest(url);
+                GameCanvas.gameApp.platformRequest(url);
                 return;
             }
 
