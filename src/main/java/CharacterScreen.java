@@ -70,7 +70,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         GameCanvas.canvasGraphics.drawRect(x, y, width, height);
     }
 
-    private void onKeyMain(int key) {
+    private void onKeySpirit(int key) {
         if (GameCanvas.inDetail && key != 0x40000 && key != 0x20000) {
             game.moveGridCursor(key);
         } else {
@@ -247,7 +247,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
         }
     }
 
-    private void onKeyEdit(int input) {
+    private void onKeyCharacterPanel(int input) {
         if (GameCanvas.actionPending && (input == 0x20000 || input == 0x40000)) {
             if (game.matchesCurrent("\u0420\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c")) {
                 selecting = true;
@@ -721,7 +721,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             }
 
             case 30:
-                this.onKeyEdit(key);
+                this.onKeyCharacterPanel(key);
                 return;
 
             case 49: {
@@ -777,7 +777,7 @@ public final class CharacterScreen implements GameConstants, StateConstants, Scr
             }
 
             case 60:
-                this.onKeyMain(key);
+                this.onKeySpirit(key);
                 return;
 
             case 62: {

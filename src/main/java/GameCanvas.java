@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (this.pickKind == 2) {
-            ListItem[] bag = animationPlayer.equipment;
+            ListItem[] bag = animationPlayer.bagItems;
             for (int i = 0; i < bag.length; i++) {
                 DropItem item = choice(bag[i].itemId, 4, 0, bag[i].count, bag[i].label, "");
                 for (int j = 0; j < 16; j++) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer types = new StringBuffer();
         for (int i = 0; i < menu.targetNames.length; i++) {
             if (menu.targetEnabled[i]) {
-                types.append(types.length() > 0 ? "," : "").append(menu.optionIds[i]);
+                types.append(types.length() > 0 ? "," : "").append(menu.targetIds[i]);
             }
         }
         StringBuffer command = new StringBuffer("S:12135&").append(types.toString()).append('&');
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The bag (2307/16) as drawBackpackSlots draws it on screens 39 and 300, built again when it changed; names and icons from the goods or the warehouse when they hold the item. */
     private void listBag() {
-        ListItem[] bag = animationPlayer.equipment;
+        ListItem[] bag = animationPlayer.bagItems;
         if (this.listedBag == bag) {
             return;
         }

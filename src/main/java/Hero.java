@@ -36,8 +36,8 @@ public final class Hero extends Player {
     // monsters that attack the hero, by "objectType,spriteImage"
     Hashtable hateTargets;
 
-    // the items the key slots count (packet 2307/16): kind = item id, count
-    ListItem[] equipment;
+    // the items the key slots count (packet 2307/16): itemId, count
+    ListItem[] bagItems;
 
     int exp;
 
@@ -96,7 +96,7 @@ public final class Hero extends Player {
     Hero() {
         this.local = true;
         this.hateTargets = new Hashtable();
-        this.equipment = new ListItem[0];
+        this.bagItems = new ListItem[0];
         this.origin = new byte[2];
         this.appearance = new int[2 + EQUIP_SLOTS];
         this.displayName = "";
@@ -138,7 +138,7 @@ public final class Hero extends Player {
     }
 
     /** Packet 2307/16, the items of the bag: u8 n, n x {i16 itemId, i16 count, utf name}. */
-    final void readEquip(DataInputStream in) throws IOException {
+    final void readBag(DataInputStream in) throws IOException {
         int count = in.readByte() & 0xFF;
         ListItem[] items = new ListItem[count];
         for (int i = 0; i < count; i++) {
@@ -148,7 +148,7 @@ public final class Hero extends Player {
             item.itemId = itemId;
             items[i] = item;
         }
-        this.equipment = items;
+        this.bagItems = items;
     }
 
     /** Packets 3004/3007/3016: i32 state bits, i32 progress, i32 progressMax (0: no progress bar). */

@@ -42,7 +42,7 @@ public class ListItem {
     // an item's level, drawn in its corner (BaseScreen.drawItemIcon's level)
     byte level;
 
-    // the item id of an entry of Hero.equipment (ServerMessageHandler's key slots); not in 2206
+    // the item id of an entry of Hero.bagItems (ServerMessageHandler's key slots); not in 2206
     int itemId;
 
     // an item's values per option: params[i] is appended to option i's action

@@ -7,7 +7,7 @@ public final class MenuHelper {
 
     byte visibleRows;
 
-    short[] optionIds;
+    short[] targetIds;
 
     int scrollTop;
 
@@ -19,7 +19,7 @@ public final class MenuHelper {
 
     int[] optionChoices = new int[4];
 
-    // shows the selected row's hint (getDescription) over the panel; nothing sets it yet
+    // shows the selected row's hint (getDescription) over the panel; nothing sets it
     boolean showHint;
 
     byte[] slotIcons = new byte[4];

@@ -1164,7 +1164,7 @@ public final class MenuScreen extends BaseScreen {
                     characterScreen.cursor = (byte) (i + 7);
                     CharacterData.changed = true;
                     GameCanvas.repeatDelay = 30;
-                } else if (GameCanvas.checkRect(ScreenLayout.iconX, y + 1, 13, 13, false)) {
+                } else if (GameCanvas.checkRect(ScreenLayout.minusButtonX, y + 1, 13, 13, false)) {
                     GameCanvas.pendingMenuAction = 32768;
                 } else if (GameCanvas.checkRect(BaseScreen.viewWidth - 35, y + 1, 13, 13, false)) {
                     GameCanvas.pendingMenuAction = 65536;
@@ -1172,8 +1172,8 @@ public final class MenuScreen extends BaseScreen {
             }
             // 减号和加号按钮
             GameCanvas.canvasGraphics.setColor(0x732D07);
-            GameCanvas.canvasGraphics.drawRect(ScreenLayout.iconX, y + 1, 13, 13);
-            GameCanvas.canvasGraphics.fillRect(ScreenLayout.iconX + 3, y + 7, 8, 2);
+            GameCanvas.canvasGraphics.drawRect(ScreenLayout.minusButtonX, y + 1, 13, 13);
+            GameCanvas.canvasGraphics.fillRect(ScreenLayout.minusButtonX + 3, y + 7, 8, 2);
             GameCanvas.canvasGraphics.drawRect(BaseScreen.viewWidth - 35, y + 1, 13, 13);
             GameCanvas.canvasGraphics.fillRect(BaseScreen.viewWidth - 35 + 3, y + 7, 8, 2);
             GameCanvas.canvasGraphics.fillRect(BaseScreen.viewWidth - 35 + 6, y + 4, 2, 8);
@@ -3773,7 +3773,7 @@ public final class MenuScreen extends BaseScreen {
             Sprites.drawEffect(GameCanvas.getSpriteData(9009 + GameCanvas.instance.previewEffectId), rightX, rightY + 3);
         }
         GameCanvas.drawAvatar(rightX, rightY, GameCanvas.instance.previewCanvas, GameCanvas.instance.previewAppearance);
-        Sprites.applyModel(Sprites.models[GameCanvas.instance.previewAppearance[1]], GameCanvas.instance.previewCanvas);
+        Sprites.nextFrame(Sprites.models[GameCanvas.instance.previewAppearance[1]], GameCanvas.instance.previewCanvas);
     }
 
     public final void drawColorPicker() {

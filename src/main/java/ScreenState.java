@@ -11,7 +11,7 @@ public final class ScreenState {
     // the page shown, an index into screens; where the pages have labels, the tab selected on their tab bar
     byte currentIndex;
 
-    // appended to the "S:12706" commands of list pages (type 10); nothing sets it yet
+    // appended to the "S:12706" commands of list pages (type 10); nothing sets it
     String currentValue;
 
     // the pages, MenuScreen2

@@ -126,10 +126,10 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                 byte optionCount = in.readByte();
                 menu.targetNames = new String[optionCount];
                 menu.targetEnabled = new boolean[optionCount];
-                menu.optionIds = new short[optionCount];
+                menu.targetIds = new short[optionCount];
 
                 for (int i = 0; i < menu.targetNames.length; ++i) {
-                    menu.optionIds[i] = in.readShort();
+                    menu.targetIds[i] = in.readShort();
                     menu.targetNames[i] = in.readUTF();
                     menu.targetEnabled[i] = in.readByte() == 1;
                 }
@@ -409,7 +409,7 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
                         break;
 
                     case 16:
-                        GameCanvas.animationPlayer.readEquip(in);
+                        GameCanvas.animationPlayer.readBag(in);
                         break;
 
                     case 17:
@@ -1405,9 +1405,9 @@ public final class ServerMessageHandler extends ServerConnection implements AppR
 
         this.game.keyCooldowns[slot] = GameCanvas.scaleToPermille(in.readShort());
         if (this.game.keyItemIds[slot] > 0 && this.game.keyTypes[slot] == 4) {
-            for (int i = 0; i < GameCanvas.animationPlayer.equipment.length; ++i) {
-                if (GameCanvas.animationPlayer.equipment[i].itemId == this.game.keyItemIds[slot]) {
-                    this.game.keyItemCounts[slot] = GameCanvas.animationPlayer.equipment[i].count;
+            for (int i = 0; i < GameCanvas.animationPlayer.bagItems.length; ++i) {
+                if (GameCanvas.animationPlayer.bagItems[i].itemId == this.game.keyItemIds[slot]) {
+                    this.game.keyItemCounts[slot] = GameCanvas.animationPlayer.bagItems[i].count;
                     break;
                 }
             }

@@ -9,7 +9,7 @@ public final class Sprites {
     }
 
     /** Steps the avatar's state (drawn by GameCanvas.drawAvatar) for the next frame. */
-    static void applyModel(ItemData model, int[] state) {
+    static void nextFrame(ItemData model, int[] state) {
         Effect.nextFrame(model, state);
     }
 }

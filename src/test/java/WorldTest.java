@@ -218,7 +218,7 @@ public class WorldTest {
         dispatch.invoke(canvas, "S:12134", "");
         client.waitForScreen(320, 5000);
         int targets = ((String[]) client.canvas("huntMenu", "targetNames")).length;
-        int firstType = java.lang.reflect.Array.getInt(client.canvas("huntMenu", "optionIds"), 0);
+        int firstType = java.lang.reflect.Array.getInt(client.canvas("huntMenu", "targetIds"), 0);
         assertTrue(targets > 0);
         // the third consumable slot takes the potion
         client.press(Emulator.RIGHT);
