@@ -98,7 +98,7 @@ final class ActorPackets {
         return new GameServer.Out(2307).u8(15);
     }
 
-    /** 2307/16, the items of the bag (Hero.readEquip): u8 n, n x {i16 itemId, i16 count, utf name}. */
+    /** 2307/16, the items of the bag (Hero.readBag): u8 n, n x {i16 itemId, i16 count, utf name}. */
     static GameServer.Out heroItems(int[] itemIds, int[] counts) {
         GameServer.Out out = new GameServer.Out(2307).u8(16).u8(itemIds.length);
         for (int i = 0; i < itemIds.length; i++) {
