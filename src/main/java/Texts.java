@@ -30,7 +30,7 @@ public class Texts {
         "Сбросить все распределённые очки духа?"
     };
 
-    // Loader status line; the same texts as Texts.statusTexts, plus entering the world
+    // Loader status line (ServerLoader.statusText), the last when entering the world
     static String[] statusTexts = {
         "Загрузка...",
         "Пожалуйста, подождите...",
