@@ -764,6 +764,7 @@ public class GameServer {
                 break;
             case "14824":
                 recover(a, reply);
+                reply.add(new Out(2222).i32(4));       // the form locked the input; 4 off the world switches no screen (the title stays)
                 break;
             case "14822":
                 secondPassword(account, a, reply);

@@ -242,6 +242,22 @@ public class AccountTest {
     }
 
     @Test
+    public void theWindowTakesKeysAgainAfterItsRecoveryForm() throws Exception {
+        openAccountWindow("player15");
+        choose(4);
+        client.fill("extraField", "player15");
+        client.fill("primaryField", "Иван");
+        client.fill("secondaryField", "ivan@example.org");
+        client.fill("tertiaryField", "123456789012345");
+        client.command("okCommand");
+        client.waitForMessage("не совпадают", 10000);
+        client.press(Emulator.FIRE);
+        client.press(Emulator.UP);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> ((Number) client.canvas("actionScreen", "mode")).intValue() == 25);
+    }
+
+    @Test
     public void loggingOutFromTheGameMenuGoesBackToTheTitle() throws Exception {
         GameServer.Account account = new GameServer.Account("player12", "secret12");
         GameServer.Character character = new GameServer.Character();
