@@ -1,6 +1,6 @@
 // A stand-in for the game server's item upgrades: spirits (灵器: points, skills, feeding, name, growth,
 // modernizing), reinforcing equipment and the prize draw. Items are WorldServer's (bag(hero), item(id)),
-// money is SocialServer's purse.
+// money is SocialServer's purse. Each change of the bag sends it (2307/16, social.items), as ItemServer does.
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -236,6 +236,7 @@ final class UpgradeServer {
             return;
         }
         sp.points++;
+        reply.add(social.items(hero));
         reply.add(panel(hero, item));
     }
 
@@ -247,6 +248,7 @@ final class UpgradeServer {
             reply.add(GameServer.message("Это не книга умения."));
         } else {
             sp.skills[slot - 1] = FLAME;
+            reply.add(social.items(hero));
             reply.add(panel(hero, item));
         }
     }
@@ -322,6 +324,7 @@ final class UpgradeServer {
         sp.growth[value]++;
         sp.values[value]++;
         reply.add(social.cash(hero));
+        reply.add(social.items(hero));
         reply.add(growthPanel(hero, item));
     }
 
@@ -361,6 +364,7 @@ final class UpgradeServer {
             levels.put(item, level + 1);
         }
         reply.add(social.cash(hero));
+        reply.add(social.items(hero));
         reply.add(modernPanel(hero, item, 0));
         reply.add(GameServer.message(done ? "Модернизация удалась: +" + (level + 1) + "." : "Модернизация не удалась."));
     }
@@ -505,6 +509,7 @@ final class UpgradeServer {
             world.bag(hero).merge(was, 1, Integer::sum);
         }
         sockets[row - 1] = stone;
+        reply.add(social.items(hero));
         reply.add(stonesPanel(hero, up));
     }
 
@@ -530,6 +535,7 @@ final class UpgradeServer {
             reply.add(GameServer.message("Нужна полироль."));
         } else if (pay(hero, CLASS_PRICE, reply)) {
             take(hero, POLISH, 1);
+            reply.add(social.items(hero));
             up.classes.put(up.equipment, row);
             reply.add(classPanel(up));
         }
@@ -557,6 +563,7 @@ final class UpgradeServer {
         } else if (row >= 1 && pay(hero, ADVANCE_PRICE, reply)) {
             if (row == 1) {
                 take(hero, MODERN_STONE, 1);
+                reply.add(social.items(hero));
             }
             (row == 1 ? up.grades : up.souls).merge(up.equipment, 1, Integer::sum);
             reply.add(equipmentPanel(up));
@@ -585,6 +592,7 @@ final class UpgradeServer {
             reply.add(GameServer.message("Нужен камень переноса."));
         } else if (pay(hero, TRANSFER_PRICE, reply)) {
             take(hero, TRANSFER_STONE, 1);
+            reply.add(social.items(hero));
             up.reinforced.remove(up.equipment);
             up.reinforced.put(up.target, moved);
             reply.add(transferPanel(up));
@@ -638,6 +646,7 @@ final class UpgradeServer {
             up.talisman = 0;
         }
         reply.add(social.cash(hero));
+        reply.add(social.items(hero));
         reply.add(reinforcePanel(hero, up));
         reply.add(GameServer.message(done ? "Укрепление удалось: +" + (level + 1) + "." : "Укрепление не удалось."));
     }
@@ -669,6 +678,8 @@ final class UpgradeServer {
         reply.add(new GameServer.Out(5303).u8(0));
         world.bag(hero).merge(PRIZES[won][0], PRIZES[won][1], Integer::sum);
         reply.add(social.cash(hero));
+        reply.add(social.items(hero));
+
         reply.add(GameServer.message("Приз: " + WorldServer.item(PRIZES[won][0]).name + " x" + PRIZES[won][1] + "."));
     }
 
