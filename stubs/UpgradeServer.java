@@ -679,7 +679,6 @@ final class UpgradeServer {
         world.bag(hero).merge(PRIZES[won][0], PRIZES[won][1], Integer::sum);
         reply.add(social.cash(hero));
         reply.add(social.items(hero));
-
         reply.add(GameServer.message("Приз: " + WorldServer.item(PRIZES[won][0]).name + " x" + PRIZES[won][1] + "."));
     }
 
