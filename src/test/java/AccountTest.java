@@ -174,6 +174,14 @@ public class AccountTest {
         client.press(Emulator.FIRE);
     }
 
+    /** Closes a form's answer with FIRE; the window takes keys again: the row above opens its form (ActionScreen mode). */
+    private void rowAboveOpens(int mode) throws Exception {
+        client.press(Emulator.FIRE);
+        client.press(Emulator.UP);
+        client.press(Emulator.FIRE);
+        Emulator.waitUntil(5000, () -> ((Number) client.canvas("actionScreen", "mode")).intValue() == mode);
+    }
+
     @Test
     public void theIdentityCheckIsSentAfterTheQuestion() throws Exception {
         openAccountWindow("player9");
@@ -235,10 +243,7 @@ public class AccountTest {
         client.waitForMessage("Код безопасности", 10000);
         assertEquals("12345", server.accounts.get("player11").securityCode);
         // the window takes keys again: the row above opens the identity check
-        client.press(Emulator.FIRE);
-        client.press(Emulator.UP);
-        client.press(Emulator.FIRE);
-        Emulator.waitUntil(5000, () -> ((Number) client.canvas("actionScreen", "mode")).intValue() == 21);
+        rowAboveOpens(21);
     }
 
     @Test
@@ -251,10 +256,7 @@ public class AccountTest {
         client.fill("tertiaryField", "123456789012345");
         client.command("okCommand");
         client.waitForMessage("не совпадают", 10000);
-        client.press(Emulator.FIRE);
-        client.press(Emulator.UP);
-        client.press(Emulator.FIRE);
-        Emulator.waitUntil(5000, () -> ((Number) client.canvas("actionScreen", "mode")).intValue() == 25);
+        rowAboveOpens(25);
     }
 
     @Test
